@@ -1,0 +1,67 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.R;
+import com.alvitra.event.UpdateAppointServiceSettingEvent;
+import com.alvitra.fragment.AppointServiceFragment;
+import com.alvitra.manager.ActionBarFactory;
+
+public class AppointServiceActivity extends BaseActivity {
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_simple);
+
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new AppointServiceFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("SERVICE_CODE", getIntent().getStringExtra("SERVICE_CODE"));
+        bundle.putBoolean("SERVICE_IS_ENABLE", getIntent().getBooleanExtra("SERVICE_IS_ENABLE", false));
+        bundle.putString("SERVICE_APPOINT_CONDITION", getIntent().getStringExtra("SERVICE_APPOINT_CONDITION"));
+        bundle.putInt("fee", getIntent().getIntExtra("fee", 0));
+        bundle.putBoolean("is_editable", getIntent().getBooleanExtra("is_editable", false));
+        bundle.putString("SERVICE_APPOINT_TEMPLATE", getIntent().getStringExtra("SERVICE_APPOINT_TEMPLATE"));
+        fragment.setArguments(bundle);
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().getBackStackEntryCount() != 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            eventBus.post(new UpdateAppointServiceSettingEvent());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.alvitra.event;
+
+/**
+ * Marker event with no payload; subscribers react to the class alone.
+ */
+public class AddPatientGuideDismissEvent {
+}

@@ -1,0 +1,8 @@
+package com.alvitra.event;
+
+/**
+ * 关闭语音输入面板
+ */
+
+public class CloseVoiceInputEvent {
+}

@@ -1,0 +1,8 @@
+package com.alvitra.event;
+
+/**
+ * 关闭popupwindow
+ */
+
+public class DismissPopupWindowEvent {
+}

@@ -1,0 +1,8 @@
+package com.alvitra.event;
+
+/**
+ * 隐藏PopuMenu事件
+ */
+
+public class HiddenChatMoreEvent {
+}

@@ -1,0 +1,9 @@
+package com.alvitra.event;
+
+public class ShowLuckyButtonEvent {
+    /**
+     * Marker event with no payload; the class alone is the signal.
+     */
+    public ShowLuckyButtonEvent() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.alvitra.event;
+
+/**
+ * 消息服务设置更新
+ */
+
+public class UpdateMessageServiceSettingEvent {
+
+}

@@ -1,0 +1,7 @@
+package com.alvitra.event;
+
+/**
+ * Carries no data; the event's type alone is the signal.
+ */
+public class UpdateNoticeEvent {
+}

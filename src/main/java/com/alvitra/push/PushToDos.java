@@ -1,0 +1,39 @@
+package com.alvitra.push;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.alvitra.activity.MainActivity;
+import com.alvitra.activity.MyTaskActivity;
+import com.alvitra.event.UpdateBadgeDotEvent;
+import com.alvitra.event.UpdateProfileEvent;
+import com.alvitra.model.Notification;
+
+import de.greenrobot.event.EventBus;
+
+public class PushToDos extends Push {
+
+    @Override
+    public void eventBusPost(Notification notification) {
+        EventBus eventBus = EventBus.getDefault();
+        // Badge 3 plus a profile refresh, matching the tab the tap opens.
+        eventBus.post(new UpdateBadgeDotEvent(3, true));
+        eventBus.post(new UpdateProfileEvent());
+    }
+
+    @Override
+    public PendingIntent getContentIntent(Context context, Notification notification) {
+        // Two levels: MainActivity on tab 3 under My Tasks.
+        Intent[] contentIntents = new Intent[2];
+        contentIntents[0] = Intent.makeRestartActivityTask(new ComponentName(context, MainActivity.class));
+        contentIntents[0].putExtra("TAG_CURRENT_TAB_ID", 3);
+        contentIntents[1] = new Intent(context, MyTaskActivity.class);
+        // Request code 0 is shared by all push types, so each new one replaces the last.
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        return contentIntent;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.alvitra.view;
+
+/**
+ * Callback used to report web view progress.
+ */
+public interface IWebViewProgress {
+	void setWebViewProgress();
+}
