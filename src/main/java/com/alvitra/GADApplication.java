@@ -158,7 +158,7 @@ public class GADApplication extends FrontiaApplication {
                 }
 
                 @Override
-                public void failure(Exception e) {
+                public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
                     MLog.i("doctor logout update failed.");
                 }
             });

@@ -1,12 +1,12 @@
 package com.alvitra.activity;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.BroadcastTagMessageFragment;
 import com.alvitra.utility.SystemServiceUtil;
@@ -29,7 +29,7 @@ public class BroadcastPostMessageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GADApplication.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
 
         initActionBar();
@@ -67,7 +67,7 @@ public class BroadcastPostMessageActivity extends BaseActivity {
     }
 
     private void initActionBar() {
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setDisplayShowTitleEnabled(false);
         ab.setDisplayShowHomeEnabled(false);
         ab.setDisplayShowCustomEnabled(true);

@@ -169,8 +169,8 @@ public class ConversationPicGalleryActivity extends BaseActivity implements View
         mInitalSelectedIndex = i;
         mSelection.setText((i + 1) + " / " + pics.size());
         mDate.setText(DateTimeUtil.convertTsToString(pics.get(i).getTs()));
-        currentUrlString = pics.get(i).getPic();
-        ImageManager.imageLoader(pics.get(i).getPic(), mImageSwitcher);
+        currentUrlString = pics.get(i).getPicUrl();
+        ImageManager.imageLoader(pics.get(i).getPicUrl(), mImageSwitcher);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ConversationPicGalleryActivity extends BaseActivity implements View
      */
     public void setInitialSelectedIndex(String pic) {
         for (int i = 0; i < pics.size(); i++) {
-            if (pic != null && pic.equals(pics.get(i).getPic())) {
+            if (pic != null && pic.equals(pics.get(i).getPicUrl())) {
                 setInitialSelectedIndex(i);
                 break;
             }

@@ -1,10 +1,10 @@
 package com.alvitra.activity;
 
-import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.db.DBServer;
 import com.alvitra.db.NoticeServer;
@@ -66,7 +66,7 @@ public class MyMainActivity extends BaseActivity {
      */
     TabHost.TabContentFactory dummyTabContentFactory = new TabHost.TabContentFactory() {
         public View createTabContent(String tag) {
-            return new View(GADApplication.getInstance());
+            return new View(MyApplication.getInstance());
         }
     };
 
@@ -78,18 +78,18 @@ public class MyMainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GADApplication.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_main);
         // Push registration is started only while the BAIDU_PUSH_BIND flag is not yet set, so it
         // runs on each launch until that flag is recorded.
         if (!Preference.isFlag("BAIDU_PUSH_BIND")) {
             PushManager.startWork(getApplicationContext(),
                     0,
-                    GADApplication.getInstance().getBaiduPushKey());
+                    getString(R.string.baidu_push_key_release));
         }
         mTabHost = (TabHost)findViewById(android.R.id.tabhost);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -139,8 +139,7 @@ public class MyMainActivity extends BaseActivity {
                 }else{
                     mCurrentTabName = TAG_MESSAGE;
                     currentTab = TAG_MESSAGE_POSITION;
-                    getFragmentManager().beginTransaction().
-                        replace(R.id.main, new ConversationListFragment(), mCurrentTabName).commit();
+                    gotoNext(new ConversationListFragment());
                 }
             }else{
                 mTabHost.setCurrentTab(currentTab);
@@ -220,21 +219,22 @@ public class MyMainActivity extends BaseActivity {
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
                 // Every tab switch resets shared view state: the rank info is hidden and the
-                // framework container R.id.main is made visible again, in case the leader board
-                // had swapped to the support container.
-                GADApplication.getInstance().CURRENT_FRAGMENT_NAME = "";
+                // framework container R.id.main is made visible again, in case a support-library
+                // tab had swapped to the support container.
+                MyApplication.getInstance().CURRENT_FRAGMENT_NAME = "";
                 findViewById(R.id.rank_info).setVisibility(View.GONE);
                 findViewById(R.id.main).setVisibility(View.VISIBLE);
                 findViewById(R.id.main2_v4).setVisibility(View.GONE);
 
                 // Messages is the fallback. Any tag not matched below, including the message tab
                 // itself, shows a ConversationListFragment.
-                Fragment fragment = new ConversationListFragment();
+                android.support.v4.app.Fragment fragment = new ConversationListFragment();
+                Fragment fanFragment = null;
                 final Bundle args = new Bundle();
                 if (tabId.equals(TAG_PATIENT)) {
                     mCurrentTabName = TAG_PATIENT;
                     currentTab = TAG_PATIENT_POSITION;
-                    fragment = new MyFanFragment();
+                    fanFragment = new MyFanFragment();
 
                     View v = mTabHost.getTabWidget().getChildTabViewAt(1).
                             findViewById(R.id.badge_dot);
@@ -273,13 +273,16 @@ public class MyMainActivity extends BaseActivity {
                 // path never uses this fragment.
                 fragment.setArguments(args);
 
-                // The leader board uses a support-library fragment, so it goes into the separate
-                // R.id.main2_v4 container instead of R.id.main.
+                // Support-library fragments (leader board, messages, profile) go into the separate
+                // R.id.main2_v4 container; the patient list goes into R.id.main.
                 if(tabId.equals(TAG_LEADER_BOARD)) {
-                    gotoNext();
-                }else {
+                    gotoNext(new LeaderBoardAdapterFragment());
+                }else if (fanFragment != null) {
+                    fanFragment.setArguments(args);
                     getFragmentManager().beginTransaction().
-                            replace(R.id.main, fragment, mCurrentTabName).commit();
+                            replace(R.id.main, fanFragment, mCurrentTabName).commit();
+                }else {
+                    gotoNext(fragment);
                 }
 
             }
@@ -287,8 +290,8 @@ public class MyMainActivity extends BaseActivity {
     }
 
     public void getDoctorProfile() {
-        int lastTimestamp = Preference.get("TODO_LAST_TS", 0);
-        KKHHttpClient.newConnection(String.format("doctors/%d/", Integer.valueOf(DoctorProfile.getPK()))).
+        int lastTimestamp = Preference.getInt("TODO_LAST_TS", 0);
+        KKHHttpClient.newConnection(String.format("doctors/%d/", Long.valueOf(DoctorProfile.getPK()))).
                 addParameter("todo_last_ts", lastTimestamp).
                 doGet(new KKHIOAgent() {
 
@@ -305,12 +308,11 @@ public class MyMainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void failure(Exception ex) {
+                    public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
                     }
                 });
     }
-    private void gotoNext(){
-        android.support.v4.app.Fragment fragment = new LeaderBoardAdapterFragment();
+    private void gotoNext(android.support.v4.app.Fragment fragment){
 
         findViewById(R.id.main).setVisibility(View.GONE);
         findViewById(R.id.main2_v4).setVisibility(View.VISIBLE);
@@ -341,27 +343,27 @@ public class MyMainActivity extends BaseActivity {
 
 
     /**
-     * With mIsSwitchTab set, the event only selects a tab and its badge fields are ignored.
+     * With isSwitchTab set, the event only selects a tab and its badge fields are ignored.
      * Otherwise the message tab shows a number and the other tabs show or hide a dot.
      */
     @Subscribe
     public void onUpdateBadgeDotEvent(UpdateBadgeDotEvent event) {
-        if (event.mIsSwitchTab) {
-            mTabHost.setCurrentTab(event.mTabId);
+        if (event.isSwitchTab()) {
+            mTabHost.setCurrentTab(event.getTabId());
         } else {
             // A profile event of type "n" also saves a notice before the dot is updated.
-            if (TAG_PROFILE_POSITION == event.mTabId && "n".equals(event.mType)) {
+            if (TAG_PROFILE_POSITION == event.getTabId() && "n".equals(event.getType())) {
                 NoticeServer noticeServer = new NoticeServer();
                 noticeServer.saveNotice();
             }
-            if (event.mTabId == TAG_MESSAGE_POSITION) {
-                showBadgeNum(event.mUnReadMsgCount);
+            if (event.getTabId() == TAG_MESSAGE_POSITION) {
+                showBadgeNum(event.getUnReadMsgCount());
             } else {
                 // mTabId must be a valid tab index (0 to 3). Here a hidden dot becomes GONE, while
                 // selecting a tab makes it INVISIBLE.
-                View v = mTabHost.getTabWidget().getChildTabViewAt(event.mTabId).
+                View v = mTabHost.getTabWidget().getChildTabViewAt(event.getTabId()).
                         findViewById(R.id.badge_dot);
-                if (event.mIsShow) {
+                if (event.isShow()) {
                     if (v != null)
                         v.setVisibility(View.VISIBLE);
                 } else {

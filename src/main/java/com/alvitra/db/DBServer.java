@@ -2,20 +2,20 @@ package com.alvitra.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.utility.Preference;
 
 public class DBServer {
 
-    private DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+    private DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 
     public void deleteDBForLogin() {
         // doctor info
-        int doctor_pk = DoctorProfile.getPK();
+        long doctor_pk = DoctorProfile.getPK();
         DoctorProfile.forgetPK();
         Preference.clearAllFlag();
-        GADApplication.getInstance().clearSession();
+        MyApplication.getInstance().clearSession();
         Preference.put("doctor_pk", "" + doctor_pk);
 
         SQLiteDatabase db = databaseHelper.getWritableDatabase();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.event.ShowFirstGetGiftEvent;
 import com.alvitra.event.UpdateBadgeDotEvent;
 import com.alvitra.event.UpdateProfileEvent;
@@ -41,7 +41,7 @@ public class MessageServer {
     private DatabaseHelper databaseHelper;
 
     public MessageServer() {
-        this.databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        this.databaseHelper = new DatabaseHelper(MyApplication.getInstance());
     }
 
     /**
@@ -59,7 +59,7 @@ public class MessageServer {
                         }
 
                         @Override
-                        public void failure(Exception e) {
+                        public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
                         }
                     });
@@ -234,7 +234,7 @@ public class MessageServer {
         if(!Preference.isFlag("TAG_FIRST_GET_GIFT")) {
             HashMap<String, Integer> giftMap = popGiftDialogFirst();
             if(giftMap.get("patientId") != 0 && giftMap.get("giftAmount") != 0) {
-                eventBus.post(new ShowFirstGetGiftEvent(giftMap.get("patientId"), giftMap.get("giftAmount")));
+                eventBus.post(new ShowFirstGetGiftEvent(giftMap.get("patientId"), giftMap.get("giftAmount"), com.alvitra.greenDao.Message.MessageType.GFT));
             }
         }
     }
@@ -312,7 +312,7 @@ public class MessageServer {
                     }
 
                     @Override
-                    public void failure(Exception e) {
+                    public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
                         MLog.e("message delivered failed");
                     }
                 });
@@ -337,9 +337,9 @@ public class MessageServer {
     }
 
     private void saveMaxPK(int lastPK) {
-        int localMaxPk = Preference.get("MESSAGE_MAX_PK", 0);
+        int localMaxPk = Preference.getInt("MESSAGE_MAX_PK", 0);
         if(localMaxPk < lastPK) {
-            Preference.put("MESSAGE_MAX_PK", lastPK);
+            Preference.putInt("MESSAGE_MAX_PK", lastPK);
         }
     }
 
@@ -558,7 +558,7 @@ public class MessageServer {
                     Gift gift = new Gift(giftObj);
                     // Only a pending gift that has not expired fills the map and sets the flag. An
                     // expired one leaves both values 0, so the pending check runs again later.
-                    if (Gift.giftIsPending(gift.getGiftExpiredTs())) {
+                    if (Gift.giftTsIsAvailable(gift.getGiftExpiredTs())) {
                         messageMap.put("patientId", cursor.getInt(0));
                         messageMap.put("giftAmount", gift.getGiftAmount());
                         Preference.setFlag("TAG_FIRST_GET_GIFT");

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
+import com.alvitra.greenDao.Notice;
 import com.alvitra.http.KKHHttpClient;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.model.DoctorProfile;
-import com.alvitra.model.Notice;
 import com.alvitra.utility.MLog;
 import com.alvitra.utility.Preference;
 import com.alvitra.utility.StringUtil;
@@ -38,7 +38,7 @@ public class NoticeServer {
 
     public static final String COLUMNS_NOTICE_INSERT = "pk, ts, title, text, status, user_id";
 
-    private DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+    private DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 
     /**
      * Saves one fetched page in a single transaction; an insert or update returning no row returns
@@ -63,7 +63,7 @@ public class NoticeServer {
                     stat.bindLong(1, notice.getPk());
                     stat.bindLong(2, notice.getTs());
                     stat.bindString(3, notice.getTitle());
-                    stat.bindString(4, notice.getDetail());
+                    stat.bindString(4, notice.getText());
                     stat.bindLong(5, notice.getStatus());
                     stat.bindLong(6, notice.getUserId());
                     // executeInsert returns -1 on failure; the return skips commit and keeps the
@@ -81,7 +81,7 @@ public class NoticeServer {
                     cv.put("pk", notice.getPk());
                     cv.put("ts", notice.getTs());
                     cv.put("title", notice.getTitle());
-                    cv.put("text", notice.getDetail());
+                    cv.put("text", notice.getText());
                     cv.put("user_id", notice.getUserId());
                     String sql = "select pk from " + DatabaseHelper.TABLE_NAME_NOTICE
                             + " where pk = " + notice.getPk() + ";";
@@ -190,7 +190,7 @@ public class NoticeServer {
                 .addParameter("afterts", DoctorProfile.getNoticeAfterTs())
                 .doGet(new KKHIOAgent() {
                     @Override
-                    public void failure(Exception ex) {
+                    public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
                     }
 

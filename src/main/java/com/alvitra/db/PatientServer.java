@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.http.KKHHttpClient;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.model.DoctorProfile;
@@ -38,7 +38,7 @@ public class PatientServer {
 	private final String COLUMNS_NOTICE_VALUES = "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?";
 	
 	public PatientServer() {
-		this.databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+		this.databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 	}
 	
 	public List<Patient> getBlockPatients() {
@@ -119,7 +119,7 @@ public class PatientServer {
 		JSONArray array = new JSONArray();
 		// Leaves out the service account pk and blocked followers. The pk is joined into the SQL
 		// text instead of being bound as an argument.
-		String sql = "select pk from follower where pk != " + GADApplication.getInstance().getKKHServicePK() + " and is_block != 1 order by pk desc;";
+		String sql = "select pk from follower where pk != " + MyApplication.getInstance().getKKHServicePK() + " and is_block != 1 order by pk desc;";
 		Cursor cursor = null;
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
@@ -143,7 +143,7 @@ public class PatientServer {
 	public int getAllPatientCount() {
 		int count = 0;
 		SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-		String sql = "select count(pk) as count from follower where pk != " + GADApplication.getInstance().getKKHServicePK() + " and is_block != 1;";
+		String sql = "select count(pk) as count from follower where pk != " + MyApplication.getInstance().getKKHServicePK() + " and is_block != 1;";
 		Cursor cursor = null;
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
@@ -187,7 +187,7 @@ public class PatientServer {
 				patientBulkSave(json);
 			}
 			@Override
-			public void failure(Exception e) {
+			public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 			}
 		});
 	}

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.http.KKHHttpClient;
 import com.alvitra.http.KKHIOAgent;
@@ -31,7 +31,7 @@ public class TemplateServer {
 	private DatabaseHelper databaseHelper;
 	
 	public TemplateServer() {
-		this.databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+		this.databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 	}
 	
 	public void getTemplateByTime() {
@@ -47,7 +47,7 @@ public class TemplateServer {
 					}
 
 					@Override
-					public void failure(Exception e) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}

@@ -1,6 +1,6 @@
 package com.alvitra.db;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 
 /**
  * Only opens a DatabaseHelper and has no queries of its own.
@@ -10,6 +10,6 @@ public class TsServer {
 	private DatabaseHelper databaseHelper;
 	
 	public TsServer() {
-		this.databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+		this.databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 	}
 }

@@ -9,6 +9,11 @@ public class UpdateBadgeDotEvent {
     private boolean isShow;
     private int unReadMsgCount;
     private String type;
+    /**
+     * Read by the old MyMainActivity (select the tab only); no constructor sets it, tab switches
+     * now go through SwitchTableHostEvent.
+     */
+    private boolean isSwitchTab;
 
     public UpdateBadgeDotEvent(int tabId, boolean isShow) {
         this.tabId = tabId;
@@ -30,6 +35,10 @@ public class UpdateBadgeDotEvent {
 
     public String getType() {
         return type;
+    }
+
+    public boolean isSwitchTab() {
+        return isSwitchTab;
     }
 
     public int getTabId() {

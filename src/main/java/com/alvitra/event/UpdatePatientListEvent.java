@@ -1,7 +1,18 @@
 package com.alvitra.event;
 
+import com.alvitra.model.TagFilter;
+
 /**
- * Carries no data; the event's type alone is the signal.
+ * Reloads the patient list; the filter screen also passes the chosen tag filter (null otherwise).
  */
 public class UpdatePatientListEvent {
+
+	public TagFilter mTagFilter;
+
+	public UpdatePatientListEvent() {
+	}
+
+	public UpdatePatientListEvent(TagFilter tagFilter) {
+		mTagFilter = tagFilter;
+	}
 }

@@ -1,7 +1,20 @@
 package com.alvitra.event;
 
 /**
- * Carries no data; the event's type alone is the signal.
+ * Reloads the profile. The novice-task list passes the chosen task number (1 to 5) and the card
+ * application screens an empty text; no subscriber reads either.
  */
 public class UpdateProfileEvent {
+
+    private int task;
+
+    public UpdateProfileEvent() {
+    }
+
+    public UpdateProfileEvent(int task) {
+        this.task = task;
+    }
+
+    public UpdateProfileEvent(String text) {
+    }
 }

@@ -81,7 +81,7 @@ public class AddMobileFragment extends BasicTextEditorFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 
 					}
 				});
@@ -100,7 +100,7 @@ public class AddMobileFragment extends BasicTextEditorFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 						
 					}
 				});

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.dialog.LoadingDialog;
 import com.alvitra.event.UpdateProfileEvent;
@@ -78,8 +78,8 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		webView.loadUrl(String.format(ResUtil
 				.getStringRes(R.string.doc_name_card_uri),
-				GADApplication.getInstance().urlhost,
-				GADApplication.getInstance().urlPort, DoctorProfile
+				MyApplication.getInstance().getUrlhost(),
+				MyApplication.getInstance().getUrlPort(), DoctorProfile
 						.getPK()));
 		ThemeUtil.applyTheme(rootView);
 		return rootView;
@@ -138,7 +138,7 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 						launchMission();
 					}
 					@Override
-					public void failure(Exception ex) { }
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) { }
 				});
 	}
 
@@ -156,7 +156,7 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}
@@ -164,7 +164,7 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 		DoctorProfile doctor = DoctorProfile.getInstance();
 		// The mission is reported only once. If it is already in the completion list, only the
 		// success toast is shown.
-		if (!doctor.mMissionCompletionList.contains("APPLY_CARD")) {
+		if (!doctor.getMissionCompletionList().contains("APPLY_CARD")) {
 			JSONObject obj = new JSONObject();
 			try {
 				// Sent as the JSON object {"APPLY_CARD":true} in the mission_dict parameter.
@@ -206,9 +206,9 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 						// Any existing "个人名片" entry disables the button and shows its status and
 						// detail. If there is none, the button stays enabled.
 						for(ApplyDocCard doc : mApplyDocCard.mList){
-							if("个人名片".equals(doc.mCategory)){
+							if("个人名片".equals(doc.getCategory())){
 								isEnable = false;
-							    mApplyBtn.setText(doc.mStatusDesc);
+							    mApplyBtn.setText(doc.getStatusDesc());
 								mApplyBtn.setTextColor(ResUtil.getResources().getColor(R.color.text_white));
 								mCardEdit.setEnabled(false);
 								mCardEdit.setText(doc.mDetail);
@@ -217,7 +217,7 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 						mApplyBtn.setEnabled(isEnable);
 					}
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
 					}
 				});
@@ -253,7 +253,7 @@ public class ApplyNameCardFragment extends BaseFragment implements OnClickListen
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
 					}
 				});

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.dialog.LoadingDialog;
 import com.alvitra.event.UpdateProfileEvent;
@@ -90,8 +90,8 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 	    
 	    // The format string takes host, port and doctor PK in that order. Changing the resource's
 	    // placeholders means changing these arguments too.
-	    mWebview.loadUrl(String.format(ResUtil.getStringRes(R.string.doc_table_card_uri), GADApplication.getInstance().urlhost,
-				GADApplication.getInstance().urlPort,DoctorProfile.getPK()));
+	    mWebview.loadUrl(String.format(ResUtil.getStringRes(R.string.doc_table_card_uri), MyApplication.getInstance().getUrlhost(),
+				MyApplication.getInstance().getUrlPort(),DoctorProfile.getPK()));
 	    
 		ThemeUtil.applyTheme(view);
 		
@@ -148,7 +148,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 				DoctorProfile currentProfile = DoctorProfile.getInstance();
 				// A null name means the profile has not been loaded, so its mission list cannot be
 				// trusted yet. It is fetched first, and launchMission runs after that.
-				if (currentProfile.mName == null) {
+				if (currentProfile.getName() == null) {
 					getDoctorProfile(null);
 				} else {
 					launchMission();
@@ -156,7 +156,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 			}
 			
 			@Override
-			public void failure(Exception exception) {
+			public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 			}
 		});
 	}
@@ -182,9 +182,9 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 				// Every "可折台卡" entry disables the form, and the last matching entry decides the
 				// label and text. With no matching entry the button stays enabled.
 				for(ApplyDocCard applyDocCard: mApplyDocCard.mList){
-					if("可折台卡".equals(applyDocCard.mCategory)){
+					if("可折台卡".equals(applyDocCard.getCategory())){
 						isEnable = false;
-						mApplyBtn.setText(applyDocCard.mStatusDesc);
+						mApplyBtn.setText(applyDocCard.getStatusDesc());
 						mApplyBtn.setTextColor(ResUtil.getResources().getColor(R.color.text_white));
 						mCardEdit.setEnabled(false);
 						mCardEdit.setText(applyDocCard.mDetail);
@@ -194,7 +194,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 			}
 			
 			@Override
-			public void failure(Exception exception) {
+			public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 			}
 		});
 	}
@@ -226,7 +226,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 				}
 				
 				@Override
-				public void failure(Exception exception) {
+				public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					
 				}
 			});		
@@ -239,7 +239,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 	 */
 	private void launchMission() {
 		DoctorProfile currentProfile = DoctorProfile.getInstance();
-		if (!currentProfile.mMissionCompletionList.contains("APPLY_CARD")) {
+		if (!currentProfile.getMissionCompletionList().contains("APPLY_CARD")) {
 			JSONObject missionDict = new JSONObject();
 			try {
 				missionDict.put("APPLY_CARD", true);
@@ -270,7 +270,7 @@ public class ApplyTableCardFragment extends BaseFragment implements View.OnClick
 					}
 
 					@Override
-					public void failure(Exception exception) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}

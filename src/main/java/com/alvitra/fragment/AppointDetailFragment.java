@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.R;
+import com.alvitra.activity.ConversationDetailActivity;
 import com.alvitra.dialog.AlertDialogFragment;
 import com.alvitra.dialog.LoadingDialog;
 import com.alvitra.http.KKHHttpClient;
@@ -24,6 +25,7 @@ import com.alvitra.http.KKHIOAgent;
 import com.alvitra.model.AppointDetail;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.Message;
+import com.alvitra.model.PauseData;
 import com.alvitra.model.Patient;
 import com.alvitra.utility.ImageManager;
 import com.alvitra.utility.MyHandlerManager;
@@ -190,7 +192,7 @@ public class AppointDetailFragment extends BaseFragment {
 				Fragment fragment = new PatientDetailFragment();
 				Bundle args = new Bundle();
 				// Uses appointDetail, which is null before the detail request returns.
-				args.putInt("pk", appointDetail.getPatientId());
+				args.putLong("PATIENT_PK", appointDetail.getPatientId());
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
 						.replace(R.id.main, fragment).addToBackStack(null)
@@ -215,7 +217,7 @@ public class AppointDetailFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {}
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {}
 				});
 	}
 
@@ -274,7 +276,7 @@ public class AppointDetailFragment extends BaseFragment {
 
 	}
 
-	private void getPatientDetail(int patientPk) {
+	private void getPatientDetail(long patientPk) {
 		KKHHttpClient.newConnection(String.format("doctors/%d/followers/%d/", DoctorProfile.getPK(), patientPk))
 				.doGet(new KKHIOAgent() {
 					@Override
@@ -285,7 +287,7 @@ public class AppointDetailFragment extends BaseFragment {
 						ImageManager.imageLoader(patient.getPic(), mRightView);
 					}
 					@Override
-					public void failure(Exception ex) {}
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {}
 				});
 	}
 
@@ -296,7 +298,7 @@ public class AppointDetailFragment extends BaseFragment {
 				.doPost(new KKHIOAgent() {
 					@Override
 					public void success(JSONObject json) {
-						// With a returned message, opens its conversation via handler code 704;
+						// With a returned message, opens its conversation (CHAT_ID "pat_" + patient pk);
 						// otherwise reloads the detail to show the new status.
 						JSONObject msgObj = json.optJSONObject("message");
 						if ( msgObj != null) {
@@ -306,15 +308,18 @@ public class AppointDetailFragment extends BaseFragment {
 							args.putInt("CONVERSATION_PK",
 									message.getConversationPk());
 							args.putInt("PATIENT_PK", message.getToId());
-							MyHandlerManager.gotoActivity(myHandler,
-									704, args);
+							args.putString("CHAT_ID", com.alvitra.greenDao.Message.combinationPatientType(message.getToId()));
+							PauseData data = new PauseData();
+							data.setClassName(ConversationDetailActivity.class);
+							data.setBundle(args);
+							MyHandlerManager.gotoActivity(myHandler, data);
 						} else {
 							postAppointDetail();
 						}
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}
@@ -334,14 +339,17 @@ public class AppointDetailFragment extends BaseFragment {
 							args.putInt("CONVERSATION_PK",
 									message.getConversationPk());
 							args.putInt("PATIENT_PK", message.getToId());
-							MyHandlerManager.gotoActivity(myHandler,
-									704, args);
+							args.putString("CHAT_ID", com.alvitra.greenDao.Message.combinationPatientType(message.getToId()));
+							PauseData data = new PauseData();
+							data.setClassName(ConversationDetailActivity.class);
+							data.setBundle(args);
+							MyHandlerManager.gotoActivity(myHandler, data);
 						} else {
 							postAppointDetail();
 						}
 					}
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}

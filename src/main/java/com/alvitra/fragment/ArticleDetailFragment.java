@@ -152,7 +152,7 @@ public class ArticleDetailFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 				});
 	}
@@ -170,7 +170,7 @@ public class ArticleDetailFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 				});
 	}
@@ -256,7 +256,7 @@ public class ArticleDetailFragment extends BaseFragment {
 							sharedLog.setUrl(paramsToShare.getUrl());
 							sharedLog.setSharedType(SharedLog.SharedType.article.name());
 							sharedLog.setSharedPlatform(platform.getName());
-							sharedLog.setSharedTypeId(mPK);
+							sharedLog.setSharedTypeId(String.valueOf(mPK));
 							sharedLog.sharedLog();
 						}
 					});

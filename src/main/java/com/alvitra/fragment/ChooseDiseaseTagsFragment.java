@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.alvitra.R;
 import com.alvitra.event.DiseaseHasBeenAddedEvent;
-import com.alvitra.http.BasicHttpException;
 import com.alvitra.http.KKHHttpClient;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.model.DoctorProfile;
@@ -150,15 +149,14 @@ public class ChooseDiseaseTagsFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 						// Error code 400040 means the disease was already added. It is handled
 						// like a success, along with an event, so the screen still closes. Other
 						// failures leave the screen open.
-						if (ex instanceof BasicHttpException) {
-							BasicHttpException e = (BasicHttpException)ex;
+						if (errorMsgToUser != null) {
 	                            try {
 									JSONObject js = new JSONObject(
-											e.getMessage());
+											errorMsgToUser);
 									// 400040: 该疾病已添加过
 									if ("400040".equals(js.optString("errorCode"))) {
 										eventBus.post(new DiseaseHasBeenAddedEvent());
@@ -201,7 +199,7 @@ public class ChooseDiseaseTagsFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 				});
 	}

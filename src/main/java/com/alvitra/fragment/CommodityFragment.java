@@ -32,7 +32,7 @@ import com.alvitra.activity.setmeal.SetmealListActivity;
 import com.alvitra.adapter.CommodityHorizonGridAdapter;
 import com.alvitra.adapter.CommodityRecyclerviewHorizonListAdapter;
 import com.alvitra.adapter.StaggeredHomeAdapter;
-import com.alvitra.dialog.CommodityFragmentSetmealDialog;
+import com.alvitra.dialog.CommodityFragmentSetmealRemindDialog;
 import com.alvitra.event.UpdateCommodityDetailEvent;
 import com.alvitra.event.UpdateCommodityEvent;
 import com.alvitra.event.UpdateCommodityTabEvent;
@@ -87,7 +87,7 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
     boolean mHasNextPage;
     ArrayList<BannerCommodity> mBanners;
     private View mDivider;
-    private CommodityFragmentSetmealDialog setmealDialog;
+    private CommodityFragmentSetmealRemindDialog setmealDialog;
     private boolean mIsEntitled;
     public static CommodityFragment newInstance() {
         return newInstance(false);
@@ -114,7 +114,7 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
         return view;
     }
     private void showGuideDialog(){
-        setmealDialog = new CommodityFragmentSetmealDialog();
+        setmealDialog = new CommodityFragmentSetmealRemindDialog();
         MyHandlerManager.showDialog(myHandler, setmealDialog);
     }
     private void closeGuideDialog(){

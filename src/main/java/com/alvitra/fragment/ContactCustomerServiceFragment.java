@@ -8,13 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
+import com.alvitra.activity.ConversationDetailActivity;
 import com.alvitra.db.MessageServer;
 import com.alvitra.dialog.KKHAlertDialogFragment;
 import com.alvitra.http.KKHHttpClient;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.model.DoctorProfile;
+import com.alvitra.model.PauseData;
 import com.alvitra.model.Patient;
 import com.alvitra.utility.IntentUtil;
 import com.alvitra.utility.MyHandlerManager;
@@ -69,7 +71,7 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
                 break;
             case R.id.conv_service:
                 FlurryAgent.logEvent("Profile_Contact_Service_APP_Customer_Click");
-                final int servicePK = GADApplication.getInstance().getKKHServicePK();
+                final int servicePK = (int) MyApplication.getInstance().getKKHServicePK();
                 // The service account is handled as a follower. It is fetched and stored locally
                 // if it is missing, then the local conversation id is reused. An id of 0 means
                 // none exists yet, so one is created.
@@ -106,7 +108,7 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
         // patient_pk is read again from the application instead of taking the servicePK argument.
         // Both come from getKKHServicePK.
         KKHHttpClient.newConnection("conversations/add/")
-                .addParameter("patient_pk", GADApplication.getInstance().getKKHServicePK())
+                .addParameter("patient_pk", MyApplication.getInstance().getKKHServicePK())
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .doPost(new KKHIOAgent() {
                     @Override
@@ -120,7 +122,7 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void failure(Exception ex) {
+                    public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
                     }
                 });
@@ -135,14 +137,17 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
         if (convPK == 0)
             postAddConversation(servicePK);
         else {
-            // The sheet is popped before the conversation activity, code 704, starts, so coming
+            // The sheet is popped before the conversation activity starts, so coming
             // back does not show it again.
             MyHandlerManager.fragmentPopBackStack(myHandler);
             Bundle args = new Bundle();
             args.putInt("PATIENT_PK", servicePK);
             args.putInt("CONVERSATION_PK", convPK);
-            MyHandlerManager.gotoActivity(myHandler,
-                    704, args);
+            args.putString("CHAT_ID", com.alvitra.greenDao.Message.combinationPatientType(servicePK));
+            PauseData data = new PauseData();
+            data.setClassName(ConversationDetailActivity.class);
+            data.setBundle(args);
+            MyHandlerManager.gotoActivity(myHandler, data);
         }
     }
 
@@ -163,7 +168,7 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void failure(Exception ex) {
+                    public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 
                     }
                 });

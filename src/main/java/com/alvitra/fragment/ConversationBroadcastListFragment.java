@@ -454,7 +454,7 @@ public class ConversationBroadcastListFragment extends BaseListFragment implemen
             }
 
             @Override
-            public void failure(Exception ex) {
+            public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 // A failed post stores pk 0 and the current time in seconds, so the row returns to
                 // the top of the list with the resend control shown. For example, 1700000000123 ms
                 // becomes 1700000000.

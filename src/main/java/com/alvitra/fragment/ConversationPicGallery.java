@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.alvitra.R;
 import com.alvitra.http.DownloadBitmapTask;
-import com.alvitra.model.Message;
+import com.alvitra.greenDao.Message;
 import com.alvitra.model.Pic;
 import com.alvitra.utility.BitmapUtil;
 import com.alvitra.utility.DateTimeUtil;
@@ -72,8 +72,8 @@ public class ConversationPicGallery extends Fragment implements View.OnTouchList
 			IGenericListItem item = items.getItem(i);
 			if(item instanceof ConversationDetailFragment.MessageItem){
 				ConversationDetailFragment.MessageItem messageItem = (ConversationDetailFragment.MessageItem)item;
-				if(((Message) messageItem.getData()).mMessageType == Message.MessageType.PIC){
-					Pic pic = new Pic(((Message) messageItem.getData()).mPic, ((Message) messageItem.getData()).mPicThumbnail, DateTimeUtil.convertTsToString(((Message) messageItem.getData()).mTs));
+				if(((Message) messageItem.getData()).getMessageType() == Message.MessageType.PIC){
+					Pic pic = new Pic((Message) messageItem.getData());
 					pics.add(pic);
 				}
 			}
@@ -101,7 +101,7 @@ public class ConversationPicGallery extends Fragment implements View.OnTouchList
 	 */
 	public void setInitialSelectedIndex(String pic) {
 		for(int i = 0; i < pics.size(); i++){
-			if(pic != null && pic.equals(pics.get(i).mPic)){
+			if(pic != null && pic.equals(pics.get(i).getPicUrl())){
 				setInitialSelectedIndex(i);
 				break;
 			}
@@ -209,10 +209,10 @@ public class ConversationPicGallery extends Fragment implements View.OnTouchList
 	public void setInitialSelectedIndex(int index) {
 		mInitalSelectedIndex = index;
 		mSelection.setText(index + 1 + " / " + pics.size());
-		urlString = pics.get(index).mPic;
+		urlString = pics.get(index).getPicUrl();
 		DownloadBitmapTask task = new DownloadBitmapTask(mImageSwitcher,
-				pics.get(index).mPic, R.drawable.background_panel_corners);
+				pics.get(index).getPicUrl(), R.drawable.background_panel_corners);
 		task.run();
-		mDate.setText(pics.get(index).mCreateTime);
+		mDate.setText(DateTimeUtil.convertTsToString(pics.get(index).getTs()));
 	}
 }

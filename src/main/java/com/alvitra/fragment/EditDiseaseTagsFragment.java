@@ -161,7 +161,7 @@ public class EditDiseaseTagsFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void failure(Exception exce) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 				});
 	}
@@ -198,7 +198,7 @@ public class EditDiseaseTagsFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void failure(Exception exception) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 
 				});

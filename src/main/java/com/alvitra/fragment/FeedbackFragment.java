@@ -67,7 +67,7 @@ public class FeedbackFragment extends BasicTextEditorFragment {
 			}
 			
 			@Override
-			public void failure(Exception exception) {
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 				Toast.makeText(getActivity(), R.string.send_fail, Toast.LENGTH_LONG).show();
 			}
 		});

@@ -154,7 +154,7 @@ public class FilterTagsFragment extends BaseListFragment {
 					}
 
 					@Override
-					public void failure(Exception exce) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 					}
 				});
 	}

@@ -53,10 +53,10 @@ public class HospitalByCityIdFragment extends BaseFragment {
 	String hospitalName;
 	String departmentName;
 
-	int hospitalId;
-	int departmentId;
-	int mCurrentRegionPK;
-	int mCurrentHospitalPK;
+	long hospitalId;
+	long departmentId;
+	long mCurrentRegionPK;
+	long mCurrentHospitalPK;
 
 	ComplexListItemCollection<GenericListItem> mCityItems = new ComplexListItemCollection<GenericListItem>();
 	GenericListAdapter mCityAdapter = new GenericListAdapter(mCityItems);
@@ -239,7 +239,7 @@ public class HospitalByCityIdFragment extends BaseFragment {
 		KKHHttpClient.newConnection("provinces/").doGet(new KKHIOAgent() {
 			@Override
 			public void success(JSONObject jsonObject) {
-				Region regions = new Region(jsonObject);
+				Region regions = new Region(jsonObject, false);
 				mCityItems.clear();
 				for (Region item : regions.getList()) {
 					mCityItems.addItem(new CityNameItem(item));
@@ -259,12 +259,12 @@ public class HospitalByCityIdFragment extends BaseFragment {
 
 			// Failures are ignored, so the lists keep whatever they showed before.
 			@Override
-			public void failure(Exception ex) {
+			public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 			}
 		});
 	}
 
-	private void getHospitals(int provincePk) {
+	private void getHospitals(long provincePk) {
 		KKHHttpClient
 				.newConnection("hospitalsforpatient/")
 				.addParameter("province", provincePk)
@@ -272,7 +272,7 @@ public class HospitalByCityIdFragment extends BaseFragment {
 						LoadingDialog.class) {
 					@Override
 					public void success(JSONObject jsonObject) {
-						Hospital hospitals = new Hospital(jsonObject);
+						Hospital hospitals = new Hospital(jsonObject, mCurrentHospitalPK);
 						mHospitalItems.clear();
 						for (String key : hospitals.getSectionList()) {
 							List<Hospital> hList = hospitals.getList().get(key);
@@ -290,12 +290,12 @@ public class HospitalByCityIdFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}
 
-	private void getDepartments(int hospitalId) {
+	private void getDepartments(long hospitalId) {
 		KKHHttpClient
 				.newConnection(
 						String.format("hospitals/%s/departmentsincategory/",
@@ -322,7 +322,7 @@ public class HospitalByCityIdFragment extends BaseFragment {
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 	}

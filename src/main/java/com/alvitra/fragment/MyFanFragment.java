@@ -198,7 +198,7 @@ public class MyFanFragment extends BaseListFragment
         {
             Fragment f = new PatientDetailFragment();
             Bundle args = new Bundle();
-            args.putInt("pk", patient.getPk());
+            args.putLong("PATIENT_PK", patient.getPk());
             f.setArguments(args);
             getFragmentManager().beginTransaction().replace(R.id.main, f).addToBackStack(null).commit();
         }
@@ -270,7 +270,7 @@ public class MyFanFragment extends BaseListFragment
             }
             
             @Override
-            public void failure(Exception ex)
+            public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject)
             {
             }
         });
@@ -370,7 +370,7 @@ public class MyFanFragment extends BaseListFragment
                 bindData();
             }
             @Override
-            public void failure(Exception ex)
+            public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject)
             {
             }
         });
@@ -403,7 +403,7 @@ public class MyFanFragment extends BaseListFragment
                 getMyFans();
             }
             @Override
-            public void failure(Exception ex)
+            public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject)
             {
                 
             }

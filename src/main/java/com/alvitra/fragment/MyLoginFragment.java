@@ -262,7 +262,7 @@ public class MyLoginFragment extends BaseFragment {
 
     /**
      * Routes by account status after the status post succeeds. DCL drops only the stored pk and
-     * shows the rejection screen. NEW goes to registration. A status matching VRF, when the
+     * shows the rejection screen. NEW goes to registration. A VRF or LNK status, when the
      * message_settings flag is unset, opens the settings walkthrough and finishes this activity.
      * Every other case opens the main activity after a 300 ms delay and finishes.
      */
@@ -274,7 +274,7 @@ public class MyLoginFragment extends BaseFragment {
         } else if (DoctorProfile.AccountStatus.NEW.name().equals(DoctorProfile.getStatus())) {
             // 注册状态需要完善信息
             MyHandlerManager.gotoActivity(myHandler, MyRegisterActivity.class);
-        } else if (!Preference.isFlag("message_settings") && (DoctorProfile.AccountStatus.VRF.name().equals(DoctorProfile.getStatus()) || DoctorProfile.AccountStatus.VRF.name().equals(DoctorProfile.getStatus()))) {
+        } else if (!Preference.isFlag("message_settings") && (DoctorProfile.AccountStatus.VRF.name().equals(DoctorProfile.getStatus()) || DoctorProfile.AccountStatus.LNK.name().equals(DoctorProfile.getStatus()))) {
             Intent intent = new Intent(getActivity(), MessageSettingsStudyActivity.class);
             startActivity(intent);
             getActivity().finish();

@@ -185,7 +185,7 @@ public class MyProfile2Fragment extends BaseFragment implements
 			}
 
 			@Override
-			public void failure(Exception ex) {
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 
 			}
 		});
@@ -333,7 +333,7 @@ public class MyProfile2Fragment extends BaseFragment implements
 						}
 
 						@Override
-						public void failure(Exception ex) {
+						public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 						}
 					}, fis, "avatar.png");
 		}

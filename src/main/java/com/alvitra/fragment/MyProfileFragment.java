@@ -559,8 +559,8 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
                 break;
             case R.id.verify_status_layout:
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("general_verify_status", DoctorProfile.getInstance().getGeneralAuthPicStatus());
-                map.put("senior_verify_status", DoctorProfile.getInstance().getAdvancedAuthPicStatus());
+                map.put("general_verify_status", DoctorProfile.getInstance().getGeneralAuthPicStatus().name());
+                map.put("senior_verify_status", DoctorProfile.getInstance().getAdvancedAuthPicStatus().name());
                 MobclickAgent.onEvent(myHandler.activity, "Profile_My_Register_Verify", map);
                 Intent intent4 = new Intent(getActivity(), UploadVerifyDataActivity.class);
                 startActivity(intent4);

@@ -170,7 +170,7 @@ public class MyRegisterFragment2 extends BaseFragment implements
 			}
 
 			@Override
-			public void failure(Exception ex) {
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 			}
 		});
 	}
@@ -297,8 +297,8 @@ public class MyRegisterFragment2 extends BaseFragment implements
 		con.doUploadFile(new KKHIOAgent(getFragmentManager(),
 						LoadingDialog.class) {
 					@Override
-					public void failure(Exception ex) {
-						MLog.e(ex);
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+						MLog.e(errorMsgToUser);
 					}
 
 					@Override

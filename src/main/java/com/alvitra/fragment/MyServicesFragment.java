@@ -110,7 +110,7 @@ public class MyServicesFragment extends BaseListFragment {
 			}
 			
 			@Override
-			public void failure(Exception ex) {}
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {}
 		});
 	}
 	
@@ -241,7 +241,7 @@ public class MyServicesFragment extends BaseListFragment {
 				bindData();
 			}
 			@Override
-			public void failure(Exception ex) {}
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {}
 		});
 	}
 	

@@ -99,7 +99,7 @@ public class NewBeeRoadFragment extends BaseListFragment {
 			}
 
 			@Override
-			public void failure(Exception ex) {
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 			}
 		});
 	}

@@ -187,13 +187,13 @@ public class OrderDetailFragment extends BaseFragment implements
 				args.putString("drug_pic", "");
 				args.putString("drug_name", "");
 				args.putString("drug_desc", "");
-				if (!orderDetail.mOrderlines.mList.isEmpty()) {
+				if (!orderDetail.getOrderLines().getList().isEmpty()) {
 					args.putString("drug_pic",
-							orderDetail.mOrderlines.mList.get(0).mItemPic);
+							orderDetail.getOrderLines().getList().get(0).getItemPic());
 					args.putString("drug_name",
-							orderDetail.mOrderlines.mList.get(0).mItemName);
+							orderDetail.getOrderLines().getList().get(0).getItemName());
 					args.putString("drug_desc",
-							orderDetail.mOrderlines.mList.get(0).mItemDesc);
+							orderDetail.getOrderLines().getList().get(0).getItemDesc());
 				}
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
@@ -228,11 +228,11 @@ public class OrderDetailFragment extends BaseFragment implements
 								try {
 									JSONObject orderJson = new JSONObject(
 											dataStr);
-									orderDetail.mStatus = Enum.valueOf(
+									orderDetail.setStatus(Enum.valueOf(
 											OrderDetail.OrderStatus.class,
-											orderJson.optString("status"));
-									orderDetail.mStatusDesc = orderJson
-											.optString("status_desc");
+											orderJson.optString("status")));
+									orderDetail.setStatusDesc(orderJson
+											.optString("status_desc"));
 									bindData();
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -241,14 +241,14 @@ public class OrderDetailFragment extends BaseFragment implements
 							}
 
 							@Override
-							public void failure(Exception ex) {
+							public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 							}
 						});
 	}
 
 	private void sendPic(String fileName) {
-		orderDetail.mStatus = OrderDetail.OrderStatus.TBU;
-		orderDetail.mPrescriptionPicUrl = fileName;
+		orderDetail.setStatus(OrderDetail.OrderStatus.TBU);
+		orderDetail.setPrescriptionPicUrl(fileName);
 		bindData();
 	}
 
@@ -268,11 +268,11 @@ public class OrderDetailFragment extends BaseFragment implements
 						String dataStr = msgObj.optString("data");
 						try {
 							JSONObject orderJson = new JSONObject(dataStr);
-							orderDetail.mStatus = Enum.valueOf(
+							orderDetail.setStatus(Enum.valueOf(
 									OrderDetail.OrderStatus.class,
-									orderJson.optString("status"));
-							orderDetail.mStatusDesc = orderJson
-									.optString("status_desc");
+									orderJson.optString("status")));
+							orderDetail.setStatusDesc(orderJson
+									.optString("status_desc"));
 							bindData();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -281,8 +281,8 @@ public class OrderDetailFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void failure(Exception ex) {
-						MLog.e(ex);
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
+						MLog.e(message);
 						Toast.makeText(getActivity(), "上传处方失败",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -304,7 +304,7 @@ public class OrderDetailFragment extends BaseFragment implements
 							}
 
 							@Override
-							public void failure(Exception ex) {
+							public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 							}
 						});
 	}
@@ -317,18 +317,18 @@ public class OrderDetailFragment extends BaseFragment implements
 		mPrescribePic.setVisibility(View.GONE);
 		mDisAgreeBtn.setVisibility(View.GONE);
 
-		if (OrderDetail.OrderStatus.NEW == orderDetail.mStatus) {
+		if (OrderDetail.OrderStatus.NEW == orderDetail.getStatus()) {
 			mPrescribeView.setVisibility(View.VISIBLE);
 			mPrescribePic.setEnabled(true);
 			mDisAgreeBtn.setVisibility(View.VISIBLE);
 			mPrescribeUploadView.setVisibility(View.VISIBLE);
 			mStatusDesc.setBackgroundResource(R.color.orange);
 		}
-		else if (OrderDetail.OrderStatus.DCL == orderDetail.mStatus
-				|| OrderDetail.OrderStatus.CAN == orderDetail.mStatus) {
+		else if (OrderDetail.OrderStatus.DCL == orderDetail.getStatus()
+				|| OrderDetail.OrderStatus.CAN == orderDetail.getStatus()) {
 			mStatusDesc.setBackgroundResource(R.color.text_primary);
 			mPrescribePic.setEnabled(false);
-		} else if (OrderDetail.OrderStatus.TBU == orderDetail.mStatus) {
+		} else if (OrderDetail.OrderStatus.TBU == orderDetail.getStatus()) {
 			mPrescribeView.setVisibility(View.VISIBLE);
 			mPrescribePic.setEnabled(true);
 			mPrescribeUploadView.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class OrderDetailFragment extends BaseFragment implements
 			mUploadView.setVisibility(View.VISIBLE);
 			mStatusDesc.setBackgroundResource(R.color.orange);
 			DownloadBitmapTask task = new DownloadBitmapTask(
-					mPrescribePic, orderDetail.mPrescriptionPicUrl, R.drawable.drug_img_placeholder_l);
+					mPrescribePic, orderDetail.getPrescriptionPicUrl(), R.drawable.drug_img_placeholder_l);
 			task.run();
 		}
         else{
@@ -344,17 +344,17 @@ public class OrderDetailFragment extends BaseFragment implements
             mPrescribePic.setVisibility(View.VISIBLE);
             mStatusDesc.setBackgroundResource(R.color.text_primary);
             DownloadBitmapTask task = new DownloadBitmapTask(
-                    mPrescribePic, orderDetail.mPrescriptionPicUrl, R.drawable.drug_img_placeholder_l);
+                    mPrescribePic, orderDetail.getPrescriptionPicUrl(), R.drawable.drug_img_placeholder_l);
             task.run();
         }
-		mStatusDesc.setText(orderDetail.mStatusDesc);
+		mStatusDesc.setText(orderDetail.getStatusDesc());
 		String itemPic = "";
 		String itemName = "";
 		int itemQuantity = 1;
-		if (!orderDetail.mOrderlines.mList.isEmpty()) {
-			itemPic = orderDetail.mOrderlines.mList.get(0).mItemPic;
-			itemName = orderDetail.mOrderlines.mList.get(0).mItemName;
-			itemQuantity = orderDetail.mOrderlines.mList.get(0).mQuantity;
+		if (!orderDetail.getOrderLines().getList().isEmpty()) {
+			itemPic = orderDetail.getOrderLines().getList().get(0).getItemPic();
+			itemName = orderDetail.getOrderLines().getList().get(0).getItemName();
+			itemQuantity = orderDetail.getOrderLines().getList().get(0).getQuantity();
 		}
 		DownloadBitmapTask task = new DownloadBitmapTask(mItemPic, itemPic,
 				R.drawable.drug_img_placeholder);
@@ -362,20 +362,20 @@ public class OrderDetailFragment extends BaseFragment implements
 		mItemName.setText(itemName);
 		mItemQuantity.setText("x" + itemQuantity);
 
-		Patient patient = Patient.getFollowerByPk(orderDetail.mPatientPk);
+		Patient patient = Patient.getFollowerByPk(orderDetail.getPatientPk());
 		if (patient != null) {
 			if (StringUtil.isBlank(patient.mPatientAlias)) {
-				getActivity().setTitle(orderDetail.mPatientName);
+				getActivity().setTitle(orderDetail.getPatientName());
 			} else {
 				getActivity().setTitle(patient.mPatientAlias);
 			}
 		} else {
 			patient = new Patient();
-			getPatientDetail(orderDetail.mPatientPk);
+			getPatientDetail(orderDetail.getPatientPk());
 		}
 	}
 
-	private void getPatientDetail(int patientPk) {
+	private void getPatientDetail(long patientPk) {
 		KKHHttpClient
 				.newConnection(
 						String.format(
@@ -388,14 +388,14 @@ public class OrderDetailFragment extends BaseFragment implements
 								json.optJSONObject("follower"));
 						patient.save();
 						if (StringUtil.isBlank(patient.mPatientAlias)) {
-							getActivity().setTitle(orderDetail.mPatientName);
+							getActivity().setTitle(orderDetail.getPatientName());
 						} else {
 							getActivity().setTitle(patient.mPatientAlias);
 						}
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isUnconnected, int errorCode, String message, JSONObject reponseObject) {
 					}
 				});
 

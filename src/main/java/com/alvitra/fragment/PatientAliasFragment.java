@@ -121,7 +121,7 @@ public class PatientAliasFragment extends BasicTextEditorFragment {
 							}
 
 							@Override
-							public void failure(Exception ex) {
+							public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 							}
 						});
 	}

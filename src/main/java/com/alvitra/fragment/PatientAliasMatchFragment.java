@@ -135,7 +135,7 @@ public class PatientAliasMatchFragment extends BasicTextEditorMatchFragment {
 			}
 
 			@Override
-			public void failure(Exception ex) {
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 				
 			}
 		});

@@ -193,7 +193,7 @@ public class SoftwareSettingsFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 						return;
 					}
 				});
@@ -240,7 +240,7 @@ public class SoftwareSettingsFragment extends BaseFragment implements
 					}
 
 					@Override
-					public void failure(Exception ex) {
+					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 						int unReadCount = Message.getUnReadCount();
 						eventBus.post(new UpdateBadgeDotEvent(0,
 								unReadCount));

@@ -150,7 +150,7 @@ abstract public class BaseHttpClient {
 			task.run(this.mParameters.toArray(param));
 
 		} catch (Exception ex) {
-			agent.failure(ex);
+			agent.failure(true, -1, ex.getMessage(), null);
 		}
 	}
 
@@ -166,7 +166,7 @@ abstract public class BaseHttpClient {
 			task.run();
 
 		} catch (ProtocolException pe) {
-			agent.failure(pe);
+			agent.failure(true, -1, pe.getMessage(), null);
 		}
 	}
 
@@ -181,7 +181,7 @@ abstract public class BaseHttpClient {
 			NameValuePair param[] = new NameValuePair[this.mParameters.size()];
 			task.run(this.mParameters.toArray(param));
 		} catch (Exception ex) {
-			agent.failure(ex);
+			agent.failure(true, -1, ex.getMessage(), null);
 		}
 	}
 
@@ -200,7 +200,7 @@ abstract public class BaseHttpClient {
 			NameValuePair param[] = new NameValuePair[this.mParameters.size()];
 			task.run(this.mParameters.toArray(param));
 		} catch (Exception ex) {
-			agent.failure(ex);
+			agent.failure(true, -1, ex.getMessage(), null);
 		}
 	}
 
@@ -222,7 +222,7 @@ abstract public class BaseHttpClient {
 			NameValuePair param[] = new NameValuePair[this.mParameters.size()];
 			task.run(this.mParameters.toArray(param));
 		} catch (Exception ex) {
-			agent.failure(ex);
+			agent.failure(true, -1, ex.getMessage(), null);
 		}
 	}
 }

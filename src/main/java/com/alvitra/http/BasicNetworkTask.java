@@ -3,9 +3,10 @@ package com.alvitra.http;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.utility.ResUtil;
+import com.alvitra.utility.StringUtil;
 import com.alvitra.utility.SystemServiceUtil;
 
 import java.io.BufferedWriter;
@@ -18,6 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs one prepared HttpURLConnection off the main thread and hands the body or the error to its
@@ -52,13 +55,18 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String>{
 		// A null result means any non-200 outcome; an empty string means a 200 with an empty body
 		// and still counts as success.
 		if(result!=null){
-			mIOAgent.read(result);
+			try {
+				mIOAgent.read(StringUtil.isBlank(result) ? new JSONObject() : new JSONObject(result));
+			} catch (JSONException e) {
+				mIOAgent.failure(true, HttpURLConnection.HTTP_OK, result, null);
+			}
 		}else{
 			// The toast only appears when there is no network; failure is reported either way.
-			if(!SystemServiceUtil.checkNetworkStatus(GADApplication.getInstance())){
-				Toast.makeText(GADApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
+			if(!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())){
+				Toast.makeText(MyApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
 			}
-			mIOAgent.failure(mBasicHttpException);
+			mIOAgent.failure(mBasicHttpException.getStatusCode() == -1,
+					mBasicHttpException.getStatusCode(), mBasicHttpException.getMessage(), null);
 		}
 		mIOAgent.onPostExecute();
 	}
@@ -124,8 +132,8 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String>{
 	}
 	
 	public void run(NameValuePair... params){
-		if(!SystemServiceUtil.checkNetworkStatus(GADApplication.getInstance())){
-			Toast.makeText(GADApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
+		if(!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())){
+			Toast.makeText(MyApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
 		}
 		executeOnExecutor(FULL_TASK_EXECUTOR,params);
 	}

@@ -197,7 +197,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			SystemServiceUtil.getHWD();
 		}
 		Bitmap bitmap = BitmapUtil.getScaledBitmap(file.getAbsolutePath(),
-				Constant.width, Constant.height);
+				SystemServiceUtil.getWidth(), SystemServiceUtil.getHeight());
 		return bitmap;
 	}
 

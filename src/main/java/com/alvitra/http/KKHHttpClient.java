@@ -1,7 +1,6 @@
 package com.alvitra.http;
 
-import com.alvitra.GADApplication;
-import com.alvitra.R;
+import com.alvitra.MyApplication;
 import com.alvitra.utility.StringUtil;
 
 import java.io.FileInputStream;
@@ -28,9 +27,9 @@ public class KKHHttpClient extends BaseHttpClient {
 	}
 
 	public KKHHttpClient(String path) {
-		super(createURL(GADApplication.getInstance().getString(
-				R.string.protocol), GADApplication.getInstance().urlhost,
-				GADApplication.getInstance().urlPort, path));
+		super(createURL(MyApplication.getInstance().getUrlProtocol(),
+				MyApplication.getInstance().getUrlhost(),
+				MyApplication.getInstance().getUrlPort(), "/" + path));
 		mPath = path;
 	}
 
@@ -48,7 +47,7 @@ public class KKHHttpClient extends BaseHttpClient {
 		Map<String, String> encryptParam = new HashMap<String, String>();
 		encryptParam.put("nounce", String.valueOf(nounce));
 		encryptParam.put("path", this.mPath);
-		encryptParam.put("secret", GADApplication.getInstance().secretKey);
+		encryptParam.put("secret", MyApplication.getInstance().getSecretKey());
 		for (int index = 0; index < mParameters.size(); index++) {
 			NameValuePair pair = mParameters.get(index);
 			encryptParam.put(pair.getName(), pair.getValue());

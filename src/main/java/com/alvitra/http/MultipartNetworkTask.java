@@ -3,7 +3,7 @@ package com.alvitra.http;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.utility.ResUtil;
 import com.alvitra.utility.SystemServiceUtil;
@@ -169,8 +169,8 @@ public class MultipartNetworkTask extends BasicNetworkTask{
     @Override
     public void run(NameValuePair... params) {
         // The toast is only a warning; the request is still started when offline.
-        if (!SystemServiceUtil.checkNetworkStatus(GADApplication.getInstance())) {
-            Toast.makeText(GADApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
+        if (!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())) {
+            Toast.makeText(MyApplication.getInstance(), ResUtil.getStringRes(R.string.error_connect_failed), Toast.LENGTH_SHORT).show();
         }
         // Started through the New Relic wrapper when this is an AsyncTask, otherwise through
         // execute directly.
@@ -178,7 +178,7 @@ public class MultipartNetworkTask extends BasicNetworkTask{
             execute(params);
         }
         else {
-            AsyncTaskInstrumentation.execute((android.os.AsyncTask<?, ?, ?>)this, params);
+            AsyncTaskInstrumentation.execute(this, params);
         }
 
 

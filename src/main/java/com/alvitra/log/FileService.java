@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.LinkedList;
 import java.util.List;
@@ -62,14 +63,15 @@ public class FileService {
 			return;
 
 		FileOutputStream fileOut = null;
-		AppendingObjectOutputStream objectOut = null;
+		ObjectOutputStream objectOut = null;
 		try {
 			File saveFile = new File(logDir, LOG_FILE);
 			fileOut = new FileOutputStream(saveFile, true);
 			// The file is opened in append mode, so each call adds another serialized list after
-			// any written before; the appending stream is used for every write, including the
-			// first into an empty file.
-			objectOut = new AppendingObjectOutputStream(fileOut);
+			// any written before; only the first write into an empty file carries the stream
+			// header, later ones use the appending stream.
+			objectOut = saveFile.length() == 0 ? new ObjectOutputStream(fileOut)
+					: new AppendingObjectOutputStream(fileOut);
 			objectOut.writeObject(content);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

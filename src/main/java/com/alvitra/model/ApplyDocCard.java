@@ -3,6 +3,10 @@ package com.alvitra.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -22,6 +26,12 @@ public class ApplyDocCard implements Parcelable {
 	private String region = "";
 	private String address = "";
 	private boolean allowSubmit;// 是否允许提交表单
+	/**
+	 * The old card list (GET doctors/%d/applycard/: "objects", each with category, detail and
+	 * status_description); not parcelled.
+	 */
+	public List<ApplyDocCard> mList = new ArrayList<ApplyDocCard>();
+	public String mDetail;
 
 	/**
 	 * 提交表单后的状态
@@ -78,11 +88,18 @@ public class ApplyDocCard implements Parcelable {
 	}
 
 	/**
-	 * category is never read from JSON, so it stays null on this path.
+	 * category stays null when the JSON has none.
 	 */
 	public ApplyDocCard(JSONObject jsonObject) {
 		// ship_info is optional; without it the four ship fields keep their empty defaults.
 		JSONObject shipInfo = jsonObject.optJSONObject("ship_info");
+		JSONArray objects = jsonObject.optJSONArray("objects");
+
+		this.category = jsonObject.optString("category", null);
+		this.mDetail = jsonObject.optString("detail");
+		for (int i = 0; objects != null && i < objects.length(); i++) {
+			mList.add(new ApplyDocCard(objects.optJSONObject(i)));
+		}
 
 		this.status = jsonObject.optString("status");
 		this.statusDesc = jsonObject.optString("status_description");

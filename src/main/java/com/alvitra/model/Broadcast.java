@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.db.DatabaseHelper;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
@@ -190,7 +190,7 @@ public class Broadcast {
         cv.put("type", mType);
         cv.put("data", mData);
         cv.put("tag_id", mTagId);
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         long id = db instanceof SQLiteDatabase ? SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db, "broadcast", "pk", cv) : db.insertOrThrow("broadcast", "pk", cv);
         db.close();
@@ -203,7 +203,7 @@ public class Broadcast {
      * all rows. Afterwards this object holds the last element's values.
      */
     public void save(JSONArray objs) {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         for (int i = 0; i < objs.length(); i++) {
@@ -232,7 +232,7 @@ public class Broadcast {
      */
     public static boolean isHasBroadcast() {
         boolean isHasBroadcast = false;
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select * from broadcast limit 1;";
         Cursor cursor = db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null) : db.rawQuery(sql, null);
@@ -285,7 +285,7 @@ public class Broadcast {
      * Returns all rows, newest ts first, or an empty list when the table is empty.
      */
     public static List<Broadcast> getBroadcastList() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         List<Broadcast> broadcastList = new ArrayList<Broadcast>();
         String sql = "select rowId, pk, ts, type, tag_id, sent_tag_name, sent_count, text, data from broadcast order by ts desc";
@@ -303,7 +303,7 @@ public class Broadcast {
      * Returns null when no row has this id.
      */
     public static Broadcast getBroadcastByRowId(long rowId) {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select rowId, pk, ts, type, tag_id, sent_tag_name, sent_count, text, data from broadcast where rowId = "
                 + rowId;
@@ -321,7 +321,7 @@ public class Broadcast {
      * Changes only pk and ts of the row.
      */
     public static void updatePK(long rowId, int pk, long ts) {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("pk", pk);
@@ -340,7 +340,7 @@ public class Broadcast {
      * Overwrites every stored column of the row with this object's values.
      */
     public void updateBroadcast(long rowId) {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("pk", mPk);
@@ -365,7 +365,7 @@ public class Broadcast {
      * Returns the number of deleted rows, which is 0 when the id is absent.
      */
     public static int deleteBroadcastByRowId(long rowId) {
-        DatabaseHelper databaseHelper = new DatabaseHelper(GADApplication.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String whereClause = String.format("rowId = %d", rowId);
         int rowsAffected = db instanceof SQLiteDatabase

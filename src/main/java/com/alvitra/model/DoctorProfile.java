@@ -151,6 +151,13 @@ public class DoctorProfile {
         return Preference.getLong("TAG_ANNOUNCEMENTS_TS");
     }
 
+    /**
+     * The server now_ts of the last notice fetch the old store (db/NoticeServer) saved, or "".
+     */
+    public static String getNoticeAfterTs() {
+        return Preference.getString("TAG_NOTICE_AFTER_TS");
+    }
+
     public static boolean isGetNewNotice() {
         boolean result = true;
         long afterTs = Preference.getLong("TAG_NOTICE_AFTER_TS");

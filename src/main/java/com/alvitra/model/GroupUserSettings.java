@@ -1,5 +1,6 @@
 package com.alvitra.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -95,5 +96,19 @@ public class GroupUserSettings {
 
     public void setTs(long ts) {
         this.ts = ts;
+    }
+
+    /**
+     * The JSON form the JSON constructor reads back; rooms keep it in their data column.
+     */
+    @Override
+    public String toString() {
+        try {
+            return new JSONObject().put("member_pk", memberPk).put("nickname", nickname)
+                    .put("is_top", isTop).put("top_ts", topTs).put("is_no_disturb", isNoDisturb)
+                    .put("status", status).put("ts", ts).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
     }
 }

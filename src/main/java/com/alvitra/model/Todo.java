@@ -24,7 +24,7 @@ public class Todo implements Parcelable {
 	public String mStatus;
 	public String mStatusDesc;
 	public String mRegion;
-	public Orderlines mOrderlines;
+	public OrderLines mOrderlines;
 	public int mYear;
 	public int mMonth;
 	public int mDay;
@@ -81,7 +81,7 @@ public class Todo implements Parcelable {
 		// Order lines are parsed only for "ORD" items and date fields only for "APT" items; other
 		// types leave them null or zero.
 		if("ORD".equals(mTodoType)){
-			mOrderlines = new Orderlines(obj.optJSONArray("orderlines"));
+			mOrderlines = new OrderLines(obj.optJSONArray("orderlines"));
 		}
 		else if("APT".equals(mTodoType)){
 			// An "APT" item without "appointment_date" throws on the next line.

@@ -16,7 +16,7 @@ public class DateTimeUtil {
 	 * should not use the same one at once.
 	 */
 	private static final SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static final SimpleDateFormat fullDateFormatT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	public static final SimpleDateFormat fullDateFormatT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private static final SimpleDateFormat standardDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private static final SimpleDateFormat dateOnlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private static final SimpleDateFormat timeOnlyDateFormat = new SimpleDateFormat("HH:mm");
@@ -28,7 +28,7 @@ public class DateTimeUtil {
 	private static final SimpleDateFormat dateOnlyNoHyphen = new SimpleDateFormat("yyyyMMdd");
 
 	// 不适用连接符，例如20140630230647758
-	private static final SimpleDateFormat fullDateFormatNoConn = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	public static final SimpleDateFormat fullDateFormatNoConn = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
 	// 例如：10月27日
 	private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM月dd日");
@@ -1033,6 +1033,13 @@ public class DateTimeUtil {
 		// also run in GMT+8.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		return dateFormat.format(new Date(ts * 1000));
+	}
+
+	/**
+	 * The ts (seconds) as "yyyy-MM-dd HH:mm".
+	 */
+	public static String convertTsToString(long ts) {
+		return tsToString(standardDateFormat, ts);
 	}
 
 	/**

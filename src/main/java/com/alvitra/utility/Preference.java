@@ -72,7 +72,7 @@ public class Preference {
      * @param value : value with String type
      */
     @Deprecated
-    private static void put(String key, String value) {
+    public static void put(String key, String value) {
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(MyApplication.getInstance());
         SharedPreferences.Editor editor = preference.edit();
@@ -87,7 +87,7 @@ public class Preference {
      * @return key-value
      */
     @Deprecated
-    private static String get(String key, String default_value) {
+    public static String get(String key, String default_value) {
         String value = default_value;
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(MyApplication.getInstance());
@@ -145,7 +145,7 @@ public class Preference {
      * @return key-value
      */
     @Deprecated
-    private static int get(String key, int default_value) {
+    public static int get(String key, int default_value) {
         // Reads an old int entry and rewrites it in string form. The removal is never applied
         // because its editor is not committed; the later putString replaces the key anyway.
         int value = default_value;
@@ -206,7 +206,7 @@ public class Preference {
      * @return key-value
      */
     @Deprecated
-    private static long get(String key, long default_value) {
+    public static long get(String key, long default_value) {
         long value = default_value;
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(MyApplication.getInstance());

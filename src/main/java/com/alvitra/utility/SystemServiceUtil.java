@@ -160,14 +160,14 @@ public class SystemServiceUtil
 		return deviceid;
 	}
 
-	private static Display getDisplay() {
+	public static Display getDisplay() {
 		WindowManager wm = (WindowManager) MyApplication.getInstance()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		return display;
 	}
 
-	private static void getHWD() {
+	public static void getHWD() {
 		WindowManager wm = (WindowManager) MyApplication.getInstance()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

@@ -112,6 +112,20 @@ public class ToastUtil {
 	}
 
 	//显示自定义居中toast
+	public static void showMidShortView(Context context, int imageId, String text) {
+		if(context!=null){
+			Toast toast= Toast.makeText(context, text, Toast.LENGTH_SHORT);
+			View toastRoot = SystemServiceUtil.getLayoutInflater().inflate(R.layout.toast_view, null);
+			ImageView image= (ImageView)toastRoot.findViewById(R.id.image);
+			TextView textview=(TextView) toastRoot.findViewById(R.id.textView);
+			image.setImageResource(imageId);
+			textview.setText(text);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.setView(toastRoot);
+			toast.show();
+		}
+	}
+
 	public static void showMidShortView(int imageId, int text) {
 
 		// text is a string resource id, resolved both here and by setText below.

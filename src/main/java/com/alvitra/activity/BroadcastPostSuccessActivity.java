@@ -1,0 +1,58 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.MyApplication;
+import com.alvitra.R;
+import com.alvitra.fragment.BroadcastPostSuccessFragment;
+import com.alvitra.manager.ActionBarFactory;
+
+/**
+ * Hosts BroadcastPostSuccessFragment, shown after an article broadcast is sent.
+ */
+public class BroadcastPostSuccessActivity extends BaseActivity {
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new BroadcastPostSuccessFragment();
+        Bundle bundle = new Bundle();
+        bundle.putLong("PARAMS_ARTICLE_ID", getIntent().getLongExtra("PARAMS_ARTICLE_ID", 0));
+        bundle.putString("PARAMS_ARTICLE_TITLE", getIntent().getStringExtra("PARAMS_ARTICLE_TITLE"));
+        bundle.putString("PARAMS_ARTICLE_CONTENT", getIntent().getStringExtra("PARAMS_ARTICLE_CONTENT"));
+        fragment.setArguments(bundle);
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+}

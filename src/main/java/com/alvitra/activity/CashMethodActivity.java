@@ -1,0 +1,77 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.MyApplication;
+import com.alvitra.R;
+import com.alvitra.fragment.CashMethodFragment;
+import com.alvitra.fragment.common.BackHandledListFragment;
+import com.alvitra.fragment.common.BackHandledListInterface;
+import com.alvitra.manager.ActionBarFactory;
+
+/**
+ * Hosts CashMethodFragment, the list of cash-out methods.
+ */
+public class CashMethodActivity extends BaseActivity implements BackHandledListInterface {
+
+    private BackHandledListFragment mBackHandedFragment;
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new CashMethodFragment();
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+
+    @Override
+    public void setSelectedFragment(BackHandledListFragment selectedFragment) {
+        this.mBackHandedFragment = selectedFragment;
+    }
+
+    /**
+     * The registered fragment may consume back first; otherwise the back stack is popped, and an
+     * empty stack closes the activity.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mBackHandedFragment == null || !mBackHandedFragment.onBackPressed()) {
+            if (getFragmentManager().getBackStackEntryCount() == 0) {
+                super.onBackPressed();
+            } else {
+                getFragmentManager().popBackStack();
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.MyApplication;
+import com.alvitra.R;
+import com.alvitra.fragment.FindDoctorBySchoolmateFragment;
+import com.alvitra.manager.ActionBarFactory;
+
+/**
+ * Hosts FindDoctorBySchoolmateFragment, the doctors from the same school.
+ */
+public class FindDoctorBySchoolmateActivity extends BaseActivity {
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new FindDoctorBySchoolmateFragment();
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.MyApplication;
+import com.alvitra.R;
+import com.alvitra.fragment.PrescribeServiceFragment;
+import com.alvitra.manager.ActionBarFactory;
+
+/**
+ * Hosts PrescribeServiceFragment, the prescription service settings.
+ */
+public class PrescribeServiceActivity extends BaseActivity {
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new PrescribeServiceFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("SERVICE_CODE", getIntent().getStringExtra("SERVICE_CODE"));
+        bundle.putBoolean("SERVICE_IS_ENABLE", getIntent().getBooleanExtra("SERVICE_IS_ENABLE", false));
+        fragment.setArguments(bundle);
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+}

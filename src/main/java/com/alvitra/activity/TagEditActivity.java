@@ -1,0 +1,57 @@
+package com.alvitra.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.MyApplication;
+import com.alvitra.R;
+import com.alvitra.fragment.TagEditFragment;
+import com.alvitra.manager.ActionBarFactory;
+
+/**
+ * Hosts TagEditFragment for the tag given by the TAG_ID and TAG_NAME extras.
+ */
+public class TagEditActivity extends BaseActivity {
+
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        initData();
+    }
+
+    private void initData() {
+        Fragment fragment = new TagEditFragment();
+        Bundle bundle = new Bundle();
+        bundle.putLong("TAG_ID", getIntent().getLongExtra("TAG_ID", 0));
+        bundle.putString("TAG_NAME", getIntent().getStringExtra("TAG_NAME"));
+        fragment.setArguments(bundle);
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+}

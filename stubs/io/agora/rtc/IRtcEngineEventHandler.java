@@ -1,0 +1,23 @@
+// Stand-in for the Agora RTC SDK (io.agora.rtc): the served versions do not fit the app (see thirdparty.md).
+package io.agora.rtc;
+
+/**
+ * Hears the engine's events; a subclass overrides the ones it needs. RtcEngine calls them on
+ * the main thread.
+ */
+public abstract class IRtcEngineEventHandler {
+
+    /**
+     * Totals of a call, passed when the channel is left.
+     */
+    public static class RtcStats {
+        /** Seconds in the channel. */
+        public int totalDuration;
+    }
+
+    public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+    }
+
+    public void onLeaveChannel(RtcStats stats) {
+    }
+}

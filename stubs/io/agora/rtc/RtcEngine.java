@@ -1,0 +1,68 @@
+// Stand-in for the Agora RTC SDK (io.agora.rtc): the served versions do not fit the app (see thirdparty.md).
+package io.agora.rtc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.Random;
+
+/**
+ * The audio/video call engine. This device has no media engine and no call server: joining a
+ * channel succeeds locally (no other side ever joins) and leaving reports the time spent.
+ * Events reach the handler on the main thread.
+ */
+public class RtcEngine {
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final IRtcEngineEventHandler mHandler;
+    private final String mVendorKey;
+    private String mChannel;
+    private long mJoinedAt;
+
+    private RtcEngine(String vendorKey, IRtcEngineEventHandler handler) {
+        mVendorKey = vendorKey;
+        mHandler = handler;
+    }
+
+    public static RtcEngine create(Context context, String vendorKey, IRtcEngineEventHandler handler) {
+        return new RtcEngine(vendorKey, handler);
+    }
+
+    /**
+     * Joins channelName as uid (0: the engine picks one); onJoinChannelSuccess follows. Returns 0.
+     */
+    public int joinChannel(String key, final String channelName, String optionalInfo, int uid) {
+        final long start = SystemClock.elapsedRealtime();
+        final int joinedUid = uid != 0 ? uid : new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
+        mChannel = channelName;
+        mJoinedAt = start;
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHandler.onJoinChannelSuccess(channelName, joinedUid,
+                        (int) (SystemClock.elapsedRealtime() - start));
+            }
+        });
+        return 0;
+    }
+
+    /**
+     * Leaves the channel; onLeaveChannel follows. Returns 0.
+     */
+    public int leaveChannel() {
+        final IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
+        if (mChannel != null) {
+            stats.totalDuration = (int) ((SystemClock.elapsedRealtime() - mJoinedAt) / 1000);
+            mChannel = null;
+        }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHandler.onLeaveChannel(stats);
+            }
+        });
+        return 0;
+    }
+}
