@@ -9,14 +9,19 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.alvitra.activity.MainActivity;
+import com.alvitra.activity.SplashScreenActivity;
 import com.alvitra.model.DoctorProfile;
+import com.alvitra.utility.Preference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import stubserver.AccountApi;
 import stubserver.StubServer;
 
 /** Starts the server stand-in on the port the app's settings name, and lets the app's looper run. */
@@ -45,6 +50,26 @@ public abstract class AppTestSupport {
         server.stop();
         // A new test is a new process for the app: its cached profile goes with the old one.
         DoctorProfile.reset();
+    }
+
+    /**
+     * A doctor the stand-in knows, with this account status, logged in on this device as a login
+     * leaves it (pk, phone number, the message-settings walkthrough done).
+     */
+    protected JSONObject loggedInDoctor(String status) throws Exception {
+        String phone = "1390000" + (1000 + server.store.all("doctors").size());
+        JSONObject doctor = AccountApi.newDoctor(server.store, phone)
+                .put("account_status", status).put("doctor_name", "Dr Test");
+        Preference.putString("phone_num", phone);
+        Preference.setFlag("message_settings");
+        DoctorProfile.putPK(doctor.getLong("pk"));
+        return doctor;
+    }
+
+    /** The main screen as the launcher reaches it for the logged-in doctor. */
+    protected MainActivity launchMain() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return nextActivity();
     }
 
     /** Runs the main looper (and its delayed work) until the condition holds; fails after 20 s. */

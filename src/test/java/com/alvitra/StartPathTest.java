@@ -98,12 +98,8 @@ public class StartPathTest extends AppTestSupport {
 
     @Test
     public void launchWithStoredDoctorChecksAccountStatusThenMain() throws Exception {
-        JSONObject doctor = doctorWithStatus("PND");
-        DoctorProfile.putPK(doctor.getLong("pk"));
-        Preference.putString("phone_num", PHONE);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Activity next = nextActivity();
-        assertTrue(next instanceof MainActivity);
+        JSONObject doctor = loggedInDoctor("PND");
+        assertTrue(launchMain() instanceof MainActivity);
         assertTrue(server.requests.contains("POST doctors/" + doctor.getLong("pk") + "/accountstatus/"));
     }
 
