@@ -1,22 +1,14 @@
 package com.alvitra.activity;
 
-import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 
 import com.alvitra.MyApplication;
 import com.alvitra.event.GlobalEvent;
+import com.alvitra.fragment.BaseFragmentV4.MyPauseHandler;
 import com.alvitra.manager.GlobalEventManager;
 import com.alvitra.manager.KeyboardHideManager;
-import com.alvitra.model.PauseData;
-import com.alvitra.utility.StringUtil;
-import com.alvitra.widget.PauseHandler;
 import com.anthonycr.grant.PermissionsManager;
 
 import de.greenrobot.event.EventBus;
@@ -111,82 +103,6 @@ public class BaseActivity extends AppCompatActivity {
         if (frontActivity == this) {
             event.setActivity(this);
             GlobalEventManager.getInstance().handleEvent(event);
-        }
-    }
-
-
-    public static class MyPauseHandler extends PauseHandler {
-
-        public Activity activity;
-
-        public final void setActivity(Activity activity) {
-            this.activity = activity;
-        }
-
-        public Activity getActivity() {
-            return activity;
-        }
-
-        @Override
-        protected final boolean storeMessage(Message message) {
-            // Every message is kept while paused, none are dropped.
-            return true;
-        }
-
-        @Override
-        protected final void processMessage(Message msg) {
-            Activity activity = this.activity;
-            // Messages are discarded when no activity is attached.
-            if (activity == null) {
-                return;
-            }
-            switch (msg.what) {
-                // Only this what value is handled; arg1 picks the action (see MyHandlerManager).
-                case 4276803:
-                    switch (msg.arg1) {
-                        case 500:
-                            // replace the fragment in container arg2 and add it to the back stack
-                            activity.getFragmentManager().beginTransaction().replace(msg.arg2, (Fragment) msg.obj).addToBackStack(null).commit();
-                            break;
-                        case 600:
-                            // show dialog
-                            activity.getFragmentManager().beginTransaction().add((DialogFragment) msg.obj, "ALERT").commit();
-                            break;
-                        case 700:
-                            PauseData nextActivityHandlerData = (PauseData) msg.obj;
-                            Intent intent = new Intent(activity, nextActivityHandlerData.getClassName());
-                            if (nextActivityHandlerData.getBundle() != null) {
-                                intent.putExtras(nextActivityHandlerData.getBundle());
-                            }
-                            activity.startActivity(intent);
-                            if (nextActivityHandlerData.isFinish()) {
-                                activity.finish();
-                            }
-                            break;
-                        case 702:
-                            PauseData finishActivityHandlerData = (PauseData) msg.obj;
-                            if (finishActivityHandlerData.isReturnResult()) {
-                                Intent data = new Intent();
-                                if (finishActivityHandlerData.getBundle() != null) {
-                                    data.putExtras(finishActivityHandlerData.getBundle());
-                                }
-                                activity.setResult(Activity.RESULT_OK, data);
-                            }
-                            activity.finish();
-                            break;
-                        case 800:
-                            PauseData fragmentPopBackHandlerData = (PauseData) msg.obj;
-                            // A blank name pops just the top entry; otherwise pops up to and
-                            // including the named entry.
-                            if (StringUtil.isBlank(fragmentPopBackHandlerData.getFragmentPopBackStackName())) {
-                                activity.getFragmentManager().popBackStack();
-                            } else {
-                                activity.getFragmentManager().popBackStack(fragmentPopBackHandlerData.getFragmentPopBackStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                            }
-                            break;
-                    }
-                    break;
-            }
         }
     }
 }

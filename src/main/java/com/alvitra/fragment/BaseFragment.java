@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 
-import com.alvitra.activity.BaseActivity;
 import com.alvitra.event.NoEvent;
 
 import de.greenrobot.event.EventBus;
@@ -19,7 +18,7 @@ public class BaseFragment extends Fragment {
     /**
      * Messages posted here wait while the fragment is paused and run on resume.
      */
-    public BaseActivity.MyPauseHandler myHandler = new BaseActivity.MyPauseHandler();
+    public BaseFragmentV4.MyPauseHandler myHandler = new BaseFragmentV4.MyPauseHandler();
 
     protected EventBus eventBus;
 

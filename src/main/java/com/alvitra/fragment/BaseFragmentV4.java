@@ -88,10 +88,14 @@ public class BaseFragmentV4 extends Fragment {
 
     public static class MyPauseHandler extends PauseHandler {
 
-        protected Activity activity;
+        public Activity activity;
 
-        final void setActivity(Activity contextAc) {
+        public final void setActivity(Activity contextAc) {
             this.activity = contextAc;
+        }
+
+        public Activity getActivity() {
+            return activity;
         }
 
         @Override

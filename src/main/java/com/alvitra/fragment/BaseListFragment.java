@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ListFragment;
 import android.os.Bundle;
 
-import com.alvitra.activity.BaseActivity;
 import com.alvitra.event.NoEvent;
 
 import de.greenrobot.event.EventBus;
@@ -16,7 +15,7 @@ import de.greenrobot.event.EventBus;
  */
 public class BaseListFragment extends ListFragment {
 
-    public BaseActivity.MyPauseHandler myHandler = new BaseActivity.MyPauseHandler();
+    public BaseFragmentV4.MyPauseHandler myHandler = new BaseFragmentV4.MyPauseHandler();
 
     public EventBus eventBus;
 
