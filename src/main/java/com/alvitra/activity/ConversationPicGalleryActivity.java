@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.db.MessageServer;
 import com.alvitra.model.Pic;
@@ -53,7 +53,7 @@ public class ConversationPicGalleryActivity extends BaseActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GADApplication.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.conversation_pics_gallery);
         ThemeUtil.applyTheme(SystemServiceUtil.getLayoutInflater().inflate(
                 R.layout.conversation_pics_gallery, null));

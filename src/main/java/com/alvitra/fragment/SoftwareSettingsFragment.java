@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.alvitra.GADApplication;
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.activity.MyLoginActivity;
 import com.alvitra.activity.UpgradeActivity;
@@ -127,7 +127,7 @@ public class SoftwareSettingsFragment extends BaseFragment implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					FlurryAgent.logEvent("Settings_Exit_Button");
-					GADApplication.getInstance().logoff();
+					MyApplication.getInstance().logoff();
 					Intent i = new Intent(getActivity(), MyLoginActivity.class);
 					startActivity(i);
 					getActivity().finish();					
