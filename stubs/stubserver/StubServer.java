@@ -126,6 +126,8 @@ public class StubServer {
         }
         byte[] out = body.toString().getBytes(UTF8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        // One request per connection: a client never holds a kept-alive socket to a stopped server.
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);

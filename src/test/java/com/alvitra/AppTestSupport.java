@@ -5,14 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import android.support.v4.content.FileProvider;
 
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.SplashScreenActivity;
+import com.alvitra.manager.GlobalEventManager;
+import com.alvitra.manager.VolleySingleton;
 import com.alvitra.model.DoctorProfile;
+import com.alvitra.utility.CommonUtils;
 import com.alvitra.utility.Preference;
+import com.android.volley.RequestQueue;
+import com.igexin.sdk.PushManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +43,7 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         // The app's crash handler ends the process; here a crash on another thread is printed instead.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        freshProcess();
         int port = Integer.getInteger("stub.port", StubServer.PORT);
         server = StubServer.start(port);
         if (port != StubServer.PORT) {
@@ -39,17 +51,49 @@ public abstract class AppTestSupport {
             MyApplication app = MyApplication.getInstance();
             app.setUrlPort(port);
             app.urlhostShop = "http://127.0.0.1:" + port + "/shop/";
-            java.lang.reflect.Field ask = MyApplication.class.getDeclaredField("urlhostAsk");
-            ask.setAccessible(true);
-            ask.set(app, "http://127.0.0.1:" + port + "/ask/");
+            field(MyApplication.class, "urlhostAsk").set(app, "http://127.0.0.1:" + port + "/ask/");
         }
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
-        // A new test is a new process for the app: its cached profile goes with the old one.
+        // A new test is a new process for the app: its requests still on the way, its screens still
+        // subscribed to the event bus or registered with the push SDK, and its cached profile go
+        // with the old one.
+        field(EventBus.class, "defaultInstance").set(null, null);
+        field(PushManager.class, "instance").set(null, null);
+        dropRequestQueue();
         DoctorProfile.reset();
+    }
+
+    private static void dropRequestQueue() throws Exception {
+        VolleySingleton volley = (VolleySingleton) field(VolleySingleton.class, "instance").get(null);
+        if (volley != null) {
+            volley.getRequestQueue().cancelAll(request -> true);
+            volley.getRequestQueue().stop();
+            field(VolleySingleton.class, "instance").set(null, null);
+        }
+    }
+
+    /**
+     * Statics the old process left that the new one would not have: a request queue, the pop-up
+     * queue, the time of the last tap (a tap within 500 ms of it is dropped), FileProvider's cached
+     * paths.
+     */
+    private static void freshProcess() throws Exception {
+        // (work the old one left on its threads may have made a new request queue meanwhile)
+        dropRequestQueue();
+        field(CommonUtils.class, "lastClickTime").set(null, 0L);
+        field(GlobalEventManager.class, "mInstance").set(null, null);
+        field(GlobalEventManager.class, "mRunningState").set(null, false);
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
@@ -72,18 +116,41 @@ public abstract class AppTestSupport {
         return nextActivity();
     }
 
-    /** Runs the main looper (and its delayed work) until the condition holds; fails after 20 s. */
+    /**
+     * Runs the main looper (and its delayed work) until the condition holds; a condition that
+     * throws is not met yet. Fails after 20 s.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
+        RuntimeException last = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                last = e;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
+                throw new AssertionError("condition not reached in time", last);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app's requests on the way be answered and delivered, as a user waits for a screen to load. */
+    public static void settle() throws Exception {
+        Set<?> current = (Set<?>) field(RequestQueue.class, "mCurrentRequests")
+                .get(VolleySingleton.getInstance().getRequestQueue());
+        try {
+            waitUntil(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("requests not answered: " + current, e);
         }
     }
 
@@ -103,7 +170,7 @@ public abstract class AppTestSupport {
         Intent intent = started[0];
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return activity;
     }
 }

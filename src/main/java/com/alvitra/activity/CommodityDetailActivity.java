@@ -673,7 +673,7 @@ public class CommodityDetailActivity extends BaseActivity implements
 
     private void getQPGShopFavoriteCommodities(long commodityId) {
         KKHVolleyClient
-                .newConnection(String.format("/qpgshop/commodities/%d/", commodityId))
+                .newConnection(String.format("qpgshop/commodities/%d/", commodityId))
                 .addParameter("user_type", "DOC")
                 .addParameter("user_pk", DoctorProfile.getPK())
                 .doGet(

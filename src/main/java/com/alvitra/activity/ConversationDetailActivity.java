@@ -43,7 +43,7 @@ public class ConversationDetailActivity extends BaseActivity{
 		KeyboardHideManager.registerKeyboardHideEvent(this, 12);
 		initActionBar();
 		mChatId = getIntent().getStringExtra("CHAT_ID");
-		messageId = getIntent().getIntExtra("CONVERSATION_MESSAGE_ID",0);
+		messageId = (int) getIntent().getLongExtra("CONVERSATION_MESSAGE_ID",0);
 		initData();
 	}
 	

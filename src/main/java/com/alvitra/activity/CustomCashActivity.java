@@ -7,14 +7,19 @@ import android.os.Bundle;
 import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.CustomCashFragment;
+import com.alvitra.fragment.common.BackHandledListFragment;
+import com.alvitra.fragment.common.BackHandledListInterface;
 import com.alvitra.manager.ActionBarFactory;
 
-public class CustomCashActivity extends BaseActivity {
+public class CustomCashActivity extends BaseActivity implements BackHandledListInterface {
 	/**
 	 * Static handle to the live instance so other code can reach it. It is cleared in onDestroy so
 	 * a finished activity is not kept reachable.
 	 */
 	private static Activity mInstance = null;
+
+	// The cash method list it opens (CashMethodFragment) takes the back key first.
+	private BackHandledListFragment mBackHandedFragment;
 
 	public static void setActivity(Activity activity) {
 		mInstance = activity;
@@ -56,6 +61,9 @@ public class CustomCashActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
+		if (mBackHandedFragment != null && mBackHandedFragment.isVisible() && mBackHandedFragment.onBackPressed()) {
+			return;
+		}
 		if (getFragmentManager().getBackStackEntryCount() == 0) {
 			super.onBackPressed();
 		} else {
@@ -63,4 +71,8 @@ public class CustomCashActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void setSelectedFragment(BackHandledListFragment selectedFragment) {
+		mBackHandedFragment = selectedFragment;
+	}
 }

@@ -161,6 +161,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
         mDutyroomOffWork.setVisibility(View.GONE);
         mDutyroomOffWorkTv = (TextView) findViewById(R.id.dutyroom_off_work_tv);
         mRuleShow = (TextView) findViewById(R.id.rule_show);
+        mRemindImg = (ImageView) findViewById(R.id.remind_img);
         mViewpager = (MyViewPager) findViewById(R.id.history_question_viewpager);
         mListView = (ListView) findViewById(R.id.list);
         mPagerAdapter = new MyViewPagerAdapter(getSupportFragmentManager());

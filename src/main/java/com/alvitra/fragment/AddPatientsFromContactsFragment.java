@@ -269,7 +269,7 @@ public class AddPatientsFromContactsFragment extends BaseFragment implements Vie
         static final int LAYOUT = R.layout.patient_contact_item;
 
         public ContactListItem(ContactMember contactMember) {
-            super(contactMember, LAYOUT, false);
+            super(contactMember, LAYOUT, true);
         }
 
         @Override

@@ -146,7 +146,7 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
                     if(!DoctorProfile.MembershipLavel.SNR.equals(DoctorProfile.getInstance().getMembershipLevel())){
                         showRenzhenDialog();
                         mIsAutoOpen = false;
-                        mSwitchButtonView.setChecked(mIsAutoOpen);
+                        mSwitchButtonView.setCheckedOnlyChangeView(mIsAutoOpen);
                     }else{
                         paymentViewOpen();
                         // Enabling sends the first enabled payment as the auto-cash target; if

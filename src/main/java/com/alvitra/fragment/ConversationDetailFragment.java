@@ -1134,9 +1134,10 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 
         // The mask keeps bits 1 to 3 of the status. Locally built outgoing messages carry status
         // 8, which passes through the mask unchanged, so they skip this branch; any other masked
-        // value is written back as read.
+        // value is written back as read and its pk is reported to the server.
         if ((message.getStatus() & 0xe) != 8) {
             MessageRepository.update(message.getMpk(), MessageRepository.convertMessageReadContentValues());
+            pkList.add(Message.getPkByUserName(message.getMpk()));
         }
 
         // Runs for every message, so the free-message counter below sees history in the order it

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alvitra.R;
 import com.alvitra.dialog.KKHAlertDialogFragment;
 import com.alvitra.event.UpdateDutyroomConversationEvent;
+import com.alvitra.greenDao.repository.KKHHttpRepository;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.http.KKHVolleyClient;
 import com.alvitra.model.DoctorProfile;
@@ -29,6 +30,9 @@ import com.alvitra.widget.GenericListAdapter;
 import com.alvitra.widget.GenericListItem;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Chat of one duty-room question (argument QUESTION_OBJECT): the patient's question first, then
@@ -60,6 +64,8 @@ public class DutyroomConversationFragment extends BaseFragment implements View.O
         mListView = (ListView) view.findViewById(R.id.list);
         mPostEditText = (EditText) view.findViewById(R.id.postText);
         view.findViewById(R.id.btnSend).setOnClickListener(this);
+        // The patient chat's layout starts its send button hidden; this chat sends typed text only.
+        view.findViewById(R.id.btnSend).setVisibility(View.VISIBLE);
         ThemeUtil.applyTheme(view);
         return view;
     }
@@ -94,21 +100,18 @@ public class DutyroomConversationFragment extends BaseFragment implements View.O
                 question.setText(mQuestion.getDescription());
                 question.setTs(mQuestion.getTs());
                 mItems.addItem(new MessageItem(question));
+                List<Long> patientMessages = new ArrayList<Long>();
                 for (QuestionMessage message : new QuestionMessage(json.optJSONArray("objects")).getList()) {
                     mItems.addItem(new MessageItem(message));
+                    if (QuestionMessage.PAT_TYPE.equals(message.getFromType())) {
+                        patientMessages.add(message.getPk());
+                    }
                 }
                 mAdapter.notifyDataSetChanged();
                 scrollMyListViewToBottom();
-                ackRead();
-            }
-        });
-    }
-
-    private void ackRead() {
-        KKHVolleyClient.newConnection(String.format("duty_office/questions/%d/messages/ack/read/", mQuestion.getPk()))
-                .addParameter("doctor_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent() {
-            @Override
-            public void success(JSONObject json) {
+                if (!patientMessages.isEmpty()) {
+                    KKHHttpRepository.notifyQuestionMessageRead(mQuestion.getPk(), patientMessages);
+                }
             }
         });
     }

@@ -90,13 +90,13 @@ public class MyBlockListFragment extends BaseListFragment implements MenuItem.On
     }
 
     /**
-     * Rows are non-interactive, yet onListItemClick still opens patient details.
+     * Rows take taps (onListItemClick opens patient details) and long presses (the removal menu).
      */
     static class BlockListItem extends GenericListItem<Follower> {
         static final int LAYOUT = R.layout.patient_block_item;
 
         public BlockListItem(Follower data) {
-            super(data, R.layout.patient_block_item, false);
+            super(data, R.layout.patient_block_item, true);
         }
 
         @Override

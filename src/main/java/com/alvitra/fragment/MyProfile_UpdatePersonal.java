@@ -83,10 +83,8 @@ public class MyProfile_UpdatePersonal extends BasicTextEditorCustomFragment {
 
 			        @Override
 			        public void success(JSONObject json) {
-				        // Passing true again makes gotoConversationDetail call
-				        // postAddConversation, which posts and calls back here with true, so this
-				        // never reaches the open branch.
-				        gotoConversationDetail(servicePK, true);
+				        // The conversation now exists on the server, so the chat opens.
+				        gotoConversationDetail(servicePK, false);
 			        }
 
 		        });

@@ -597,6 +597,9 @@ public class MyRegisterFragment extends BaseFragment {
 		mDepartmentName = doctor.getDepartment_name();
 		if(StringUtil.isBlank(mJobTitleValue)){
 			mJobTitleValue = doctor.getTitle_pk();
+			// Kept for initData too: the matched list was popped off the back stack, so this
+			// form's views are built again and read the label from here.
+			mJobTitleName = doctor.getTitle_name();
 			// Posted to the view's queue so the title label is updated on the UI thread after the
 			// current work.
 			mJobTitle.post(new Runnable(){

@@ -195,6 +195,8 @@ public class MyServicesFragment extends BaseListFragment {
 			data.put("enable", service.ismEnable());
 			data.put("condition", service.getCondition());
 			data.put("message_template", service.getMessageTemplate());
+			// A service without an icon of its own (VDO, TSF, the doctor's own) shows none.
+			data.put("iconId", 0);
 			// Default label by enable state; PHN and APT overwrite it below with their fee text.
 			if (service.ismEnable()) {
 				data.put("desc", "免费");

@@ -125,9 +125,9 @@ public class PictureAlbumFragment extends BaseFragment {
 
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i is the first visible position; the null check covers the callback firing
+                // i is the first visible position; the count check covers the callback firing
                 // before items are bound or with an empty list.
-                if (mItems.getItem(i) != null) {
+                if (i < mItems.count()) {
                     Album album = (Album) mItems.getItem(i).getData();
                     mDateShow.setText(DateTimeUtil.convertTimeForAlbum(album.getTs()));
                 }

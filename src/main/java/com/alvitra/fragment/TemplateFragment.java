@@ -216,7 +216,7 @@ public class TemplateFragment extends BaseListFragment implements MenuItem.OnMen
         static final int LAYOUT = R.layout.frag_template_item;
 
         public TemplateItem(CommonPhrase data) {
-            super(data, LAYOUT, false);
+            super(data, LAYOUT, true);
         }
 
         /**

@@ -106,13 +106,13 @@ public class ShareSDKManager {
             oks.setSiteUrl(share.getSiteUrl());
         }
 
-        // This callback is replaced further down before show, so neither the caller's callback nor
-        // the logging lambda ever runs.
+        // The caller's callback, or else the share log, runs before the Weibo text rewrite below.
+        ShareContentCustomizeCallback customizeCallback;
         if (share.getShareContentCustomizeCallback() != null) {
-            oks.setShareContentCustomizeCallback(share
-                    .getShareContentCustomizeCallback());
+            customizeCallback = share
+                    .getShareContentCustomizeCallback();
         } else {
-            oks.setShareContentCustomizeCallback((platform, paramsToShare) -> {
+            customizeCallback = (platform, paramsToShare) -> {
                 if (share.getSharedLog() != null) {
                     SharedLog sharedLog = share.getSharedLog();
                     sharedLog.setTitle(paramsToShare.getTitle());
@@ -120,13 +120,12 @@ public class ShareSDKManager {
                     sharedLog.setSharedPlatform(platform.getName());
                     sharedLog.sharedLog();
                 }
-            });
+            };
         }
         if (share.getOneKeyShareCallback() != null) {
             oks.setCallback(share.getOneKeyShareCallback());
         }
-        // Last setter wins: only the Weibo text rewrite is active when the panel opens.
-        oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+        oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo(customizeCallback));
         oks.show(MyApplication.getInstance());
     }
 
@@ -188,11 +187,12 @@ public class ShareSDKManager {
             oks.setSiteUrl(share.getSiteUrl());
         }
 
+        ShareContentCustomizeCallback customizeCallback;
         if (share.getShareContentCustomizeCallback() != null) {
-            oks.setShareContentCustomizeCallback(share
-                    .getShareContentCustomizeCallback());
+            customizeCallback = share
+                    .getShareContentCustomizeCallback();
         } else {
-            oks.setShareContentCustomizeCallback((platform, paramsToShare) -> {
+            customizeCallback = (platform, paramsToShare) -> {
                 if (share.getSharedLog() != null) {
                     SharedLog sharedLog = share.getSharedLog();
                     sharedLog.setTitle(paramsToShare.getTitle());
@@ -200,13 +200,12 @@ public class ShareSDKManager {
                     sharedLog.setSharedPlatform(platform.getName());
                     sharedLog.sharedLog();
                 }
-            });
+            };
         }
         if (share.getOneKeyShareCallback() != null) {
             oks.setCallback(share.getOneKeyShareCallback());
         }
-        // Overrides the callback set just above, as in show.
-        oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+        oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo(customizeCallback));
 
         // 自定义的“患者群”分享入口
         Bitmap enableLogo = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(),
@@ -379,15 +378,21 @@ public class ShareSDKManager {
     }
 
     /**
-     * Rewrites Weibo content from mShare, the share from the latest show call; other platforms
-     * keep their parameters.
+     * Runs the callback it is given (the caller's, or the share log), then rewrites Weibo content
+     * from mShare, the share from the latest show call; other platforms keep their parameters.
      */
     public class ShareContentCustomizeDemo implements
             ShareContentCustomizeCallback {
+        private final ShareContentCustomizeCallback mCallback;
+
+        ShareContentCustomizeDemo(ShareContentCustomizeCallback callback) {
+            mCallback = callback;
+        }
 
         @Override
         public void onShare(Platform platform,
                             Platform.ShareParams paramsToShare) {
+            mCallback.onShare(platform, paramsToShare);
 
             if (SinaWeibo.NAME.equals(platform.getName())) {
                 if (mShare != null) {

@@ -1,0 +1,156 @@
+package com.alvitra.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alvitra.R;
+import com.alvitra.activity.GroupChatActivity;
+import com.alvitra.activity.GroupRoomDetailActivity;
+import com.alvitra.activity.GroupchatSettingActivity;
+import com.alvitra.activity.MainActivity;
+import com.alvitra.manager.TabHostManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ChatApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest extends ChatTestSupport {
+    static final String ROOM_ROW = "患者交流群";
+
+    private JSONObject room;
+    private JSONObject mother;
+    private JSONObject hanMei;
+
+    /** The doctor's open room with two patients in it who wrote one message each. */
+    private void roomWithPatients() throws Exception {
+        doctor();
+        room = room(false);
+        mother = member(room, "pat_7", "Li Lei's mother");
+        hanMei = member(room, "pat_8", "Han Mei");
+        say(mother, "pat_7", "is coffee bad for migraine");
+        say(hanMei, "pat_8", "it is for me");
+    }
+
+    private void say(JSONObject member, String user, String text) throws Exception {
+        ChatApi.newMessage(server.store, new JSONObject().put("room_pk", room.getLong("pk")).put("from_user", user)
+                .put("to_user", "grp_" + room.getLong("pk")).put("actual_sender", "grm_" + member.getLong("pk"))
+                .put("type", "TXT").put("text", text).put("data", ""));
+    }
+
+    private GroupChatActivity openRoom() throws Exception {
+        MainActivity main = mainWithConversations(ROOM_ROW);
+        tapRow(main.findViewById(android.R.id.list), ROOM_ROW);
+        return nextActivity();
+    }
+
+    @Test
+    public void roomShowsMembersMessagesAndSendsTheDoctorsToTheRoom() throws Exception {
+        roomWithPatients();
+        GroupChatActivity chat = openRoom();
+        ListView list = chat.findViewById(R.id.list);
+        waitUntil(() -> rowOf(list, "it is for me") >= 0);
+        assertTrue(texts(list).get(rowOf(list, "is coffee bad")).contains("Li Lei's mother"));
+        assertTrue(texts(list).get(rowOf(list, "it is for me")).contains("Han Mei"));
+        EditText input = chat.findViewById(R.id.post_edit_text);
+        input.setText("a cup a day is fine");
+        chat.findViewById(R.id.send_btn).performClick();
+        input.setText("but not at night");
+        chat.findViewById(R.id.send_btn).performClick();
+        waitUntil(() -> server.store.where("messages", "room_pk", room.getLong("pk")).size() == 4);
+        JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
+        assertEquals("grm_" + me.getLong("pk"), server.store.first("messages", "text", "but not at night").getString("actual_sender"));
+        waitUntil(() -> rowOf(list, "but not at night") > rowOf(list, "a cup a day is fine"));
+    }
+
+    @Test
+    public void roomDetailsListMembersMuteShowHistoryInviteAndExit() throws Exception {
+        roomWithPatients();
+        GroupChatActivity chat = openRoom();
+        waitUntil(() -> rowOf(chat.findViewById(R.id.list), "it is for me") >= 0);
+        chat.findViewById(R.id.right_img).performClick();
+        Activity detail = nextActivity();
+        assertTrue(detail instanceof GroupRoomDetailActivity);
+        assertEquals(String.format(detail.getString(R.string.group_member_count), 2),
+                ((TextView) detail.findViewById(R.id.group_member_count)).getText().toString());
+
+        JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
+        detail.findViewById(R.id.group_no_disturb_sbv).performClick();
+        waitUntil(() -> me.optBoolean("is_no_disturb"));
+
+        tap(detail.findViewById(R.id.group_member_count_layout));
+        waitUntil(() -> detail.findViewById(R.id.list) != null);
+        ListView members = detail.findViewById(R.id.list);
+        assertTrue(texts(members).toString(), rowOf(members, "Li Lei's mother") >= 0 && rowOf(members, "Han Mei") >= 0);
+        detail.getFragmentManager().popBackStackImmediate();
+
+        tap(detail.findViewById(R.id.group_history_message_layout));
+        Activity history = nextActivity();
+        ListView old = history.findViewById(R.id.list);
+        waitUntil(() -> rowOf(old, "is coffee bad for migraine") >= 0 && rowOf(old, "it is for me") >= 0);
+        assertEquals(View.GONE, history.findViewById(R.id.talking_layout).getVisibility());
+
+        tap(detail.findViewById(R.id.right));
+        waitUntil(() -> server.store.first("shared_logs", "shared_type", "group_chat_invite") != null);
+        assertTrue(server.store.first("shared_logs", "shared_type", "group_chat_invite").getString("url")
+                .contains("/group_chat/rooms/" + room.getLong("pk") + "/invite/?inviter=doc_" + doctorPk));
+
+        tap(detail.findViewById(R.id.group_drop_out));
+        confirm(detail.getString(R.string.group_chat_exit_tips));
+        waitUntil(() -> "EXT".equals(me.optString("status")));
+        Intent main = nextIntent();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void groupChatSettingsOpenTheRoomAndJoinAndLeaveIt() throws Exception {
+        doctor();
+        MainActivity main = launchMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(TabHostManager.TabHostType.SETTINGS.ordinal());
+        waitUntil(() -> main.findViewById(R.id.patients_groupchat_layout) != null && main.findViewById(R.id.patients_groupchat_layout).isShown());
+        main.findViewById(R.id.patients_groupchat_layout).performClick();
+        Activity settings = nextActivity();
+        assertTrue(settings instanceof GroupchatSettingActivity);
+        waitUntil(() -> settings.findViewById(R.id.tips_open_groupchat).isShown());
+        JSONObject room = server.store.first("group_rooms", "doctor_pk", doctorPk);
+        assertEquals(View.GONE, settings.findViewById(R.id.join_groupchat_layout).getVisibility());
+
+        settings.findViewById(R.id.open_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_open_your_groupchat_room));
+        waitUntil(() -> room.optBoolean("enable") && settings.findViewById(R.id.join_groupchat_layout).isShown());
+        settings.findViewById(R.id.join_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_join_your_groupchat_room));
+        waitUntil(() -> ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk) != null);
+        JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
+        assertEquals("JIN", me.getString("status"));
+        settings.findViewById(R.id.join_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_exit_your_groupchat_room));
+        waitUntil(() -> "EXT".equals(me.optString("status")));
+    }
+
+    @Test
+    public void aMessageToARoomClosedMeanwhileIsRefusedAndMarkedUnsent() throws Exception {
+        roomWithPatients();
+        GroupChatActivity chat = openRoom();
+        ListView list = chat.findViewById(R.id.list);
+        waitUntil(() -> rowOf(list, "it is for me") >= 0);
+        room.put("enable", false);
+        ((EditText) chat.findViewById(R.id.post_edit_text)).setText("anyone here");
+        chat.findViewById(R.id.send_btn).performClick();
+        waitUntil(() -> "This group chat is closed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        View row = list.getAdapter().getView(rowOf(list, "anyone here"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.send_error_left).getVisibility());
+        assertEquals(2, server.store.where("messages", "room_pk", room.getLong("pk")).size());
+    }
+}

@@ -1,0 +1,71 @@
+package com.alvitra.shop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alvitra.AppTestSupport;
+import com.alvitra.activity.MainActivity;
+import com.alvitra.greenDao.Follower;
+import com.alvitra.greenDao.repository.FollowerRepository;
+import com.alvitra.manager.TabHostManager;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.Store;
+
+/** What the shop area's tests share: seed rows, the main screen's tabs, list rows, web-page calls. */
+public abstract class ShopTestSupport extends AppTestSupport {
+
+    JSONObject commodity(long specialty, String name, int amount) throws Exception {
+        return server.store.insert("shop_commodities", new JSONObject().put("name", name).put("specialty_id", specialty)
+                .put("amount", amount).put("reward_amount", amount / 10).put("inventory", 5).put("is_enable", true)
+                .put("is_recommend", true).put("publish_ts", 1).put("carousel_pic_urls", new JSONArray()));
+    }
+
+    /** A patient the app has already synced into its own database, as the patient list leaves it. */
+    static Follower patient(long pk, String name) throws Exception {
+        return FollowerRepository.saveFollower(new Follower(new JSONObject().put("pk", pk).put("name", name)
+                .put("is_follower", true).put("follow_ts", Store.now())));
+    }
+
+    /** Shows the main screen's tab and returns its fragment's view. */
+    static View openTab(MainActivity main, TabHostManager.TabHostType type) throws Exception {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null
+                && main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
+    }
+
+    /** The row the list's adapter shows whose TextView (id) reads text, or null. */
+    static View row(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView view = row.findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JavaScript interface the screen put on its web view, as its page would. */
+    static void callPage(WebView web, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no " + method + " on " + name);
+    }
+}
