@@ -44,7 +44,9 @@ public class ShowApplePackageFragment extends BaseWebViewFragment {
         // "PK" defaults to 0 when it is absent, and the recruiting completion post sends it as is.
         packagePk = getArguments().getLong("PK", 0);
 		url = getArguments().getString("url");
-		// An opened count of 0 disables the share button in initActionBar.
+		// A spring package with no gift opened (count 0) cannot be shared yet (initActionBar sets
+		// the shared action bar's button either way); a recruiting bag passes no count and is
+		// shared to complete its stage.
 		openedCount = getArguments().getInt("opened_count");
         isMissionAccomplish = getArguments().getBoolean("RECRUIT_MISSION_STATUS");
         isFromRecruiting = getArguments().getBoolean("IS_FROM_RECRUITING");
@@ -147,9 +149,7 @@ public class ShowApplePackageFragment extends BaseWebViewFragment {
 		rightView.setText(com.alvitra.R.string.share);
 		rightView.setVisibility(View.VISIBLE);
 		
-		if(openedCount == 0){
-			rightView.setEnabled(false);
-		}
+		rightView.setEnabled(openedCount != 0 || isFromRecruiting);
 		leftImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getFragmentManager().popBackStack();

@@ -16,6 +16,8 @@ import com.alvitra.R;
 import com.alvitra.activity.AddAddressActivity;
 import com.alvitra.activity.AddressListActivity;
 import com.alvitra.activity.ExchangeCommodityPaymentActivity;
+import com.alvitra.activity.ExchangeDetailActivity;
+import com.alvitra.activity.ExchangeRecordDetailActivity;
 import com.alvitra.activity.ExchangeRecordActivity;
 import com.alvitra.activity.ExchangeSuccessActivity;
 import com.alvitra.activity.SelectRegionActivity;
@@ -122,5 +124,33 @@ public class ExchangeTest extends ShopTestSupport {
         ListView recorded = records.findViewById(R.id.list);
         waitUntil(() -> recorded.getAdapter() != null && recorded.getAdapter().getCount() == 2);
         assertNotNull(row(recorded, R.id.name_tv, "Phone card"));
+    }
+
+    @Test
+    public void postedGoodsPaidWithApplesGoToTheSavedAddressAndTheOrderShowsIt() throws Exception {
+        exchangeCommodity("BP meter", "ART", 500);
+        ExchangeCommodityListActivity centre = openExchangeCentre(60);
+        JSONObject doctor = server.store.all("doctors").get(0);
+        server.store.insert("exchange_addresses", new JSONObject().put("doctor_id", doctor.getLong("pk")).put("name", "Wang Fang")
+                .put("phone_num", "13912345678").put("region", "北京市 市辖区 东城区").put("address_detail", "1 Garden Road"));
+        ListView list = centre.findViewById(R.id.commodity_list_exchange);
+        waitUntil(() -> list.getAdapter() != null && row(list, R.id.name_tv, "BP meter") != null);
+        row(list, R.id.name_tv, "BP meter").findViewById(R.id.exchange_btn).performClick();
+        ExchangeDetailActivity order = nextActivity();
+        waitUntil(() -> "Wang Fang 13912345678".equals(((TextView) order.findViewById(R.id.name_and_phone_num_tv)).getText().toString()));
+        order.findViewById(R.id.exchange_btn).performClick();
+        assertTrue(nextActivity() instanceof ExchangeSuccessActivity);
+        assertEquals(10, doctor.getJSONArray("account_gifts").getJSONObject(0).getInt("account_balance"));
+
+        centre.findViewById(R.id.right).performClick();
+        ExchangeRecordActivity records = nextActivity();
+        ListView recorded = records.findViewById(R.id.list);
+        waitUntil(() -> recorded.getAdapter() != null && recorded.getAdapter().getCount() == 1);
+        recorded.performItemClick(recorded.getAdapter().getView(0, null, recorded), 0, 0);
+        ExchangeRecordDetailActivity detail = nextActivity();
+        waitUntil(() -> "BP meter".equals(((TextView) detail.findViewById(R.id.txt_exchange_detail_name_title)).getText().toString()));
+        assertEquals("北京市 市辖区 东城区 1 Garden Road",
+                ((TextView) detail.findViewById(R.id.txt_exchange_detail_address)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.exchange_detail_ide).getVisibility());
     }
 }

@@ -96,6 +96,17 @@ public class PointsTest extends ShopTestSupport {
         waitUntil(() -> mall.findViewById(R.id.submit_btn) == null);
         assertEquals(10, doctor.getInt("points"));
         assertEquals(1, server.store.all("points_trades").size());
+
+        // The mall's history shows what was bought; its points header, the points earned and spent.
+        mall.findViewById(R.id.right).performClick();
+        waitUntil(() -> row(mall.findViewById(android.R.id.list), R.id.item_name_show, "Umbrella") != null);
+        mall.findViewById(R.id.left).performClick();
+        waitUntil(() -> mall.getFragmentManager().getBackStackEntryCount() == 0);
+        ListView again = mall.findViewById(android.R.id.list);
+        waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        waitUntil(() -> row(mall.findViewById(android.R.id.list), R.id.points_count_show, "-15") != null
+                && row(mall.findViewById(android.R.id.list), R.id.points_count_show, "+5") != null);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.alvitra.R;
 import com.alvitra.activity.MainActivity;
-import com.alvitra.activity.MyWelfareActivity;
 import com.alvitra.activity.PromotionDetailActivity;
 import com.alvitra.activity.WebViewWithShakeAndShareActivity;
 import com.alvitra.manager.TabHostManager;
@@ -29,27 +28,6 @@ import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest extends ShopTestSupport {
-
-    JSONObject promotion(String type, String name, boolean banner) throws Exception {
-        return server.store.insert("promotions", new JSONObject().put("type", type).put("name", name).put("click_type", "page")
-                .put("title", name + " title").put("text", name + " text").put("is_show_banner", banner).put("is_show_promotion", true));
-    }
-
-    /** The welfare list of the Me tab, and the page of the promotion of this name. */
-    PromotionDetailActivity openWelfare(String name) throws Exception {
-        View me = openTab(launchMain(), TabHostManager.TabHostType.PROFILE);
-        me.findViewById(R.id.my_welfare_layout).performClick();
-        MyWelfareActivity welfare = nextActivity();
-        ListView list = welfare.findViewById(android.R.id.list);
-        waitUntil(() -> list.getAdapter() != null && row(list, R.id.promotion_name_show, name) != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) view.findViewById(R.id.promotion_name_show)).getText().toString())) {
-                list.performItemClick(view, i, i);
-            }
-        }
-        return nextActivity();
-    }
 
     @Test
     public void bannerOfTheMessagesTabOpensInviteDoctorsWithTheInvitedOnes() throws Exception {

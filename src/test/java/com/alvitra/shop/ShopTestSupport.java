@@ -2,14 +2,19 @@ package com.alvitra.shop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.AppTestSupport;
+import com.alvitra.R;
 import com.alvitra.activity.MainActivity;
+import com.alvitra.activity.MyWelfareActivity;
+import com.alvitra.activity.PromotionDetailActivity;
 import com.alvitra.greenDao.Follower;
 import com.alvitra.greenDao.repository.FollowerRepository;
 import com.alvitra.manager.TabHostManager;
@@ -34,6 +39,41 @@ public abstract class ShopTestSupport extends AppTestSupport {
     static Follower patient(long pk, String name) throws Exception {
         return FollowerRepository.saveFollower(new Follower(new JSONObject().put("pk", pk).put("name", name)
                 .put("is_follower", true).put("follow_ts", Store.now())));
+    }
+
+    JSONObject promotion(String type, String name, boolean banner) throws Exception {
+        return server.store.insert("promotions", new JSONObject().put("type", type).put("name", name).put("click_type", "page")
+                .put("title", name + " title").put("text", name + " text").put("is_show_banner", banner).put("is_show_promotion", true));
+    }
+
+    /** The welfare list of the Me tab, and the page of the promotion of this name. */
+    PromotionDetailActivity openWelfare(String name) throws Exception {
+        View me = openTab(launchMain(), TabHostManager.TabHostType.PROFILE);
+        me.findViewById(R.id.my_welfare_layout).performClick();
+        MyWelfareActivity welfare = nextActivity();
+        ListView list = welfare.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null && row(list, R.id.promotion_name_show, name) != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) view.findViewById(R.id.promotion_name_show)).getText().toString())) {
+                list.performItemClick(view, i, i);
+            }
+        }
+        return nextActivity();
+    }
+
+    /** The card confirmation screen of this card promotion, reached from its welfare page. */
+    PromotionDetailActivity openCardApplication(String type, String name) throws Exception {
+        promotion(type, name, false);
+        PromotionDetailActivity page = openWelfare(name);
+        waitUntil(() -> (name + " title").equals(((TextView) page.findViewById(R.id.title_show)).getText().toString()));
+        page.findViewById(R.id.activity_btn).performClick();
+        waitUntil(() -> page.findViewById(R.id.recipients_detail_layout) != null);
+        return page;
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Shows the main screen's tab and returns its fragment's view. */
