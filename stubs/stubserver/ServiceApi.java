@@ -79,10 +79,7 @@ public class ServiceApi {
                     String code = change.optString("code");
                     JSONObject row;
                     if (change.optLong("doctor_service_pk") != 0) {
-                        row = db.get("services", change.optLong("doctor_service_pk"));
-                        if (row == null || row.optLong("doctor_pk") != doctorPk) {
-                            throw new StubServer.ApiError(404, 404, "No such service");
-                        }
+                        row = own(db, "services", change.optLong("doctor_service_pk"), doctorPk);
                     } else if (BUILT_IN.contains(code) || "UFH".equals(code)) {
                         row = service(db, doctorPk, code);
                     } else {

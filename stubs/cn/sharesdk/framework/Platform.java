@@ -40,17 +40,13 @@ public abstract class Platform {
     }
 
     /**
-     * What is shared to one platform; the customize callback may change it before sharing.
+     * What is shared to one platform; the customize callback may change it before sharing. Only
+     * the title and URL are kept: nothing here reads the rest.
      */
     public static class ShareParams {
 
         private String title;
-        private String titleUrl;
-        private String text;
-        private String imageUrl;
         private String url;
-        private int shareType;
-        private String[] customFlag;
 
         public String getTitle() {
             return title;
@@ -61,15 +57,12 @@ public abstract class Platform {
         }
 
         public void setTitleUrl(String titleUrl) {
-            this.titleUrl = titleUrl;
         }
 
         public void setText(String text) {
-            this.text = text;
         }
 
         public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
         }
 
         public String getUrl() {
@@ -81,11 +74,9 @@ public abstract class Platform {
         }
 
         public void setShareType(int shareType) {
-            this.shareType = shareType;
         }
 
         public void setCustomFlag(String[] customFlag) {
-            this.customFlag = customFlag;
         }
     }
 }

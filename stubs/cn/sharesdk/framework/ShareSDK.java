@@ -6,18 +6,15 @@ import android.content.Context;
 import com.mob.MobSDK;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 /**
- * The known platforms by name, and each platform's developer settings.
+ * The known platforms by name.
  */
 public class ShareSDK {
-
-    private static final Map<String, HashMap> sDevInfo = new HashMap<>();
 
     public static void initSDK(Context context, String appKey) {
         MobSDK.init(context, appKey);
@@ -37,7 +34,9 @@ public class ShareSDK {
         return null;
     }
 
-    public static synchronized void setPlatformDevInfo(String name, HashMap devInfo) {
-        sDevInfo.put(name, devInfo);
+    /**
+     * Nothing here reads a platform's developer settings, so they are not kept.
+     */
+    public static void setPlatformDevInfo(String name, HashMap devInfo) {
     }
 }

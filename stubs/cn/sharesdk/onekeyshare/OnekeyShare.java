@@ -20,8 +20,8 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 /**
  * Collects what to share, then shares it. There is no share panel and no platform behind it:
  * show takes the first platform not hidden, in the order WeChat, WeChat Moments, Weibo, and on
- * the main thread passes the content to the customize callback, then reports onComplete to the
- * callback.
+ * the main thread passes the title and URL to the customize callback, then reports onComplete to
+ * the callback. What the other setters take no share here uses, so they keep nothing.
  */
 public class OnekeyShare {
 
@@ -30,51 +30,30 @@ public class OnekeyShare {
 
     private final List<String> mHiddenPlatforms = new ArrayList<>();
     private String mTitle;
-    private String mTitleUrl;
-    private String mText;
-    private String mImageUrl;
-    private String mImagePath;
-    private Bitmap mViewBitmap;
-    private View mView;
     private String mUrl;
-    private String mComment;
-    private String mSite;
-    private String mSiteUrl;
     private ShareContentCustomizeCallback mCustomizeCallback;
     private PlatformActionListener mCallback;
-    private Bitmap mCustomerLogo;
-    private String mCustomerLabel;
-    private View.OnClickListener mCustomerListener;
-    private boolean mDisableSSO;
-    private int mNotificationIcon;
-    private String mNotificationTitle;
 
     public void setTitle(String title) {
         mTitle = title;
     }
 
     public void setTitleUrl(String titleUrl) {
-        mTitleUrl = titleUrl;
     }
 
     public void setText(String text) {
-        mText = text;
     }
 
     public void setImageUrl(String imageUrl) {
-        mImageUrl = imageUrl;
     }
 
     public void setImagePath(String imagePath) {
-        mImagePath = imagePath;
     }
 
     public void setViewToShare(Bitmap bitmap) {
-        mViewBitmap = bitmap;
     }
 
     public void setViewToShare(View view) {
-        mView = view;
     }
 
     public void setUrl(String url) {
@@ -82,15 +61,12 @@ public class OnekeyShare {
     }
 
     public void setComment(String comment) {
-        mComment = comment;
     }
 
     public void setSite(String site) {
-        mSite = site;
     }
 
     public void setSiteUrl(String siteUrl) {
-        mSiteUrl = siteUrl;
     }
 
     public void setShareContentCustomizeCallback(ShareContentCustomizeCallback callback) {
@@ -102,9 +78,6 @@ public class OnekeyShare {
     }
 
     public void setCustomerLogo(Bitmap logo, String label, View.OnClickListener listener) {
-        mCustomerLogo = logo;
-        mCustomerLabel = label;
-        mCustomerListener = listener;
     }
 
     public void addHiddenPlatform(String name) {
@@ -112,12 +85,9 @@ public class OnekeyShare {
     }
 
     public void disableSSOWhenAuthorize() {
-        mDisableSSO = true;
     }
 
     public void setNotification(int icon, String title) {
-        mNotificationIcon = icon;
-        mNotificationTitle = title;
     }
 
     /**
@@ -137,9 +107,6 @@ public class OnekeyShare {
         final Platform platform = chosen;
         final Platform.ShareParams params = new Platform.ShareParams();
         params.setTitle(mTitle);
-        params.setTitleUrl(mTitleUrl);
-        params.setText(mText);
-        params.setImageUrl(mImageUrl);
         params.setUrl(mUrl);
         final ShareContentCustomizeCallback customizeCallback = mCustomizeCallback;
         final PlatformActionListener callback = mCallback;

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Speech-to-text. This device has no recognizer: every listening session ends, on the main
  * thread, with onError "no recognizer on this device".
@@ -17,7 +14,6 @@ public class SpeechRecognizer {
     /** The error code of a session on a device without a recognizer. */
     public static final int ERROR_NO_RECOGNIZER = 21001;
 
-    private final Map<String, String> mParameters = new HashMap<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mListening;
     private int mSession;
@@ -30,7 +26,6 @@ public class SpeechRecognizer {
     }
 
     public boolean setParameter(String key, String value) {
-        mParameters.put(key, value);
         return true;
     }
 

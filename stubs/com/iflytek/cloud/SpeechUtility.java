@@ -8,13 +8,7 @@ import android.content.Context;
  */
 public class SpeechUtility {
 
-    private final String mParams;
-
-    private SpeechUtility(String params) {
-        mParams = params;
-    }
-
     public static SpeechUtility createUtility(Context context, String params) {
-        return new SpeechUtility(params);
+        return new SpeechUtility();
     }
 }

@@ -11,8 +11,6 @@ public abstract class IRtcEngineEventHandler {
      * Totals of a call, passed when the channel is left.
      */
     public static class RtcStats {
-        /** Seconds in the channel. */
-        public int totalDuration;
     }
 
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {

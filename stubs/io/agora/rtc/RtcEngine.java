@@ -10,24 +10,20 @@ import java.util.Random;
 
 /**
  * The audio/video call engine. This device has no media engine and no call server: joining a
- * channel succeeds locally (no other side ever joins) and leaving reports the time spent.
+ * channel succeeds locally (no other side ever joins) and leaving is reported back.
  * Events reach the handler on the main thread.
  */
 public class RtcEngine {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final IRtcEngineEventHandler mHandler;
-    private final String mVendorKey;
-    private String mChannel;
-    private long mJoinedAt;
 
-    private RtcEngine(String vendorKey, IRtcEngineEventHandler handler) {
-        mVendorKey = vendorKey;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         mHandler = handler;
     }
 
     public static RtcEngine create(Context context, String vendorKey, IRtcEngineEventHandler handler) {
-        return new RtcEngine(vendorKey, handler);
+        return new RtcEngine(handler);
     }
 
     /**
@@ -36,8 +32,6 @@ public class RtcEngine {
     public int joinChannel(String key, final String channelName, String optionalInfo, int uid) {
         final long start = SystemClock.elapsedRealtime();
         final int joinedUid = uid != 0 ? uid : new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        mChannel = channelName;
-        mJoinedAt = start;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -53,10 +47,6 @@ public class RtcEngine {
      */
     public int leaveChannel() {
         final IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
-        if (mChannel != null) {
-            stats.totalDuration = (int) ((SystemClock.elapsedRealtime() - mJoinedAt) / 1000);
-            mChannel = null;
-        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.BroadcastNoticeAndArticleByEditFragment;
 import com.alvitra.fragment.common.BackHandledFragment;
@@ -39,7 +38,6 @@ public class BroadcastNoticeAndArticleByEditActivity extends BaseActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivity(this);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.CashMethodFragment;
 import com.alvitra.fragment.common.BackHandledListFragment;
@@ -23,7 +22,6 @@ public class CashMethodActivity extends BaseActivity implements BackHandledListI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

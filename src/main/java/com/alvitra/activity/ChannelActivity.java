@@ -61,7 +61,6 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         mPatientPk = getIntent().getLongExtra("PATIENT_PK", 0);
         initViews();
         initActionBar();

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.DutyroomConversationFragment;
 import com.alvitra.manager.ActionBarFactory;
@@ -20,7 +19,6 @@ public class DutyroomConversationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

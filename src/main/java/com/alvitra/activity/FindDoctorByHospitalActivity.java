@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.FindDoctorByHospitalFragment;
 import com.alvitra.fragment.common.BackHandledFragment;
@@ -24,7 +23,6 @@ public class FindDoctorByHospitalActivity extends BaseActivity implements BackHa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

@@ -2,7 +2,6 @@ package com.alvitra.activity;
 
 import android.os.Bundle;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.MessageSettingsSecondPageFragment;
 
@@ -16,7 +15,6 @@ public class MessageSettingsStudyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         getSupportActionBar().hide();
         getFragmentManager().beginTransaction()

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.event.UpdateAchievementFragmentEvent;
 import com.alvitra.fragment.AchievementFragment;
@@ -29,7 +28,6 @@ public class MyAchievementsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         currentPosition = AchievementFragment.MEDAL_ACHIEVEMENT;
         ViewPager viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.MyIncomeFragment;
 import com.alvitra.fragment.common.BackHandledListFragment;
@@ -24,7 +23,6 @@ public class MyIncomeActivity extends BaseActivity implements BackHandledListInt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.event.ChangeServicePhonePriceEvent;
 import com.alvitra.manager.ActionBarFactory;
@@ -22,7 +21,6 @@ public class ServiceChangePriceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.frag_appoint_prices);
         initActionBar();
         mEditFee = (EditText) findViewById(R.id.fee);

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.fragment.TagChooseFragment;
 import com.alvitra.manager.ActionBarFactory;
@@ -19,7 +18,6 @@ public class TagChooseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();

@@ -193,7 +193,7 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 	 */
 	private String createFileName() {
 		return String.format("message_%d_%s.jpg", mConversationPk, 
-				DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date())
+				DateTimeUtil.dataToString(DateTimeUtil.fullDateFormatNoConn, new Date())
 						+ DataUtil.getRandomNegative(10000));
 	}
 

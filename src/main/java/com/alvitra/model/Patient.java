@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alvitra.MyApplication;
 import com.alvitra.db.DatabaseHelper;
+import com.alvitra.db.PatientServer;
 import com.alvitra.greenDao.Follower;
 
 import java.util.ArrayList;
@@ -152,11 +153,9 @@ public class Patient {
     }
 
     public static void updateAlias(int pk, String alias) {
-        SQLiteDatabase db = new DatabaseHelper(MyApplication.getInstance()).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("alias", alias);
-        db.update("follower", cv, "pk = ?", new String[] {String.valueOf(pk)});
-        db.close();
+        new PatientServer().updatePatient(pk, cv);
     }
 
     /**

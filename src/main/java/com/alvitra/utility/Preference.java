@@ -145,7 +145,7 @@ public class Preference {
      * @return key-value
      */
     @Deprecated
-    public static int get(String key, int default_value) {
+    private static int get(String key, int default_value) {
         // Reads an old int entry and rewrites it in string form. The removal is never applied
         // because its editor is not committed; the later putString replaces the key anyway.
         int value = default_value;
@@ -206,7 +206,7 @@ public class Preference {
      * @return key-value
      */
     @Deprecated
-    public static long get(String key, long default_value) {
+    private static long get(String key, long default_value) {
         long value = default_value;
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(MyApplication.getInstance());

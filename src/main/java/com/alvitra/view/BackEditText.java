@@ -17,16 +17,8 @@ public class BackEditText extends EditText {
 
     private BackListener mListener;
 
-    public BackEditText(Context context) {
-        super(context);
-    }
-
     public BackEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BackEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setBackListener(BackListener listener) {

@@ -29,18 +29,8 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
     private boolean mIsOnBottomStyle = true;
     private boolean mIsOnBottomLoading = false;
 
-    public DropDownListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public DropDownListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public DropDownListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

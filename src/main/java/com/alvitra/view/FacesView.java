@@ -27,11 +27,6 @@ public class FacesView extends LinearLayout {
 
     private static final String DELETE_KEY = "\u232b";
 
-    public FacesView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public FacesView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -41,11 +41,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     };
 
-    public HorizontalListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

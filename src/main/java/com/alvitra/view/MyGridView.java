@@ -21,16 +21,8 @@ public class MyGridView extends GridView {
 
     private OnTouchInvalidPositionListener mTouchInvalidPosListener;
 
-    public MyGridView(Context context) {
-        super(context);
-    }
-
     public MyGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {

@@ -16,18 +16,8 @@ public class RoundedImageView extends ImageView {
     private RectF mRect = new RectF();
     private float mCornerRadius;
 
-    public RoundedImageView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

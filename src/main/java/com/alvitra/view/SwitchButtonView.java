@@ -28,18 +28,8 @@ public class SwitchButtonView extends View {
     private int mDefaultWidth;
     private int mDefaultHeight;
 
-    public SwitchButtonView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SwitchButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public SwitchButtonView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

@@ -1,7 +1,6 @@
 package com.alvitra.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -29,11 +28,6 @@ public class XListViewFooter extends LinearLayout {
 
     public XListViewFooter(Context context) {
         super(context);
-        initView(context);
-    }
-
-    public XListViewFooter(Context context, AttributeSet attrs) {
-        super(context, attrs);
         initView(context);
     }
 
@@ -77,10 +71,6 @@ public class XListViewFooter extends LinearLayout {
             mProgressBar.setVisibility(GONE);
             mHintView.setText(state == STATE_READY ? HINT_READY : mNormalHint);
         }
-    }
-
-    public int getState() {
-        return mState;
     }
 
     public void setBottomMargin(int height) {

@@ -1,7 +1,6 @@
 package com.alvitra.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,11 +32,6 @@ public class XListViewHeader extends LinearLayout {
 
     public XListViewHeader(Context context) {
         super(context);
-        initView(context);
-    }
-
-    public XListViewHeader(Context context, AttributeSet attrs) {
-        super(context, attrs);
         initView(context);
     }
 
@@ -86,10 +80,6 @@ public class XListViewHeader extends LinearLayout {
             mHintTextView.setText(state == STATE_READY ? HINT_READY : HINT_NORMAL);
         }
         mState = state;
-    }
-
-    public int getState() {
-        return mState;
     }
 
     public void setVisiableHeight(int height) {

@@ -23,18 +23,8 @@ public class IndexableListView extends ListView {
     private Paint mPaint;
     private float mDensity;
 
-    public IndexableListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public IndexableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public IndexableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.activity.BaseActivity;
 import com.alvitra.manager.ActionBarFactory;
@@ -28,7 +27,6 @@ public class AskQuestionDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         initActionBar();
         initData();
