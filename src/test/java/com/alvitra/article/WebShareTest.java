@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.alvitra.R;
 import com.alvitra.activity.BaseWebViewForPayActivity;
 import com.alvitra.activity.BroadcastListActivity;
+import com.alvitra.activity.BroadcastPostSuccessActivity;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.WebViewWithShakeAndShareActivity;
 
@@ -21,6 +23,7 @@ import java.lang.reflect.Method;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -144,5 +147,22 @@ public class WebShareTest extends ArticleTestSupport {
         assertEquals("Flu season advice", log.getString("title"));
         assertEquals("http://127.0.0.1:" + server.port() + "/wap/articles/" + article.getLong("pk") + "/", log.getString("url"));
         assertEquals("weixi_session", log.getString("shared_platform"));
+    }
+
+    @Test
+    public void articleSentScreenSharesTheArticleItIsGiven() throws Exception {
+        // Nothing in the app opens this screen (its opener's article branch never posts), so it
+        // is started as Android would start it.
+        loggedInDoctor("VRF");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastPostSuccessActivity.class)
+                .putExtra("PARAMS_ARTICLE_ID", 77L).putExtra("PARAMS_ARTICLE_TITLE", "Winter walks")
+                .putExtra("PARAMS_ARTICLE_CONTENT", "Walk a little every day.");
+        BroadcastPostSuccessActivity screen = Robolectric.buildActivity(BroadcastPostSuccessActivity.class, intent).setup().get();
+        screen.findViewById(R.id.share).performClick();
+        waitUntil(() -> server.store.first("shared_logs", "shared_type", "article") != null);
+        JSONObject log = server.store.first("shared_logs", "shared_type", "article");
+        assertEquals("77", log.getString("article_id"));
+        assertEquals("Winter walks", log.getString("title"));
+        assertEquals("http://127.0.0.1:" + server.port() + "/wap/articles/77/", log.getString("url"));
     }
 }
