@@ -371,9 +371,7 @@ public class AccountApi {
         s.route("GET", "hospitals/(\\d+)/departmentsincategory/", new StubServer.Handler() {
             @Override
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
-                if (db.get("hospitals", req.id(1)) == null) {
-                    throw new StubServer.ApiError(404, 404, "No such hospital");
-                }
+                db.row("hospitals", req.id(1), "No such hospital");
                 JSONArray categories = new JSONArray();
                 JSONObject dict = new JSONObject();
                 for (JSONObject d : db.where("departments", "hospital_pk", req.id(1))) {
@@ -417,11 +415,7 @@ public class AccountApi {
     }
 
     public static JSONObject doctor(Store db, long pk) throws StubServer.ApiError {
-        JSONObject doctor = db.get("doctors", pk);
-        if (doctor == null) {
-            throw new StubServer.ApiError(404, 404, "No such doctor");
-        }
-        return doctor;
+        return db.row("doctors", pk, "No such doctor");
     }
 
     /** The newest of the published releases in table "releases", or null. */

@@ -384,11 +384,7 @@ public class ArticleApi {
     /** The doctor's own row of the table, or 404. */
     static JSONObject own(Store db, String table, long doctorPk, long pk) throws StubServer.ApiError {
         AccountApi.doctor(db, doctorPk);
-        JSONObject row = db.get(table, pk);
-        if (row == null || row.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "No such broadcast");
-        }
-        return row;
+        return db.own(table, pk, doctorPk, "No such broadcast");
     }
 
     static List<JSONObject> newestFirst(List<JSONObject> rows) {

@@ -357,11 +357,7 @@ public class ChatApi {
         s.route("GET", "group_chat/members/(\\d+)/", new StubServer.Handler() {
             @Override
             public JSONObject handle(StubServer.Req req) throws StubServer.ApiError {
-                JSONObject member = db.get("group_members", req.id(1));
-                if (member == null) {
-                    throw new StubServer.ApiError(404, 404, "No such member");
-                }
-                return member;
+                return db.row("group_members", req.id(1), "No such member");
             }
         });
 
@@ -471,11 +467,7 @@ public class ChatApi {
     }
 
     static JSONObject room(Store db, long pk) throws StubServer.ApiError {
-        JSONObject room = db.get("group_rooms", pk);
-        if (room == null) {
-            throw new StubServer.ApiError(404, 404, "No such group chat");
-        }
-        return room;
+        return db.row("group_rooms", pk, "No such group chat");
     }
 
     /** The member row of user ("doc_5", "pat_42") in the room, or null. */

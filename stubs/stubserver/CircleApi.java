@@ -49,15 +49,10 @@ public class CircleApi {
                                 .put("header_pic_url", top.optString("doctor_pic_url")));
                     }
                 }
-                List<JSONObject> endorsements = db.where("endorsements", "to_pk", me.optLong("pk"));
-                Collections.reverse(endorsements);
-                JSONArray recent = new JSONArray();
-                for (JSONObject e : endorsements) {
-                    recent.put(card(db, me, db.get("doctors", e.optLong("from_pk"))));
-                }
+                JSONArray recent = new JSONArray(cardList(db, me, endorsementsOf(db, me, true)));
                 List<JSONObject> friends = possibleFriends(db, me);
                 JSONObject out = new JSONObject().put("leaderboards", leaders).put("recent_endorsers", recent)
-                        .put("possible_friends", toArray(friends.subList(0, Math.min(FRIENDS_PAGE, friends.size()))))
+                        .put("possible_friends", new JSONArray(friends.subList(0, Math.min(FRIENDS_PAGE, friends.size()))))
                         .put("possible_friends_has_next_page", friends.size() > FRIENDS_PAGE)
                         .put("is_graduate_school_complete", me.optLong("university_pk") > 0);
                 JSONObject door = db.first("honor_roll_info", "category", "FAM");
@@ -106,11 +101,7 @@ public class CircleApi {
                 JSONObject doctor = AccountApi.doctor(db, req.id(1));
                 JSONObject viewer = req.has("observe_doctor_id")
                         ? AccountApi.doctor(db, req.longParam("observe_doctor_id", 0)) : doctor;
-                List<JSONObject> rows = new ArrayList<JSONObject>();
-                for (JSONObject other : endorsementsOf(db, doctor, "endorsers".equals(req.group(2)))) {
-                    rows.add(card(db, viewer, other));
-                }
-                return StubServer.list(rows);
+                return cards(db, viewer, endorsementsOf(db, doctor, "endorsers".equals(req.group(2))));
             }
         });
 
@@ -120,19 +111,12 @@ public class CircleApi {
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
                 JSONObject viewer = AccountApi.doctor(db, req.id(1));
                 JSONObject doctor = AccountApi.doctor(db, req.longParam("doctor_id", 0));
-                JSONArray endorsers = new JSONArray();
-                for (JSONObject d : endorsementsOf(db, doctor, true)) {
-                    endorsers.put(card(db, viewer, d));
-                }
-                JSONArray endorsings = new JSONArray();
-                for (JSONObject d : endorsementsOf(db, doctor, false)) {
-                    endorsings.put(card(db, viewer, d));
-                }
                 List<JSONObject> articles = articles(db, site, doctor.optLong("pk"));
                 return card(db, viewer, doctor).put("is_registered", registered(doctor))
-                        .put("endorsers", endorsers).put("endorsings", endorsings)
+                        .put("endorsers", new JSONArray(cardList(db, viewer, endorsementsOf(db, doctor, true))))
+                        .put("endorsings", new JSONArray(cardList(db, viewer, endorsementsOf(db, doctor, false))))
                         .put("article_count", articles.size())
-                        .put("articles", toArray(articles.subList(0, Math.min(5, articles.size()))))
+                        .put("articles", new JSONArray(articles.subList(0, Math.min(5, articles.size()))))
                         .put("doctor_point_level", doctor.optInt("doctor_point_level"));
             }
         });
@@ -219,10 +203,7 @@ public class CircleApi {
             @Override
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
                 JSONObject me = AccountApi.doctor(db, req.id(1));
-                JSONObject school = db.get("universities", req.longParam("university_pk", 0));
-                if (school == null) {
-                    throw new StubServer.ApiError(404, 404, "No such university");
-                }
+                JSONObject school = db.row("universities", req.longParam("university_pk", 0), "No such university");
                 long year = req.longParam("enrollment_year", 0);
                 if (year <= 0) {
                     throw new StubServer.ApiError(400, 400, "missing enrollment_year");
@@ -235,9 +216,7 @@ public class CircleApi {
         s.route("GET", "provinces/(\\d+)/universities/", new StubServer.Handler() {
             @Override
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
-                if (db.get("provinces", req.id(1)) == null) {
-                    throw new StubServer.ApiError(404, 404, "No such province");
-                }
+                db.row("provinces", req.id(1), "No such province");
                 return StubServer.list(db.where("universities", "province_pk", req.id(1)));
             }
         });
@@ -469,13 +448,5 @@ public class CircleApi {
                 return r.optLong("doctor_pk") == doctor.optLong("pk") && category.equals(r.optString("category"));
             }
         }) != null;
-    }
-
-    static JSONArray toArray(List<JSONObject> rows) {
-        JSONArray array = new JSONArray();
-        for (JSONObject row : rows) {
-            array.put(row);
-        }
-        return array;
     }
 }

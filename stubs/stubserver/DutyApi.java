@@ -101,10 +101,7 @@ public class DutyApi {
             @Override
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
                 long me = AccountApi.doctor(db, req.id(1)).optLong("pk");
-                JSONObject plan = db.get("duty_plans", req.longParam("plan_pk", 0));
-                if (plan == null) {
-                    throw new StubServer.ApiError(404, 404, "没有这个值班时段");
-                }
+                JSONObject plan = db.row("duty_plans", req.longParam("plan_pk", 0), "没有这个值班时段");
                 Calendar day = Calendar.getInstance();
                 day.set((int) req.longParam("year", 0), (int) req.longParam("month", 0) - 1, (int) req.longParam("day", 0));
                 long[] ts = shift(plan, day);
@@ -434,11 +431,7 @@ public class DutyApi {
 
     static JSONObject turn(Store db, long doctorPk, long pk) throws StubServer.ApiError {
         AccountApi.doctor(db, doctorPk);
-        JSONObject turn = db.get("duty_turns", pk);
-        if (turn == null || turn.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "没有这个值班预约");
-        }
-        return turn;
+        return db.own("duty_turns", pk, doctorPk, "没有这个值班预约");
     }
 
     static JSONObject settings(Store db, long doctorPk) throws JSONException {
@@ -447,11 +440,7 @@ public class DutyApi {
     }
 
     static JSONObject question(Store db, long pk) throws StubServer.ApiError {
-        JSONObject q = db.get("duty_questions", pk);
-        if (q == null) {
-            throw new StubServer.ApiError(404, 404, "没有这个问题");
-        }
-        return q;
+        return db.row("duty_questions", pk, "没有这个问题");
     }
 
     /** A question this doctor grabbed (403 otherwise). */

@@ -450,11 +450,7 @@ public class IncomeApi {
     }
 
     private static JSONObject payment(Store db, long pk) throws StubServer.ApiError {
-        JSONObject payment = db.get("payments", pk);
-        if (payment == null) {
-            throw new StubServer.ApiError(404, 404, "No such cash-out method");
-        }
-        return payment;
+        return db.row("payments", pk, "No such cash-out method");
     }
 
     private static StubServer.Handler dynamicText(final Store db) {

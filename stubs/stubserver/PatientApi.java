@@ -459,11 +459,7 @@ public class PatientApi {
     }
 
     static JSONObject patient(Store db, long pk) throws StubServer.ApiError {
-        JSONObject patient = db.get("patients", pk);
-        if (patient == null) {
-            throw new StubServer.ApiError(404, 404, "No such patient");
-        }
-        return patient;
+        return db.row("patients", pk, "No such patient");
     }
 
     static JSONObject find(Store db, final long doctorPk, final long patientPk) {
@@ -602,11 +598,7 @@ public class PatientApi {
     }
 
     static JSONObject tag(Store db, long doctorPk, long pk) throws StubServer.ApiError {
-        JSONObject t = db.get("tags", pk);
-        if (t == null || t.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "No such tag");
-        }
-        return t;
+        return db.own("tags", pk, doctorPk, "No such tag");
     }
 
     static JSONObject findTag(Store db, final long doctorPk, final String name) {
@@ -651,11 +643,7 @@ public class PatientApi {
     }
 
     static JSONObject ownTemplate(Store db, long doctorPk, long pk) throws StubServer.ApiError {
-        JSONObject t = db.get("interview_templates", pk);
-        if (t == null || t.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "No such template of yours");
-        }
-        return t;
+        return db.own("interview_templates", pk, doctorPk, "No such template of yours");
     }
 
     static JSONObject patientPlan(Store db, JSONObject f, long pk) throws StubServer.ApiError {

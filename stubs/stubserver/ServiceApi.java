@@ -565,20 +565,12 @@ public class ServiceApi {
 
     /** A row of the table or 404. */
     static JSONObject row(Store db, String table, long pk) throws StubServer.ApiError {
-        JSONObject row = db.get(table, pk);
-        if (row == null) {
-            throw new StubServer.ApiError(404, 404, "Not found");
-        }
-        return row;
+        return db.row(table, pk, "Not found");
     }
 
     /** A row of the table that belongs to the doctor, or 404. */
     static JSONObject own(Store db, String table, long pk, long doctorPk) throws StubServer.ApiError {
-        JSONObject row = row(db, table, pk);
-        if (row.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "Not found");
-        }
-        return row;
+        return db.own(table, pk, doctorPk, "Not found");
     }
 
     /** The week and hour sent for a UFH time; the same pair twice for one doctor answers 400. */

@@ -923,10 +923,7 @@ public class ShopApi {
         s.route("GET", "promotion/points/stock_lottery_draw/random/", new StubServer.Handler() {
             @Override
             public JSONObject handle(StubServer.Req req) throws JSONException, StubServer.ApiError {
-                JSONObject award = db.get("lottery_awards", req.longParam("award_pk", 0));
-                if (award == null) {
-                    throw new StubServer.ApiError(404, 404, "No such draw");
-                }
+                JSONObject award = db.row("lottery_awards", req.longParam("award_pk", 0), "No such draw");
                 return new JSONObject().put("random_number", free(db, award, 5));
             }
         });
@@ -1177,19 +1174,11 @@ public class ShopApi {
     }
 
     static JSONObject exchangeCommodity(Store db, long pk) throws StubServer.ApiError {
-        JSONObject c = db.get("exchange_commodities", pk);
-        if (c == null) {
-            throw new StubServer.ApiError(404, 404, "No such commodity");
-        }
-        return c;
+        return db.row("exchange_commodities", pk, "No such commodity");
     }
 
     static JSONObject order(Store db, long pk) throws StubServer.ApiError {
-        JSONObject order = db.get("exchange_orders", pk);
-        if (order == null) {
-            throw new StubServer.ApiError(404, 404, "No such order");
-        }
-        return order;
+        return db.row("exchange_orders", pk, "No such order");
     }
 
     /** Checks an unpaid order out: a commodity sent by post takes the delivery address, the stock goes down. */
@@ -1219,11 +1208,7 @@ public class ShopApi {
     }
 
     static JSONObject commodity(Store db, long pk) throws StubServer.ApiError {
-        JSONObject c = db.get("shop_commodities", pk);
-        if (c == null) {
-            throw new StubServer.ApiError(404, 404, "No such commodity");
-        }
-        return c;
+        return db.row("shop_commodities", pk, "No such commodity");
     }
 
     static JSONObject favorite(Store db, final long doctorPk, final long commodityPk) {
@@ -1248,11 +1233,7 @@ public class ShopApi {
     }
 
     static JSONObject packageOf(Store db, long pk) throws StubServer.ApiError {
-        JSONObject p = db.get("shop_packages", pk);
-        if (p == null) {
-            throw new StubServer.ApiError(404, 404, "No such package");
-        }
-        return p;
+        return db.row("shop_packages", pk, "No such package");
     }
 
     static JSONObject ownPackage(Store db, StubServer.Req req) throws StubServer.ApiError {

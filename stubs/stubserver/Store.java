@@ -59,6 +59,24 @@ public class Store {
         return table(name).get(pk);
     }
 
+    /** The row under pk, or a 404 answer saying missing. */
+    public JSONObject row(String name, long pk, String missing) throws StubServer.ApiError {
+        JSONObject row = get(name, pk);
+        if (row == null) {
+            throw new StubServer.ApiError(404, 404, missing);
+        }
+        return row;
+    }
+
+    /** The row under pk when it is the doctor's (its doctor_pk), or a 404 answer saying missing. */
+    public JSONObject own(String name, long pk, long doctorPk, String missing) throws StubServer.ApiError {
+        JSONObject row = get(name, pk);
+        if (row == null || row.optLong("doctor_pk") != doctorPk) {
+            throw new StubServer.ApiError(404, 404, missing);
+        }
+        return row;
+    }
+
     public synchronized boolean delete(String name, long pk) {
         return table(name).remove(pk) != null;
     }

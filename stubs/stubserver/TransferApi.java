@@ -497,11 +497,7 @@ public class TransferApi {
     }
 
     static JSONObject sent(Store db, long doctorPk, long transferPk) throws StubServer.ApiError {
-        JSONObject t = db.get("transfers", transferPk);
-        if (t == null || t.optLong("doctor_pk") != doctorPk) {
-            throw new StubServer.ApiError(404, 404, "没有这个转诊");
-        }
-        return t;
+        return db.own("transfers", transferPk, doctorPk, "没有这个转诊");
     }
 
     static JSONObject received(Store db, final long doctorPk, final long transferPk) throws StubServer.ApiError {
