@@ -259,88 +259,29 @@ public class Transfer {
     }
 
     /**
-     * A transfer this doctor received (doctors/%d/patient_receive/%d/).
+     * A transfer this doctor received (doctors/%d/patient_receive/%d/): the patient as in a
+     * transfer of the history, with the referring doctor, the decline message, the gift and the
+     * evaluation.
      */
-    public static class TransferReceived {
+    public static class TransferReceived extends Transfer {
 
-        long patientPk;
         String transferDoctorName;
-        String headerPic;
-        String name;
-        String sex;
-        int age;
-        String address;
-        List<Tag> tags;
-        List<Album> albums;
-        String status;
-        String statusDesc;
         String declineMessage;
         int giftAmount;
-        boolean hasNewMessage;
         int evaluationType;
         String evaluationContent;
 
         public TransferReceived(JSONObject json) {
-            patientPk = json.optLong("patient_pk");
+            super(json, true);
             transferDoctorName = json.optString("transfer_doctor_name");
-            headerPic = json.optString("header_pic");
-            name = json.optString("name");
-            sex = json.optString("sex");
-            age = json.optInt("age");
-            address = json.optString("address");
-            tags = parseTags(json.optJSONArray("tags"));
-            albums = new Album(json.optJSONArray("album")).getList();
-            status = json.optString("status");
-            statusDesc = json.optString("status_desc");
             declineMessage = json.optString("decline_message");
             giftAmount = json.optInt("gift_amount");
-            hasNewMessage = json.optBoolean("has_new_message");
             evaluationType = json.optInt("evaluation_type");
             evaluationContent = json.optString("evaluation_content");
         }
 
-        public long getPatientPk() {
-            return patientPk;
-        }
-
         public String getTransferDoctorName() {
             return transferDoctorName;
-        }
-
-        public String getHeaderPic() {
-            return headerPic;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getSex() {
-            return sex;
-        }
-
-        public int getAge() {
-            return age;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public List<Tag> getTags() {
-            return tags;
-        }
-
-        public List<Album> getAlbums() {
-            return albums;
-        }
-
-        public String getStatus() {
-            return status;
-        }
-
-        public String getStatusDesc() {
-            return statusDesc;
         }
 
         public String getDeclineMessage() {
@@ -349,10 +290,6 @@ public class Transfer {
 
         public int getGiftAmount() {
             return giftAmount;
-        }
-
-        public boolean isHasNewMessage() {
-            return hasNewMessage;
         }
 
         public int getEvaluationType() {
