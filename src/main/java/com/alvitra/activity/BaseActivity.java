@@ -49,7 +49,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         frontActivity = this;
-        myHandler.setActivity(this);
         myHandler.resume();
         // Read by the push handlers to decide whether a notification gets a tap action.
         MyApplication.activityResumed();

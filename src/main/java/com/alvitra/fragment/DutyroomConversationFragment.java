@@ -258,12 +258,8 @@ public class DutyroomConversationFragment extends BaseFragment implements View.O
             view.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean isPop = false;
                     // Every other message type makes a click on this view do nothing.
                     if (message.getMessageType() == QuestionMessage.MessageType.UNK) {
-                        isPop = true;
-                    }
-                    if (isPop) {
                         KKHAlertDialogFragment alert = new KKHAlertDialogFragment();
                         alert.setTitle(ResUtil.getStringRes(R.string.app_name));
                         alert.setMessage(ResUtil.getStringRes(R.string.type_not_supported));

@@ -2,7 +2,7 @@ package com.alvitra.fragment;
 
 import android.os.Bundle;
 
-import com.alvitra.MyApplication;
+import com.alvitra.http.BaseVolleyClient;
 
 /**
  * The doctors' user agreement: a web page on the app's server.
@@ -13,8 +13,6 @@ public class UserAgreementFragment extends BaseWebViewFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle("用户协议");
-        mWebView.loadUrl(String.format("%s://%s:%d/wap/agreement/for_doctor/",
-                MyApplication.getInstance().getUrlProtocol(), MyApplication.getInstance().getUrlhost(),
-                MyApplication.getInstance().getUrlPort()));
+        mWebView.loadUrl(BaseVolleyClient.createURL("wap/agreement/for_doctor/"));
     }
 }
