@@ -1,4 +1,5 @@
-// Stand-in for the Agora RTC SDK (io.agora.rtc): the served versions do not fit the app (see thirdparty.md).
+// Stand-in for the Agora RTC SDK (io.agora.rtc): the served versions do not fit the app (3.4.0's create
+// throws a checked exception the app does not catch; 4.2.6 moved to io.agora.rtc2).
 package io.agora.rtc;
 
 /**

@@ -6,13 +6,10 @@ package com.alvitra.event;
  */
 public class UpdateProfileEvent {
 
-    private int task;
-
     public UpdateProfileEvent() {
     }
 
     public UpdateProfileEvent(int task) {
-        this.task = task;
     }
 
     public UpdateProfileEvent(String text) {

@@ -92,8 +92,7 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
     }
 
     public void hideFooterLayout() {
-        mIsOnBottomStyle = false;
-        mFooterLayout.setVisibility(View.GONE);
+        setOnBottomStyle(false);
     }
 
     private void updateFooter() {

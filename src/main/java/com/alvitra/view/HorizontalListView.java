@@ -21,7 +21,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     private ListAdapter mAdapter;
     private int mScrollX = 0;
-    private int mMaxX = 0;
     private List<View> mItemViews = new ArrayList<View>();
     private GestureDetector mGesture;
 
@@ -157,9 +156,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         mItemViews = views;
 
         int width = right - left - getPaddingLeft() - getPaddingRight();
-        mMaxX = Math.max(0, x - width);
-        if (mScrollX > mMaxX) {
-            mScrollX = mMaxX;
+        int maxX = Math.max(0, x - width);
+        if (mScrollX > maxX) {
+            mScrollX = maxX;
         }
         if (mScrollX < 0) {
             mScrollX = 0;

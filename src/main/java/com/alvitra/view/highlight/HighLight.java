@@ -101,7 +101,6 @@ public class HighLight {
         for (ViewPosInfo info : mViewRects) {
             View tip = LayoutInflater.from(mContext).inflate(info.layoutId, mHightLightView, false);
             mHightLightView.addView(tip);
-            mHightLightView.tips.add(tip);
         }
         mHightLightView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +128,6 @@ public class HighLight {
     }
 
     private class HightLightView extends FrameLayout {
-        final List<View> tips = new ArrayList<View>();
         private Paint mClearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         HightLightView(Context context) {
@@ -140,8 +138,9 @@ public class HighLight {
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            for (int i = 0; i < tips.size(); i++) {
-                View tip = tips.get(i);
+            // the children are the tips, in the order of mViewRects
+            for (int i = 0; i < getChildCount(); i++) {
+                View tip = getChildAt(i);
                 MarginInfo marginInfo = mViewRects.get(i).marginInfo;
                 int tipLeft = (int) marginInfo.leftMargin;
                 int tipTop = marginInfo.bottomMargin != 0
