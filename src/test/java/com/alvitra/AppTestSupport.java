@@ -3,13 +3,21 @@ package com.alvitra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.SplashScreenActivity;
 import com.alvitra.manager.GlobalEventManager;
+import com.alvitra.manager.TabHostManager;
 import com.alvitra.manager.VolleySingleton;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.utility.CommonUtils;
@@ -20,6 +28,7 @@ import com.igexin.sdk.PushManager;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +40,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AccountApi;
 import stubserver.StubServer;
@@ -154,12 +164,10 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Waits for the next activity the app starts and brings it up as Android would. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T nextActivity() throws Exception {
+    /** The next activity the app starts, without bringing it up (implicit intents, such as the system's permission dialog, are passed over). */
+    public static Intent nextIntent() throws Exception {
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         final Intent[] started = new Intent[1];
-        // Implicit intents (the system's permission dialog) are passed over.
         waitUntil(() -> {
             Intent next = app.getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -167,10 +175,100 @@ public abstract class AppTestSupport {
             }
             return started[0] != null;
         });
-        Intent intent = started[0];
+        return started[0];
+    }
+
+    /** Waits for the next activity the app starts and brings it up as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T nextActivity() throws Exception {
+        Intent intent = nextIntent();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Shows this tab of the main screen and returns its fragment's view, once it has one. */
+    public static View openTab(MainActivity main, TabHostManager.TabHostType type) throws Exception {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null
+                && main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
+    }
+
+    /** A tap after the half second in which the app drops a second tap (CommonUtils.isFastDoubleClick). */
+    public static void tap(View view) throws Exception {
+        field(CommonUtils.class, "lastClickTime").set(null, 0L);
+        view.performClick();
+    }
+
+    /** Presses a button of the alert dialog on screen. */
+    public static void answerDialog(int which) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of a list once laid out, as many as the adapter holds. */
+    public static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The row the list's adapter shows whose TextView (id) reads text, or null. */
+    public static View row(ListView list, int id, String text) {
+        if (list.getAdapter() == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView view = row.findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list's row whose TextView (id) reads text, as a tap on it would. */
+    public static void clickRow(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView view = row.findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The first web view in the view and its children, or null. */
+    public static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JavaScript interface the screen put on its web view, as its page would. */
+    public static void callPage(WebView web, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no " + method + " on " + name);
     }
 }

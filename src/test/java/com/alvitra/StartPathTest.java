@@ -70,8 +70,7 @@ public class StartPathTest extends AppTestSupport {
         MainActivity main = nextActivity();
         assertEquals(PHONE, Preference.getString("phone_num", ""));
         for (TabHostManager.TabHostType type : TabHostManager.TabHostType.values()) {
-            ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
-            waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null);
+            openTab(main, type);
         }
         assertTrue(server.requests.contains("POST doctors/1/accountstatus/"));
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.MyApplication;
@@ -46,10 +45,7 @@ public class ArticleTest extends ArticleTestSupport {
 
     /** My articles as the Me tab opens them. */
     MyArticlesListActivity openMyArticles() throws Exception {
-        MainActivity main = launchMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(TabHostManager.TabHostType.PROFILE.ordinal());
-        waitUntil(() -> main.findViewById(R.id.my_articles_layout) != null);
-        main.findViewById(R.id.my_articles_layout).performClick();
+        openTab(launchMain(), TabHostManager.TabHostType.PROFILE).findViewById(R.id.my_articles_layout).performClick();
         return nextActivity();
     }
 
@@ -164,8 +160,7 @@ public class ArticleTest extends ArticleTestSupport {
         clickRow(articles, R.id.title, "Flu season advice");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Flu season advice", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText());
-        Thread.sleep(600); // the dialog drops a tap that comes within 500 ms of the one before
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton));
         waitUntil(pick::isFinishing);
         waitUntil(() -> server.store.first("messages", "type", "ART") != null);
         JSONObject message = server.store.first("messages", "type", "ART");

@@ -2,11 +2,7 @@ package com.alvitra.article;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvitra.AppTestSupport;
 import com.alvitra.R;
@@ -16,11 +12,10 @@ import com.alvitra.activity.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** What the article area's tests share: broadcasts as the stand-in keeps them, list rows, dialogs. */
+/** What the article area's tests share: the broadcast list, broadcasts as the stand-in keeps them. */
 public abstract class ArticleTestSupport extends AppTestSupport {
 
     /** The broadcast list as the Messages tab's "+" menu opens it. */
@@ -51,41 +46,6 @@ public abstract class ArticleTestSupport extends AppTestSupport {
     void onPage(String table, JSONObject article, String user, String comment, long ts) throws Exception {
         server.store.insert(table, new JSONObject().put("broadcast_pk", article.getLong("pk"))
                 .put("user_name", user).put("comment", comment).put("ts", ts));
-    }
-
-    /** The row the list's adapter shows whose TextView (id) reads text, or null. */
-    static View row(ListView list, int id, String text) {
-        if (list.getAdapter() == null) {
-            return null;
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView view = row.findViewById(id);
-            if (view != null && text.equals(view.getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the list's row whose TextView (id) reads text, as a tap on it would. */
-    static void clickRow(ListView list, int id, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView view = row.findViewById(id);
-            if (view != null && text.equals(view.getText().toString())) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** Presses a button of the alert dialog on screen. */
-    static void answerDialog(int which) throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static final int OK = DialogInterface.BUTTON_POSITIVE;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +16,6 @@ import com.alvitra.activity.BroadcastListActivity;
 import com.alvitra.activity.BroadcastPostSuccessActivity;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.WebViewWithShakeAndShareActivity;
-
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,32 +34,10 @@ public class WebShareTest extends ArticleTestSupport {
         return "http://127.0.0.1:" + server.port() + "/wap/promotion/" + name + "/";
     }
 
-    /** The web view an activity shows. */
-    static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Calls a method of the JavaScript interface the screen put on its web view, as its page would. */
-    static void callPage(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("js_bridge");
-        for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + method + " on the page bridge");
+    /** Calls a method of the page bridge the screen put on its web view, as its page would, and lets the app act on it. */
+    static void callBridge(WebView web, String method, Object... args) throws Exception {
+        callPage(web, "js_bridge", method, args);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static String shareJson(String title, String url, boolean auto) throws Exception {
@@ -84,20 +59,20 @@ public class WebShareTest extends ArticleTestSupport {
         assertEquals(page("lucky"), shadowOf(web).getLastLoadedUrl());
 
         TextView share = pay.findViewById(R.id.right);
-        callPage(web, "need_share");
+        callBridge(web, "need_share");
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         assertEquals("javascript:greenapple_share()", shadowOf(web).getLastLoadedUrl());
-        callPage(web, "return_jsonstr", shareJson("Lucky money for doctors", page("lucky"), false));
+        callBridge(web, "return_jsonstr", shareJson("Lucky money for doctors", page("lucky"), false));
         waitUntil(() -> server.store.first("shared_logs", "title", "Lucky money for doctors") != null);
         assertEquals(page("lucky"), server.store.first("shared_logs", "title", "Lucky money for doctors").getString("url"));
         assertEquals("Lucky money for doctors", ((TextView) pay.findViewById(R.id.title)).getText().toString());
 
-        callPage(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", commodity.getLong("pk"))
+        callBridge(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", commodity.getLong("pk"))
                 .put("quantity", 2).put("channel", "wx").toString(), page("paid"));
         waitUntil(() -> server.store.all("shop_charges").size() == 1);
         assertEquals(39800, server.store.all("shop_charges").get(0).getLong("amount"));
-        callPage(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", 404).toString(), page("paid"));
+        callBridge(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", 404).toString(), page("paid"));
         waitUntil(() -> "No such commodity".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store.all("shop_charges").size());
     }
@@ -118,13 +93,13 @@ public class WebShareTest extends ArticleTestSupport {
 
         shake.hearShake();
         assertEquals(page("shake"), shadowOf(web).getLastLoadedUrl());
-        callPage(web, "need_shake");
+        callBridge(web, "need_shake");
         shake.hearShake();
         assertEquals("javascript:$(\"body\").trigger(\"greenapple:shake\")", shadowOf(web).getLastLoadedUrl());
 
-        callPage(web, "need_share");
+        callBridge(web, "need_share");
         assertEquals(View.VISIBLE, shake.findViewById(R.id.right).getVisibility());
-        callPage(web, "return_jsonstr", shareJson("I won a prize", page("shake"), true));
+        callBridge(web, "return_jsonstr", shareJson("I won a prize", page("shake"), true));
         waitUntil(() -> server.store.first("shared_logs", "title", "I won a prize") != null);
         JSONObject log = server.store.first("shared_logs", "title", "I won a prize");
         assertEquals("weixi_session", log.getString("shared_platform"));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ChatApi;
@@ -150,12 +148,6 @@ public abstract class ChatTestSupport extends AppTestSupport {
         throw new AssertionError("no menu item " + item);
     }
 
-    /** Taps a view that ignores a second tap within half a second of the one before. */
-    public static void tap(View view) throws InterruptedException {
-        Thread.sleep(600);
-        view.performClick();
-    }
-
     /** Presses the positive button of the alert the app shows with this message. */
     public static void confirm(String message) throws Exception {
         waitUntil(() -> {
@@ -163,18 +155,5 @@ public abstract class ChatTestSupport extends AppTestSupport {
             return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The next activity the app starts, without bringing it up. */
-    public static Intent nextIntent() throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
     }
 }

@@ -43,19 +43,6 @@ public class ConversationListTest extends ChatTestSupport {
                 == row.getResources().getColor(R.color.background_message);
     }
 
-    static android.webkit.WebView webView(View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listShowsPatientChatsNoticesGroupRoomAndSystemRowsEachOpeningItsScreen() throws Exception {
         doctor();

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
@@ -84,8 +83,7 @@ public class ColleagueProfileTest extends CircleTestSupport {
         DoctorForDoctorDetailActivity detail = nextActivity();
         waitUntil(() -> "Wang Fang".equals(text(detail.getWindow().getDecorView(), R.id.name)));
         detail.findViewById(R.id.right).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         InvitationActivity invitation = nextActivity();
         waitUntil(() -> text(invitation.getWindow().getDecorView(), R.id.doc_name_show).contains("Dr Test"));
     }

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 60: finding doctors by name, among the phone contacts, among schoolmates and by hospital. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,7 @@ public class FindDoctorTest extends CircleTestSupport {
 
         row(list, 1).findViewById(R.id.like_show).performClick();
         waitUntil(() -> endorsed(me, absent) && string(R.string.have_endorsed).equals(text(row(list, 1), R.id.like_show)));
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
         EndorsementInviteActivity page = nextActivity();
         waitUntil(() -> text(page.getWindow().getDecorView(), R.id.doc_name_show).contains("Dr Test"));
     }

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.AppTestSupport;
@@ -32,10 +31,7 @@ abstract class IncomeTestSupport extends AppTestSupport {
     /** The view of this tab of the main screen, launched for the logged-in doctor. */
     View tab(TabHostManager.TabHostType type) throws Exception {
         main = launchMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null
-                && main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView() != null);
-        return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
+        return openTab(main, type);
     }
 
     static String text(Activity screen, int id) {
@@ -67,14 +63,6 @@ abstract class IncomeTestSupport extends AppTestSupport {
     static void answer(int button) throws Exception {
         alert().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The rows of a list once laid out, as many as the adapter holds. */
-    static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
     }
 
     /** The row of this item of the list (after its header views), once laid out. */

@@ -171,13 +171,20 @@ public class AddPatientTest extends PatientTestSupport {
         return nextActivity();
     }
 
-    @Test
-    public void contactsPickedAreAddedAndListed() throws Exception {
+    /** The contacts screen, once these contacts have been ticked on it and confirmed. */
+    private AddPatientsFromContactsActivity addContacts(String... names) throws Exception {
         AddPatientsFromContactsActivity contacts = openContacts();
         ListView list = contacts.findViewById(R.id.list);
-        clickRow(list, "Han Meimei");
-        clickRow(list, "Zhang San");
+        for (String name : names) {
+            clickRow(list, name);
+        }
         contacts.findViewById(R.id.right).performClick();
+        return contacts;
+    }
+
+    @Test
+    public void contactsPickedAreAddedAndListed() throws Exception {
+        addContacts("Han Meimei", "Zhang San");
 
         MyPatientActivity patients = nextActivity();
         assertNotNull(server.store.first("patients", "phone_num", "13900001111"));
@@ -189,11 +196,7 @@ public class AddPatientTest extends PatientTestSupport {
 
     @Test
     public void contactWithABadNumberIsRefusedByTheServer() throws Exception {
-        AddPatientsFromContactsActivity contacts = openContacts();
-        ListView list = contacts.findViewById(R.id.list);
-        clickRow(list, "Zhang San");
-        clickRow(list, "Bad Number");
-        contacts.findViewById(R.id.right).performClick();
+        AddPatientsFromContactsActivity contacts = addContacts("Zhang San", "Bad Number");
         waitUntil(() -> server.requests.contains("POST doctors/" + doctor.getLong("pk") + "/add_patients/"));
         waitUntil(() -> contacts.findViewById(R.id.right).isEnabled());
         assertTrue(server.store.all("patients").isEmpty());

@@ -10,7 +10,6 @@ import com.alvitra.R;
 import com.alvitra.activity.MyPatientActivity;
 import com.alvitra.activity.PatientDetailActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 21: my patients, by tag, the virtual ones, deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPatientsTest extends PatientTestSupport {
-
-    private JSONObject tag(String name, JSONObject... followers) throws Exception {
-        JSONObject tag = server.store.insert("tags", new JSONObject().put("doctor_pk", doctor.getLong("pk"))
-                .put("name", name));
-        for (JSONObject f : followers) {
-            f.put("tag_pks", new JSONArray().put(tag.getLong("pk")));
-        }
-        return tag;
-    }
 
     @Test
     public void patientsAreListedAndFilteredByTag() throws Exception {

@@ -63,8 +63,7 @@ public class PatientSettingsTest extends PatientTestSupport {
         assertTrue(price.isFinishing());
         waitUntil(() -> "5个/条".equals(((TextView) settings.findViewById(R.id.charge_price_show)).getText().toString()));
 
-        Thread.sleep(600); // the screen ignores a second tap within half a second
-        settings.findViewById(R.id.left).performClick();
+        tap(settings.findViewById(R.id.left));
         waitUntil(() -> f.getBoolean("enable_specialty_charge"));
         assertEquals(5, f.getInt("message_charge_amount"));
         waitUntil(settings::isFinishing);

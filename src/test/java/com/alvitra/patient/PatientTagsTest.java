@@ -22,7 +22,6 @@ import com.alvitra.activity.TagChooseActivity;
 import com.alvitra.activity.TagEditActivity;
 import com.alvitra.manager.TabHostManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,6 @@ public class PatientTagsTest extends PatientTestSupport {
         mainOnTab(TabHostManager.TabHostType.SETTINGS);
         main.findViewById(R.id.patient_tags_ll).performClick();
         return nextActivity();
-    }
-
-    private JSONObject tag(String name, JSONObject... followers) throws Exception {
-        JSONObject tag = server.store.insert("tags", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("name", name));
-        for (JSONObject f : followers) {
-            f.put("tag_pks", new JSONArray().put(tag.getLong("pk")));
-        }
-        return tag;
     }
 
     /** The grid tile showing this patient's name, clicked. */

@@ -6,13 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.alvitra.AppTestSupport;
 import com.alvitra.R;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.manager.TabHostManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +30,7 @@ abstract class PatientTestSupport extends AppTestSupport {
             loggedInDoctorOnly();
         }
         main = launchMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null);
+        openTab(main, type);
         return main;
     }
 
@@ -61,6 +60,15 @@ abstract class PatientTestSupport extends AppTestSupport {
         return PatientApi.addPatient(server.store, doctor.getLong("pk"), name, phone);
     }
 
+    /** A tag of the logged-in doctor's, given to these patients. */
+    JSONObject tag(String name, JSONObject... followers) throws Exception {
+        JSONObject tag = server.store.insert("tags", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("name", name));
+        for (JSONObject f : followers) {
+            f.put("tag_pks", new JSONArray().put(tag.getLong("pk")));
+        }
+        return tag;
+    }
+
     long pk(JSONObject follower) {
         return follower.optLong("patient_pk");
     }
@@ -76,9 +84,7 @@ abstract class PatientTestSupport extends AppTestSupport {
     }
 
     static int rowOf(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) {
                 return list.getFirstVisiblePosition() + i;
@@ -136,16 +142,9 @@ abstract class PatientTestSupport extends AppTestSupport {
     @SuppressWarnings("unchecked")
     static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> nextController()
             throws Exception {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                next[0] = intent;
-            }
-            return next[0] != null;
-        });
-        Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        Intent next = nextIntent();
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         waitUntil(() -> true);
         return controller;
     }

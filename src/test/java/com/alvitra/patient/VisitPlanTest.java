@@ -138,12 +138,16 @@ public class VisitPlanTest extends PatientTestSupport {
         assertEquals("术后随访1", plan.getString("title"));
         assertEquals(plan.getLong("pk"), li.getLong("plan_pk"));
         assertEquals("IPL", server.store.first("messages", "to_user", "pat_" + pk(li)).getString("type"));
-        Intent chat = null;
-        while (chat == null || chat.getComponent() == null
-                || !ConversationDetailActivity.class.getName().equals(chat.getComponent().getClassName())) {
-            chat = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals("pat_" + pk(li), chat.getStringExtra("CHAT_ID"));
+        Intent[] chat = new Intent[1];
+        waitUntil(() -> {
+            Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ConversationDetailActivity.class.getName().equals(next.getComponent().getClassName())) {
+                chat[0] = next;
+            }
+            return chat[0] != null;
+        });
+        assertEquals("pat_" + pk(li), chat[0].getStringExtra("CHAT_ID"));
 
         main.findViewById(R.id.my_patients_rl).performClick();
         PatientDetailActivity again = openDetailFromList("Li Lei");

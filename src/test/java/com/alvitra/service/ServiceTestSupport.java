@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.AppTestSupport;
@@ -36,10 +35,7 @@ public abstract class ServiceTestSupport extends AppTestSupport {
     /** The view of this tab of the main screen, launched for the logged-in doctor. */
     View tab(TabHostManager.TabHostType type) throws Exception {
         main = launchMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null
-                && main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView() != null);
-        return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
+        return openTab(main, type);
     }
 
     /** The Settings tab of the main screen, once it has listed the doctor's services. */
@@ -55,12 +51,6 @@ public abstract class ServiceTestSupport extends AppTestSupport {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A tap after the half second in which the message screens drop a second tap. */
-    static void tap(View view) throws InterruptedException {
-        Thread.sleep(600);
-        view.performClick();
     }
 
     /** The message of the alert dialog on the screen, once it shows. */

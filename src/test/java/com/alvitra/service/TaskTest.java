@@ -96,6 +96,23 @@ public class TaskTest extends ServiceTestSupport {
         list.performItemClick(row(list, i), list.getHeaderViewsCount() + i, 0);
     }
 
+    /** The detail of the only consultation of the inbox's first page, once it can go on to the call. */
+    ServiceVideoOrPhoneActivity onlyConsultation() throws Exception {
+        open(page(tasks(), 0, 1), 0);
+        ServiceVideoOrPhoneActivity detail = nextActivity();
+        waitUntil(() -> detail.findViewById(R.id.next_step_btn).isEnabled());
+        return detail;
+    }
+
+    /** Puts this number in place of the doctor's own on the free call screen. */
+    static void changeNumber(FreeCallActivity free, String number) {
+        free.findViewById(R.id.modify_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) free.findViewById(R.id.text)).setText(number);
+        free.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void taskInboxHasATabPerKindWithOpenToDos() throws Exception {
         todo("calls", "张三", "PAD");
@@ -233,19 +250,11 @@ public class TaskTest extends ServiceTestSupport {
     public void freeCallToThePatientOfAPhoneConsultationRingsTheChangedNumber() throws Exception {
         doctor.put("membership_level", "SNR");
         JSONObject call = todo("calls", "张三", "PAD").put("patient_phone", "13800138000");
-        MyTaskActivity tasks = tasks();
-        open(page(tasks, 0, 1), 0);
-        ServiceVideoOrPhoneActivity detail = nextActivity();
-        waitUntil(() -> detail.findViewById(R.id.next_step_btn).isEnabled());
-        detail.findViewById(R.id.next_step_btn).performClick();
+        onlyConsultation().findViewById(R.id.next_step_btn).performClick();
         FreeCallActivity free = nextActivity();
         waitUntil(() -> "张三".equals(text(free, R.id.pat_name)));
         assertEquals("13800138000", text(free, R.id.pat_mobile));
-        free.findViewById(R.id.modify_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) free.findViewById(R.id.text)).setText("13922223333");
-        free.findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        changeNumber(free, "13922223333");
         assertEquals("13922223333", text(free, R.id.doc_mobile));
         free.findViewById(R.id.begin_a_free_call).performClick();
         waitUntil(() -> server.store.first("free_calls", "patient_pk", call.getLong("patient_pk")) != null);
@@ -255,10 +264,7 @@ public class TaskTest extends ServiceTestSupport {
     @Test
     public void freeCallNeedsSeniorVerificationAndAMobileNumber() throws Exception {
         JSONObject call = todo("calls", "张三", "PAD").put("patient_phone", "13800138000");
-        MyTaskActivity tasks = tasks();
-        open(page(tasks, 0, 1), 0);
-        ServiceVideoOrPhoneActivity detail = nextActivity();
-        waitUntil(() -> detail.findViewById(R.id.next_step_btn).isEnabled());
+        ServiceVideoOrPhoneActivity detail = onlyConsultation();
         detail.findViewById(R.id.next_step_btn).performClick();
         FreeCallActivity free = nextActivity();
         free.findViewById(R.id.begin_a_free_call).performClick();
@@ -273,11 +279,7 @@ public class TaskTest extends ServiceTestSupport {
         detail.findViewById(R.id.next_step_btn).performClick();
         FreeCallActivity again = nextActivity();
         waitUntil(() -> "张三".equals(text(again, R.id.pat_name)));
-        again.findViewById(R.id.modify_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) again.findViewById(R.id.text)).setText("0212345678");
-        again.findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        changeNumber(again, "0212345678");
         again.findViewById(R.id.begin_a_free_call).performClick();
         assertEquals("手机号码格式不正确，请修改后再拨打", dialogMessage());
         assertTrue(server.store.where("free_calls", "patient_pk", call.getLong("patient_pk")).isEmpty());

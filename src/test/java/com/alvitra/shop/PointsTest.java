@@ -130,13 +130,11 @@ public class PointsTest extends ShopTestSupport {
         Dialog draw = dialogWith(R.id.edit_text);
         ((EditText) draw.findViewById(R.id.edit_text)).setText("07");
         draw.findViewById(R.id.play_btn).performClick();
-        Thread.sleep(600); // taps closer than 500 ms are taken for one double tap
-        draw.findViewById(R.id.positiveButton).performClick();
+        tap(draw.findViewById(R.id.positiveButton));
         android.widget.LinearLayout free = draw.findViewById(R.id.recommend_nums_ll);
         waitUntil(() -> free.getChildCount() == 3);
         String offered = ((TextView) free.getChildAt(0).findViewById(R.id.num_show)).getText().toString();
-        Thread.sleep(600);
-        free.getChildAt(0).findViewById(R.id.out_layout).performClick();
+        tap(free.getChildAt(0).findViewById(R.id.out_layout));
         waitUntil(() -> server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")) != null);
         assertEquals(Long.parseLong(offered.replace(".", "")), server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")).getLong("value"));
         assertEquals(45 + 5 - 10, doctor.getInt("points"));

@@ -1,32 +1,25 @@
 package com.alvitra.shop;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.AppTestSupport;
 import com.alvitra.R;
-import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.MyWelfareActivity;
 import com.alvitra.activity.PromotionDetailActivity;
 import com.alvitra.greenDao.Follower;
 import com.alvitra.greenDao.repository.FollowerRepository;
 import com.alvitra.manager.TabHostManager;
 
-import java.lang.reflect.Method;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubserver.Store;
 
-/** What the shop area's tests share: seed rows, the main screen's tabs, list rows, web-page calls. */
+/** What the shop area's tests share: seed rows, the welfare pages, typing. */
 public abstract class ShopTestSupport extends AppTestSupport {
 
     JSONObject commodity(long specialty, String name, int amount) throws Exception {
@@ -53,12 +46,7 @@ public abstract class ShopTestSupport extends AppTestSupport {
         MyWelfareActivity welfare = nextActivity();
         ListView list = welfare.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter() != null && row(list, R.id.promotion_name_show, name) != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) view.findViewById(R.id.promotion_name_show)).getText().toString())) {
-                list.performItemClick(view, i, i);
-            }
-        }
+        clickRow(list, R.id.promotion_name_show, name);
         return nextActivity();
     }
 
@@ -74,38 +62,5 @@ public abstract class ShopTestSupport extends AppTestSupport {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** Shows the main screen's tab and returns its fragment's view. */
-    static View openTab(MainActivity main, TabHostManager.TabHostType type) throws Exception {
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(type.ordinal());
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(type.getTitle()) != null
-                && main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView() != null);
-        return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
-    }
-
-    /** The row the list's adapter shows whose TextView (id) reads text, or null. */
-    static View row(ListView list, int id, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView view = row.findViewById(id);
-            if (view != null && text.equals(view.getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    /** Calls a method of a JavaScript interface the screen put on its web view, as its page would. */
-    static void callPage(WebView web, String name, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface(name);
-        for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-                return;
-            }
-        }
-        throw new AssertionError("no " + method + " on " + name);
     }
 }
