@@ -74,7 +74,7 @@ public class MyPatientsTest extends PatientTestSupport {
         li.put("is_follower", false);
         contextMenu(list, "Li Lei", text(R.string.menu_delete));
         waitUntil(() -> server.requests.contains("POST doctors/" + doctor.getLong("pk") + "/followers/" + pk(li) + "/delete/"));
-        waitUntil(() -> true);
+        settle();
         assertTrue(rowOf(list, "Li Lei") >= 0);
     }
 }

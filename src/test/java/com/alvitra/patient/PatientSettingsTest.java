@@ -102,8 +102,7 @@ public class PatientSettingsTest extends PatientTestSupport {
         assertEquals(-1, rowOf(list, "Zhang San"));
 
         contextMenu(list, "Li Lei", "移出");
-        waitUntil(() -> !li.getBoolean("doctor_block"));
         assertEquals(-1, rowOf(list, "Li Lei"));
-        assertFalse(FollowerRepository.getFollowerForId(pk(li)).getIsBlock());
+        waitUntil(() -> !li.getBoolean("doctor_block") && !FollowerRepository.getFollowerForId(pk(li)).getIsBlock());
     }
 }
