@@ -55,6 +55,7 @@ import com.alvitra.event.UpdateConversationDetailEvent;
 import com.alvitra.event.UpdateGroupRoomMembersEvent;
 import com.alvitra.event.UpdateNicknameEvent;
 import com.alvitra.event.UpdateUserSettingEvent;
+import com.alvitra.fragment.ConversationDetailFragment;
 import com.alvitra.greenDao.Follower;
 import com.alvitra.greenDao.GroupMember;
 import com.alvitra.greenDao.GroupRoom;
@@ -284,6 +285,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
     public void onResume() {
         super.onResume();
+        MyApplication.getInstance().CURRENT_FRAGMENT_NAME = ConversationDetailFragment.CONVERSATION_DETAIL_FRAGMENT;
         // The in-call audio mode is applied only while this screen is showing. onPause restores
         // the normal mode.
         if (Preference.isFlag("MEDIA_MODE_IN_CALL")) {
@@ -303,6 +305,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
     public void onPause() {
         super.onPause();
+        MyApplication.getInstance().CURRENT_FRAGMENT_NAME = "";
         pauseAudio();
         if (Preference.isFlag("MEDIA_MODE_IN_CALL")) {
             audioManager.setMode(AudioManager.MODE_NORMAL);

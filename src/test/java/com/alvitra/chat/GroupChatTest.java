@@ -17,6 +17,7 @@ import com.alvitra.activity.GroupRoomDetailActivity;
 import com.alvitra.activity.GroupchatSettingActivity;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.manager.TabHostManager;
+import com.igexin.sdk.PushManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +73,18 @@ public class GroupChatTest extends ChatTestSupport {
         JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
         assertEquals("grm_" + me.getLong("pk"), server.store.first("messages", "text", "but not at night").getString("actual_sender"));
         waitUntil(() -> rowOf(list, "but not at night") > rowOf(list, "a cup a day is fine"));
+    }
+
+    @Test
+    public void aMembersMessagePushedWhileTheRoomIsOpenShowsInIt() throws Exception {
+        roomWithPatients();
+        GroupChatActivity chat = openRoom();
+        ListView list = chat.findViewById(R.id.list);
+        waitUntil(() -> rowOf(list, "it is for me") >= 0);
+        say(hanMei, "pat_8", "only after noon");
+        assertTrue(PushManager.getInstance().deliver(chat, new JSONObject().put("type", "m").put("title", "Han Mei")
+                .put("description", "only after noon").put("from_user", "grp_" + room.getLong("pk")).toString().getBytes("UTF-8")));
+        waitUntil(() -> rowOf(list, "only after noon") > rowOf(list, "it is for me"));
     }
 
     @Test
