@@ -411,6 +411,7 @@ public class AccountApi {
         return doctor.put("kkid", "doc" + doctor.optLong("pk"))
                 .put("account_status", "NEW")
                 .put("doctor_name", "")
+                .put("in_white_list", false)
                 .put("ts", Store.now());
     }
 

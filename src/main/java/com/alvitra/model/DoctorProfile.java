@@ -543,6 +543,7 @@ public class DoctorProfile {
             mMasterName = masterDoctor.optString("name");
 
             hasExchangeCommodity = doctor.optBoolean("exchange", false);
+            inWhiteList = doctor.optBoolean("in_white_list");
             JSONArray clinicTimeStr = doctor.optJSONArray("clinic_time");
             ClinicTime clinicTime = new ClinicTime();
             // A missing clinic_time gives empty list and map results, not null.

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvitra.R;
-import com.alvitra.activity.CustomCashActivity;
 import com.alvitra.activity.MyIncomeActivity;
+import com.alvitra.model.DoctorProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,12 +94,18 @@ public class IncomeTest extends IncomeTestSupport {
     }
 
     @Test
-    public void customCashOutTakesApplesWithinTheLimitsToTheDefaultMethod() throws Exception {
+    public void whiteListedCashOutTakesApplesWithinTheLimitsToTheDefaultMethod() throws Exception {
         seniorWithApples(3000);
+        stored().put("in_white_list", true);
         JSONObject card = server.store.insert("payments", new JSONObject().put("doctor_pk", doctor.getLong("pk"))
                 .put("type", "BAK").put("bank_code", "CMB").put("card_id", "**** 4242").put("default", true));
-        CustomCashActivity screen = Robolectric.buildActivity(CustomCashActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomCashActivity.class)).setup().get();
+        // The new-income push opens the income screen over the main screen.
+        launchMain();
+        waitUntil(() -> DoctorProfile.MembershipLavel.SNR.equals(DoctorProfile.getInstance().getMembershipLevel()));
+        MyIncomeActivity screen = Robolectric.buildActivity(MyIncomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyIncomeActivity.class)).setup().get();
+        waitUntil(() -> screen.getString(R.string.cash).equals(text(screen, R.id.cash_btn)));
+        screen.findViewById(R.id.cash_btn).performClick();
         waitUntil(() -> "招商银行  **** 4242".equals(text(screen, R.id.cash_method_detail_show)));
         EditText amount = screen.findViewById(R.id.cash_amount_edit);
         assertTrue(amount.getHint().toString().contains("3000"));
