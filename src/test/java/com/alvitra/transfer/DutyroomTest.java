@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +104,28 @@ public class DutyroomTest extends A11Support {
         waitUntil(() -> showsDialog(room, "1条"));
         assertTrue(showsDialog(room, "3个"));
         assertTrue(!server.store.all("duty_turns").get(0).getBoolean("on_duty"));
+    }
+
+    @Test
+    public void eachOpenQuestionShowsItsOwnRewardOnceTheListIsDrawn() throws Exception {
+        JSONObject me = loggedInDoctor("VRF");
+        shift();
+        book(me);
+        question("头痛三天了", 6, 0);
+        question("失眠多梦", 2, 0);
+        DutyroomActivity room = dutyroom();
+        waitUntil(() -> "Dutyroom on work".equals(shown(room, R.id.duty_status_show)));
+        room.findViewById(R.id.circle_view_layout).performClick();
+        ListView questions = room.findViewById(R.id.list);
+        waitUntil(() -> rowOf(questions, "头痛三天了") >= 0 && rowOf(questions, "失眠多梦") >= 0);
+        laidOut(questions).draw(new Canvas(Bitmap.createBitmap(480, 4000, Bitmap.Config.ARGB_8888)));
+        String drawn = "";
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            View row = questions.getChildAt(i);
+            drawn += ((TextView) row.findViewById(R.id.question_desc)).getText() + ":"
+                    + ((TextView) row.findViewById(R.id.red_apple_count)).getText() + "\n";
+        }
+        assertTrue(drawn, drawn.contains("头痛三天了:6\n") && drawn.contains("失眠多梦:2\n"));
     }
 
     @Test
