@@ -1,11 +1,13 @@
 package com.alvitra.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alvitra.R;
@@ -78,6 +80,9 @@ public class AchievementTest extends ShopTestSupport {
         MyMedalDetailActivity medalPage = Robolectric.buildActivity(MyMedalDetailActivity.class).setup().get();
         TextView name = medalPage.findViewById(R.id.medal_level);
         waitUntil(() -> "Gold reply".equals(name.getText().toString()));
+        // Its rules page comes from the app's own host.
+        WebView rules = webView(medalPage.getWindow().getDecorView());
+        assertEquals("http://127.0.0.1:" + server.port() + "/wap/medals/rules/", shadowOf(rules).getLastLoadedUrl());
         medalPage.findViewById(R.id.right).performClick();
         waitUntil(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST shared_log/")));
     }
