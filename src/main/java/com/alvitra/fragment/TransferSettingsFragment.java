@@ -230,7 +230,7 @@ public class TransferSettingsFragment extends BaseFragment {
         } else if (price != event.getPrice()) {
             isChanged = true;
             price = event.getPrice();
-
+            mPriceView.setText(String.format(ResUtil.getStringRes(R.string.patient_transfer_price), price));
         }
 
     }

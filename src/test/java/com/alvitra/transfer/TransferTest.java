@@ -213,6 +213,24 @@ public class TransferTest extends A11Support {
     }
 
     @Test
+    public void aTypedOwnTransferPriceIsTheOneStored() throws Exception {
+        JSONObject me = loggedInDoctor("VRF");
+        TransferSettingsActivity settings = start(TransferSettingsActivity.class, new Intent()
+                .putExtra("SERVICE_CODE", "TSF").putExtra("SERVICE_IS_ENABLE", false));
+        settings.findViewById(R.id.wiperSwitch1).performClick();
+        settings.findViewById(R.id.price_setting_rl).performClick();
+        waitUntil(() -> settings.findViewById(R.id.user_defined_edit) != null);
+        ((EditText) settings.findViewById(R.id.user_defined_edit)).setText("7");
+        settings.findViewById(R.id.left).performClick();
+        waitUntil(() -> settings.findViewById(R.id.condition_edit) != null);
+        assertEquals(settings.getString(R.string.patient_transfer_price, 7),
+                ((TextView) settings.findViewById(R.id.price_show)).getText().toString());
+        settings.findViewById(R.id.left).performClick();
+        waitUntil(settings::isFinishing);
+        assertEquals(7, server.store.first("services", "doctor_pk", me.getLong("pk")).getInt("gift_amount"));
+    }
+
+    @Test
     public void aDoctorWhoTakesNoTransfersOrHasThePatientAlreadyIsRefused() throws Exception {
         JSONObject me = loggedInDoctor("VRF");
         long patient = patient(me, "张三");
