@@ -214,7 +214,7 @@ public class AccountApi {
                         .put("size", file.data.length).put("ts", Store.now()));
                 String prefix = "SNR".equals(level) ? "senior" : "general";
                 doctor.put(prefix + "_auth_pic_status", "UPL")
-                        .put(prefix + "_auth_pic", "http://127.0.0.1:" + s.port() + "/auth_pics/" + pic.optLong("pk") + ".jpg");
+                        .put(prefix + "_auth_pic", s.keep("auth_pics/", file));
                 return new JSONObject().put("auth_status", new JSONObject()
                         .put("general_auth_pic_status", doctor.optString("general_auth_pic_status", "NON"))
                         .put("senior_auth_pic_status", doctor.optString("senior_auth_pic_status", "NON"))

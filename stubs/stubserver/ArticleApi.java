@@ -4,13 +4,13 @@
  * Tables: "broadcasts" (what a doctor sent to his patients: doctor_pk, category TXT or ART, text,
  * title, content, pic_ids [pk...], source_url, tag_pk (0: all patients), sent_tag_name, sent_to
  * [patient pk...], ts), "broadcast_drafts" (the same, not sent yet), "article_pics" (pictures
- * uploaded for articles: name, mime, size), "article_views", "article_votes" and
+ * uploaded for articles: name, mime, size, url), "article_views", "article_votes" and
  * "article_comments" (what patients did on an article's page: broadcast_pk, user_name,
  * user_head_pic, comment, ts; the page is theirs, so a test seeds these rows) and "shared_logs"
  * (one row per share: shared_type and the fields the app sends).
  * An article's page (its article_url) is wap/articles/<pk>/ on this server (drafts:
- * wap/articles/drafts/<pk>/), its pictures articles/pics/<pk>/; StubServer answers JSON only, so
- * these pages are named but not served yet.
+ * wap/articles/drafts/<pk>/), named but not served; its pictures are served as uploaded, at their
+ * row's url (StubServer.keep).
  */
 package stubserver;
 
@@ -154,8 +154,8 @@ public class ArticleApi {
                 JSONArray pks = new JSONArray();
                 for (StubServer.Part file : req.files) {
                     if ("pictures".equals(file.name)) {
-                        pks.put(db.insert("article_pics", new JSONObject().put("name", file.filename)
-                                .put("mime", file.mime).put("size", file.data.length)).optLong("pk"));
+                        pks.put(db.insert("article_pics", new JSONObject().put("name", file.filename).put("mime", file.mime)
+                                .put("size", file.data.length).put("url", s.keep("articles/pics/", file))).optLong("pk"));
                     }
                 }
                 if (pks.length() == 0) {
@@ -336,7 +336,7 @@ public class ArticleApi {
             JSONArray pics = new JSONArray();
             JSONArray pks = b.optJSONArray("pic_ids");
             for (int i = 0; pks != null && i < pks.length(); i++) {
-                pics.put(new JSONObject().put("id", pks.optLong(i)).put("url", picUrls(site, b).get(i)));
+                pics.put(new JSONObject().put("id", pks.optLong(i)).put("url", picUrls(db, b).get(i)));
             }
             o.put("data", new JSONObject().put("title", b.optString("title")).put("content", b.optString("content"))
                     .put("pics", pics).toString());
@@ -350,18 +350,18 @@ public class ArticleApi {
         String content = b.optString("content");
         return new JSONObject().put("pk", b.optLong("pk")).put("bc_pk", b.optLong("pk"))
                 .put("title", b.optString("title")).put("summary", content.substring(0, Math.min(100, content.length())))
-                .put("is_complete", true).put("ts", b.optLong("ts")).put("pics", new JSONArray(picUrls(site, b)))
+                .put("is_complete", true).put("ts", b.optLong("ts")).put("pics", new JSONArray(picUrls(db, b)))
                 .put("sent_tag_name", o.optString("sent_tag_name")).put("sent_count", o.optInt("sent_count"))
                 .put("article_url", o.optString("article_url")).put("source_url", b.optString("source_url"))
                 .put("browse_count", o.optInt("browse_count")).put("voted_count", o.optInt("voted_count"))
                 .put("comment_count", o.optInt("comment_count"));
     }
 
-    static List<String> picUrls(String site, JSONObject b) {
+    static List<String> picUrls(Store db, JSONObject b) {
         List<String> urls = new ArrayList<String>();
         JSONArray pks = b.optJSONArray("pic_ids");
         for (int i = 0; pks != null && i < pks.length(); i++) {
-            urls.add(site + "articles/pics/" + pks.optLong(i) + "/");
+            urls.add(db.get("article_pics", pks.optLong(i)).optString("url"));
         }
         return urls;
     }
@@ -369,7 +369,7 @@ public class ArticleApi {
     /** The patients' votes or comments (table) on broadcast b before the time, as notifications. */
     static void notifications(Store db, String site, JSONObject b, String table, String type, long before,
                               List<JSONObject> into) throws JSONException {
-        List<String> pics = picUrls(site, b);
+        List<String> pics = picUrls(db, b);
         for (JSONObject r : db.where(table, "broadcast_pk", b.optLong("pk"))) {
             if (r.optLong("ts") < before) {
                 into.add(new JSONObject().put("pk", b.optLong("pk")).put("type", type)

@@ -175,10 +175,7 @@ public class ChatApi {
                     if (req.files.isEmpty()) {
                         throw new StubServer.ApiError(400, 400, "No file was sent");
                     }
-                    StubServer.Part file = req.files.get(0);
-                    JSONObject upload = db.insert("uploads", new JSONObject().put("name", file.filename)
-                            .put("mime", file.mime).put("size", file.data.length).put("doctor_pk", doctorPk));
-                    String url = "http://127.0.0.1/uploads/" + upload.optLong("pk") + "/" + file.filename;
+                    String url = ServiceApi.upload(s, doctorPk, req.files.get(0));
                     if ("PIC".equals(type)) {
                         data.put("pic", url).put("pic_thumbnail", url);
                         text = "[图片]";

@@ -299,7 +299,7 @@ public class CircleApi {
                 StubServer.Part file = req.files.get(0);
                 JSONObject pic = db.insert("header_pics", new JSONObject().put("doctor_pk", me.optLong("pk"))
                         .put("name", file.filename).put("mime", file.mime).put("size", file.data.length).put("ts", Store.now()));
-                me.put("doctor_pic_url", site + "header_pics/" + pic.optLong("pk") + "/").put("ts", Store.now());
+                me.put("doctor_pic_url", s.keep("header_pics/", file)).put("ts", Store.now());
                 return new JSONObject().put("doctor_pic_url", me.optString("doctor_pic_url"));
             }
         });

@@ -137,7 +137,7 @@ public class ServiceApi {
                     greeting.put("text", req.require("text"));
                 } else if ("VOE".equals(type)) {
                     if (!req.files.isEmpty()) {
-                        greeting.put("voice_url", upload(db, doctorPk, req.files.get(0)))
+                        greeting.put("voice_url", upload(s, doctorPk, req.files.get(0)))
                                 .put("voice_length", req.longParam("voice_length", 0));
                     } else if (greeting.optString("voice_url").isEmpty()) {
                         throw new StubServer.ApiError(400, 400, "请先录制语音");
@@ -422,7 +422,7 @@ public class ServiceApi {
                 if (req.files.isEmpty()) {
                     throw new StubServer.ApiError(400, 400, "请上传处方图片");
                 }
-                order.put("prescription_pic_url", upload(db, order.optLong("doctor_pk"), req.files.get(0)))
+                order.put("prescription_pic_url", upload(s, order.optLong("doctor_pk"), req.files.get(0)))
                         .put("prescribed_by", req.param("from_type")).put("status", "PSB");
                 return new JSONObject().put("order", withDesc("ORD", order));
             }
@@ -745,10 +745,10 @@ public class ServiceApi {
     }
 
     /** Keeps an uploaded file's description and gives the address it is served under. */
-    static String upload(Store db, long doctorPk, StubServer.Part file) throws JSONException {
-        JSONObject upload = db.insert("uploads", new JSONObject().put("name", file.filename)
+    static String upload(StubServer s, long doctorPk, StubServer.Part file) throws JSONException {
+        s.store.insert("uploads", new JSONObject().put("name", file.filename)
                 .put("mime", file.mime).put("size", file.data.length).put("doctor_pk", doctorPk));
-        return "http://127.0.0.1/uploads/" + upload.optLong("pk") + "/" + file.filename;
+        return s.keep("uploads/", file);
     }
 
     static String token() {

@@ -5,6 +5,8 @@
  * string, POST as a form body, uploads as a lenient multipart body (boundary "*****", no closing
  * boundary); "nounce" and "sign2" are accepted and stripped; 2xx with a JSON object is success,
  * lists are {"objects":[...],"meta":{...}}, an error is non-2xx with errorCode/errorMsgToUser.
+ * Uploaded files are kept (keep): a GET of the address handed out for one answers its bytes and
+ * type, and refreshpicurl/ gives that address again.
  * The ask host is served under /ask/ and the shop host under /shop/.
  * Each area of the app registers its endpoints in its own *Api class.
  */
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +46,8 @@ public class StubServer {
     /** "METHOD path" of every request served, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Route> routes = new ArrayList<Route>();
+    /** Uploaded files by the path (after the host) of the address handed out for them. */
+    private final Map<String, Part> files = new ConcurrentHashMap<String, Part>();
     private final HttpServer http;
 
     public interface Handler {
@@ -78,6 +83,17 @@ public class StubServer {
                 serve(exchange);
             }
         });
+        // A fresh address for a file it holds, asked when a download fails.
+        route("POST", "refreshpicurl/", new Handler() {
+            @Override
+            public JSONObject handle(Req req) throws JSONException, ApiError {
+                String path = java.net.URI.create(req.require("url")).getRawPath().replaceFirst("^/+", "");
+                if (!files.containsKey(path)) {
+                    throw new ApiError(404, 404, "No such file: " + req.param("url"));
+                }
+                return new JSONObject().put("url", new JSONObject().put("url", address(path)));
+            }
+        });
     }
 
     public int port() {
@@ -86,6 +102,21 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /**
+     * Keeps the uploaded file to be served under dir (after the host); the address handed out for it.
+     * Its last part, which names the app's cached copy, is its own: the file's number here and the
+     * extension it was sent with.
+     */
+    public synchronized String keep(String dir, Part file) {
+        String path = dir + (files.size() + 1) + file.filename.replaceAll("^.*?(\\.\\w+)?$", "$1");
+        files.put(path, file);
+        return address(path);
+    }
+
+    private String address(String path) {
+        return "http://127.0.0.1:" + port() + "/" + path;
     }
 
     /** pattern: the path after the host, without the leading slash; "ask/" or "shop/" in front for those hosts. */
@@ -98,6 +129,12 @@ public class StubServer {
         String path = exchange.getRequestURI().getRawPath();
         while (path.startsWith("/")) {
             path = path.substring(1);
+        }
+        Part file = files.get(path);
+        if (file != null && "GET".equals(method)) {
+            requests.add(method + " " + path);
+            send(exchange, 200, file.mime, file.data);
+            return;
         }
         int status = 200;
         JSONObject body;
@@ -124,8 +161,11 @@ public class StubServer {
             status = 500;
             body = new ApiError(500, 500, String.valueOf(e)).toJson();
         }
-        byte[] out = body.toString().getBytes(UTF8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(UTF8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         // One request per connection: a client never holds a kept-alive socket to a stopped server.
         exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, out.length);

@@ -337,7 +337,7 @@ public class TransferApi {
                 JSONObject photo = db.insert("mdt_photos", new JSONObject().put("doctor_pk", me)
                         .put("filename", file.filename).put("size", file.data.length));
                 return new JSONObject().put("pk", photo.optLong("pk"))
-                        .put("url", "http://127.0.0.1:" + s.port() + "/mdt/photos/" + photo.optLong("pk") + "/");
+                        .put("url", s.keep("mdt/photos/", file));
             }
         });
 

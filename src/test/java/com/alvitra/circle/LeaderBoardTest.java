@@ -114,7 +114,7 @@ public class LeaderBoardTest extends CircleTestSupport {
         Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
         shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         waitUntil(() -> !server.store.all("header_pics").isEmpty());
-        assertTrue(me.getString("doctor_pic_url").endsWith("header_pics/1/"));
+        assertTrue(me.getString("doctor_pic_url").startsWith("http://127.0.0.1:" + server.port() + "/header_pics/"));
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alvitra.R;
@@ -24,6 +26,7 @@ import com.alvitra.activity.MyConsultationActivity;
 import com.alvitra.activity.MyConsultationHistoryActivity;
 import com.alvitra.activity.MyRateActivity;
 import com.alvitra.manager.TabHostManager;
+import com.alvitra.model.DoctorProfile;
 import com.alvitra.utility.FileUtil;
 
 import java.io.File;
@@ -77,7 +80,8 @@ public class ProfileTest extends IncomeTestSupport {
 
     @Test
     public void cardShowsTheProfileEditsBioAndFeatureAndUploadsTheAvatar() throws Exception {
-        me().findViewById(R.id.doctor_header_layout).performClick();
+        View me = me();
+        me.findViewById(R.id.doctor_header_layout).performClick();
         DoctorDetailActivity card = nextActivity();
         waitUntil(() -> "Dr Wang".equals(text(card, R.id.doctor_name)));
         assertEquals("City Hospital  Cardiology", text(card, R.id.hospital_and_department_show));
@@ -122,6 +126,16 @@ public class ProfileTest extends IncomeTestSupport {
         waitUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && ConversationDetailActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+
+        // Back on the Me tab, its header loads the 80x60 photo from the address the server gave.
+        card.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        waitUntil(() -> stored().getString("doctor_pic_url").equals(DoctorProfile.getInstance().getPicUrl()));
+        waitUntil(() -> {
+            Bitmap shown = ((BitmapDrawable) ((ImageView) me.findViewById(R.id.avatar_profile)).getDrawable()).getBitmap();
+            return shown.getWidth() == 80 && shown.getHeight() == 60;
         });
     }
 

@@ -179,7 +179,7 @@ public class TaskTest extends ServiceTestSupport {
         detail.findViewById(R.id.accept).performClick();
         waitUntil(detail::isFinishing);
         assertEquals("PSB", first.getString("status"));
-        assertTrue(first.getString("prescription_pic_url").startsWith("http://127.0.0.1/uploads/"));
+        assertTrue(first.getString("prescription_pic_url").startsWith("http://127.0.0.1:" + server.port() + "/uploads/"));
 
         resume(tasks);
         ListView orders = page(tasks, 0, 2);
