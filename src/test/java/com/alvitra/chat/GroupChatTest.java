@@ -73,18 +73,12 @@ public class GroupChatTest extends ChatTestSupport {
         JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
         assertEquals("grm_" + me.getLong("pk"), server.store.first("messages", "text", "but not at night").getString("actual_sender"));
         waitUntil(() -> rowOf(list, "but not at night") > rowOf(list, "a cup a day is fine"));
-    }
 
-    @Test
-    public void aMembersMessagePushedWhileTheRoomIsOpenShowsInIt() throws Exception {
-        roomWithPatients();
-        GroupChatActivity chat = openRoom();
-        ListView list = chat.findViewById(R.id.list);
-        waitUntil(() -> rowOf(list, "it is for me") >= 0);
+        // A member's message pushed while the room is open shows in it.
         say(hanMei, "pat_8", "only after noon");
         assertTrue(PushManager.getInstance().deliver(chat, new JSONObject().put("type", "m").put("title", "Han Mei")
                 .put("description", "only after noon").put("from_user", "grp_" + room.getLong("pk")).toString().getBytes("UTF-8")));
-        waitUntil(() -> rowOf(list, "only after noon") > rowOf(list, "it is for me"));
+        waitUntil(() -> rowOf(list, "only after noon") > rowOf(list, "but not at night"));
     }
 
     @Test
