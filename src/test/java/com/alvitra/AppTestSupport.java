@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -196,10 +199,54 @@ public abstract class AppTestSupport {
         return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
     }
 
-    /** A tap after the half second in which the app drops a second tap (CommonUtils.isFastDoubleClick). */
+    /**
+     * A user's tap: the view's screen laid out at a phone's size (480x800), the view scrolled into
+     * sight as a finger would, and it must show there with a width and a height. The tap comes after
+     * the half second in which the app drops a second tap (CommonUtils.isFastDoubleClick).
+     */
     public static void tap(View view) throws Exception {
+        View root = view.getRootView();
+        ViewGroup.LayoutParams params = root.getLayoutParams();
+        boolean full = params == null || params.height == ViewGroup.LayoutParams.MATCH_PARENT;
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        // The part of the view its parents leave in sight, up to the screen's edges.
+        Rect shown = new Rect(0, 0, view.getWidth(), view.getHeight());
+        View at = view;
+        while (at != root && at.getVisibility() == View.VISIBLE && !shown.isEmpty()) {
+            View parent = (View) at.getParent();
+            shown.offset(at.getLeft() - parent.getScrollX(), at.getTop() - parent.getScrollY());
+            shown.intersect(0, 0, parent.getWidth(), parent.getHeight());
+            at = parent;
+        }
+        if (at != root || view.getVisibility() != View.VISIBLE || !shown.intersect(0, 0, 480, 800)) {
+            throw new AssertionError("a finger can't reach " + view + ": " + view.getWidth() + "x"
+                    + view.getHeight() + ", in sight " + shown);
+        }
         field(CommonUtils.class, "lastClickTime").set(null, 0L);
         view.performClick();
+    }
+
+    /** A finger's touch (down, then up) at the centre of the laid-out list's row whose TextView (id) reads text. */
+    public static void touchRow(ListView list, int id, String text) throws Exception {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView view = row.findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) {
+                float x = row.getLeft() + row.getWidth() / 2f;
+                float y = row.getTop() + row.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                field(CommonUtils.class, "lastClickTime").set(null, 0L);
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Presses a button of the alert dialog on screen. */

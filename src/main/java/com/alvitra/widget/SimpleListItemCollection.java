@@ -76,17 +76,13 @@ public class SimpleListItemCollection<T extends IGenericListItem> implements
 
     @Override
     public boolean areAllItemsEnabled() {
-        for (T item : mItems) {
-            if (!item.isEnabled()) {
-                return false;
-            }
-        }
         return true;
     }
 
+    /** Every row takes a tap; the lists' listeners tell title rows apart themselves. */
     @Override
     public boolean isItemEnabled(int position) {
-        return getItem(position).isEnabled();
+        return true;
     }
 
     @Override
