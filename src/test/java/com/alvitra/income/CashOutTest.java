@@ -59,7 +59,7 @@ public class CashOutTest extends IncomeTestSupport {
         server.store.insert("banks", new JSONObject().put("bank_code", "ICBC").put("bank_name", "工商银行"));
         server.store.insert("banks", new JSONObject().put("bank_code", "CMB").put("bank_name", "招商银行"));
         AppleMinePageActivity apples = applePage();
-        apples.findViewById(R.id.apple_mine_withdraw_btn).performClick();
+        tap(apples.findViewById(R.id.apple_mine_withdraw_btn));
         CashMethodActivity screen = nextActivity();
         addAlipay(screen, "wang@example.com");
         waitUntil(() -> payments().size() == 1 && methods(screen).getAdapter() != null && methods(screen).getChildCount() == 1);
@@ -111,7 +111,7 @@ public class CashOutTest extends IncomeTestSupport {
         server.store.insert("payments", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("type", "ALI").put("alipay_id", "a1"));
         server.store.insert("payments", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("type", "BAK")
                 .put("bank_code", "ICBC").put("card_id", "c1"));
-        applePage().findViewById(R.id.apple_mine_withdraw_btn).performClick();
+        tap(applePage().findViewById(R.id.apple_mine_withdraw_btn));
         CashMethodActivity screen = nextActivity();
         waitUntil(() -> methods(screen).getAdapter() != null && methods(screen).getChildCount() == 2);
         screen.findViewById(R.id.withdraw_btn).performClick();
@@ -154,7 +154,7 @@ public class CashOutTest extends IncomeTestSupport {
     public void autoCashIsSwitchedOnToANewMethodAndOff() throws Exception {
         stored().put("membership_level", "SNR");
         AppleMinePageActivity apples = applePage();
-        apples.findViewById(R.id.page_mine_tixian_linear).performClick();
+        tap(apples.findViewById(R.id.page_mine_tixian_linear));
         CashMethodAutoActivity screen = nextActivity();
         View closedText = screen.findViewById(R.id.tixian_title_linear_description_txt);
         waitUntil(() -> screen.findViewById(R.id.page_mine_wiperSwitch1) != null);
@@ -173,10 +173,10 @@ public class CashOutTest extends IncomeTestSupport {
     @Test
     public void cashOutNeedsSeniorVerification() throws Exception {
         AppleMinePageActivity apples = applePage();
-        apples.findViewById(R.id.apple_mine_withdraw_btn).performClick();
+        tap(apples.findViewById(R.id.apple_mine_withdraw_btn));
         alert();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        apples.findViewById(R.id.page_mine_tixian_linear).performClick();
+        tap(apples.findViewById(R.id.page_mine_tixian_linear));
         CashMethodAutoActivity screen = nextActivity();
         waitUntil(() -> screen.findViewById(R.id.page_mine_wiperSwitch1) != null);
         int sent = server.requests.size();

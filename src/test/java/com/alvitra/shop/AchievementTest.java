@@ -3,9 +3,11 @@ package com.alvitra.shop;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -71,10 +73,19 @@ public class AchievementTest extends ShopTestSupport {
         TextView medal = pages.getChildAt(0).findViewById(R.id.title_show);
         waitUntil(() -> "Gold reply".equals(medal.getText().toString()));
         assertEquals("30/100", ((TextView) pages.getChildAt(0).findViewById(R.id.progress_detail_show)).getText().toString());
-        pages.setCurrentItem(1);
+        pages.setCurrentItem(1, false);
         TextView apples = pages.getChildAt(1).findViewById(R.id.progress_detail_show);
         waitUntil(() -> "20/66".equals(apples.getText().toString()));
         assertEquals("一盘苹果", ((TextView) pages.getChildAt(1).findViewById(R.id.title_show)).getText().toString());
+        // Its rules: the apple levels, each row its own name and the count it needs.
+        tap(pages.getChildAt(1).findViewById(R.id.information_text_show));
+        Activity levels = nextActivity();
+        waitUntil(() -> levels.findViewById(android.R.id.list) != null);
+        ListView rows = laidOut(levels.findViewById(android.R.id.list));
+        assertEquals("一颗苹果", text(rows.getChildAt(0), R.id.apple_level_desc_show));
+        assertEquals("Quantity required: 1 apples", text(rows.getChildAt(0), R.id.apple_level_count_show));
+        assertEquals("一把苹果", text(rows.getChildAt(1), R.id.apple_level_desc_show));
+        assertEquals("Quantity required: 6 apples", text(rows.getChildAt(1), R.id.apple_level_count_show));
 
         // The medal page a push opens, and its share.
         MyMedalDetailActivity medalPage = Robolectric.buildActivity(MyMedalDetailActivity.class).setup().get();
@@ -85,5 +96,9 @@ public class AchievementTest extends ShopTestSupport {
         assertEquals("http://127.0.0.1:" + server.port() + "/wap/medals/rules/", shadowOf(rules).getLastLoadedUrl());
         medalPage.findViewById(R.id.right).performClick();
         waitUntil(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST shared_log/")));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

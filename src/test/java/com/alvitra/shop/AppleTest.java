@@ -54,12 +54,12 @@ public class AppleTest extends ShopTestSupport {
         waitUntil(() -> "5个".equals(count.getText().toString()));
         ViewPager cards = apples.findViewById(R.id.apple_mine_viewpager);
         waitUntil(() -> cards.getChildCount() > 0);
-        cards.getChildAt(0).findViewById(R.id.item_applemine_pager_linear_lingqujiangli).performClick();
+        tap(cards.getChildAt(0).findViewById(R.id.item_applemine_pager_linear_lingqujiangli));
         // 2200 sold reaches the second tier: 120 apples more.
         waitUntil(() -> "125个".equals(count.getText().toString()));
         assertEquals(120, server.store.first("apple_awards", "doctor_id", doctor.getLong("pk")).getInt("amount"));
 
-        apples.findViewById(R.id.page_mine_jilu_relative).performClick();
+        tap(apples.findViewById(R.id.page_mine_jilu_relative));
         RecommendCommodityListActivity records = nextActivity();
         ListView list = records.findViewById(R.id.pinnedSectionListView1);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);

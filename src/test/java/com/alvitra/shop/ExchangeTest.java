@@ -44,7 +44,7 @@ public class ExchangeTest extends ShopTestSupport {
                 .put("account_gifts", new JSONArray().put(new JSONObject().put("account_balance", apples)));
         View me = openTab(launchMain(), TabHostManager.TabHostType.PROFILE);
         me.findViewById(R.id.my_earning_layout).performClick();
-        nextActivity().findViewById(R.id.page_mine_duihuan_relative).performClick();
+        tap(nextActivity().findViewById(R.id.page_mine_duihuan_relative));
         return nextActivity();
     }
 
@@ -87,7 +87,7 @@ public class ExchangeTest extends ShopTestSupport {
         row(list, R.id.name_tv, "BP meter").findViewById(R.id.exchange_btn).performClick();
         confirm();
         ExchangeCommodityPaymentActivity payment = nextActivity();
-        payment.findViewById(R.id.address_layout).performClick();
+        tap(payment.findViewById(R.id.address_layout));
         // Started together: the add screen over the list.
         AddAddressActivity add = nextActivity();
         AddressListActivity addresses = nextActivity();
@@ -111,8 +111,8 @@ public class ExchangeTest extends ShopTestSupport {
         TextView who = payment.findViewById(R.id.name_and_phone_num_tv);
         waitUntil(() -> "Wang Fang 13912345678".equals(who.getText().toString()));
 
-        payment.findViewById(R.id.alipay_layout).performClick();
-        payment.findViewById(R.id.pay_btn).performClick();
+        tap(payment.findViewById(R.id.alipay_layout));
+        tap(payment.findViewById(R.id.pay_btn));
         waitUntil(() -> server.store.first("shop_charges", "channel", "alipay") != null);
         JSONObject order = server.store.first("exchange_orders", "exchange_pk", meter);
         assertEquals("NEW", order.getString("status"));

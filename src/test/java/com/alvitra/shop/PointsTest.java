@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +115,9 @@ public class PointsTest extends ShopTestSupport {
         JSONObject doctor = doctorDueToSignIn().put("points", 45).put("senior_auth_pic_status", "VRF");
         server.store.insert("points_items", new JSONObject().put("name", "Stock lottery").put("category", "LOT").put("point", 10).put("is_online", true));
         long now = stubserver.Store.now();
+        // An earlier draw, drawn.
+        long watch = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Watch").put("award_points", 10)
+                .put("length", 2).put("start_ts", now - 3 * 86400).put("end_ts", now - 2 * 86400).put("stock_index", 123456)).getLong("pk");
         long award = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Tablet").put("award_points", 10)
                 .put("length", 2).put("start_ts", now - 3600).put("end_ts", now + 86400)).getLong("pk");
         server.store.insert("lottery_picks", new JSONObject().put("doctor_pk", 99).put("award_pk", award).put("value", 7));
@@ -138,6 +142,25 @@ public class PointsTest extends ShopTestSupport {
         waitUntil(() -> server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")) != null);
         assertEquals(Long.parseLong(offered.replace(".", "")), server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")).getLong("value"));
         assertEquals(45 + 5 - 10, doctor.getInt("points"));
+
+        // The history: a row for each draw, with its stock index and the doctor's numbers (two in the earlier one).
+        for (int value : new int[]{12, 34}) {
+            server.store.insert("lottery_picks", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("award_pk", watch).put("value", value));
+        }
+        draw.dismiss();
+        tap(lottery.findViewById(R.id.right));
+        waitUntil(() -> ((ListView) lottery.findViewById(android.R.id.list)).getAdapter() != null);
+        ListView history = laidOut(lottery.findViewById(android.R.id.list));
+        View tablet = history.getChildAt(1);
+        View watchRow = history.getChildAt(2);
+        assertEquals("Stock index: 1234.56", ((TextView) watchRow.findViewById(R.id.stock_index_show)).getText().toString());
+        ViewGroup picked = watchRow.findViewById(R.id.history_fl);
+        assertEquals(2, picked.getChildCount());
+        assertEquals("12", ((TextView) picked.getChildAt(0).findViewById(R.id.value_show)).getText().toString());
+        assertEquals("34", ((TextView) picked.getChildAt(1).findViewById(R.id.value_show)).getText().toString());
+        ViewGroup mine = tablet.findViewById(R.id.history_fl);
+        assertEquals(1, mine.getChildCount());
+        assertEquals(offered.replace(".", ""), ((TextView) mine.getChildAt(0).findViewById(R.id.value_show)).getText().toString());
     }
 
     @Test
