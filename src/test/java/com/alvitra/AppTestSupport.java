@@ -199,18 +199,23 @@ public abstract class AppTestSupport {
         return main.getSupportFragmentManager().findFragmentByTag(type.getTitle()).getView();
     }
 
-    /**
-     * A user's tap: the view's screen laid out at a phone's size (480x800), the view scrolled into
-     * sight as a finger would, and it must show there with a width and a height. The tap comes after
-     * the half second in which the app drops a second tap (CommonUtils.isFastDoubleClick).
-     */
-    public static void tap(View view) throws Exception {
+    /** The view, its screen laid out at a phone's size (480x800). */
+    public static View onPhone(View view) {
         View root = view.getRootView();
         ViewGroup.LayoutParams params = root.getLayoutParams();
         boolean full = params == null || params.height == ViewGroup.LayoutParams.MATCH_PARENT;
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(800, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        int mode = full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, mode), View.MeasureSpec.makeMeasureSpec(800, mode));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return view;
+    }
+
+    /**
+     * Whether the view shows with a width and a height on its screen laid out at a phone's size,
+     * once scrolled into sight as a finger would.
+     */
+    public static boolean drawn(View view) {
+        View root = onPhone(view).getRootView();
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         // The part of the view its parents leave in sight, up to the screen's edges.
         Rect shown = new Rect(0, 0, view.getWidth(), view.getHeight());
@@ -221,21 +226,27 @@ public abstract class AppTestSupport {
             shown.intersect(0, 0, parent.getWidth(), parent.getHeight());
             at = parent;
         }
-        if (at != root || view.getVisibility() != View.VISIBLE || !shown.intersect(0, 0, 480, 800)) {
-            throw new AssertionError("a finger can't reach " + view + ": " + view.getWidth() + "x"
-                    + view.getHeight() + ", in sight " + shown);
+        return at == root && view.getVisibility() == View.VISIBLE && shown.intersect(0, 0, 480, 800);
+    }
+
+    /**
+     * A user's tap: the view must be drawn on a phone's screen (see drawn). The tap comes after the
+     * half second in which the app drops a second tap (CommonUtils.isFastDoubleClick).
+     */
+    public static void tap(View view) throws Exception {
+        if (!drawn(view)) {
+            throw new AssertionError("a finger can't reach " + view + ": " + view.getWidth() + "x" + view.getHeight());
         }
         field(CommonUtils.class, "lastClickTime").set(null, 0L);
         view.performClick();
     }
 
-    /** A finger's touch (down, then up) at the centre of the laid-out list's row whose TextView (id) reads text. */
-    public static void touchRow(ListView list, int id, String text) throws Exception {
+    /** A finger's touch (down, then up) at the centre of the laid-out list's row that shows this text. */
+    public static void touchRow(ListView list, String text) throws Exception {
         laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView view = row.findViewById(id);
-            if (view != null && text.equals(view.getText().toString())) {
+            if (shows(row, text)) {
                 float x = row.getLeft() + row.getWidth() / 2f;
                 float y = row.getTop() + row.getHeight() / 2f;
                 long now = SystemClock.uptimeMillis();
@@ -247,6 +258,19 @@ public abstract class AppTestSupport {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Whether the view or one of its children is a TextView reading text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses a button of the alert dialog on screen. */

@@ -185,12 +185,12 @@ public class RegisterTest extends AppTestSupport {
         assertEquals("Anzhen Hospital", row(hospitals, 1, R.id.item));
         clickItem(cities, 1);
         waitUntil(() -> "Huashan Hospital".equals(row(hospitals, 1, R.id.item)));
-        touchRow(hospitals, R.id.item, "Ruijin Hospital");
+        touchRow(hospitals, "Ruijin Hospital");
         ListView departments = picker.findViewById(R.id.department_list);
         waitUntil(() -> picker.findViewById(R.id.department_layout).getVisibility() == View.VISIBLE);
         assertEquals(5, departments.getAdapter().getCount());
         assertEquals("Neurology", row(departments, 2, R.id.item));
-        touchRow(departments, R.id.item, "Neurology");
+        touchRow(departments, "Neurology");
         assertTrue(picker.isFinishing());
         assertEquals("Ruijin Hospital | Neurology", text(screens[0], R.id.hospital_and_department_show));
 

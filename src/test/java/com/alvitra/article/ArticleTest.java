@@ -121,7 +121,7 @@ public class ArticleTest extends ArticleTestSupport {
         assertEquals("http://127.0.0.1:" + server.port() + "/wap/articles/drafts/" + draft.getLong("pk")
                 + "/?uid=" + doc + "&utype=DOC", shadowOf(page).getLastLoadedUrl());
         waitUntil(() -> detail.findViewById(R.id.submit_btn).isEnabled());
-        detail.findViewById(R.id.tag_layout).performClick();
+        tap(detail.findViewById(R.id.tag_layout));
         BroadcastSelectTagActivity pick = nextActivity();
         ListView tags = pick.findViewById(android.R.id.list);
         waitUntil(() -> row(tags, R.id.tag_name, "Diabetes") != null);

@@ -72,7 +72,7 @@ public class MutualPraiseTest extends CircleTestSupport {
 
         server = StubServer.start(server.port());
         seed();
-        popup().getContentView().findViewById(R.id.refresh_img).performClick();
+        tap(popup().getContentView().findViewById(R.id.refresh_img));
         waitUntil(() -> column((ListView) praise.findViewById(android.R.id.list), R.id.doctor_name_show)
                 .equals(Arrays.asList("Dr Li")));
         assertFalse(popup().isShowing());

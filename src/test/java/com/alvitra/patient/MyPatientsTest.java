@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.alvitra.R;
 import com.alvitra.activity.MyPatientActivity;
+import com.alvitra.activity.MyPatientTagsActivity;
 import com.alvitra.activity.PatientDetailActivity;
 
 import org.json.JSONObject;
@@ -38,6 +39,13 @@ public class MyPatientsTest extends PatientTestSupport {
         waitUntil(() -> "糖尿病(2)".equals(activity.getTitle().toString()));
         assertTrue(rowOf(list, "Li Lei") >= 0 && rowOf(list, "Zhang San") >= 0);
         assertEquals(-1, rowOf(list, "Han Meimei"));
+
+        // The popup's last row opens tag editing.
+        activity.findViewById(R.id.right).performClick();
+        waitUntil(() -> inWindows(R.id.tag_list_view) != null
+                && ((ListView) inWindows(R.id.tag_list_view)).getAdapter().getCount() == 3);
+        touchRow((ListView) inWindows(R.id.tag_list_view), "编辑标签");
+        assertEquals(MyPatientTagsActivity.class.getName(), nextIntent().getComponent().getClassName());
 
         clickRow(list, "Zhang San");
         PatientDetailActivity detail = nextActivity();

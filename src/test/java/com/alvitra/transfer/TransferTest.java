@@ -101,7 +101,7 @@ public class TransferTest extends A11Support {
         TransferSearchDoctorActivity again = nextActivity();
         ListView rows = again.findViewById(R.id.doctor_list);
         waitUntil(() -> rowOf(rows, "李医生") >= 0);
-        clickRow(rows, "Search for transfer doctors");
+        touchRow(rows, "Search for transfer doctors");
         waitUntil(() -> again.findViewById(R.id.search_by_name_edit) != null);
         ((EditText) again.findViewById(R.id.search_by_name_edit)).setText("李");
         ListView found = again.findViewById(android.R.id.list);
@@ -246,7 +246,7 @@ public class TransferTest extends A11Support {
         waitUntil(() -> showsDialog(search, "已转诊给该医生，请等待回复"));
         dialog(search).dismiss();
 
-        clickRow(doctors, "Search for transfer doctors");
+        touchRow(doctors, "Search for transfer doctors");
         waitUntil(() -> search.findViewById(R.id.search_by_name_edit) != null);
         ((EditText) search.findViewById(R.id.search_by_name_edit)).setText("孙");
         ListView found = search.findViewById(android.R.id.list);
@@ -289,7 +289,7 @@ public class TransferTest extends A11Support {
         TransferSearchDoctorActivity search = search(patient, "张三");
         ListView doctors = search.findViewById(R.id.doctor_list);
         waitUntil(() -> rowOf(doctors, "王医生") >= 0);
-        clickRow(doctors, "Select hospital and department");
+        touchRow(doctors, "Select hospital and department");
         pick(nextActivity(), "人民医院", "骨科");
         Activity list = nextActivity();
         ListView found = list.findViewById(android.R.id.list);
