@@ -2,10 +2,12 @@ package com.alvitra.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ChatApi;
 
@@ -79,6 +82,16 @@ public class GroupChatTest extends ChatTestSupport {
         assertTrue(PushManager.getInstance().deliver(chat, new JSONObject().put("type", "m").put("title", "Han Mei")
                 .put("description", "only after noon").put("from_user", "grp_" + room.getLong("pk")).toString().getBytes("UTF-8")));
         waitUntil(() -> rowOf(list, "only after noon") > rowOf(list, "but not at night"));
+
+        // Tapping a message with two links lists them; the second link's row opens that page.
+        say(mother, "pat_7", "see http://127.0.0.1/a.html or http://127.0.0.1/b.html");
+        assertTrue(PushManager.getInstance().deliver(chat, new JSONObject().put("type", "m").put("title", "Li Lei's mother")
+                .put("description", "see").put("from_user", "grp_" + room.getLong("pk")).toString().getBytes("UTF-8")));
+        waitUntil(() -> rowOf(list, "b.html") >= 0);
+        list.getAdapter().getView(rowOf(list, "b.html"), null, list).findViewById(R.id.text).performClick();
+        View links = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(((ViewGroup) links.findViewById(R.id.popup_list)).getChildAt(1));
+        assertEquals("http://127.0.0.1/b.html", nextIntent().getStringExtra("arg_url"));
     }
 
     @Test

@@ -8,22 +8,31 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvitra.R;
 import com.alvitra.activity.ConversationDetailActivity;
 import com.alvitra.activity.MainActivity;
+import com.alvitra.transfer.MdtTest;
 import com.alvitra.utility.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +93,7 @@ public class PatientChatTest extends ChatTestSupport {
     }
 
     @Test
-    public void morePanelSendsACameraPhotoAndAnArticle() throws Exception {
+    public void morePanelSendsACameraPhotoAnArticleAndAnAlbumPhoto() throws Exception {
         doctor();
         patient(7, "Li Lei", false);
         fromPatient(7, "TXT", "my head aches", null);
@@ -119,6 +128,63 @@ public class PatientChatTest extends ChatTestSupport {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton));
         waitUntil(() -> sentTo(7, "ART").size() == 1);
         assertTrue(sentTo(7, "ART").get(0).getString("data").contains("Migraine care"));
+
+        // The photo picker: the gallery's two pictures (newest first), then the album of one.
+        String xray = picture("Xray", Color.BLUE);
+        String ward = picture("Ward", Color.RED);
+        MdtTest.Gallery.PATHS.clear();
+        MdtTest.Gallery.PATHS.addAll(Arrays.asList(xray, ward));
+        Robolectric.setupContentProvider(MdtTest.Gallery.class, "media");
+        chat.findViewById(R.id.input_attach_layout).performClick();
+        waitUntil(() -> chat.findViewById(R.id.add_photo).isShown());
+        tap(chat.findViewById(R.id.add_photo));
+        Activity picker = nextActivity();
+        GridView photos = picker.findViewById(R.id.grid_view);
+        waitUntil(() -> colour(cell(photos, 0)) == Color.BLUE && colour(cell(photos, 1)) == Color.RED);
+        tap(picker.findViewById(R.id.folder_name));
+        waitUntil(() -> picker.findViewById(android.R.id.list) != null);
+        ListView albums = laidOut(picker.findViewById(android.R.id.list));
+        assertEquals(Arrays.asList("所有图片|2张|", "Xray|1张|", "Ward|1张|"), texts(albums));
+        touchRow(albums, "Ward");
+        assertEquals(1, photos.getAdapter().getCount());
+        waitUntil(() -> colour(cell(photos, 0)) == Color.RED);
+        tap(cell(photos, 0));
+        assertEquals("发送(1)张", ((TextView) picker.findViewById(R.id.right)).getText().toString());
+        tap(picker.findViewById(R.id.right));
+        waitUntil(() -> sentTo(7, "PIC").size() == 2);
+        assertEquals(2, server.store.all("uploads").size());
+    }
+
+    /** A picture of one colour in a folder of the phone's storage. */
+    private static String picture(String folder, int colour) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
+        dir.mkdirs();
+        File file = new File(dir, folder.toLowerCase() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The grid's cell as the screen draws it, at a phone's width. */
+    private static View cell(GridView grid, int i) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        grid.layout(0, 0, 480, grid.getMeasuredHeight());
+        return grid.getChildAt(i);
+    }
+
+    /** The colour at the middle of the cell's picture, or 0 while it shows none. */
+    private static int colour(View cell) {
+        ImageView image = cell == null ? null : cell.findViewById(R.id.imageView1);
+        Drawable picture = image == null ? null : image.getDrawable();
+        if (!(picture instanceof BitmapDrawable) || image.getHeight() == 0) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) picture).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test

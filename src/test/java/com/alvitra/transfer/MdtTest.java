@@ -52,7 +52,7 @@ public class MdtTest extends A11Support {
 
     /** The phone's picture gallery (MediaStore), holding the pictures a test puts there. */
     public static class Gallery extends ContentProvider {
-        static final List<String> PATHS = new ArrayList<>();
+        public static final List<String> PATHS = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/png"; }
