@@ -46,6 +46,9 @@ public class CommodityTest extends ShopTestSupport {
         loggedInDoctor("VRF");
         RecyclerView list = commodityTab();
         assertEquals("Aspirin", titleAt(list, 1));
+        View aspirin = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Platform price: 12.00 yuan", ((TextView) aspirin.findViewById(R.id.commodity_price_tv)).getText().toString());
+        assertEquals("12 apples", ((TextView) aspirin.findViewById(R.id.commodity_recommend_award_tv)).getText().toString());
         RecyclerView specialties = list.getRootView().findViewById(R.id.horizontal_listView);
         specialties.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitUntil(() -> "Cream".equals(titleAt(list, 1)));
@@ -92,6 +95,7 @@ public class CommodityTest extends ShopTestSupport {
         ListView patients = choose.findViewById(R.id.list);
         row(patients, R.id.patient_name_tv, "Li Lei").findViewById(R.id.patient_layout).performClick();
         row(patients, R.id.patient_name_tv, "Wu Di").findViewById(R.id.patient_layout).performClick();
+        assertEquals("Send (2)", ((TextView) choose.findViewById(R.id.recommend_choose_num)).getText().toString());
         choose.findViewById(R.id.setmeal_success_recommond).performClick();
         choose.findViewById(R.id.sure_btn_4_dialog).performClick();
         waitUntil(() -> server.store.first("shop_recommendations", "commodity_pk", 1) != null);

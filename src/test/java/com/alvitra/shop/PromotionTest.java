@@ -84,7 +84,7 @@ public class PromotionTest extends ShopTestSupport {
                 .put("name", "Wang Fang").put("phone_num", "13912345678").put("region", "北京市 市辖区 东城区").put("address", "1 Garden Road"));
         PromotionDetailActivity page = openWelfare("Name card");
         waitUntil(() -> "Name card title".equals(((TextView) page.findViewById(R.id.title_show)).getText().toString()));
-        page.findViewById(R.id.activity_btn).performClick();
+        tap(page.findViewById(R.id.activity_btn));
         waitUntil(() -> page.findViewById(R.id.recipients_name_show) != null
                 && "Wang Fang".equals(((TextView) page.findViewById(R.id.recipients_name_show)).getText().toString()));
         page.findViewById(R.id.apply_for_free_btn).performClick();

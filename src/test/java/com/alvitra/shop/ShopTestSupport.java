@@ -55,7 +55,7 @@ public abstract class ShopTestSupport extends AppTestSupport {
         promotion(type, name, false);
         PromotionDetailActivity page = openWelfare(name);
         waitUntil(() -> (name + " title").equals(((TextView) page.findViewById(R.id.title_show)).getText().toString()));
-        page.findViewById(R.id.activity_btn).performClick();
+        tap(page.findViewById(R.id.activity_btn));
         waitUntil(() -> page.findViewById(R.id.recipients_detail_layout) != null);
         return page;
     }
