@@ -28,13 +28,14 @@ public class CommodityTest extends ShopTestSupport {
         return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.commodity_title_tv)).getText().toString();
     }
 
-    /** The commodity tab with two specialties, the first holding Aspirin and Statin. */
+    /** The commodity tab with two specialties, the first holding Aspirin, Statin and Insulin. */
     RecyclerView commodityTab() throws Exception {
         server.store.insert("shop_specialties", new JSONObject().put("pk", 3).put("specialty_id", 3).put("name", "Heart"));
         server.store.insert("shop_specialties", new JSONObject().put("pk", 4).put("specialty_id", 4).put("name", "Skin"));
         commodity(3, "Aspirin", 1200);
         commodity(3, "Statin", 3000);
         commodity(4, "Cream", 800);
+        commodity(3, "Insulin", 500);
         View tab = openTab(launchMain(), TabHostManager.TabHostType.COMMODITY);
         RecyclerView list = tab.findViewById(R.id.recyclerview_mall);
         waitUntil(() -> "Statin".equals(titleAt(list, 2)));
@@ -49,6 +50,11 @@ public class CommodityTest extends ShopTestSupport {
         View aspirin = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Platform price: 12.00 yuan", ((TextView) aspirin.findViewById(R.id.commodity_price_tv)).getText().toString());
         assertEquals("12 apples", ((TextView) aspirin.findViewById(R.id.commodity_recommend_award_tv)).getText().toString());
+        onPhone(list);
+        for (int i = 1; i <= 3; i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            assertTrue("row " + i + " off the first screen", row != null && row.itemView.getBottom() <= list.getHeight());
+        }
         RecyclerView specialties = list.getRootView().findViewById(R.id.horizontal_listView);
         specialties.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitUntil(() -> "Cream".equals(titleAt(list, 1)));

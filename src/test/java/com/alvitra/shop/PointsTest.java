@@ -73,14 +73,15 @@ public class PointsTest extends ShopTestSupport {
 
         row(list, R.id.item_name_show, "Umbrella").findViewById(R.id.exchange_btn).performClick();
         waitUntil(() -> mall.findViewById(R.id.submit_btn) != null);
-        ((EditText) mall.findViewById(R.id.full_name_edit)).setText("Wang Fang");
-        ((EditText) mall.findViewById(R.id.phone_num_edit)).setText("13912345678");
-        ((EditText) mall.findViewById(R.id.remark_edit)).setText("blue");
+        keyIn(mall, R.id.full_name_edit, "Wang Fang");
+        keyIn(mall, R.id.phone_num_edit, "13912345678");
+        keyIn(mall, R.id.remark_edit, "blue");
         mall.findViewById(R.id.submit_btn).performClick();
         waitUntil(() -> mall.getFragmentManager().findFragmentByTag("POINTS_EXCHANGE_SUCCESS") != null);
         assertEquals(25 - 15, doctor.getInt("points"));
         assertEquals(1, umbrella.getInt("stock"));
-        assertEquals("blue", server.store.first("points_trades", "item_pk", umbrella.getLong("pk")).getString("remark"));
+        JSONObject trade = server.store.first("points_trades", "item_pk", umbrella.getLong("pk"));
+        assertEquals("Wang Fang/13912345678/blue", trade.getString("name") + "/" + trade.getString("phone") + "/" + trade.getString("remark"));
 
         mall.getFragmentManager().popBackStackImmediate();
         mall.getFragmentManager().popBackStackImmediate();
@@ -118,6 +119,12 @@ public class PointsTest extends ShopTestSupport {
         // An earlier draw, drawn.
         long watch = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Watch").put("award_points", 10)
                 .put("length", 2).put("start_ts", now - 3 * 86400).put("end_ts", now - 2 * 86400).put("stock_index", 123456)).getLong("pk");
+        // Four more drawn ones, each won by another doctor: the latest winner (Prize 4) and three earlier ones.
+        for (int i = 1; i <= 4; i++) {
+            long won = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Prize " + i).put("award_points", 10)
+                    .put("length", 2).put("start_ts", now - (9 - i) * 86400).put("end_ts", now - (8 - i) * 86400).put("stock_index", i)).getLong("pk");
+            server.store.insert("lottery_picks", new JSONObject().put("doctor_pk", 90 + i).put("award_pk", won).put("value", i));
+        }
         long award = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Tablet").put("award_points", 10)
                 .put("length", 2).put("start_ts", now - 3600).put("end_ts", now + 86400)).getLong("pk");
         server.store.insert("lottery_picks", new JSONObject().put("doctor_pk", 99).put("award_pk", award).put("value", 7));
@@ -130,6 +137,13 @@ public class PointsTest extends ShopTestSupport {
         android.app.Activity lottery = nextActivity();
         TextView prize = lottery.findViewById(R.id.prize_content_show);
         waitUntil(() -> "Tablet".equals(prize.getText().toString()));
+        ViewGroup earlier = lottery.findViewById(R.id.earlier_winner_ll);
+        assertEquals(3, earlier.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(drawn(earlier.getChildAt(i)));
+            assertEquals("earlier winner " + i + " on a line of its own", earlier.getWidth(), earlier.getChildAt(i).getWidth());
+            assertTrue(((TextView) earlier.getChildAt(i).findViewById(R.id.winner_detail_show)).getText().toString().contains("Prize " + (3 - i)));
+        }
         lottery.findViewById(R.id.play_btn).performClick();
         Dialog draw = dialogWith(R.id.edit_text);
         ((EditText) draw.findViewById(R.id.edit_text)).setText("07");
@@ -171,7 +185,7 @@ public class PointsTest extends ShopTestSupport {
             server.store.insert("point_levels", new JSONObject().put("level", level[0]).put("level_desc", level[1]).put("points", level[2]));
         }
         long now = stubserver.Store.now();
-        Object[][] lines = {{"签到", 30, false, now}, {"分享签到", 30, false, now - 86400}, {"兑换Mug", 5, true, now}};
+        Object[][] lines = {{"签到", 25, false, now}, {"分享", 5, false, now}, {"分享签到", 30, false, now - 86400}, {"兑换Mug", 5, true, now}};
         for (Object[] line : lines) {
             server.store.insert("points_history", new JSONObject().put("doctor_pk", pk).put("category", line[0])
                     .put("points", line[1]).put("is_expenditure", line[2]).put("ts", line[3]));
@@ -186,6 +200,14 @@ public class PointsTest extends ShopTestSupport {
         android.app.Activity days = nextActivity();
         ListView list = days.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // Today's two categories, each a line of its own.
+        onPhone(list);
+        ViewGroup today = ((ViewGroup) list.getChildAt(0).findViewById(R.id.detail_ll)).getChildAt(0).findViewById(R.id.points_detail_inner_ll);
+        assertEquals(2, today.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(drawn(today.getChildAt(i)));
+            assertEquals("line " + i + " across the day", today.getWidth(), today.getChildAt(i).getWidth());
+        }
     }
 
     @Test

@@ -60,11 +60,13 @@ public class PromotionTest extends ShopTestSupport {
         server.store.insert("promo_codes", new JSONObject().put("code", "SPRING8").put("url", "http://127.0.0.1/wap/spring/"));
         PromotionDetailActivity page = openWelfare("Promo");
         EditText code = page.findViewById(R.id.q_code_edit);
-        code.setText("SPRING8");
+        keyIn(page, R.id.q_code_edit, "SPRING8");
         page.findViewById(R.id.exchange_btn).performClick();
         Activity shown = nextActivity();
         assertTrue(shown instanceof WebViewWithShakeAndShareActivity);
         assertEquals(1, server.store.all("promo_redemptions").size());
+        long codePk = server.store.all("promo_redemptions").get(0).getLong("code_pk");
+        assertEquals("SPRING8", server.store.get("promo_codes", codePk).getString("code"));
 
         code.setText("SPRING8");
         ShadowAlertDialog.reset();

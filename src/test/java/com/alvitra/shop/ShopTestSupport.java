@@ -63,4 +63,11 @@ public abstract class ShopTestSupport extends AppTestSupport {
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
+
+    /** Keys pressed after a tap on the field: the text goes after what the field shows when it opens. */
+    static void keyIn(Activity screen, int id, String text) throws Exception {
+        EditText field = screen.findViewById(id);
+        tap(field);
+        field.append(text);
+    }
 }
