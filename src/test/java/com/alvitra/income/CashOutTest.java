@@ -140,7 +140,9 @@ public class CashOutTest extends IncomeTestSupport {
         waitUntil(() -> !"a1".equals(payments().get(0).getString("alipay_id")) && screen.findViewById(android.R.id.list) != null);
         assertEquals(128, java.util.Base64.getDecoder().decode(payments().get(0).getString("alipay_id")).length);
 
-        waitUntil(() -> methods(screen).getAdapter() != null && methods(screen).getChildCount() == 2);
+        // The list reloads on return from the edit: the rows shown before it name the old account.
+        waitUntil(() -> methods(screen).getAdapter() != null && laidOut(methods(screen)).getChildCount() == 2
+                && payments().get(0).getString("alipay_id").equals(text(methods(screen).getChildAt(0), R.id.account_detail_show)));
         laidOut(methods(screen)).getChildAt(1).findViewById(R.id.delete_img).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> payments().size() == 1 && methods(screen).getAdapter().getCount() == 1);
