@@ -68,6 +68,7 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
                     intent.putExtra("patient_pk", mPatientPk);
                     intent.putExtra("chat_pk", mChatPk);
                     startActivity(intent);
+                    return true;
                 }
                 return false;
             }
