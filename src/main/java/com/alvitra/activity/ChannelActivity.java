@@ -38,7 +38,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
 
     long mPatientPk;
     /**
-     * Zero until the server has opened the call.
+     * Zero until the server has opened the call, and again once the call has ended.
      */
     long mVideoCallPk;
     boolean mIsJoined;
@@ -71,6 +71,9 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     protected void onDestroy() {
         super.onDestroy();
         mPingHandler.removeCallbacks(mPingRunnable);
+        if (mVideoCallPk != 0) {
+            hangUp();
+        }
     }
 
     private void initViews() {
@@ -148,6 +151,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
      */
     public void onEvent(VideoCancelRejectEvent event) {
         ToastUtil.showShort(this, "患者已取消或拒绝视频通话");
+        mVideoCallPk = 0;
         leaveChannel();
         finish();
     }
@@ -166,8 +170,12 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
                 public void success(JSONObject obj) {
                 }
             });
+            mVideoCallPk = 0;
         }
-        finish();
+        // Not from onDestroy: finishing there would also close the screen recreated after it.
+        if (!isDestroyed()) {
+            finish();
+        }
     }
 
     private void leaveChannel() {

@@ -247,6 +247,18 @@ public class TaskTest extends ServiceTestSupport {
     }
 
     @Test
+    public void aVideoCallScreenRecreatedOnTurningHangsUpTheCallItLeft() throws Exception {
+        JSONObject video = todo("video_calls", "李四", "PAD");
+        ServiceVideoOrPhoneActivity detail = onlyConsultation();
+        detail.findViewById(R.id.next_step_btn).performClick();
+        detail.findViewById(R.id.start_video_btn).performClick();
+        ChannelActivity channel = nextActivity();
+        JSONObject call = server.store.first("video_channels", "patient_pk", video.getLong("patient_pk"));
+        channel.recreate();
+        waitUntil(() -> "HAN".equals(call.getString("status")));
+    }
+
+    @Test
     public void freeCallToThePatientOfAPhoneConsultationRingsTheChangedNumber() throws Exception {
         doctor.put("membership_level", "SNR");
         JSONObject call = todo("calls", "张三", "PAD").put("patient_phone", "13800138000");
