@@ -139,17 +139,14 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 				List<ClinicTime> einfo = doctorProfile.getClinicTimeMap().get(ResUtil.getStringArray(R.array.weekdays)[i]);
 				for (ClinicTime clinicTime : einfo)
 				{
-					// An empty mPlacePks resets nothing, so a place list that has not loaded
-					// cannot wipe every slot back to the default hospital.
-					if (mPlacePks.size() > 0)
+					// mPlacePks holds the reloaded place list here, so an empty list resets
+					// every slot back to the default hospital.
+					if (!mPlacePks.contains(clinicTime.getPlacePk()))
 					{
-						if (!mPlacePks.contains(clinicTime.getPlacePk()))
-						{
-							// 不存在，要重置为默认地址
-							clinicTime.setPlacePk(0);
-							clinicTime.setHospitalName(doctorProfile.getHospital());
-							clinicTime.setDepartmentName(doctorProfile.getDepartment());
-						}
+						// 不存在，要重置为默认地址
+						clinicTime.setPlacePk(0);
+						clinicTime.setHospitalName(doctorProfile.getHospital());
+						clinicTime.setDepartmentName(doctorProfile.getDepartment());
 					}
 				}
 			}
@@ -346,7 +343,7 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 			{
 				JSONArray array = json.optJSONArray("objects");
 				mPlacePks.clear(); // 清除原来的
-				if (array != null && array.length() > 0)
+				if (array != null)
 				{
 					ServicePlace servicePlace = null;
 					for (int i = 0; i < array.length(); i++)
@@ -354,8 +351,8 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 						servicePlace = new ServicePlace(array.optJSONObject(i));
 						mPlacePks.add(servicePlace.getPk());
 					}
-					// Refreshes only for a non-empty result. With an empty array, mPlacePks stays
-					// cleared and the slots are not touched.
+					// Refreshes whenever the list is returned. With an empty array, every slot
+					// falls back to the default hospital.
 					refreshUI(true);
 				}
 			}
