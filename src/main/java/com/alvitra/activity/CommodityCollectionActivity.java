@@ -326,7 +326,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 						// The adapter was built on mListCommon itself, so after the list is
 						// cleared and refilled, a refresh only needs to notify it. Creating the
 						// adapter is kept for the first load, when mCSadapter is still null.
-						if (isRefresh) {
+						if (isRefresh && mCSadapter != null) {
 							isRefresh = false;
 							mCSadapter.notifyDataSetChanged();
 						} else {
