@@ -87,6 +87,7 @@ public class CommodityDetailActivity extends BaseActivity implements
     String mChatPk;
     String mSourcePage;
     private String mSuccessUrl;
+    private volatile String mPageUrl;
     boolean isManualShare;
     /**
      * 套餐
@@ -276,6 +277,7 @@ public class CommodityDetailActivity extends BaseActivity implements
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageUrl = url;
             }
 
             @Override
@@ -289,6 +291,7 @@ public class CommodityDetailActivity extends BaseActivity implements
         mWebView.addJavascriptInterface(new JSInterface(), "PINGPP_ANDROID_SDK");
 
         mWebView.addJavascriptInterface(new JSInterface(), "js_bridge");
+        mPageUrl = mUrl;
         mWebView.loadUrl(mUrl);
     }
 
@@ -398,6 +401,12 @@ public class CommodityDetailActivity extends BaseActivity implements
 
         @JavascriptInterface
         public void callPay(String chargeUrl, String chargeData, String successUrl) {
+            String pageUrl = mPageUrl;
+            Uri pageUri = pageUrl == null ? null : Uri.parse(pageUrl);
+            if (pageUri == null || !"https".equals(pageUri.getScheme())
+                    || !String.valueOf(MyApplication.getInstance().getUrlhost()).equals(pageUri.getHost())) {
+                return;
+            }
             mSuccessUrl = successUrl;
             postChargeData(chargeUrl, chargeData);
         }
