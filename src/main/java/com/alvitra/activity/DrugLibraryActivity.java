@@ -94,7 +94,8 @@ public class DrugLibraryActivity extends BaseActivity implements
 	    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Returning false lets the key event continue. Enter with a blank keyword leaves search
 		// mode and reloads page one.
-		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER
+			&& event.getAction() == KeyEvent.ACTION_UP) {
 		    mKeyword = mSearchEditView.getText().toString();
 		    if (StringUtil.isNotBlank(mKeyword)) {
 			getSearchDrugList();

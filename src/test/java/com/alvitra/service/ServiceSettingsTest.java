@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -238,6 +239,26 @@ public class ServiceSettingsTest extends ServiceTestSupport {
         screen.findViewById(R.id.left).performClick();
         waitUntil(screen::isFinishing);
         assertTrue(service("DRG").getBoolean("enable"));
+    }
+
+    @Test
+    public void enterOnABlankDrugSearchListsTheLibraryOnce() throws Exception {
+        drug("阿莫西林胶囊", "阿莫西林");
+        drug("布洛芬缓释胶囊", "布洛芬");
+        settingsTab().findViewById(R.id.consult_by_prescribe_layout).performClick();
+        PrescribeServiceActivity screen = nextActivity();
+        screen.findViewById(R.id.my_dosage_service_ll).performClick();
+        MyCommonDrugActivity common = nextActivity();
+        common.findViewById(R.id.right).performClick();
+        DrugLibraryActivity library = nextActivity();
+        settle();
+        library.findViewById(R.id.search_btn).performClick();
+        EditText search = library.findViewById(R.id.search_et);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+        ListView drugs = library.findViewById(R.id.list);
+        assertEquals(2, drugs.getAdapter().getCount() - drugs.getHeaderViewsCount() - drugs.getFooterViewsCount());
     }
 
     @Test
