@@ -1325,8 +1325,8 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
                             mViewpager.setCanScroll(false);
                             if (mIsNeedRefresh) {
                                 mIsNeedRefresh = false;
-                                mFragmentList = mRefreshFragmentList;
-                                mList = mRefreshList;
+                                mFragmentList = new ArrayList<Fragment>(mRefreshFragmentList);
+                                mList = new ArrayList<HistoryQuestion>(mRefreshList);
                                 mBeforePk = mRefreshBeforePk;
                                 mViewpager.setAdapter(mPagerAdapter);
                             } else {
