@@ -75,8 +75,7 @@ public class ExchangeCommodityPaymentActivity extends BaseActivity implements Vi
     private long mOrderNum;
 
     public static void startActivity(Context context) {
-        // Passes a null commodity; onCreate then fails in bindData, which reads mCommodity without
-        // a null check.
+        // Passes a null commodity; onCreate then closes the screen, as there is nothing to bind.
         startActivity(context, null);
     }
 
@@ -106,6 +105,10 @@ public class ExchangeCommodityPaymentActivity extends BaseActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_4_exchange_commodity_payment);
         checkParam();
+        if (mCommodity == null) {
+            finish();
+            return;
+        }
         initActionBar();
         initViews();
         bindData();
