@@ -43,6 +43,7 @@ public class ExchangeDetailActivity extends BaseActivity implements View.OnClick
 
     ExchangeCommodity mCommodity;
     Address mAddress;
+    Address mOrderAddress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,6 +141,7 @@ public class ExchangeDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void postExchangeOrder() {
+        mOrderAddress = mAddress;
         KKHVolleyClient.newConnection(String.format("exchange/order/%d/", mCommodity.getPk()))
                 .addParameter("doctor_id", DoctorProfile.getPK())
                 .addParameter("quantity", 1)
@@ -159,11 +161,11 @@ public class ExchangeDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void postExchangeCommodityPaymentByApple(final long orderPk) {
-        // mAddress is not rechecked here; it was non-null when the button was tapped, and an
-        // AddressSelectedEvent could replace it before this runs.
+        // The address taken when the order was posted is used, since an AddressSelectedEvent
+        // could replace mAddress before this runs.
         KKHVolleyClient.newConnection(String.format("exchange/commodity/%d/checkout/apple/", orderPk))
                 .addParameter("doctor_id", DoctorProfile.getPK())
-                .addParameter("address_id", mAddress.getPk())
+                .addParameter("address_id", mOrderAddress.getPk())
                 .doPost(new KKHIOAgent() {
 
                     @Override
@@ -183,11 +185,9 @@ public class ExchangeDetailActivity extends BaseActivity implements View.OnClick
                     public void success(JSONObject json) {
                         JSONArray array = json.optJSONArray("objects");
                         // If an address was already set, for example by an AddressSelectedEvent
-                        // that arrived first, the loaded result does not replace it and mAddress
-                        // is cleared instead. The hint then shows, and the user has to pick an
-                        // address again.
+                        // that arrived first, the loaded result does not replace it.
                         if (mAddress != null && mAddress.getPk() != 0) {
-                            mAddress = null;
+                            // keep the address that is already set
                         } else if (array != null && array.length() > 0) {
                             mAddress = new Address(array.optJSONObject(0));
                         } else {
