@@ -40,8 +40,8 @@ public class FreeCallActivity extends BaseActivity {
         args.putString("PATIENT_MOBILE", patientMobile);
         args.putString("PATIENT_PIC_URL", patientPicUrl);
         fragment.setArguments(args);
-        // The fragment is added to the back stack, so the first back press pops it and leaves this
-        // activity empty until a second press.
-        getFragmentManager().beginTransaction().replace(R.id.main, fragment).addToBackStack(null).commit();
+        // The fragment is not added to the back stack, so a single back press leaves this
+        // activity.
+        getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
     }
 }
