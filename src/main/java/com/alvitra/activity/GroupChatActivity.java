@@ -874,8 +874,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
         int currentMessageCount = messageList.size();
 
-        // mMessageCount is added to and not reset, while the list itself is cleared above.
-        mMessageCount += currentMessageCount;
+        // mMessageCount is reset to what was loaded, since the list itself is cleared above.
+        mMessageCount = currentMessageCount;
         // The check is against PAGE_SIZE even when pageSize is larger, so a reload of more than 20
         // rows that returns at least 20 keeps pull-to-refresh on.
         if (currentMessageCount < PAGE_SIZE) {
@@ -1833,6 +1833,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                     mCountDownTimer.cancel();
 
                     if (mTotalTimes < 1) {
+                        stop();
                         mImage_recoding.setImageResource(R.drawable.noti_rectooshort);
                         mVolumn.setVisibility(View.GONE);
                         mTv_recoding.setBackgroundResource(0);
@@ -1847,7 +1848,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
                         mSpeakWarningFrag.setVisibility(View.GONE);
                         // Lifting the finger while in the cancel zone leaves mIsCancel true, so
-                        // the file is neither stopped nor sent here.
+                        // the file is stopped but not sent here.
                         if (!mIsCancel) {
                             mIsCancel = false;
                             // Stopping and sending are delayed by 300 ms after the finger is
@@ -1859,6 +1860,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                                     sendVoiceMessage(voiceName, mTotalTimes);
                                 }
                             }, 300);
+                        } else {
+                            stop();
                         }
                     }
                 }
@@ -2301,12 +2304,12 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
             final ViewGroup.LayoutParams imageViewLayoutParams = holder.imageView.getLayoutParams();
 
-            // When a message has no member, it is given the current user's member from the
+            // When a message has no member, it is given the sender's member from the
             // repository. If there is none, a placeholder with the sender's pk is saved, and the
             // real member is fetched over the network.
             if (message.getGroupMember() == null) {
-                GroupMember groupMember = GroupMemberRepository.getGroupMemberForId(mGroupRoom.getGroupUserSettings().getMemberPk());
                 long memberPk = Message.getPkByUserName(message.getActualSender());
+                GroupMember groupMember = GroupMemberRepository.getGroupMemberForId(memberPk);
                 if (groupMember == null) {
                     GroupMember newGroupMember = new GroupMember(memberPk);
                     message.setGroupMember(newGroupMember);
