@@ -256,6 +256,15 @@ public class HistoryQuestionActivity extends BaseActivity implements
 					String errString, JSONObject errObject) {
 				super.failure(networkError, rc, errString, errObject);
 				mListView.stopLoadMore();
+				mListView.stopRefresh();
+				if (mIsRefresh) {
+					mIsRefresh = false;
+					if (mList != null && !mList.isEmpty()) {
+						mBeforePk = mList.get(mList.size() - 1).getPk();
+						isFirstTimeLoad = false;
+					}
+				}
+				mListView.setPullRefreshEnable(true);
 			}
 		});
 	}
@@ -275,8 +284,8 @@ public class HistoryQuestionActivity extends BaseActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		beforeFinish();
+		super.onBackPressed();
 	}
 
 	private void beforeFinish() {
