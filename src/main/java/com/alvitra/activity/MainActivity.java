@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     mTabHost.setVisibility(View.VISIBLE);
                 } else {
                     mTabHost.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
         } else {
             currentTab = TAG_MESSAGE_POSITION;
             MyApplication.getInstance().session.put(TAG_CURRENT_TAB_ID, currentTab);
-            if (getFragmentManager().getBackStackEntryCount() != 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
                 mTabHost.setVisibility(View.GONE);
             }
             hideBadgeDot(currentTab);
