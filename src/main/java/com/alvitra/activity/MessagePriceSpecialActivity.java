@@ -1,6 +1,7 @@
 package com.alvitra.activity;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -163,6 +164,17 @@ public class MessagePriceSpecialActivity extends BaseActivity implements View.On
                 // Tapping the amount field selects the gift option, so typing an amount cannot
                 // leave the free option ticked.
                 setTickImageVisibility(1);
+            }
+        });
+
+        appleCountEdit.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // A tap on the unfocused field only focuses it and gives no click, so select here.
+                if (event.getAction() == MotionEvent.ACTION_UP && !v.isFocused()) {
+                    setTickImageVisibility(1);
+                }
+                return false;
             }
         });
 

@@ -86,6 +86,24 @@ public class PatientSettingsTest extends PatientTestSupport {
     }
 
     @Test
+    public void ownPriceTypedAfterAFingerTouchIsKept() throws Exception {
+        loggedInDoctorOnly();
+        patient("Li Lei", "13900000001");
+        PatientSettingsActivity settings = openSettings("Li Lei");
+        settings.findViewById(R.id.special_charges_sbv).performClick();
+        settings.findViewById(R.id.charge_price_ll).performClick();
+        MessagePriceSpecialActivity price = nextActivity();
+        EditText amount = (EditText) onPhone(price.findViewById(R.id.apple_count_edit));
+        long now = android.os.SystemClock.uptimeMillis();
+        amount.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        amount.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        waitUntil(amount::isFocused);
+        amount.setText("7");
+        price.findViewById(R.id.left).performClick();
+        waitUntil(() -> "7个/条".equals(((TextView) settings.findViewById(R.id.charge_price_show)).getText().toString()));
+    }
+
+    @Test
     public void blockListShowsBlockedPatientsAndUnblocks() throws Exception {
         loggedInDoctorOnly();
         JSONObject li = patient("Li Lei", "13900000001").put("doctor_block", true);
