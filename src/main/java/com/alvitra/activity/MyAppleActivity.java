@@ -312,10 +312,10 @@ public class MyAppleActivity extends BaseActivity implements View.OnClickListene
                         meta.optLong("user_pk");
                         mIsVerify = meta.optBoolean("is_vrf", true);
                         String scaless = meta.optString("scale");
-                        // Float.parseFloat throws when "scale" is absent, because optString then
-                        // returns an empty string; mMultiple is shared with the detail, record and
+                        // When "scale" is absent optString returns an empty string and mMultiple is
+                        // set to 0; mMultiple is shared with the detail, record and
                         // payment screens and with the shortfall dialogs below.
-                        mMultiple = Float.parseFloat(scaless);
+                        mMultiple = scaless.isEmpty() ? 0 : Float.parseFloat(scaless);
                         mCommodityListView.setPullLoadEnable(hasNextPage);
                         JSONArray array = json.optJSONArray("objects");
                         mExchangeListTitleLayout.setVisibility(View.VISIBLE);
