@@ -126,8 +126,8 @@ public class MyCommonDrugActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void getMyCommonDrugs() {
-        // mDrugList and mAdapter stay null until this request succeeds. bindData, checkEmpty and
-        // onEvent all assume it already has.
+        // mDrugList and mAdapter stay null until this request succeeds. bindData and checkEmpty
+        // assume it already has; onEvent ignores events until then.
         KKHVolleyClient.newConnection(String.format("doctors/%d/drugs/common/", DoctorProfile.getPK())).doGet(new KKHIOAgent(this, 4) {
             @Override
             public void success(JSONObject json) {
@@ -160,6 +160,9 @@ public class MyCommonDrugActivity extends BaseActivity implements View.OnClickLi
      * stays the same but is still refreshed.
      */
     public void onEvent(UpdateDrugStatusEvent event) {
+        if (mDrugList == null || mAdapter == null) {
+            return;
+        }
         if (event.getDrug().isCommon()) {
             for (Drug drug : mDrugList) {
                 if (drug.getPk() == event.getDrug().getPk()) {
