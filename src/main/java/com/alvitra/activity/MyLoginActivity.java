@@ -45,7 +45,10 @@ public class MyLoginActivity extends BaseActivity {
             }
         } else {
             // On recreation, restores the fragment that onSaveInstanceState stored under "main".
-            getFragmentManager().beginTransaction().replace(R.id.main, getFragmentManager().getFragment(savedInstanceState, "main")).commit();
+            Fragment saved = getFragmentManager().getFragment(savedInstanceState, "main");
+            if (saved != null) {
+                getFragmentManager().beginTransaction().replace(R.id.main, saved).commit();
+            }
         }
     }
     
@@ -63,8 +66,8 @@ public class MyLoginActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Fragment f = getFragmentManager().findFragmentById(R.id.main);
-        // Saves the fragment only if one exists. The restore path in onCreate expects "main" to be
-        // present.
+        // Saves the fragment only if one exists. The restore path in onCreate skips the replace
+        // when "main" is absent.
         if (f != null) getFragmentManager().putFragment(outState, "main", f);
     }
     
