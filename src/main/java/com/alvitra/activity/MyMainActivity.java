@@ -151,10 +151,13 @@ public class MyMainActivity extends BaseActivity {
                 mTabHost.setVisibility(View.GONE);
             }
 
-            // This relies on onSaveInstanceState having stored a "main" fragment, which it does
-            // only when R.id.main held one.
-            getFragmentManager().beginTransaction().
-                    attach(getFragmentManager().getFragment(savedInstanceState, "main")).commit();
+            // The "main" fragment is attached only when onSaveInstanceState stored one, which it
+            // does only when R.id.main held one.
+            Fragment mainFragment = getFragmentManager().getFragment(savedInstanceState, "main");
+            if (mainFragment != null) {
+                getFragmentManager().beginTransaction().
+                        attach(mainFragment).commit();
+            }
             mTabHost.setCurrentTab(currentTab);
         }
     }
