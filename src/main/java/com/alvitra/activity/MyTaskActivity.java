@@ -80,9 +80,10 @@ public class MyTaskActivity extends BaseActivity {
         setContentView(R.layout.activity_simple);
         initActionBar();
 
-        // A fresh start fetches the list; after recreation the fragment is rebuilt directly from
-        // the list already stored in the session.
-        if (savedInstanceState == null) {
+        // A fresh start, or a recreation before the list was shown, fetches the list; otherwise
+        // the fragment is rebuilt directly from the list already stored in the session.
+        if (savedInstanceState == null
+                || getSupportFragmentManager().findFragmentById(R.id.main) == null) {
             getAgencyMattersList();
         } else {
             getSupportFragmentManager()
