@@ -91,7 +91,9 @@ public class PhotoChooseActivity extends BaseActivity implements
 		mPhotoAdapter = null;
 		mFileUtil = null;
 		mFolderAdapter = null;
-		mLocalList.clear();
+		if (mLocalList != null) {
+			mLocalList.clear();
+		}
 		mLocalList = null;
 		mFolderItems.clear();
 		mFolderItems = null;
