@@ -48,7 +48,9 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mPhotos.clear();
+		if (mPhotos != null) {
+			mPhotos.clear();
+		}
 		mPhotos = null;
 		mViewPager = null;
 	}
@@ -63,10 +65,11 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 	private void initData() {
 		mMaxPhotoCount = getIntent().getIntExtra(PhotoChooseActivity.ARG_MAX_PHOTO_COUNT, MAX_CHOOSE_PHOTOS);
 		mPhotos = getIntent().getParcelableArrayListExtra("photos");
-		// finish() does not return. Execution continues, so the adapter below is still set with
+		// finish() does not stop execution, so return before the adapter is set with
 		// the null or empty list.
 		if (mPhotos == null || mPhotos.size() == 0) {
 			finish();
+			return;
 		}
 		
 		mIsPreviewMode = getIntent().getBooleanExtra("preview_mode", false);
