@@ -268,7 +268,9 @@ public class PictureAlbumZoomActivity extends BaseActivity implements
                 mUpX = (int) event.getX();
                 // More than 100 px of horizontal travel changes the picture, wrapping at both
                 // ends, e.g. a right swipe at index 0 goes to size-1.
-                if (mUpX - mDownX > 100) {
+                if (pics.isEmpty() && Math.abs(mUpX - mDownX) > 100) {
+                    return true;
+                } else if (mUpX - mDownX > 100) {
                     if (mInitalSelectedIndex == 0) {
                         setInitialSelectedIndex(pics.size() - 1);
                     } else {
