@@ -349,15 +349,18 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
                     intent.putExtra("arg_patient_phone_num", mPhoneView.getText().toString().trim());
                     // Unlike age and phone, the description is passed without trimming.
                     intent.putExtra("arg_desease_intro", mDeseaseInfoView.getText().toString());
-                    // Only photos whose upload has already returned a pk (> 0) are sent. A photo
-                    // still uploading, or one whose upload failed, is left out. Each pk is
-                    // narrowed to int.
+                    // Only photos whose upload has already returned a pk (> 0) are sent. If a
+                    // photo is still uploading, or its upload failed, a dialog is shown and the
+                    // next step is not opened. Each pk is narrowed to int.
                     ArrayList<Integer> photos = new ArrayList<Integer>();
                     if (mItems.count() > 0) {
                         for (int i = 0; i < mItems.count(); i++) {
                             Photo p = (Photo) mItems.getItem(i).getData();
                             if (p.getPk() > 0) {
                                 photos.add((int) p.getPk());
+                            } else if (!"ADD".equals(p.getType())) {
+                                showAlertDialog("图片尚未上传完成或上传失败，请稍候或删除后重新添加");
+                                return;
                             }
                         }
                     }
