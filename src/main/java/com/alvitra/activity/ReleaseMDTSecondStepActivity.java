@@ -172,6 +172,7 @@ public class ReleaseMDTSecondStepActivity extends BaseActivity implements
             EditText remarkView;
             View deleteView;
             View deleteBtn;
+            TextWatcher remarkWatcher;
 
             public ViewHolder(View view) {
                 hospitalAndDepartmentLayout = view.findViewById(R.id.hospital_and_department_layout);
@@ -222,6 +223,9 @@ public class ReleaseMDTSecondStepActivity extends BaseActivity implements
                 holder.hospitalAndDepartmentView.setText("医院 | 科室");
                 holder.hospitalAndDepartmentView.setTextColor(ResUtil.getResources().getColor(R.color.text_gray));
             }
+            if (holder.remarkWatcher != null) {
+                holder.remarkView.removeTextChangedListener(holder.remarkWatcher);
+            }
             holder.remarkView.setText(invitation.getRemark());
 
             // Listeners are set anew on every bind, so each click acts on the invitation bound
@@ -247,10 +251,9 @@ public class ReleaseMDTSecondStepActivity extends BaseActivity implements
                 }
             });
 
-            // A new watcher is added on every bind and the old ones stay on the EditText. On a
-            // recycled view, typing also updates invitations bound to it earlier. setText above
-            // fires the watchers too, so the text is written back into the current invitation.
-            holder.remarkView.addTextChangedListener(new TextWatcher() {
+            // The previous bind's watcher is removed before setText above, and a new one for this
+            // invitation is added here, so typing updates only the invitation bound now.
+            holder.remarkWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -265,7 +268,8 @@ public class ReleaseMDTSecondStepActivity extends BaseActivity implements
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            holder.remarkView.addTextChangedListener(holder.remarkWatcher);
         }
     }
 

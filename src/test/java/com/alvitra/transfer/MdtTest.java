@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -191,6 +192,25 @@ public class MdtTest extends A11Support {
         Activity page = nextActivity();
         assertTrue(page instanceof BaseWebViewForPayActivity);
         assertEquals(joined.getString("url"), page.getIntent().getStringExtra("arg_url"));
+    }
+
+    @Test
+    public void aRecycledDoctorRowKeepsTheRemarkOfTheInvitationItShowedBefore() throws Exception {
+        loggedInDoctor("VRF");
+        hospital("协和医院", "心内科");
+        ReleaseMDTSecondStepActivity second = start(ReleaseMDTSecondStepActivity.class, new Intent()
+                .putExtra("arg_patient_name", "钱五").putExtra("arg_patient_age", "45").putExtra("arg_patient_sex", "F")
+                .putExtra("arg_patient_phone_num", "13912345678").putExtra("arg_desease_intro", "胸痛"));
+        invite(second, 0, "协和医院", "心内科");
+        second.findViewById(R.id.add_doctor_btn).performClick();
+        ListView doctors = second.findViewById(R.id.list);
+        View row = doctors.getAdapter().getView(0, null, doctors);
+        ((EditText) row.findViewById(R.id.remark_et)).setText("请看心电图");
+        // The list reuses the row for the second invitation, as it does on a scroll.
+        doctors.getAdapter().getView(1, row, doctors);
+        second.findViewById(R.id.commit_btn).performClick();
+        waitUntil(() -> !server.store.all("mdts").isEmpty());
+        assertEquals("请看心电图", server.store.all("mdts").get(0).getJSONArray("invitations").getJSONObject(0).getString("remark"));
     }
 
     @Test
