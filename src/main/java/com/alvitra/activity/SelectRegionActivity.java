@@ -336,12 +336,17 @@ public class SelectRegionActivity extends BaseActivity implements
             }
             mZoneListView.setAdapter(mZoneAdapter);
             // When a city has no areas, no zone row can be clicked. The concatenated names are
-            // written to mAddressPCZ and the back stack is popped instead of waiting for a zone
-            // selection.
+            // written to mAddressPCZ when it is set, the province and city are posted, and the
+            // screen closes instead of waiting for a zone selection.
             if (mZoneItems.count() == 0) {
                 String strAdd = selectedProvince + selectedCity + selectedArea;
-                mAddressPCZ.setText(strAdd);
+                if (mAddressPCZ != null) {
+                    mAddressPCZ.setText(strAdd);
+                }
                 getFragmentManager().popBackStack();
+                eventBus.post(new RegionModifiedEvent(selectedProvince + " "
+                        + selectedCity));
+                finish();
             }
         } catch (Exception e) {
 
