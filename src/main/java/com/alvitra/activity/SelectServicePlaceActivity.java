@@ -200,6 +200,9 @@ public class SelectServicePlaceActivity extends BaseActivity implements View.OnC
 			break;
 		case R.id.first_item_ll:
 			// mFirstPlace is only assigned once the place list has loaded with a pk-0 entry.
+			if (mFirstPlace == null) {
+				break;
+			}
 			TimesLot timesLot = new TimesLot(mFirstPlace.getPk(), mTimeLotDesc, true, mCategoryDesc,
 					mFirstPlace.getHospitalName(), mFirstPlace.getDepartmentName());
 			eventBus.post(new UpdateTimesLotEvent(timesLot));
