@@ -85,8 +85,8 @@ public class SendArticleListActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onLoadMore() {
-                // The page is advanced before the request; if the request fails the counter is not
-                // rolled back, so the next load-more asks for the page after the failed one.
+                // The page is advanced before the request; if the request fails the counter is
+                // rolled back, so the next load-more asks for the failed page again.
                 mCurrentPage++;
                 getDoctorArticles();
             }
@@ -186,6 +186,9 @@ public class SendArticleListActivity extends BaseActivity implements View.OnClic
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
                 // Clears the footer spinner so the user can retry load-more after a failure.
                 mListView.stopLoadMore();
+                if (mCurrentPage > 1) {
+                    mCurrentPage--;
+                }
             }
 
         };
