@@ -48,8 +48,8 @@ public class ShowFamousDoctorActivity extends BaseActivity implements
         setContentView(R.layout.activity_show_famous_doctor);
         initViews();
         fragmentManager = getSupportFragmentManager();
-        // Called with curType still null, so hide(null) runs first and its catch absorbs the
-        // failure of getTitle on null.
+        // Called with curType still null, so any restored fragment of the other tab is hidden
+        // first.
         selectTab(TabHostType.FAMOUS_TAB);
     }
 
@@ -230,7 +230,15 @@ public class ShowFamousDoctorActivity extends BaseActivity implements
     public boolean show(TabHostType type) {
         boolean ret = true;
         if (curType != type) {
-            hide(curType);
+            if (curType == null) {
+                for (TabHostType other : TabHostType.values()) {
+                    if (other != type) {
+                        hide(other);
+                    }
+                }
+            } else {
+                hide(curType);
+            }
             Fragment fragment = fragmentManager.findFragmentByTag(type
                     .getTitle());
             if (fragment == null) {
