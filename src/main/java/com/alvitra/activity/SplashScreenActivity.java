@@ -454,12 +454,13 @@ public class SplashScreenActivity extends BaseActivity {
                         if (StringUtil.isNotBlank(updateInfo.getDownloadUrl())) {
                             long lastTs = Preference.getLong("last_show_upgrade_dialog_time", 0);
                             long nowTs = DateTimeUtil.getNowTS();
-                            // Updates come at most once per more-than-two-day window: the
+                            // Optional updates come at most once per more-than-two-day window,
+                            // while a forced one shows on every launch: the
                             // timestamp is saved before the dialog shows, so cancelling it does
                             // not bring it back on the next launch inside that window. A first run
                             // reads 0 as the last time, so the gap is large and the dialog can
                             // show at once.
-                            if (DateTimeUtil.getIntervalDays(lastTs, nowTs) > 2) {
+                            if (updateInfo.isForceUpgrade() || DateTimeUtil.getIntervalDays(lastTs, nowTs) > 2) {
                                 Preference.putLong("last_show_upgrade_dialog_time", nowTs);
                                 updateApp();
                                 return;
