@@ -125,6 +125,9 @@ public class UFHSettingActivity extends BaseActivity implements View.OnClickList
 	 * and description, plus the new enable flag.
 	 */
 	private void postUFHStatusChanged(final boolean status) {
+		if (mServices == null) {
+			return;
+		}
 
 		JSONObject object = new JSONObject();
 		JSONArray array = new JSONArray();
