@@ -414,8 +414,8 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 				UpgradeActivity.this.finish();
 			}
 		});
-		apkError.setPositiveButtonText(ResUtil.getStringRes(updateInfo.isForceUpgrade() ? null : ResUtil
-				.getStringRes(R.string.skip_upgrade)));
+		apkError.setPositiveButtonText(updateInfo.isForceUpgrade() ? null : ResUtil
+				.getStringRes(R.string.skip_upgrade));
 		// For a forced upgrade no positive listener is set, leaving exit as the only action.
 		apkError.setPositiveButton(!updateInfo.isForceUpgrade() ? new DialogInterface.OnClickListener() {
 
