@@ -128,6 +128,11 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
         // The view setup order matters: initViews must find the TabHost before bindData calls
         // setupTabs on it.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTempFilePath = savedInstanceState.getString("temp_file_path");
+            mAdvancedTempFileUri = savedInstanceState.getParcelable("advanced_temp_file_uri");
+            mNormalTempFileUri = savedInstanceState.getParcelable("normal_temp_file_uri");
+        }
         MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_upload_verify_data_tab_up);
         initActionBar();
@@ -789,6 +794,14 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
         tabSpec.setIndicator(tabIndicator);
         tabSpec.setContent(dummyTabContentFactory);
         return tabSpec;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("temp_file_path", mTempFilePath);
+        outState.putParcelable("advanced_temp_file_uri", mAdvancedTempFileUri);
+        outState.putParcelable("normal_temp_file_uri", mNormalTempFileUri);
     }
 
     @Override
