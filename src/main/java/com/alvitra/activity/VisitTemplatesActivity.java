@@ -102,6 +102,8 @@ public class VisitTemplatesActivity extends BaseActivity implements
                 if (!mIsEditMode && position > 0) {
                     VisitTemplate template = (VisitTemplate) mItems.getItem(
                             position - 1).getData();
+                    if ("TITLE".equals(template.getType()))
+                        return;
                     // a custom template's own title is not a taken title when editing it
                     if (!template.isSystemTemplate())
                         mTitles.remove(template.getTitle());
