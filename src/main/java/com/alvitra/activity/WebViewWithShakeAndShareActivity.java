@@ -51,6 +51,7 @@ public class WebViewWithShakeAndShareActivity extends BaseWebViewActivity implem
 
 	Vibrator mVibrator;
 	private SoundPool soundPool;
+	private ShakeDetector mShakeDetector;
 
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,6 +68,9 @@ public class WebViewWithShakeAndShareActivity extends BaseWebViewActivity implem
 	protected void onDestroy() {
 		super.onDestroy();
 		soundPool.release();
+		if (mShakeDetector != null) {
+			mShakeDetector.stop();
+		}
 		isShakeFromServer = false;
 		isFinished = false;
 		mIsShakingFromClient = true;
@@ -128,8 +132,8 @@ public class WebViewWithShakeAndShareActivity extends BaseWebViewActivity implem
 	private void startSensor() {
 		// ShakeDetector initialization
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		ShakeDetector sd = new ShakeDetector(this);
-		sd.start(sensorManager);
+		mShakeDetector = new ShakeDetector(this);
+		mShakeDetector.start(sensorManager);
 	}
 
 	private void initData() {
