@@ -607,8 +607,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 						mListRule.clear();
 						// mListRule is reassigned, not filled, so the list instance changes. The
 						// popup rule callback reads the field on each click and the grid adapter
-						// receives the new list through refreshPagerData, so no one holds the old
-						// one.
+						// receives the new list below, so no one holds the old one.
 						mListRule = FastJsonUtils.parseList(
 								jsonArray.toString(), RewardRuleBean.class);
 						// Order matters: the pager and grid get the fresh rules first, then
@@ -616,6 +615,8 @@ public class AppleMinePageActivity extends BaseActivity implements
 						// be null when the response had no this_month, in which case statuses keep
 						// whatever the server sent with the rules.
 						refreshPagerData(mListBanner, mListRule);
+						refreshGridViewData(mListRule);
+						mViewPager.setCurrentItem(0, false);
 						dataModelAdjust(bannerBean);
 					}
 
