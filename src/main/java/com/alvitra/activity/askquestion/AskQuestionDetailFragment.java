@@ -181,7 +181,7 @@ public class AskQuestionDetailFragment extends BaseFragment implements
         // keyboard focus.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(mAnswerView, Gravity.BOTTOM, 0, 0);
       
         // The 200 ms delay lets the popup finish attaching to its window first; asking for the
         // soft keyboard on a view that is not yet attached to a focused window has no effect.
