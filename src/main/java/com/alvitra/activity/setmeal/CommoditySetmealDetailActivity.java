@@ -491,7 +491,6 @@ public class CommoditySetmealDetailActivity extends BaseActivity implements
 				public void run() {
 					mRightView.setText(R.string.share);
 					mRightView.setVisibility(View.VISIBLE);
-					mRightView.setVisibility(View.INVISIBLE);
 				}
 			});
 		}
