@@ -597,8 +597,10 @@ public class SetmealListActivity extends BaseActivity implements
 					public void success(JSONObject json) {
 						JSONObject meta = json.optJSONObject("meta");
 						int pageNum = meta.optInt("page_num");
-						// ignore responses for a page other than the one requested last
-						if (pageNum != mPageNum) {
+						// ignore responses for a page or specialty other than the one requested last
+						if (pageNum != mPageNum
+								|| spectialId != mSpecialtyList.get(mCurrentPosition)
+										.getSpecialty_id()) {
 							return;
 						}
 						// The entitlement flag comes with every page; it is stored in Preference
