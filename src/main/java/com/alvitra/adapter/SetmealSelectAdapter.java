@@ -50,9 +50,8 @@ public class SetmealSelectAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The row count is fixed at 10 regardless of mList, so every position up to 9 indexes both
-        // mList and mNumStr.
-        return 10;
+        // The row count follows mList, so every position indexes both mList and mNumStr.
+        return mList.size();
     }
 
     @Override
