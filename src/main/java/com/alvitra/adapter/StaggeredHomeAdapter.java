@@ -242,7 +242,8 @@ public class StaggeredHomeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	public void removeHeadView() {
 		if (null != mHeaderView) {
-			notifyItemRemoved(TYPE_NORMAL);
+			mHeaderView = null;
+			notifyItemRemoved(0);
 		}
 	}
 
