@@ -92,8 +92,7 @@ public class MessageServer {
                 JSONObject json = jsonArray.optJSONObject(i);
                 Message message = new Message(json);
                 // maxPK covers every message in the array, duplicates included. It is saved only
-                // after a commit, or after a failure that throws, since the catch block does not
-                // return.
+                // after a commit.
                 if(message.getPk() > maxPK) {
                     maxPK = message.getPk();
                 }
@@ -202,6 +201,7 @@ public class MessageServer {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             MLog.e(e);
+            return;
         } finally {
             if (db != null) {
                 try {
