@@ -74,13 +74,13 @@ public class TemplateServer {
 	/**
 	 * Applies a server diff. Deleted entries are removed and the others are inserted or, when the
 	 * pk already exists, updated. This runs with no transaction. If template_list is missing,
-	 * array is null and array.length() throws.
+	 * no rows are changed.
 	 */
 	private void saveTemplate(JSONObject result) {
 		JSONArray array = result.optJSONArray("template_list");
 		SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		for (int i = 0; i < array.length();i++) {
+		for (int i = 0; array != null && i < array.length();i++) {
 			JSONObject obj = array.optJSONObject(i);
 			boolean isDeleted = obj.optBoolean("is_deleted");
 			int pk = obj.optInt("pk");
