@@ -12,12 +12,12 @@ import com.alvitra.R;
 import com.alvitra.utility.StringUtil;
 
 /**
- * Shows an alert whose click listeners are kept in static fields, so only the most recently
- * created instance's listeners are used when any dialog is built.
+ * Shows an alert whose click listeners are kept in fields of each instance, so every dialog
+ * is built with the listeners given when its own instance was created.
  */
 public class AlertDialogFragment extends DialogFragment {
-	private static DialogInterface.OnClickListener positiveButton;
-	private static DialogInterface.OnClickListener negativeButton;
+	private DialogInterface.OnClickListener positiveButton;
+	private DialogInterface.OnClickListener negativeButton;
 
 	private static boolean isSetView = false;
 
@@ -33,9 +33,9 @@ public class AlertDialogFragment extends DialogFragment {
 			DialogInterface.OnClickListener positiveButtonP, DialogInterface.OnClickListener negativeButtonP,
 			boolean bSupportCancel) {
 		AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-		// Overwrites the listeners of any earlier instance that has not yet built its dialog.
-		positiveButton = positiveButtonP;
-		negativeButton = negativeButtonP;
+		// Stored on this instance only, so other instances keep their own listeners.
+		alertDialogFragment.positiveButton = positiveButtonP;
+		alertDialogFragment.negativeButton = negativeButtonP;
 
 		Bundle args = new Bundle();
 		args.putString("title", title);
@@ -56,9 +56,8 @@ public class AlertDialogFragment extends DialogFragment {
 			DialogInterface.OnClickListener onClickListener,
 			boolean bSupportCancel) {
 		AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-		// The negative listener is left as it was, so a listener still set from an earlier call
-		// would also appear here.
-		positiveButton = onClickListener;
+		// No negative listener is set on this instance.
+		alertDialogFragment.positiveButton = onClickListener;
 
 		Bundle args = new Bundle();
 		args.putString("title", title);
