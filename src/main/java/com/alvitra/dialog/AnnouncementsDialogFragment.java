@@ -105,17 +105,17 @@ public class AnnouncementsDialogFragment extends DialogFragment implements OnCli
 				dialog.dismiss();
 				break;
 			case R.id.pic_img:
-				// getExchange() is dereferenced without a null check, so an announcement that
-				// allows clicks must carry an exchange.
-				if (null != announcement && announcement.isClick_enable() && null != announcement.getExchange().getType()) {
+				// An announcement that allows clicks but carries no exchange falls back to linkUrl.
+				String exchangeType = null != announcement && null != announcement.getExchange() ? announcement.getExchange().getType() : null;
+				if (null != announcement && announcement.isClick_enable() && (null == announcement.getExchange() || null != exchangeType)) {
 					// "lis" goes to the apple list and "det" to the prize detail; any other type
 					// falls back to linkUrl. The dialog stays open when no branch matches.
-					if (announcement.getExchange().getType().equals("lis")) {
+					if ("lis".equals(exchangeType)) {
 						// 转到我的苹果
 						MyAppleActivity.startActivity(getActivity(),3);
 						dialog.cancel();
 						dialog.dismiss();
-					}else if(announcement.getExchange().getType().equals("det")) {
+					}else if("det".equals(exchangeType)) {
 						// 转到奖品详情页
 						exchangeToDetail(announcement);
 						dialog.cancel();
