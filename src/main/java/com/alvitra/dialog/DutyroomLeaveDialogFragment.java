@@ -12,6 +12,7 @@ import com.alvitra.activity.DutyroomBookingActivity;
 import com.alvitra.utility.SystemServiceUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 离班弹窗 */
@@ -28,6 +29,13 @@ public class DutyroomLeaveDialogFragment extends DialogFragment implements View.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (jsonObject == null && savedInstanceState != null) {
+            try {
+                jsonObject = new JSONObject(savedInstanceState.getString("json_object", "{}"));
+            } catch (JSONException e) {
+                jsonObject = new JSONObject();
+            }
+        }
         dialog = new Dialog(getActivity(), R.style.Dialog);
         View v = SystemServiceUtil.getLayoutInflater().inflate(R.layout.dialog_dutyroom_leave, null);
         v.findViewById(R.id.appointment_next_time).setOnClickListener(this);
@@ -66,6 +74,14 @@ public class DutyroomLeaveDialogFragment extends DialogFragment implements View.
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (jsonObject != null) {
+            outState.putString("json_object", jsonObject.toString());
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         
@@ -78,7 +94,9 @@ public class DutyroomLeaveDialogFragment extends DialogFragment implements View.
           case R.id.i_know:
         	  MobclickAgent.onEvent(getActivity(), "DutyOffice_Bill_Ok");
         	  // Shows the leave view handed in by the host once the summary is acknowledged.
-        	  dutyroomOutDoorView.setVisibility(View.VISIBLE);
+        	  if (dutyroomOutDoorView != null) {
+        	      dutyroomOutDoorView.setVisibility(View.VISIBLE);
+        	  }
         	  dialog.dismiss();
         	  break;
 		default:
