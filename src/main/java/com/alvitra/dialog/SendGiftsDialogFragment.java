@@ -38,6 +38,10 @@ public class SendGiftsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            amount = savedInstanceState.getInt("amount");
+        }
         final Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         LayoutInflater inflater = SystemServiceUtil.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_send_gifts, null);
@@ -50,8 +54,10 @@ public class SendGiftsDialogFragment extends DialogFragment {
         mPositiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // No null check: a positive listener must be set before the button is clicked.
-                positiveBtnListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                // The listener is not kept when the fragment is recreated, so it may be null here.
+                if (positiveBtnListener != null) {
+                    positiveBtnListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 SystemServiceUtil.hideKeyBoard(mEditText.getWindowToken());
                 dialog.cancel();
                 dialog.dismiss();
@@ -123,6 +129,13 @@ public class SendGiftsDialogFragment extends DialogFragment {
         dialog.setContentView(view);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putInt("amount", amount);
     }
 
     public void setPositiveBtnListener(DialogInterface.OnClickListener positiveBtnListener) {
