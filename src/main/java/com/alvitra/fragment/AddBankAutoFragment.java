@@ -479,13 +479,14 @@ public class AddBankAutoFragment extends BaseFragment{
 		// account_id is sent only when the text differs from the number passed in arguments. An
 		// unchanged number is left out of the update.
 		if (!mAccountId.equals(mAccountIdEdit.getText().toString())) {
-			// If encryption throws, this empty array is still Base64-encoded and sent, which
-			// yields an empty string.
+			// If encryption throws, the update is not sent and the button is enabled again.
 			byte[] encrypId = new byte[0];
 			try {
 				encrypId = EncryptUtil.encryptByPublicKey(CreditValidator.getDigitsOnly(mAccountIdEdit.getText().toString()).getBytes(Charset.forName("UTF-8")),mPubKey);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mAddBtn.setEnabled(true);
+				return;
 			}
 			client.addParameter("account_id", new String(Base64.encodeBase64(encrypId),Charset.forName("UTF-8")));
 		}
