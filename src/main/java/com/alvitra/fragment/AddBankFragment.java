@@ -360,6 +360,8 @@ public class AddBankFragment extends BaseFragment {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            mAddBtn.setEnabled(true);
+            ToastUtil.showMidShort(getActivity(), "提交失败,请重试");
         }
     }
 
@@ -470,14 +472,16 @@ public class AddBankFragment extends BaseFragment {
         // The account is sent only when the field no longer matches the original, so an unchanged
         // masked number is left as stored on the server.
         if (!mAccountId.equals(mAccountIdEdit.getText().toString())) {
-            // If encryption fails, the empty array is still encoded and sent as an empty
-            // account_id.
+            // If encryption fails, nothing is sent and the button is enabled again.
             byte[] encrypId = new byte[0];
             try {
                 encrypId = EncryptUtil.encryptByPublicKey(CreditValidator.getDigitsOnly(mAccountIdEdit.getText().
                         toString()).getBytes(Charset.forName("UTF-8")), mPubKey);
             } catch (Exception e) {
                 e.printStackTrace();
+                mAddBtn.setEnabled(true);
+                ToastUtil.showMidShort(getActivity(), "提交失败,请重试");
+                return;
             }
             client.addParameter("account_id", new String(Base64.encodeBase64(encrypId), Charset.forName("UTF-8")));
         }
