@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class AddPatientInfoFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Null until getDoctorRemark succeeds. The rename watcher, the remark click and onEvent
-     * dereference it, so typing or tapping before the load finishes would throw.
+     * Null until getDoctorRemark succeeds. onEvent dereferences it; the rename watcher and the
+     * remark click check it first.
      */
     DoctorRemark mDoctorRemark;
 
@@ -143,7 +143,7 @@ public class AddPatientInfoFragment extends BaseFragment implements View.OnClick
             public void afterTextChanged(Editable s) {
                 // Save is allowed when there is a remark, a tag, or a typed alias. The same rule
                 // is repeated in bindDoctorRemarkData and must stay in step with it.
-                mStoreButton.setEnabled(StringUtil.isNotBlank(mDoctorRemark.getRemark()) || mDoctorRemark.getTagList().size() > 0 || mRename.getText().length() > 0);
+                mStoreButton.setEnabled(mRename.getText().length() > 0 || (mDoctorRemark != null && (StringUtil.isNotBlank(mDoctorRemark.getRemark()) || mDoctorRemark.getTagList().size() > 0)));
             }
         });
     }
@@ -167,6 +167,9 @@ public class AddPatientInfoFragment extends BaseFragment implements View.OnClick
                 break;
             case R.id.rl_remark:
                 MobclickAgent.onEvent(myHandler.activity, "AddPatient_PhoneNum_AddSucess_Remark");
+                if (mDoctorRemark == null) {
+                    break;
+                }
                 Fragment fragment = new DoctorRemarkFragment();
                 Bundle args = new Bundle();
                 args.putLong("PATIENT_PK", mPatientPk);
