@@ -265,7 +265,7 @@ public class AddPatientsFromContactsFragment extends BaseFragment implements Vie
             return array;
         }
 
-    static class ContactListItem extends GenericListItem<ContactMember> {
+    class ContactListItem extends GenericListItem<ContactMember> {
         static final int LAYOUT = R.layout.patient_contact_item;
 
         public ContactListItem(ContactMember contactMember) {
@@ -284,7 +284,7 @@ public class AddPatientsFromContactsFragment extends BaseFragment implements Vie
             ImageView selectTag=(ImageView) view.findViewById(R.id.select_tag);
             TextView nameView=(TextView) view.findViewById(R.id.name);
             TextView phoneNumView=(TextView)view.findViewById(R.id.phone_num);
-            selectTag.setImageResource(R.drawable.radio_btn);
+            selectTag.setImageResource(selectedItems.contains(contactMember) ? R.drawable.state_ok : R.drawable.radio_btn);
             nameView.setText(contactMember.name);
             phoneNumView.setText(contactMember.phoneNum);
         }
