@@ -166,9 +166,8 @@ public class ApplyCardEditFragment extends BaseFragment {
                 "doctor_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent(){
             @Override
             public void success(JSONObject json) {
-            	// Passes true again, so this call posts another add request rather than opening
-            	// the chat.
-            	gotoConversationDetail(servicePK, true);
+            	// The conversation now exists on the server, so this call opens the chat.
+            	gotoConversationDetail(servicePK, false);
             }
         });
     }
