@@ -108,7 +108,10 @@ public class AppointDetailFragment extends BaseFragment {
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Appointment_Approved");
 				// appointDetail is null until the detail request succeeds, so a click before then
-				// throws.
+				// does nothing.
+				if (appointDetail == null) {
+					return;
+				}
 				if (appointDetail.getAvailNum() == 0) {
 					// With zero places left, approving first asks whether to add one more, e.g.
 					// "3月5日上午的加号名额已满".
@@ -191,7 +194,11 @@ public class AppointDetailFragment extends BaseFragment {
 			public void onClick(View v) {
 				Fragment fragment = new PatientDetailFragment();
 				Bundle args = new Bundle();
-				// Uses appointDetail, which is null before the detail request returns.
+				// Uses appointDetail, which is null before the detail request returns; a click
+				// before then does nothing.
+				if (appointDetail == null) {
+					return;
+				}
 				args.putLong("PATIENT_PK", appointDetail.getPatientId());
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
