@@ -204,11 +204,11 @@ public class ArticleDetailFragment extends BaseFragment {
 	}
 
 	/**
-	 * Opening the share before the article loads reaches mArticleDetail while it is null. The
-	 * share button is shown as soon as the action bar is set up.
+	 * Opening the share before the article loads does nothing, as mArticleDetail is still null.
+	 * The share button is shown as soon as the action bar is set up.
 	 */
 	private void showShare() {
-		if (getActivity() != null) {
+		if (getActivity() != null && mArticleDetail != null) {
 			ShareSDK.initSDK(getActivity(), GADApplication.getInstance().shareSDKKey);
 			OnekeyShare oks = new OnekeyShare();
 
