@@ -178,9 +178,12 @@ public class ArticleListFragment extends BaseFragment {
                     @Override
                     public void failure ( boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject ) {
                         super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
-                        // Clears the footer's loading state; mCurrentPage keeps the incremented
-                        // value, so the next load-more asks for the page after the failed one.
+                        // Clears the footer's loading state; mCurrentPage steps back so the next
+                        // load-more asks for the failed page again.
                         mListView.stopLoadMore( );
+                        if ( mCurrentPage > 1 ) {
+                            mCurrentPage--;
+                        }
                     }
                 });
     }
