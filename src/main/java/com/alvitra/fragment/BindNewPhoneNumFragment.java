@@ -167,6 +167,10 @@ public class BindNewPhoneNumFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
+		if (content != null && getActivity() != null) {
+			getActivity().getContentResolver().unregisterContentObserver(content);
+			content = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -180,6 +184,9 @@ public class BindNewPhoneNumFragment extends BaseFragment {
 						// is registered only while an activity exists.
 						if (getActivity() != null)
 						{
+							if (content != null) {
+								getActivity().getContentResolver().unregisterContentObserver(content);
+							}
 							content = new SmsContent(getActivity(),
 									new Handler(),
 									mIdentifyingCodeEditText);
