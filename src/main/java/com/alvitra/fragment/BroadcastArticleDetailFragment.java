@@ -285,6 +285,8 @@ public class BroadcastArticleDetailFragment extends BackHandledFragment {
                             // If the stored tag id is not in the returned list, the label keeps
                             // its layout text and the sent name and count stay unchanged.
                             mTagName.setText(String.format("%s(%d人)", tag.getName(), tag.getPatientsCount()));
+                            mBroadcast.setSentTagName(tag.getName());
+                            mBroadcast.setSentCount(tag.getPatientsCount());
                             break;
                         }
                     }
