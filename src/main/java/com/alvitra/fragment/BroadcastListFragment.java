@@ -145,6 +145,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 			moreLayout.setVisibility(View.GONE);
 			mNoticeLayout.setVisibility(View.GONE);
 			mArticleLayout.setVisibility(View.GONE);
+			mNoticeTagInfo.setVisibility(View.VISIBLE);
 			mMoreSelectedImg.setImageResource(R.drawable.more_article);
 
 			// Only the ART type is drawn as an article card. Every other type, including null, is
@@ -522,8 +523,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 			boolean hasNextPage = meta.optBoolean("has_next_page");
 			// When there is no next page, or meta is missing, pull-to-refresh is turned off. The
 			// list then stays fixed until onEvent resets the page.
-			if (!hasNextPage)
-				mListView.setPullRefreshEnable(false);
+			mListView.setPullRefreshEnable(hasNextPage);
 		} else {
 			mListView.setPullRefreshEnable(false);
 		}
