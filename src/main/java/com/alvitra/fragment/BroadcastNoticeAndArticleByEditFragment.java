@@ -321,6 +321,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
      * URL, title or text) depends on the type and on whether a source URL is set.
      */
     private void titleTextChangedListener() {
+        final boolean isLinkForm = StringUtil.isNotBlank(mBroadcast.getSourceUrl());
         mTitleEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -337,7 +338,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
 
                 if (Message.MessageType.ART.name().equals(mBroadcast.getType())) {
                     // Post Article Link
-                    if (StringUtil.isNotBlank(mBroadcast.getSourceUrl())) {
+                    if (isLinkForm) {
                         if (StringUtil.isNotBlank(s)) {
                             mSentBtn.setEnabled(true);
                             if (mIsEdited) {
@@ -751,8 +752,12 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
 
         KKHVolleyClient client = KKHVolleyClient.newConnection(urlStr);
         client.addParameter("category", mBroadcast.getType());
-        client.addParameter("title", mBroadcast.getTitle());
-        client.addParameter("content", mBroadcast.getContent());
+        if (StringUtil.isNotBlank(mBroadcast.getSourceUrl())) {
+            client.addParameter("source_url", mBroadcast.getSourceUrl());
+        } else {
+            client.addParameter("title", mBroadcast.getTitle());
+            client.addParameter("content", mBroadcast.getContent());
+        }
         if (0 != mBroadcast.getTagId()) {
             client.addParameter("tag_pk", mBroadcast.getTagId());
         }

@@ -178,6 +178,26 @@ public class BroadcastTest extends ArticleTestSupport {
     }
 
     @Test
+    public void editedLinkOfADraftIsSentToTheServer() throws Exception {
+        long doc = loggedInDoctor("VRF").getLong("pk");
+        String site = "http://127.0.0.1:" + server.port() + "/wap/articles/";
+        JSONObject first = sent(doc, "ART", "Sleep and blood pressure", 1000);
+        JSONObject second = sent(doc, "ART", "Salt and the heart", 2000);
+        draft(doc, "ART", "Sleep and blood pressure").put("source_url", site + first.getLong("pk") + "/");
+        BroadcastListActivity screen = openBroadcastList();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitUntil(() -> row(list, R.id.article_title_show, "[草稿] Sleep and blood pressure") != null);
+        clickRow(list, R.id.article_title_show, "[草稿] Sleep and blood pressure");
+        BroadcastNoticeAndArticleByEditActivity edit = nextActivity();
+        ((EditText) edit.findViewById(R.id.title_edit)).setText(site + second.getLong("pk") + "/");
+        edit.findViewById(R.id.right).performClick();
+        waitUntil(edit::isFinishing);
+        JSONObject saved = server.store.all("broadcast_drafts").get(0);
+        assertEquals(site + second.getLong("pk") + "/", saved.getString("source_url"));
+        assertEquals("Salt and the heart", saved.getString("title"));
+    }
+
+    @Test
     public void articleWithoutATitleIsNotSavedAsADraft() throws Exception {
         loggedInDoctor("VRF");
         BroadcastListActivity screen = openBroadcastList();
