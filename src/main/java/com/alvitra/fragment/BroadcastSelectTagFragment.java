@@ -202,12 +202,12 @@ public class BroadcastSelectTagFragment extends BaseListFragment {
                 mBroadcast.setPk(obj.optLong("bc_pk"));
                 mBroadcast.setTs(obj.optLong("ts"));
                 // Articles move on to the post-success screen and pass it the new pk, title and
-                // text. PauseData is marked to finish this screen.
+                // content. PauseData is marked to finish this screen.
                 if (Message.MessageType.ART.name().equals(mBroadcast.getType())) {
                     Bundle args = new Bundle();
                     args.putLong("PARAMS_ARTICLE_ID", mBroadcast.getPk());
                     args.putString("PARAMS_ARTICLE_TITLE", mBroadcast.getTitle());
-                    args.putString("PARAMS_ARTICLE_CONTENT", mBroadcast.getText());
+                    args.putString("PARAMS_ARTICLE_CONTENT", mBroadcast.getContent());
                     PauseData pauseData = new PauseData();
                     pauseData.setFinish(true);
                     pauseData.setClassName(BroadcastPostSuccessActivity.class);
