@@ -120,11 +120,14 @@ public class CallDetailFragment extends BaseFragment {
 				startActivity(intent);
 			}
 		});
-    // Tapping the avatar before the request returns dereferences a null mCall.
+    // Taps on the avatar are ignored until the request returns and sets mCall.
     mImageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				if (mCall == null) {
+					return;
+				}
 				gotoPatientDetailActivity();
 			}
 		});
