@@ -148,10 +148,9 @@ public class CallListFragment extends BaseFragmentV4 {
 							initData(task, (Task) MyApplication.getInstance().session.get("UNFINISHED_LIST"));
 						} else {
 							boolean isPull = false;
-							// This reads the session's previous UNFINISHED_LIST before the new
-							// response is stored below, so on the first load mTaskList is empty
-							// and the pull check compares against zero.
-							initData(null, (Task) MyApplication.getInstance().session.get("UNFINISHED_LIST"));
+							// The list is built from the new response, so the pull check compares
+							// against the current unfinished calls.
+							initData(null, task);
 							// Pull to refresh is enabled only when the total call count exceeds
 							// the listed unfinished calls, e.g. 5 calls with 3 unfinished leaves 2
 							// completed to pull.
@@ -159,8 +158,7 @@ public class CallListFragment extends BaseFragmentV4 {
 								isPull = true;
 							}
 							mTodoListView.setPullRefreshEnable(isPull);
-							// The new response is cached only after initData has run, which is why
-							// the list shown lags one load behind the cache.
+							// The new response is cached for later completed-list refreshes.
 							MyApplication.getInstance().session.put("UNFINISHED_LIST", task);
 						}
 						refreshView(isCompleted, task.getCallCount());
