@@ -390,7 +390,8 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
 
         } else {
             // Outside edit mode a tap makes this the sole enabled method: every payment is cleared
-            // first so at most one tick shows, then auto-cash is pointed at it.
+            // first so at most one tick shows, then auto-cash is pointed at it when it is switched
+            // on for an SNR member.
             currentMethodPk = payment.getPk();
             for (Payment p : payments.getList()) {
                 p.setEnable(false);
@@ -398,7 +399,9 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
             payment.setEnable(true);
             mItems.getItem(position).setData(payment);
             mAdapter.notifyDataSetChanged();
-            postAutocash(payment.getPk(), Payment.AUTO_STAUT_TIXIAN_OPEN);
+            if (mIsAutoOpen && DoctorProfile.MembershipLavel.SNR.equals(DoctorProfile.getInstance().getMembershipLevel())) {
+                postAutocash(payment.getPk(), Payment.AUTO_STAUT_TIXIAN_OPEN);
+            }
         }
     }
 

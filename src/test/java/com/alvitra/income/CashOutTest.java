@@ -173,6 +173,21 @@ public class CashOutTest extends IncomeTestSupport {
     }
 
     @Test
+    public void tickingAMethodWithAutoCashOffLeavesAutoCashOff() throws Exception {
+        stored().put("membership_level", "SNR");
+        server.store.insert("payments", new JSONObject().put("doctor_pk", doctor.getLong("pk")).put("type", "ALI").put("alipay_id", "a1"));
+        tap(applePage().findViewById(R.id.page_mine_tixian_linear));
+        CashMethodAutoActivity screen = nextActivity();
+        waitUntil(() -> methods(screen).getAdapter() != null && methods(screen).getChildCount() == 1);
+        int sent = server.requests.size();
+        methods(screen).performItemClick(methods(screen).getChildAt(0), 0, 0);
+        screen.findViewById(R.id.left).performClick();
+        waitUntil(() -> screen.isFinishing() && payments().get(0).optBoolean("default"));
+        assertFalse(server.requests.subList(sent, server.requests.size()).contains("POST doctor/point/autocash/"));
+        assertFalse(stored().optInt("auto_cash_status") == 1);
+    }
+
+    @Test
     public void cashOutNeedsSeniorVerification() throws Exception {
         AppleMinePageActivity apples = applePage();
         tap(apples.findViewById(R.id.apple_mine_withdraw_btn));
