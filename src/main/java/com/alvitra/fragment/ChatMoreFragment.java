@@ -88,11 +88,12 @@ public class ChatMoreFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Only the output URI survives a process restart; mTempFilePath does not, so after
-        // recreation the API-N branch of onActivityResult has no path to read.
+        // The output URI and mTempFilePath survive a process restart, so after recreation the
+        // API-N branch of onActivityResult can still read the captured file.
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             mTempFileUri = savedInstanceState.getParcelable("TmpFileUri");
+            mTempFilePath = savedInstanceState.getString("TmpFilePath");
         }
 
         initParams();
@@ -108,6 +109,7 @@ public class ChatMoreFragment extends BaseFragment implements View.OnClickListen
         // leaves mTempFileUri null and onActivityResult takes the directory fallback.
         if (mTempFileUri != null) {
             outState.putParcelable("TmpFileUri", mTempFileUri);
+            outState.putString("TmpFilePath", mTempFilePath);
         }
     }
 
