@@ -155,6 +155,11 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
         super.onResume();
         closeGridView();
     }
+    @Override
+    public void onDestroyView() {
+        mSwitchPagerHandler.removeMessages(SWITCH_PROMOTION_START);
+        super.onDestroyView();
+    }
     private void showShare() {
         final OnekeyShare oks = new OnekeyShare();
         oks.disableSSOWhenAuthorize();
@@ -653,6 +658,7 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
                     mCurrentRequestPage = 0;
                 }
             }, 100);
+            final int requestPage = mPageNum;
             // Requests 10 items per page for the chosen specialty. The response's meta.page_num is
             // checked against mPageNum when it arrives.
             KKHVolleyClient.newConnection("qpgshop/commodities/").addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("page_num", mPageNum).addParameter("page_size", 10).addParameter("only_favorite", 0).addParameter("specialty_id", spectialId).doGet(new KKHIOAgent(getActivity(), 4) {
@@ -688,8 +694,8 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
                             }
                         }
 
-                        // An empty page, including a later page that held only duplicates, falls
-                        // into the else branch and replaces the whole list with the no-data text.
+                        // An empty first page replaces the whole list with the no-data text. An
+                        // empty later page, or one that held only duplicates, leaves the list as is.
                         if (list.size() > 0) {
                             //显示内容
                             mRecyclerView.setVisibility(View.VISIBLE);
@@ -711,7 +717,7 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
                             if (mPageNum == 1) {
                                 ((StaggeredGridLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
                             }
-                        } else {
+                        } else if (mPageNum == 1) {
                             mStaggeredHomeAdapter.refreshData(new ArrayList<Commodity>());
                             mRecyclerView.setVisibility(View.GONE);
                             mTxtNodata.setVisibility(View.VISIBLE);
@@ -722,6 +728,9 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
                 @Override
                 public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                     super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                    if (mPageNum == requestPage && mPageNum > 1) {
+                        mPageNum--;
+                    }
                     Toast.makeText(getActivity(), "数据返回错误", Toast.LENGTH_SHORT).show();
 
                 }
