@@ -892,9 +892,9 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         List<Long> pkList = new ArrayList<Long>();
         List<Message> messageList = MessageRepository.getMessagesByPage(mChatId, pageSize, 0);
         int currentMessageCount = messageList.size();
-        // mMessageCount is added to, not reset. A reload keeps the earlier offset and adds this
-        // page's size.
-        mMessageCount += currentMessageCount;
+        // mMessageCount is reset to this page's size, so a reload does not keep the earlier
+        // offset.
+        mMessageCount = currentMessageCount;
         // The repository returns newest first, so the loop runs backwards to give chronological
         // order.
         for (int i = currentMessageCount - 1; i >= 0; i--) {
@@ -2363,6 +2363,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                         mVolumn.setVisibility(View.GONE);
                         mTv_recoding.setBackgroundResource(0);
                         mTv_recoding.setText("说话时间太短");
+                        stop();
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2382,6 +2383,8 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                                     sendVoiceMessage(voiceName, mTotalTimes);
                                 }
                             }, mAnimDuration * 3);
+                        } else {
+                            stop();
                         }
                     }
                 }
