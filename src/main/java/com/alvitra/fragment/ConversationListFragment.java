@@ -376,7 +376,7 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
 
                                     @Override
                                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                                        mLuckyBtn.setVisibility(View.GONE);
+                                        mLuckyBtn.setVisibility(View.VISIBLE);
                                     }
 
                                     @Override
@@ -551,16 +551,18 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
 
     /**
      * Rebuilds the list from scratch: the duty-room and question rows go first, then whatever page
-     * is in the session cache. An empty or missing cache returns early and leaves the current rows
-     * on screen.
+     * is in the session cache. A missing cache returns early and leaves the current rows on screen.
      */
     private void refreshData() {
         List<Conversation> conversationList = (List<Conversation>) MyApplication.getInstance().session.get(CONVERSATION_LIST);
-        if (conversationList == null || conversationList.isEmpty())
+        if (conversationList == null)
             return;
         mItems.clear();
         addDutyroomItem();
         addAskQuestionItem();
+        if (conversationList.isEmpty() && isSetAdapter) {
+            mAdapter.notifyDataSetChanged();
+        }
         bindMoreData();
     }
 
@@ -617,6 +619,7 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
 
     private class LoadConversationListTask extends AsyncTask<Void, Void, Void> {
         int loadDataType;
+        List<Conversation> loadedList;
         /**
          * Each task gets its own cached thread pool, so loads run in parallel instead of queueing
          * behind the default serial AsyncTask executor.
@@ -631,12 +634,15 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
         protected Void doInBackground(Void... voids) {
             // A refresh re-reads mItems.count() - 1 rows from offset 0, so the rows already loaded
             // are reloaded in one query. For example, 22 items on screen gives a limit of 21.
-            if (REFRESH_DATA == loadDataType) { //刷新加载全部查过的数量
-                loadConversationList(mItems.count() - 1, 0);
-            } else if (LOAD_MORE_DATA == loadDataType || loadDataType == CACHE_DATA) { //加载更多
-                // Paging starts after the rows already in mItems, less one. An empty list starts
-                // at offset 0, so the offset never goes negative.
-                loadConversationList(PAGE_SIZE_CACHE_CONVERSATION_LIST, mItems.count() == 0 ? 0 : mItems.count() - 1);
+            synchronized (LoadConversationListTask.class) {
+                if (REFRESH_DATA == loadDataType) { //刷新加载全部查过的数量
+                    loadConversationList(mItems.count() - 1, 0);
+                } else if (LOAD_MORE_DATA == loadDataType || loadDataType == CACHE_DATA) { //加载更多
+                    // Paging starts after the rows already in mItems, less one. An empty list starts
+                    // at offset 0, so the offset never goes negative.
+                    loadConversationList(PAGE_SIZE_CACHE_CONVERSATION_LIST, mItems.count() == 0 ? 0 : mItems.count() - 1);
+                }
+                loadedList = (List<Conversation>) MyApplication.getInstance().session.get(CONVERSATION_LIST);
             }
             return null;
         }
@@ -648,10 +654,12 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
             // is shown when the user next reaches the bottom, through the cached branch of the
             // bottom listener.
             if (REFRESH_DATA == loadDataType) { //刷新
+                MyApplication.getInstance().session.put(CONVERSATION_LIST, loadedList);
                 refreshData();
                 // After a refresh, a badge-dot event with value 0 is posted.
                 eventBus.post((new UpdateBadgeDotEvent(0)));
             } else if (LOAD_MORE_DATA == loadDataType) { //加载更多
+                MyApplication.getInstance().session.put(CONVERSATION_LIST, loadedList);
                 bindMoreData();
             }
 
@@ -1324,6 +1332,7 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
             int count = conversation.getBadgeNum();
             // Muted rows with unread messages show only a dot, never the number.
             if (conversation.getIsNoDisturb()) {
+                holder.badgeNum.setVisibility(View.GONE);
                 if (count > 0) {
                     holder.badgeDot.setVisibility(View.VISIBLE);
                     holder.badgeNum.setVisibility(View.GONE);
