@@ -105,6 +105,16 @@ public class ConversationVirtualListFragment extends BaseListFragment implements
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Running countdowns are stopped here; onResume rebinds the rows, which starts them again.
+        for (CountDownTimer timer : counters.values()) {
+            timer.cancel();
+        }
+        counters.clear();
+    }
+
     private void getNewMessages() {
         // initData runs only on a successful fetch, so a failed request leaves the current list as
         // it is.
