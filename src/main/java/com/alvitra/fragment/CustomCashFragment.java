@@ -87,16 +87,20 @@ public class CustomCashFragment extends BaseFragment{
 				int cashAmount = 0;
 				double cashValue = 0.0;
 				if (StringUtil.isNotBlank(s.toString())) {
-					// Input that is not a plain integer, or exceeds int range, throws
-					// NumberFormatException here.
-					cashAmount = Integer.parseInt(s.toString().trim());
+					// Input that is not a plain integer, or exceeds int range, is treated as
+					// more than any balance.
+					try {
+						cashAmount = Integer.parseInt(s.toString().trim());
+					} catch (NumberFormatException e) {
+						cashAmount = Integer.MAX_VALUE;
+					}
 					DecimalFormat df = new DecimalFormat("0.0");
 					// Units map to cash at 0.1 each, formatted to one decimal: 125 units shows
 					// 12.5.
 					mCashValueTextView.setText(String.format(ResUtil.getStringRes(R.string.price), df.format(cashAmount * 0.1)));
 					// The compared value is the rounded one shown on screen, so the checks match
 					// what the user sees.
-					cashValue = Double.parseDouble(df.format(cashAmount * 0.1));
+					cashValue = cashAmount / 10.0;
 				}
 				else
 					mCashValueTextView.setText(String.format(ResUtil.getStringRes(R.string.price), "0.0"));
