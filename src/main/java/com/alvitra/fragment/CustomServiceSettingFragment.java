@@ -329,8 +329,8 @@ public class CustomServiceSettingFragment extends BaseFragment{
             }
             jsonObject.put("name", mServiceNameEdit.getText().toString());
             jsonObject.put("enable", mSwitchButton.isChecked());
-            // Converts to the smaller unit, for example 12 becomes 1200. A fee of -1 from onEvent
-            // would post as -100.
+            // Converts to the smaller unit, for example 12 becomes 1200. A -1 from onEvent is
+            // already stored as 0.
             jsonObject.put("fee", fee*100);
             jsonObject.put("condition",mServiceDescEdit.getText().toString());
             // On a JSONException the array may still be empty, and the request is sent anyway.
@@ -368,11 +368,11 @@ public class CustomServiceSettingFragment extends BaseFragment{
             @Override
             public void run() {
                 if (service != null){
-                    service.setmFee(event.price);
+                    service.setmFee(-1 == event.price ? 0 : event.price);
                 }
-                fee = event.price;
+                fee = -1 == event.price ? 0 : event.price;
 
-                // -1 and 0 both display as free, but fee keeps the raw value, including -1.
+                // -1 and 0 both display as free, and -1 is kept as 0 in fee.
                 if (-1 == event.price || event.price == 0) {
                     mChargeTextView.setText(R.string.free);
                 } else {
