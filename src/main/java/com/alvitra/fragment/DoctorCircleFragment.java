@@ -137,15 +137,21 @@ public class DoctorCircleFragment extends BaseFragmentV4 implements View.OnClick
 		super.onActivityCreated(savedInstanceState);
 		initActionBar();
 		// The last doctor_circle response is cached in the session. A cached copy is bound
-		// directly with no request. Fields read only in the network path, such as the picture URL,
-		// next-page flag and school flag, keep their defaults here.
+		// directly with no request. The picture URL, next-page flag and school flag are read from
+		// it the same way as in the network path.
 		JSONObject json = (JSONObject)MyApplication.getInstance().session.get(SESSION_DOCTOR_CIRCLE_LEADER_BOARDS);
 		if(json == null){
 			getDoctorCircleDetail(4);
 		}else{
+			JSONObject honorRollJson = json.optJSONObject("honor_roll");
+			if(honorRollJson != null){
+				mFamousDoctorDoorImgUrl = honorRollJson.optString("pic");
+			}
+			needToShowAnotherBatch = json.optBoolean("possible_friends_has_next_page");
 			mDoctorCircleLeaderBoard = new DoctorCircleLeaderBoard(json.optJSONArray("leaderboards"));
 			mRecentEndorsers = new Endorser(json.optJSONArray("recent_endorsers"));
 			mPossibleFriends = new Endorser(json.optJSONArray("possible_friends"));
+			isGraduateSchoolComplete = json.optBoolean("is_graduate_school_complete");
 			bindData();
 		}
 
