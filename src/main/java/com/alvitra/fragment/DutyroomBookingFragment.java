@@ -146,8 +146,12 @@ public class DutyroomBookingFragment extends BaseListFragment {
                         plan.setTurnId(json.optLong("pk"));
 
                         // If the list is rebuilt by picking another day before the response,
-                        // position may point at a different row.
-                        mItems.getItem(position).setData(plan);
+                        // position may point at a different row, so only a row still holding
+                        // this plan is updated.
+                        if (position < mAdapter.getCount()
+                                && mItems.getItem(position).getData() == plan) {
+                            mItems.getItem(position).setData(plan);
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
 
@@ -179,7 +183,12 @@ public class DutyroomBookingFragment extends BaseListFragment {
                         // Zero marks the slot as having no booking again.
                         plan.setTurnId(0L);
 
-                        mItems.getItem(position).setData(plan);
+                        // Only a row still holding this plan is updated; another day may have been
+                        // picked before the response.
+                        if (position < mAdapter.getCount()
+                                && mItems.getItem(position).getData() == plan) {
+                            mItems.getItem(position).setData(plan);
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
                 });
