@@ -82,8 +82,10 @@ public class FilterTagsFragment extends BaseListFragment {
 				Bundle bundle = new Bundle();
 				editDiseaseTagsFragment.setArguments(bundle);
 				// Removes the first entry, the "all" row, before passing the list to the edit
-				// screen; fails if the list is still empty because the load has not finished.
-				tagFilterList.remove(0);
+				// screen; skipped if the list is still empty because the load has not finished.
+				if (!tagFilterList.isEmpty()) {
+					tagFilterList.remove(0);
+				}
 				EditDiseaseTagsFragment.tagFilterList = tagFilterList;
 				// Closes this overlay first, so the back stack returns past it from the edit
 				// screen.
