@@ -316,7 +316,9 @@ public class FindDoctorBySearchFragment extends BaseListFragment {
                         // while the request was in flight.
                         int position = mItems.indexOf(endorser);                        
                         endorser.setStatus(status);
-                        mItems.getItem(position).setData(endorser);
+                        if (position >= 0) {
+                            mItems.getItem(position).setData(endorser);
+                        }
                         mAdapter.notifyDataSetChanged();
                         
                         // If the endorsed doctor has no account yet, a dialog offers to invite
