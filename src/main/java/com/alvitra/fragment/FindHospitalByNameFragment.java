@@ -197,6 +197,7 @@ public class FindHospitalByNameFragment extends BaseFragment {
                 // Results are cleared on every keystroke, so a new page 1 always starts from an
                 // empty list.
                 mItems.clear();
+                mAdapter.notifyDataSetChanged();
                 keyword = query;
                 if (StringUtil.isNotBlank(query)) {
                     MobclickAgent.onEvent(myHandler.activity, "Register_Search_Hospital_Auto_Complete");
@@ -235,6 +236,7 @@ public class FindHospitalByNameFragment extends BaseFragment {
         // keyword cannot land after a newer one. This only works if the client tags requests with
         // this fragment.
         VolleySingleton.getInstance().getRequestQueue().cancelAll(this);
+        final String requestKeyword = keyword;
         KKHVolleyClient.newConnection("hospitals/search/")
                 .addParameter("keyword", keyword)
                 .addParameter("page_size", LIMIT)
@@ -243,6 +245,9 @@ public class FindHospitalByNameFragment extends BaseFragment {
                     @Override
                     public void success(JSONObject json) {
                         mHospitalList.stopLoadMore();
+                        if (!requestKeyword.equals(keyword)) {
+                            return;
+                        }
                         JSONArray array = json.optJSONArray("objects");
                         if (array == null || array.length() == 0) {
                             // An empty array stands in for a missing one so the length check below
@@ -275,9 +280,11 @@ public class FindHospitalByNameFragment extends BaseFragment {
 
     private void bindData() {
         if (registerHospital == null || registerHospital.getRegisterHospitals().size() == 0) {
-            mItems.clear();
-            mAdapter.notifyDataSetChanged();
-            mEmptyView.setVisibility(View.VISIBLE);
+            if (currentPageNum == 1) {
+                mItems.clear();
+                mAdapter.notifyDataSetChanged();
+                mEmptyView.setVisibility(View.VISIBLE);
+            }
         } else {
             if (StringUtil.isNotBlank(keyword)) {
                 for (RegisterHospital rh : registerHospital.getRegisterHospitals()) {
