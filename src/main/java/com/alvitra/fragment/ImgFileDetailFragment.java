@@ -93,7 +93,8 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 		mFolderName.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!localList.isEmpty()) {
-					if (mFolderListView.getVisibility() == View.GONE) {
+					if (mFolderListView.getVisibility() == View.GONE
+							|| getFragmentManager().findFragmentById(R.id.folder_list) == null) {
 						mFolderListView.setVisibility(View.VISIBLE);
 						ImgFileListFragment fragment = new ImgFileListFragment();
 						Bundle bundle = new Bundle();
@@ -111,10 +112,14 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 			}
 		});
 		// Swallows every touch on the folder overlay so that taps do not reach the grid underneath
-		// it.
+		// it, while the folder list is shown; once the list is gone the overlay is hidden.
 		mFolderListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (getFragmentManager().findFragmentById(R.id.folder_list) == null) {
+					mFolderListView.setVisibility(View.GONE);
+					return false;
+				}
 				return true;
 			}
 		});
