@@ -155,7 +155,7 @@ public class LeaderBoardFragment extends BaseFragmentV4 {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // parameter的判断是为了防止头部listhead的显示影响显示count的精确度
-                if (mLeaderBoard.getMyPos() != 0) {
+                if (mLeaderBoard != null && mLeaderBoard.getMyPos() != 0) {
                     int parameter = 0;
                     // Ranks above 3 are shifted by 2 so that list row numbers line up with ranks,
                     // as the comment above explains. The top three all sit in the header. This
@@ -443,7 +443,7 @@ public class LeaderBoardFragment extends BaseFragmentV4 {
         // The page starts at the first unloaded rank and runs LOAD_MORE_COUNT past the doctor's
         // own rank, so the doctor's row is not the last one loaded. For example, with 20 loaded
         // and my rank 57: startPos 21, pageSize 57 - 21 + 4 = 40, fetching ranks 21 to 60.
-        int pageSize = mLeaderBoard.getMyPos() - startPos + LOAD_MORE_COUNT;
+        final int pageSize = mLeaderBoard.getMyPos() - startPos + LOAD_MORE_COUNT;
         KKHVolleyClient.newConnection(String.format("doctors/%d/leaderboards/", DoctorProfile.getPK()))
                         .addParameter("id", mLeaderBoard.getPk())
                         .addParameter("start_pos", startPos)
@@ -460,7 +460,7 @@ public class LeaderBoardFragment extends BaseFragmentV4 {
                              }
                              // A short page means the end was reached, so pulling to load more is
                              // turned off here as well.
-                             if(doctors.size()<20){
+                             if(doctors.size()<pageSize){
                                  mListView.setPullLoadEnable(false);
                              }
                             for (LeaderBoard.Doctor doctor : doctors) {
