@@ -81,10 +81,12 @@ public class LoginThenShareCardFragment extends BaseFragment {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				FlurryAgent.logEvent("Login_Invite_Doctor_Cancel");
-				// Any touch on the outer layout, including a move or release, counts as a cancel,
-				// and returning true consumes it.
-				getActivity().getFragmentManager().popBackStack();
+				// A press on the outer layout counts as a single cancel, and returning true
+				// consumes the whole touch.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					FlurryAgent.logEvent("Login_Invite_Doctor_Cancel");
+					getActivity().getFragmentManager().popBackStack();
+				}
 				return true;
 			}
 		});
