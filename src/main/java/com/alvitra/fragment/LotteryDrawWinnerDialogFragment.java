@@ -14,12 +14,14 @@ import com.alvitra.utility.SystemServiceUtil;
 import com.alvitra.utility.ThemeUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LotteryDrawWinnerDialogFragment extends DialogFragment {
 
     /**
-     * Must be set before the dialog is shown; onCreateDialog reads it without a null check.
+     * Must be set before the dialog is shown; onCreateDialog restores it from the saved state
+     * after recreation and otherwise reads it without a null check.
      */
     JSONObject winnerJson;
 
@@ -27,8 +29,28 @@ public class LotteryDrawWinnerDialogFragment extends DialogFragment {
         this.winnerJson = winnerJson;
     }
 
+    private static final String KEY_WINNER_JSON = "winner_json";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (winnerJson != null) {
+            outState.putString(KEY_WINNER_JSON, winnerJson.toString());
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (winnerJson == null && savedInstanceState != null) {
+            String saved = savedInstanceState.getString(KEY_WINNER_JSON);
+            if (saved != null) {
+                try {
+                    winnerJson = new JSONObject(saved);
+                } catch (JSONException e) {
+                    winnerJson = null;
+                }
+            }
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
 
         View view = SystemServiceUtil.getLayoutInflater().inflate(
