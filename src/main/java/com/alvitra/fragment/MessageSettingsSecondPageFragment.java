@@ -237,8 +237,9 @@ public class MessageSettingsSecondPageFragment extends BaseFragment implements V
     }
 
     private void checkGiftAmount() {
-        // A selected preset wins over custom text. giftAmount is never reset, so a value from an
-        // earlier attempt persists.
+        // A selected preset wins over custom text. giftAmount is cleared first, so a value from
+        // an earlier attempt does not persist.
+        giftAmount = 0;
         for (int i = 0; i < views.length; i++) {
             if (views[i].isSelected()) {
                 giftAmount = values[i];
