@@ -128,7 +128,10 @@ public class MyArticleListFragment extends BaseListFragmentV4 {
 					    MobclickAgent.onEvent(myHandler.activity, "MyArticle_Article_Select");
 						// The list has a pull-to-refresh header row at adapter position 0, so
 						// click positions are shifted by one relative to mItems.
-						gotoDetailReadOnly((Broadcast)mItems.getItem(position-1).getData());
+						Object data = mItems.getItem(position-1).getData();
+						if(data instanceof Broadcast) {
+							gotoDetailReadOnly((Broadcast)data);
+						}
 					} else {
 						gotoDetail((Broadcast)mItems.getItem(position-1).getData());
 					}
@@ -204,6 +207,9 @@ public class MyArticleListFragment extends BaseListFragmentV4 {
 				// stopLoadMore is called on failure too, otherwise the footer would stay in its
 				// loading state.
 				mListView.stopLoadMore();
+				if(mCurrentPage>1) {
+					mCurrentPage--;
+				}
 			}
 			
 		});

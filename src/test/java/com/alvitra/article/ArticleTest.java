@@ -3,6 +3,7 @@ package com.alvitra.article;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -98,6 +99,16 @@ public class ArticleTest extends ArticleTestSupport {
         assertNotNull(row(list, R.id.name_tv, "Wang Fang"));
         assertFalse(Preference.isFlag("article_notification_red_dot"));
         assertEquals(View.GONE, screen.findViewById(R.id.red_dot).getVisibility());
+    }
+
+    @Test
+    public void aDateRowOfTheSentArticlesTakesATapWithoutOpeningAnything() throws Exception {
+        sent(loggedInDoctor("VRF").getLong("pk"), "ART", "Flu season advice", 9000);
+        ListView sentList = page(openMyArticles(), 0);
+        waitUntil(() -> row(sentList, R.id.article_title_show, "Flu season advice") != null);
+        // Row 0 is the pull-to-refresh header; row 1 is the article's date row.
+        sentList.performItemClick(sentList.getAdapter().getView(1, null, sentList), 1, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
