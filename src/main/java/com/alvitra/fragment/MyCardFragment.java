@@ -117,6 +117,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
             // Restores the camera output URI so a photo taken while the process was killed can
             // still be found in onActivityResult.
             mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
         }
         // getArguments() must be set, otherwise this throws. A missing DOCTOR_ID key reads as 0,
         // which is treated as the own card.
@@ -247,7 +248,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
             }
         } else {
             // Another doctor's card is always refetched on resume. Until the first response
-            // arrives mDoctorDetail is null, so medal and share clicks that read it would throw.
+            // arrives mDoctorDetail is null, so the medal click checks it and sharing stays disabled.
             getDoctorProfile();
         }
     }
@@ -284,7 +285,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
                 } else {
                     // Another doctor's medal dialog opens only for level above 0. Level 0 or below
                     // is hidden in bindData anyway.
-                    if (mDoctorDetail.getMedalLevel() > 0) {
+                    if (mDoctorDetail != null && mDoctorDetail.getMedalLevel() > 0) {
                         MedalDialogFragment alert = new MedalDialogFragment();
                         alert.setMedalImageId(DoctorProfile.getMedalLevelImageId(mDoctorDetail.getMedalLevel(), false));
                         alert.setMedalName(mDoctorDetail.getMedalName());
@@ -594,6 +595,9 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
         if (mTempFileUri != null) {
             outState.putParcelable("mTempFileUri", mTempFileUri);
         }
+        if (mTempFilePath != null) {
+            outState.putString("mTempFilePath", mTempFilePath);
+        }
     }
 
     @Override
@@ -632,8 +636,8 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
                     if (mTempFileUri != null) {
                         // On N and above the URI comes from FileUtil.getUriFromFile and may not be
                         // a plain file path, so the absolute path captured before launch is read
-                        // instead. mTempFilePath is not saved in the Bundle, so it is null if the
-                        // process was recreated.
+                        // instead. mTempFilePath is saved in the Bundle alongside the URI, so it
+                        // survives process recreation.
                         if (SystemServiceUtil.isGreaterThanLevelN()) {
                             mLoadBitmap = BitmapUtil.getScaledBitmap(mTempFilePath);
                         } else {
