@@ -149,8 +149,9 @@ public class MyFanFragment extends BaseListFragment
             public void onClick(View v)
             {
                 // The filter button toggles the tag panel: a second press pops the fragment pushed
-                // by the first. isTagVisible flips after either branch, so it stays in step only
-                // if the panel is closed through this button.
+                // by the first. isTagVisible is read from the fragment manager first, so it stays
+                // in step even if the panel was closed with the back key.
+                isTagVisible = getFragmentManager().findFragmentById(R.id.tags_frame) != null;
                 if (isTagVisible)
                 {
                     getFragmentManager().popBackStack();
