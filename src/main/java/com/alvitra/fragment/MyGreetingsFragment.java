@@ -234,6 +234,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
         mSpeakBtn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
+                final boolean resultShown = mResultView.getVisibility() == View.VISIBLE;
                 // On newer platform levels both permissions are requested first, and the touch is
                 // handled inside onGranted with the event captured here.
                 if (SystemServiceUtil.isGreaterThanTLevelM()) {
@@ -296,9 +297,9 @@ public class MyGreetingsFragment extends BackHandledFragment {
                         }
                     }
                 }
-                // Returning false lets the button also get its click, which the delete flow relies
-                // on.
-                return false;
+                // Returning false while a result is shown lets the button also get its click, which
+                // the delete flow relies on.
+                return !resultShown;
             }
         });
         mSpeakBtn.setOnClickListener(new OnClickListener() {
@@ -394,7 +395,9 @@ public class MyGreetingsFragment extends BackHandledFragment {
 
 
     private void bindData() {
+        boolean changed = isChanged;
         mGreetingTextEdit.setText(greetingText);
+        isChanged = changed;
         if (greetingText != null) {
             mGreetingTextEdit.setSelection(greetingText.length());
         }
@@ -803,6 +806,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
             } else {
                 if (mIsCancel) {
                     mIsCancel = false;
+                    voiceFileName = "";
                     mRecordNormalView.setVisibility(View.VISIBLE);
                     mVolumeImage.setVisibility(View.GONE);
                     mCountDownView.setVisibility(View.GONE);
