@@ -58,7 +58,7 @@ public class MyIncomeFragment extends BaseFragment implements View.OnClickListen
 		isGoToIncomeDetail = getArguments().getBoolean("IS_GO_TO_INCOME_DETAIL");
 			// The detail fragment is pushed on top from onCreate, so this screen sits beneath it
 			// on the back stack and is shown when the user goes back.
-			if (isGoToIncomeDetail)
+			if (isGoToIncomeDetail && savedInstanceState == null)
 				goToIncomeDetail();
 	}
 
