@@ -299,10 +299,21 @@ public class MyProfile2Fragment extends BaseFragment implements
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getActivity().getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String imagePath = cursor.getString(columnIndex);
-					cursor.close();
+					if (cursor == null) {
+						break;
+					}
+					String imagePath = null;
+					try {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0 && cursor.moveToFirst()) {
+							imagePath = cursor.getString(columnIndex);
+						}
+					} finally {
+						cursor.close();
+					}
+					if (imagePath == null) {
+						break;
+					}
 					mLoadBitmap = getScaledBitmap(imagePath);
 					String fileName = createFileName();
 					BitmapUtil.saveBitmapToSD(mLoadBitmap, 70, fileName);
