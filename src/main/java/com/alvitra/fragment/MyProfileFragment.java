@@ -191,9 +191,11 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
         leftView.setVisibility(View.VISIBLE);
         leftView.setOnClickListener(this);
 
-        // Unconditionally hides the lucky money image again. This overrides the visibility set
-        // just above, although an animation already started keeps running on the hidden view.
-        mLuckyMoneyImg.setVisibility(View.GONE);
+        // Hides the lucky money image again only when there is no pending red packet, so the
+        // slide-in started above stays visible.
+        if (!profile.isHasRedPackages()) {
+            mLuckyMoneyImg.setVisibility(View.GONE);
+        }
 
         textView.setOnClickListener(this);
         getActivity().findViewById(R.id.right_layout).setOnClickListener(this);
@@ -647,9 +649,9 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
 
     public void onEvent(UpdateLuckyMoneyEvent event) {
         if (event.isHasLuckyMoney()) {
-            // Unboxes the session value without a null check, so this throws if no tab id has been
-            // stored yet.
-            if ((Integer) MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID") == 3) {
+            // Compares the session value without unboxing, so a missing tab id counts as not
+            // current.
+            if (Integer.valueOf(3).equals(MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID"))) {
                 luckyMoneyAnimation(true);
             }
             // The flag is recorded even when the tab is not current, so initActionBarView can
