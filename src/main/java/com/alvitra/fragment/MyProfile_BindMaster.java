@@ -179,7 +179,7 @@ public class MyProfile_BindMaster extends BasicTextEditorCustomFragment {
 			mButton.setText(R.string.cancel_bind);
 			mButton.setBackgroundResource(R.drawable.background_button_corners_red);
 			mButton.setVisibility(View.VISIBLE);
-			mButton.setEnabled(false);
+			mButton.setEnabled(true);
 		} else {
 			mTextTop.setText(R.string.bind_text_top);
 			mTextTitle.setText(R.string.bind_doctor_name);
