@@ -347,10 +347,20 @@ public class MyRegisterFragment2 extends BaseFragment implements
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getActivity().getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String imagePath = cursor.getString(columnIndex);
+					if (cursor == null) {
+						break;
+					}
+					String imagePath = null;
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0) {
+							imagePath = cursor.getString(columnIndex);
+						}
+					}
 					cursor.close();
+					if (imagePath == null) {
+						break;
+					}
 					tempBitmap = BitmapUtil.getScaledBitmap(imagePath);
 
 					String picFile = createFileName();
