@@ -120,7 +120,7 @@ public class MyWelfarePromotionFragment extends BaseFragment{
 	/**
 	 * A blank name is taken to mean the profile is not loaded yet. In that case it fetches the
 	 * profile and calls itself again from the callback; if the fetched name is still blank, it
-	 * fetches again without end.
+	 * stops there.
 	 */
 	private void isFeatureAndClinicTimeFilled(){
 		DoctorProfile profile = DoctorProfile.getInstance();
@@ -179,7 +179,9 @@ public class MyWelfarePromotionFragment extends BaseFragment{
 						DoctorProfile doctor = DoctorProfile
 								.getInstance();
 						doctor.set(json);
-						isFeatureAndClinicTimeFilled();
+						if(StringUtil.isNotBlank(doctor.getName())){
+							isFeatureAndClinicTimeFilled();
+						}
 					}
 				});
 	};
