@@ -90,6 +90,15 @@ public class OrderDetailFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mOrderPk = getArguments().getInt("order_pk");
+		if (savedInstanceState != null) {
+			mTempFileUri = savedInstanceState.getParcelable("temp_file_uri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("temp_file_uri", mTempFileUri);
 	}
 
 	@Override
@@ -224,7 +233,7 @@ public class OrderDetailFragment extends BaseFragment implements
 									Message message = new Message(msgObj);
 									message.save();
 								}
-								String dataStr = msgObj.optString("data");
+								String dataStr = msgObj != null ? msgObj.optString("data") : "";
 								try {
 									JSONObject orderJson = new JSONObject(
 											dataStr);
@@ -265,7 +274,7 @@ public class OrderDetailFragment extends BaseFragment implements
 							Message message = new Message(msgObj);
 							message.save();
 						}
-						String dataStr = msgObj.optString("data");
+						String dataStr = msgObj != null ? msgObj.optString("data") : "";
 						try {
 							JSONObject orderJson = new JSONObject(dataStr);
 							orderDetail.setStatus(Enum.valueOf(
@@ -463,11 +472,21 @@ public class OrderDetailFragment extends BaseFragment implements
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getActivity().getContentResolver().query(
 						selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
+				if (cursor == null) {
+					break;
+				}
+				String filePath = null;
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+				if (filePath == null) {
+					break;
+				}
 				mTempBitmap = getScaledBitmap(filePath);
 				fileName = saveBitmapToSD();
 				if (fileName != null) {
