@@ -408,8 +408,8 @@ public class PatientDetailFragment extends BaseFragment {
             if (StringUtil.isBlank(patient.getAlias()) || patient.getAlias().equals(patient.getName())) {
                 if (StringUtil.isNotBlank(patient.getPhoneNum()) && patient.getPhoneNum().length() > 7) {
                     // Example: "13812345678" becomes "138-1234-5678". The insert at 7 goes first
-                    // so that offset 3 still points at the original position. The length guard
-                    // only covers this branch.
+                    // so that offset 3 still points at the original position. Both branches use
+                    // the same length guard.
                     patientName = new StringBuilder(patient.getPhoneNum()).insert(7, "-").insert(3, "-").toString();
                 }
                 // No alias, or an alias equal to the name, counts as "no alias", and the secondary
@@ -418,9 +418,9 @@ public class PatientDetailFragment extends BaseFragment {
                 mNameView.setVisibility(View.GONE);
             } else {
                 patientName = patient.getAlias();
-                if (StringUtil.isNotBlank(patient.getPhoneNum())) {
-                    // This branch has no length check. A phone number of 7 characters or fewer
-                    // makes insert(7) throw StringIndexOutOfBoundsException.
+                if (StringUtil.isNotBlank(patient.getPhoneNum()) && patient.getPhoneNum().length() > 7) {
+                    // As above, only a phone number longer than 7 characters is hyphenated and
+                    // shown here.
                     String phoneNum = new StringBuilder(patient.getPhoneNum()).insert(7, "-").insert(3, "-").toString();
                     mNameView.setText(String.format(ResUtil.getStringRes(R.string.real_phone), phoneNum));
                 }
