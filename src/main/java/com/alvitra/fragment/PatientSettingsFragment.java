@@ -254,6 +254,7 @@ public class PatientSettingsFragment extends BaseFragment implements View.OnClic
 					public void success(JSONObject json) {
 						if (type == TYPE_IS_TOP) {
 							ConversationRepository.setTop(mChatId, state);
+							follower.setIsTop(state);
 						} else if (TYPE_IS_BLOCK == type) {
 							postBlockStatus(state);
 						} else if (TYPE_IS_VIRTUAL == type) {
