@@ -37,6 +37,8 @@ public class PointsDetailFragment extends BaseListFragment {
 
     boolean isLoadingMore;
 
+    boolean adapterAttached;
+
     /**
      * Cursor for the next page: the pk of the last row received, 0 on the first request.
      */
@@ -132,12 +134,13 @@ public class PointsDetailFragment extends BaseListFragment {
                 beforePk = array.optJSONObject(i).optLong("pk");
                 mItems.addItem(new PointsItem(array.optJSONObject(i)));
             }
-            // The first page attaches the adapter; later pages append to the same mItems and only
-            // notify.
-            if (isLoadingMore) {
+            // The first page with rows attaches the adapter; later pages append to the same mItems
+            // and only notify.
+            if (isLoadingMore && adapterAttached) {
                 mAdapter.notifyDataSetChanged();
             } else {
                 listView.setAdapter(mAdapter);
+                adapterAttached = true;
             }
         }
     }
