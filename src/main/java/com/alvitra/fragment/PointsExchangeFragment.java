@@ -44,6 +44,7 @@ public class PointsExchangeFragment extends BaseFragment{
 	PointsMallItem pointsMallItem;
 	JSONObject metaJson;
 	boolean isPhoneNumFitable;
+	String shownRegion;
 	
 	
 	@Override
@@ -79,6 +80,9 @@ public class PointsExchangeFragment extends BaseFragment{
 		remarkView = view.findViewById(R.id.remark_rl);
 		remarkEditText = (EditText)view.findViewById(R.id.remark_edit);
 		addressView = view.findViewById(R.id.address_rl);
+		if(addressTextView != null){
+			shownRegion = addressTextView.getText().toString();
+		}
 		addressTextView = (TextView)view.findViewById(R.id.address_show);
 		addressDetailEditText = (EditText)view.findViewById(R.id.address_detail_edit);
 		submitBtn = (Button)view.findViewById(R.id.submit_btn);
@@ -251,9 +255,9 @@ public class PointsExchangeFragment extends BaseFragment{
 			else{
 				addressView.setVisibility(View.VISIBLE);
 				addressDetailEditText.setVisibility(View.VISIBLE);
-				// Prefill from the saved profile; these setText calls fire the text watchers, so
-				// the button state is recomputed without user input.
-				addressTextView.setText(metaJson.optString("region"));
+				// Prefill from the saved profile unless a region was already shown; these setText
+				// calls fire the text watchers, so the button state is recomputed without user input.
+				addressTextView.setText(shownRegion != null ? shownRegion : metaJson.optString("region"));
 				addressDetailEditText.setText(metaJson.optString("address"));
 			}
 		}
@@ -344,9 +348,9 @@ public class PointsExchangeFragment extends BaseFragment{
 	}
 	
 	public void onEvent(final RegionModifiedEvent event) {
-		// Posted to the view so the text and button update run on the UI thread, whichever thread
-		// delivered the event.
-		addressTextView.post(new Runnable() {
+		// Run on the UI thread, whichever thread delivered the event. Not posted to the view: while
+		// the picker is shown that view is detached and a post to it would never run.
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				addressTextView.setText(event.getRegion());
