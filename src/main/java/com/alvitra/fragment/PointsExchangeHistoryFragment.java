@@ -67,8 +67,7 @@ public class PointsExchangeHistoryFragment extends BaseFragment {
 			}
 			@Override
 			public void onLoadMore() {
-				// Once set this is never cleared, so every later bind only notifies the adapter
-				// instead of setting it again.
+				// Once set this is never cleared.
 				isLoadingMore = true;
 				getExchangeHistory();
 			}
@@ -121,7 +120,7 @@ public class PointsExchangeHistoryFragment extends BaseFragment {
 			beforePk = item.getPk();
 			mItems.addItem(new HistoryItem(item));
 		}
-		if (isLoadingMore) {
+		if (listView.getAdapter() != null) {
 			mAdapter.notifyDataSetChanged();
 		} else {
 			// First page sets the adapter; later pages were appended to mItems and only need a
