@@ -217,8 +217,10 @@ public class PraiseToMeFragment extends BaseListFragment {
 						// during the POST may remove that instance from the list.
 						int position = mItems.indexOf(endorser);
 						endorser.setStatus(status);
-						mItems.getItem(position).setData(endorser);
-						mAdapter.notifyDataSetChanged();
+						if (position >= 0) {
+							mItems.getItem(position).setData(endorser);
+							mAdapter.notifyDataSetChanged();
+						}
 
 						boolean isRegistered = json.optBoolean("is_registered");
 						if (!isRegistered) {
