@@ -98,12 +98,13 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
         if (savedInstanceState != null)
         {
             mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
         }
 	}
 
     /**
-     * Only the camera output Uri is kept across recreation, because the camera app may run long
-     * enough for this fragment to be destroyed.
+     * The camera output Uri and path are kept across recreation, because the camera app may run
+     * long enough for this fragment to be destroyed.
      */
     @Override
     public void onSaveInstanceState(Bundle outState)
@@ -113,6 +114,10 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
         if (mTempFileUri != null)
         {
             outState.putParcelable("mTempFileUri", mTempFileUri);
+        }
+        if (mTempFilePath != null)
+        {
+            outState.putString("mTempFilePath", mTempFilePath);
         }
     }
 
@@ -466,8 +471,7 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
                 {
                     // mTempFileUri is restored from saved state in onCreate, so this check still
                     // passes when the activity was recreated while the camera app ran;
-                    // mTempFilePath is not saved, so the API-level branch below relies on it
-                    // surviving.
+                    // mTempFilePath is restored the same way for the API-level branch below.
                     if (StringUtil.isNotBlank(mTempFileUri))
                     {
                         // On newer API levels the Uri comes from FileUtil.getUriFromFile and may
