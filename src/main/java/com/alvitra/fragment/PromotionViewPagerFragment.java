@@ -83,6 +83,12 @@ public class PromotionViewPagerFragment extends BaseFragmentV4 {
 		bindData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		mSwitchPagerHandler.removeMessages(SWITCH_PROMOTION_START);
+		super.onDestroyView();
+	}
+
 	 
 	private void bindData() {
 		// Clears any timer left from an earlier bind so only one advance is ever pending.
