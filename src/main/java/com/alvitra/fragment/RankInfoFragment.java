@@ -39,7 +39,9 @@ public class RankInfoFragment extends BaseFragment {
 		mOutLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				getFragmentManager().popBackStack();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					getFragmentManager().popBackStack();
+				}
 				return true;
 			}
 		});
