@@ -151,10 +151,12 @@ public class ScheduleFragment extends Fragment {
 						quantity = getData().getOrderLines().getList().get(0).getQuantity();
 					}
 
-					// If the product name is blank, the info text is not set, so a recycled row
-					// keeps its previous text.
+					// If the product name is blank, the info text is cleared, so a recycled row
+					// does not keep its previous text.
 					if (StringUtil.isNotBlank(productName))
 					    infoTextView.setText(productName + "x" + quantity);
+					else
+					    infoTextView.setText("");
 				}else if ("APT".equals(getData().getType())) {
 					statusTextView.setText(getData().getStatusDesc());
 					timeTextView.setVisibility(View.VISIBLE);
