@@ -116,7 +116,7 @@ public class TagAddPatientFragment extends BaseListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			if(MyApplication.getInstance().session.get("TAG_PATIENT_IDS_ADD_DATA") != null) {
 				mPatientIds = (List<Long>) MyApplication.getInstance().session.get("TAG_PATIENT_IDS_ADD_DATA");
 			}
