@@ -245,14 +245,15 @@ public class TemplateFragment extends BaseListFragment implements MenuItem.OnMen
     }
 
     private void postDeleteTemplate(final long pk) {
+        final GenericListItem deletedItem = mItems.getItem(mCurrentPosition);
         KKHVolleyClient.newConnection(String.format("message_templates/%d/delete/", pk)).doPost(new KKHIOAgent() {
 
             @Override
             public void success(JSONObject obj) {
                 CommonPhraseRepository.deleteCommonPhraseByPk(pk);
-                // Uses mCurrentPosition at the time the response arrives, not at the time of the
-                // request, so a context menu opened in between changes which row gets removed.
-                mItems.removeItem(mItems.getItem(mCurrentPosition));
+                // Removes the row captured when the request was sent, so a context menu opened in
+                // between does not change which row gets removed.
+                mItems.removeItem(deletedItem);
                 mAdapter.notifyDataSetChanged();
             }
 
