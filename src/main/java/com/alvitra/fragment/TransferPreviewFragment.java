@@ -125,7 +125,10 @@ public class TransferPreviewFragment extends BaseFragment {
                         .onEvent(myHandler.activity,
                                 "Patient_Transfer_Detail_Choose_Doctor_Clicked");
                 // mTransfer is only set once the preview request succeeds. A tap before that, or
-                // after a failed request, reaches mTransfer while it is still null.
+                // after a failed request, does nothing.
+                if (mTransfer == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(),
                         TransferSearchDoctorActivity.class);
                 mTransfer.setPatientPk(mPatientPk);

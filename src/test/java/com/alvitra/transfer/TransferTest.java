@@ -1,7 +1,9 @@
 package com.alvitra.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.PatientApi;
 
@@ -117,6 +120,15 @@ public class TransferTest extends A11Support {
         waitUntil(() -> rowOf(both, "王医生") >= 0 && rowOf(both, "李医生") >= 0);
         assertEquals(1, server.store.all("transfers").size());
         assertEquals(2, server.store.all("transfer_targets").size());
+    }
+
+    @Test
+    public void choosingADoctorWhenThePreviewDidNotLoadStaysOnThePreview() throws Exception {
+        loggedInDoctor("VRF");
+        Activity preview = start(TransferPatientPreviewActivity.class, new Intent().putExtra("PATIENT_PK", 999L));
+        settle();
+        preview.findViewById(R.id.btn_1).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
