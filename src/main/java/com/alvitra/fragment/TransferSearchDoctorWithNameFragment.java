@@ -133,17 +133,21 @@ public class TransferSearchDoctorWithNameFragment extends BaseListFragment {
     }
 
     private void getMatchedDoctors() {
-        // Cancels any in-flight request tagged with this fragment before issuing a new one, so a
-        // slower reply for an older prefix cannot arrive last and overwrite results for the
-        // current text. This assumes the client tags its requests with this fragment.
+        // The client does not tag its requests with this fragment, so this cancels nothing. A reply
+        // is applied only while its text is still the current text, so a slower reply for an older
+        // prefix cannot arrive last and overwrite results for the current text.
         VolleySingleton.getInstance().getRequestQueue().cancelAll(this);
+        final String query = mSearchByNameEdit.getText().toString();
         KKHVolleyClient
                 .newConnection(String.format("doctors/%d/patient_transfer/search_doctors/", DoctorProfile.getPK()))
                 .addParameter("patient_pk", patientPk)
-                .addParameter("doctor_name", mSearchByNameEdit.getText().toString())
+                .addParameter("doctor_name", query)
                 .doGet(new KKHIOAgent() {
                     @Override
                     public void success(JSONObject json) {
+                        if (!query.equals(mSearchByNameEdit.getText().toString())) {
+                            return;
+                        }
                         // Replaces the previous result wholesale; items are rebuilt from it in
                         // bindData.
                         mDoctors = new Transfer.RecommendDoctor(json);
