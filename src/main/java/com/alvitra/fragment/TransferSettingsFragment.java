@@ -128,8 +128,8 @@ public class TransferSettingsFragment extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Also fires when bindData fills in the stored condition. That only happens if the
-                // watcher is already attached, and onCreateView runs before onActivityCreated.
+                // Also fires when bindData fills in the stored condition; bindData then puts
+                // isChanged back to what it was before binding.
                 isChanged = true;
             }
 
@@ -156,8 +156,9 @@ public class TransferSettingsFragment extends BaseFragment {
     }
 
     private void bindData() {
-        // The switch listener is attached in onCreateView, before this call. If setChecked reports
-        // a change, isChanged can become true before the user touches anything.
+        // The switch listener is attached in onCreateView, before this call, so setChecked and
+        // setText below can set isChanged; it is put back afterwards, as binding is no change.
+        boolean wasChanged = isChanged;
         mSb1.setChecked(mIsChecked);
         // Only the checked case is handled here. The unchecked case relies on the layout's default
         // visibility for these three views.
@@ -168,6 +169,7 @@ public class TransferSettingsFragment extends BaseFragment {
         }
         mPriceView.setText(String.format(ResUtil.getStringRes(R.string.patient_transfer_price), price));
         mConditionEditView.setText(mCondition);
+        isChanged = wasChanged;
         // Puts the cursor at the end of the restored text. The blank check also guards against a
         // null condition.
         if (StringUtil.isNotBlank(mCondition))
