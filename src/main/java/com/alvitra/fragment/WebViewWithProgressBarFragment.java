@@ -28,7 +28,7 @@ public class WebViewWithProgressBarFragment extends BaseWebViewFragment {
         progressBar.setProgress(10);
 
         // This cast assumes the decor view is a FrameLayout. Each call to onCreateView adds
-        // another bar.
+        // a bar, which onDestroyView removes again.
         FrameLayout decorView = (FrameLayout) getActivity().getWindow().getDecorView();
         decorView.addView(progressBar);
 
@@ -49,6 +49,14 @@ public class WebViewWithProgressBarFragment extends BaseWebViewFragment {
             }
         });
         return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressBar != null && progressBar.getParent() instanceof ViewGroup) {
+            ((ViewGroup) progressBar.getParent()).removeView(progressBar);
+        }
+        super.onDestroyView();
     }
 
     @Override
