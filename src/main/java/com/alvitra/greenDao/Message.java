@@ -137,7 +137,7 @@ public class Message {
         // An ordinal outside the enum range throws ArrayIndexOutOfBoundsException.
         messageType = MessageType.values()[type];
         status = cursor.getInt(cursor.getColumnIndex("STATUS"));
-        boolean isVoiceRead = cursor.getShort(cursor
+        isVoiceRead = cursor.getShort(cursor
                 .getColumnIndex("IS_VOICE_READ")) != 0;
         data = cursor.getString(cursor.getColumnIndex("DATA"));
         String pic_url = cursor.getString(cursor.getColumnIndex("PIC_URL"));
@@ -150,8 +150,7 @@ public class Message {
                 picData.put("pic",pic_url);
                 picData.put("pic_thumbnail",pic_thumbnail_url);
                 // A network URL takes its size from the "thumb_size" object stored in DATA. If
-                // that object is absent, optJSONObject returns null and the next call throws
-                // NullPointerException.
+                // that object is absent, width and height are left out.
                 if (URLUtil.isNetworkUrl(pic_url)){
                     /* 从JSON中解析出数据 */
                     if (StringUtil.isNotBlank(this.data)) {
@@ -159,8 +158,10 @@ public class Message {
 
                         JSONObject imgObject = dataObject.optJSONObject("thumb_size");
 
-                        picData.put("width", imgObject.optInt("width"));
-                        picData.put("height", imgObject.optInt("height"));
+                        if (imgObject != null) {
+                            picData.put("width", imgObject.optInt("width"));
+                            picData.put("height", imgObject.optInt("height"));
+                        }
                     }
                 }else {
                     // A local file is measured with inJustDecodeBounds, which reads only the
