@@ -27,8 +27,11 @@ public class BroadcastRepository {
     }
 
     public static void deleteBroadcastWithId(long id) {
-        // A missing id loads null, which is passed on to the DAO delete as is.
-        getBroadcastDao().delete(getBroadcastForId(id));
+        // A missing id loads null, in which case there is nothing to delete.
+        Broadcast broadcast = getBroadcastForId(id);
+        if (broadcast != null) {
+            getBroadcastDao().delete(broadcast);
+        }
     }
 
     public static List<Broadcast> getAllBroadcasts() {
