@@ -85,7 +85,7 @@ public class CommonPhraseRepository {
     public static void deleteCommonPhraseByPk(long pk) {
         // The long is formatted as a decimal, so the clause holds only digits and an optional
         // minus sign.
-        String deleteSql = String.format("PK = %d", pk);
+        String deleteSql = "PK = " + pk;
         getCommonPhraseDao().getDatabase().delete("COMMON_PHRASE", deleteSql, null);
     }
     public static List<CommonPhrase> getCommonPhrases() {
