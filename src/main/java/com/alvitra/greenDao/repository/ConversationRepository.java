@@ -104,6 +104,10 @@ public class ConversationRepository {
                 }
             } catch (Exception e) {
                 LogWrapper.getInstance().e("", e);
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         }
         try {
@@ -533,8 +537,12 @@ public class ConversationRepository {
         String sql = String.format("SELECT SUM(BADGE_NUM) FROM %s WHERE BADGE_NUM > 0 AND CHAT_ID not like 'doc%%'",
                 "CONVERSATION");
         Cursor cursor = getConversationDao().getDatabase().rawQuery(sql, null);
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     public static long getBadgeNumToDoc() {
