@@ -516,9 +516,8 @@ public class MessageRepository {
         Message message = getMessageDao().queryBuilder().where(MessageDao.Properties.ChatId.eq(chatId), MessageDao.Properties.Id.gt(_id))
                 .orderAsc(MessageDao.Properties.Ts)
                 .limit(1).build().unique();
-        if (message != null) {
-            // Unlike the public overload, this does not check for a null MPK, so a null MPK here
-            // throws a NullPointerException.
+        if (message != null && StringUtil.isNotBlank(message.getMpk())) {
+            // Like the public overload, a blank or null MPK here gives 0.
             String[] array = message.getMpk().split("_");
             if (array.length > 1) {
                 try {
