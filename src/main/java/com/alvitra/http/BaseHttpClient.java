@@ -165,7 +165,7 @@ abstract public class BaseHttpClient {
 			BasicNetworkTask task = new BasicNetworkTask(conn, agent);
 			task.run();
 
-		} catch (ProtocolException pe) {
+		} catch (Exception pe) {
 			agent.failure(true, -1, pe.getMessage(), null);
 		}
 	}
