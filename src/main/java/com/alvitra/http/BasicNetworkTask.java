@@ -92,10 +92,11 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String>{
 				statusCode = mConnection.getResponseCode();
 			} catch (IOException ex) {
 				// Some HttpURLConnection versions throw here instead of returning 401; that
-				// message is mapped to a 401 error, though statusCode stays -1 and the block below
-				// replaces this exception.
+				// message is mapped to a 401 status, which the block below reports as the
+				// failure.
 				if (ex.getMessage().contains("authentication challenge")) {
 					mBasicHttpException = new BasicHttpException("", 401);
+					statusCode = 401;
 				}
 			}
 			if (statusCode != 200) {
