@@ -38,8 +38,7 @@ public class DownLoadVoiceTask extends AsyncTask<Void, Void, Void> {
                     String fileName = FileUtil.getAudioFileName(url);
                     File file = new File(FileUtil.getLocalFilePath(fileName));
 
-                    // A cached file is never fetched again, so a stale or partial file stays until
-                    // removed.
+                    // A cached file is never fetched again, so a stale file stays until removed.
                     if (!file.exists()) {
                         boolean isReload;
                         try {
@@ -74,7 +73,7 @@ public class DownLoadVoiceTask extends AsyncTask<Void, Void, Void> {
             switch (status) {
                 case HttpURLConnection.HTTP_OK:
                     InputStream inputStream = connection.getInputStream();
-                    FileOutputStream output = FileUtil.openFileOutputStream(fileName, false);
+                    FileOutputStream output = FileUtil.openFileOutputStream(fileName + ".part", false);
                     byte[] buff = new byte[1024];
                     int read;
 
@@ -85,6 +84,8 @@ public class DownLoadVoiceTask extends AsyncTask<Void, Void, Void> {
 
                     output.flush();
                     output.close();
+                    new File(FileUtil.getLocalFilePath(fileName + ".part"))
+                            .renameTo(new File(FileUtil.getLocalFilePath(fileName)));
                     break;
             }
         } catch (Exception e) {
