@@ -50,6 +50,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		mImageViewReference = new WeakReference<ImageView>(imageView);
 		mSourcePath = sourcePath;
 		mContext = null;
+		cancelPotentialDownload(sourcePath, imageView);
 		DownloadedDrawable downloadedDrawable = new DownloadedDrawable(
 				mDrawableId, this);
 		if (imageView != null) {
@@ -62,6 +63,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		mImageViewReference = new WeakReference<ImageView>(imageView);
 		mSourcePath = sourcePath;
 		mContext = context;
+		cancelPotentialDownload(sourcePath, imageView);
 		DownloadedDrawable downloadedDrawable = new DownloadedDrawable(
 				mDrawableId, this);
 		if (imageView != null) {
@@ -74,6 +76,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		mImageViewReference = new WeakReference<ImageView>(imageView);
 		mSourcePath = sourcePath;
 		mContext = null;
+		cancelPotentialDownload(sourcePath, imageView);
 		DownloadedDrawable downloadedDrawable = new DownloadedDrawable(label,
 				bgColor, txtColor, this);
 		if (imageView != null) {
