@@ -118,7 +118,16 @@ public class MessageIOAgent implements IOAgent {
 		if (isTimeout && reloadCount < 1) {
 			reloadCount++;
 			onPreExecute();
-			get();
+			if (currentRequest == REQUEST_GET_HISTORY_MESSAGE)
+				getHistoryMsg();
+			else if (currentRequest == REQUEST_GET_ALL_HISTORY_MESSAGE)
+				getMsgPage();
+			else if (currentRequest == REQUEST_GET_PATIENT_NEW_MESSAGE)
+				getPatientNewMsg();
+			else if (currentRequest == REQUEST_GET_PATIENT_HISTORY_MESSAGE)
+				getPatientHistoryMsg();
+			else
+				get();
 		}
 	}
 	
