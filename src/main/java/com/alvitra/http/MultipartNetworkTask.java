@@ -123,17 +123,16 @@ public class MultipartNetworkTask extends BasicNetworkTask{
                     writer.write(buffer, 0, bytesRead);
                     writer.flush();
                 }
-                // Ends the file data with CRLF, then writes one more boundary line before the next
-                // part.
+                // Ends the file data with CRLF; the next part's boundary line follows.
                 writer.writeBytes(mCrlf);
-                writer.writeBytes(mBoundary);
 
             }
             inputStream.close();
+            writer.writeBytes(mTwoHyphens + mBoundarySeed + mTwoHyphens + mCrlf);
 
             writer.flush();
             writer.close();
-            // Stays -1 if reading the status throws.
+            // Stays -1 if reading the status throws, unless it is an authentication challenge.
             int statusCode = -1;
             try {
                 statusCode = mConnection.getResponseCode();
@@ -142,6 +141,7 @@ public class MultipartNetworkTask extends BasicNetworkTask{
                 // 401 unauthorized.
                 if (e != null && e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
                     mBasicHttpException = new BasicHttpException("", HttpURLConnection.HTTP_UNAUTHORIZED);
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
             }
             // Any status other than 200 is stored in mBasicHttpException, and the result stays
