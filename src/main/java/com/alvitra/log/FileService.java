@@ -11,6 +11,7 @@ import com.alvitra.http.KKHVolleyClient;
 import com.alvitra.io.AppendingObjectOutputStream;
 import com.alvitra.log.ClientLog.LogBodyItem;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -123,9 +124,16 @@ public class FileService {
 					return super.resolveClass(desc);
 				}
 			};
-			// Only the first list in the file is read; lists appended after it by later
-			// persistLogs calls are not returned.
-			logstream = (LinkedList<LogBodyItem>) in.readObject();
+			// Every list in the file is read in order, including those appended by later
+			// persistLogs calls, and they are joined into one list.
+			LinkedList<LogBodyItem> all = new LinkedList<LogBodyItem>();
+			try {
+				while (true)
+					all.addAll((LinkedList<LogBodyItem>) in.readObject());
+			} catch (EOFException e) {
+				// end of file reached after the last appended list
+			}
+			logstream = all;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
