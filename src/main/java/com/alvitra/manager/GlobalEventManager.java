@@ -277,6 +277,15 @@ public class GlobalEventManager {
                 // unavailable.
                 EventBus.getDefault().post(new UpdateLuckyMoneyEvent(false));
             }
+
+            @Override
+            public void failure(boolean isTimeout, int errorCode,
+                                String errorMsgToUser, JSONObject jsonObject
+            ) {
+                super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                handleEvent(new GlobalEvent(RESET_RUNNING_STATE));
+                handleEvent(new GlobalEvent(LAUNCH_A_GLOBAL_EVENT));
+            }
         });
     }
 
