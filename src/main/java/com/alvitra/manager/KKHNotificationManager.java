@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.alvitra.MyApplication;
@@ -81,8 +82,7 @@ public class KKHNotificationManager {
             // One more than the stored badge count, to include this new message.
             int badgeCount = (int) (ConversationRepository.getBadgeNum() + 1);
             Boolean success = ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
-            Toast.makeText(context.getApplicationContext(), "Set count=" + badgeCount + ", success=" + success,
-                    Toast.LENGTH_SHORT).show();
+            Log.d("KKHNotificationManager", "Set count=" + badgeCount + ", success=" + success);
             // The badge is attached to the notification before it is posted, for launchers that
             // read the count from the notification.
             ShortcutBadger.applyNotification(context.getApplicationContext(), notifications, badgeCount);
