@@ -3,6 +3,8 @@ package com.alvitra.manager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import cn.sharesdk.framework.Platform;
@@ -67,15 +69,8 @@ public class ShareSDKManager {
         }
         // 有图片链接时先加载为位图，加载失败则直接使用链接
         if (StringUtil.isNotBlank(share.getImageUrl())) {
-            // The load is synchronous at 100x100, so calling this on the main thread blocks until
-            // the image arrives or fails.
-            Bitmap bitmap = ImageManager.loadImageSync(share.getImageUrl(),
-                    new ImageSize(100, 100));
-            if (bitmap == null) {
-                oks.setImageUrl(share.getImageUrl());
-            }else {
-                oks.setViewToShare(bitmap);
-            }
+            // The load is synchronous at 100x100, so it runs on a worker thread just before the
+            // panel is shown; see the end of this method.
         } else {
             // With no image URL, a prepared bitmap wins over the view; if both are null, a null
             // view is passed on.
@@ -126,7 +121,22 @@ public class ShareSDKManager {
             oks.setCallback(share.getOneKeyShareCallback());
         }
         oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo(customizeCallback));
-        oks.show(MyApplication.getInstance());
+        if (StringUtil.isNotBlank(share.getImageUrl())) {
+            new Thread(() -> {
+                Bitmap bitmap = ImageManager.loadImageSync(share.getImageUrl(),
+                        new ImageSize(100, 100));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (bitmap == null) {
+                        oks.setImageUrl(share.getImageUrl());
+                    }else {
+                        oks.setViewToShare(bitmap);
+                    }
+                    oks.show(MyApplication.getInstance());
+                });
+            }).start();
+        } else {
+            oks.show(MyApplication.getInstance());
+        }
     }
 
     /**
