@@ -25,6 +25,18 @@ public class Payment implements Parcelable {
         public Payment createFromParcel(Parcel source) {    
         	Payment payment = new Payment();
         	payment.mList = source.readArrayList(FileTraversal.class.getClassLoader());    
+        	payment.pk = source.readLong();
+        	payment.mHolderName = source.readString();
+        	payment.mBankCode = source.readString();
+        	payment.mBranchName = source.readString();
+        	payment.mCardId = source.readString();
+        	payment.mAlipayId = source.readString();
+        	payment.wechatWalletId = source.readString();
+        	payment.isInWhiteList = source.readInt() != 0;
+        	payment.mEnable = source.readInt() != 0;
+        	payment.mPosition = source.readInt();
+        	payment.mType = source.readString();
+        	payment.mPhoneNum = source.readString();
             return payment;
         }  
     };
@@ -104,8 +116,20 @@ public class Payment implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Writes only the list, so a single account parcelled on its own arrives empty.
+		// Writes the list followed by this account's own fields.
 		dest.writeList(mList);
+		dest.writeLong(pk);
+		dest.writeString(mHolderName);
+		dest.writeString(mBankCode);
+		dest.writeString(mBranchName);
+		dest.writeString(mCardId);
+		dest.writeString(mAlipayId);
+		dest.writeString(wechatWalletId);
+		dest.writeInt(isInWhiteList ? 1 : 0);
+		dest.writeInt(mEnable ? 1 : 0);
+		dest.writeInt(mPosition);
+		dest.writeString(mType);
+		dest.writeString(mPhoneNum);
 	}
 
 	public long getPk() {
