@@ -26,8 +26,15 @@ public class Promotion implements Parcelable {
         @Override
         public Promotion createFromParcel(Parcel source) {
             Promotion promotions = new Promotion();
-            // Reads with the Services class loader; elements must be loadable by it. Only the list
-            // survives the parcel.
+            promotions.type = source.readString();
+            promotions.name = source.readString();
+            promotions.picUrl = source.readString();
+            promotions.clickType = source.readString();
+            promotions.linkUrl = source.readString();
+            promotions.title = source.readString();
+            promotions.detail = source.readString();
+            promotions.contentPicUrl = source.readString();
+            // Reads with the Services class loader; elements must be loadable by it.
             promotions.promotionList = source.readArrayList(Services.class.getClassLoader());
             return promotions;
         }
@@ -128,8 +135,15 @@ public class Promotion implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the list is written, so a single detail or banner instance loses all its fields
-        // when parcelled.
+        // Fields are written in the order createFromParcel reads them, followed by the list.
+        dest.writeString(type);
+        dest.writeString(name);
+        dest.writeString(picUrl);
+        dest.writeString(clickType);
+        dest.writeString(linkUrl);
+        dest.writeString(title);
+        dest.writeString(detail);
+        dest.writeString(contentPicUrl);
         dest.writeList(promotionList);
     }
 
