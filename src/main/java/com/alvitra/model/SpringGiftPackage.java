@@ -66,12 +66,13 @@ public class SpringGiftPackage {
     }
 
     /**
-     * Unlike the other parsers here, a missing "objects" array is not replaced with an empty one,
-     * so it throws a NullPointerException.
+     * Like the other parsers here, a missing "objects" array is replaced with an empty one,
+     * so it yields an empty list.
      */
     public SpringGiftPackage(JSONObject jsonObject) {
         springGiftPackageList = new ArrayList<>();
         JSONArray array = jsonObject.optJSONArray("objects");
+        if (array == null) array = new JSONArray();
         for (int i = 0; i < array.length(); ++i) {
             JSONObject o = array.optJSONObject(i);
             springGiftPackageList.add(new SpringGiftPackage(o.optLong("id"),
