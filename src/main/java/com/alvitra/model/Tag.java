@@ -101,11 +101,16 @@ public class Tag implements Parcelable {
     }
 
     /**
-     * Only the list is parcelled, and it is written with writeList; pk, name, count, hex and type
-     * of this object itself are lost, so a single tag does not survive parcelling.
+     * pk, name, count, hex and type of this object are parcelled first, then the list is written
+     * with writeList, so a single tag survives parcelling as well as a list holder.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(pk);
+        dest.writeString(name);
+        dest.writeInt(patientsCount);
+        dest.writeString(hex);
+        dest.writeString(type == null ? null : type.name());
         dest.writeList(list);
     }
 
@@ -119,6 +124,12 @@ public class Tag implements Parcelable {
         @Override
         public Tag createFromParcel(Parcel source) {
             Tag tb = new Tag();
+            tb.pk = source.readLong();
+            tb.name = source.readString();
+            tb.patientsCount = source.readInt();
+            tb.hex = source.readString();
+            String typeName = source.readString();
+            tb.type = typeName == null ? null : TagItemType.valueOf(typeName);
             tb.list = source.readArrayList(Tag.class.getClassLoader());
             return tb;
         }
