@@ -71,12 +71,12 @@ public class TagFilter {
 
     /**
      * Parses "tag_list" with colors taken from each object's "hex"; the encoding argument is never
-     * read, and a missing "tag_list" makes array null and throws.
+     * read, and a missing "tag_list" yields an empty list.
      */
     public TagFilter(JSONObject jsonObject, String encoding) {
         List<TagFilter> tags = new ArrayList<TagFilter>();
         JSONArray array = jsonObject.optJSONArray("tag_list");
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject tempObj = array.optJSONObject(i);
             tags.add(new TagFilter(tempObj.optInt("pk"), tempObj
                     .optString("hex"), tempObj.optString("name"), i));
