@@ -64,7 +64,8 @@ public class PushVerify extends Push {
 		Intent intent = new Intent(context, MainActivity.class);
 		// Tab id 3 selects the tab MainActivity opens on.
 		intent.putExtra("TAG_CURRENT_TAB_ID", 3);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return PendingIntent.getActivity(context, 0, intent,
-			    Intent.FLAG_ACTIVITY_NEW_TASK);
+			    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }
