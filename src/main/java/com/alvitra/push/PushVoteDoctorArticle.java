@@ -43,6 +43,6 @@ public class PushVoteDoctorArticle extends Push {
 		intents[1] = new Intent(context, MyArticlesListActivity.class);
 		intents[2] = new Intent(context, MyArticleNotificationsActivity.class);
 		return PendingIntent.getActivities(context, 0, intents,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }
