@@ -303,18 +303,25 @@ public class DateTimeUtil {
 	public static int getIntervalDays(Date bDate, Date eDate) {
 		int b, e;
 		Calendar aCalendar = Calendar.getInstance();
-		// Both dates are split into days in GMT+8, whatever the device zone. Only DAY_OF_YEAR is
-		// compared, and the result is the absolute difference.
+		// Both dates are split into days in GMT+8, whatever the device zone. Whole calendar days
+		// are compared, and the result is the absolute difference.
 		aCalendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-		aCalendar.setTime(bDate);
-		b = aCalendar.get(Calendar.DAY_OF_YEAR);
-		aCalendar.setTime(eDate);
-		e = aCalendar.get(Calendar.DAY_OF_YEAR);
+		b = (int) dayIndex(aCalendar, bDate);
+		e = (int) dayIndex(aCalendar, eDate);
 		if (e > b) {
 			return e - b;
 		} else {
 			return b - e;
 		}
+	}
+
+	private static long dayIndex(Calendar c, Date d) {
+		c.setTime(d);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET)) / (24L * 60 * 60 * 1000);
 	}
 
 	/**
