@@ -42,9 +42,9 @@ public class KKHNotificationManager {
 
         Intent resultIntent = new Intent(context, MyMainActivity.class);
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", tabId);
-        // Request code 0 with FLAG_CANCEL_CURRENT means every call here replaces the previous
-        // pending intent, so an older notification opens with the newest tab extra.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification id, so only a repeat typeId replaces the previous
+        // pending intent along with its notification.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, typeId, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
@@ -66,9 +66,9 @@ public class KKHNotificationManager {
                         .setTicker(title + " " + message)
                         .setAutoCancel(true);
 
-        // Shares request code 0 with the other overload, so the newest notification's intents
-        // replace those of the older ones.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(context, 0, makeIntentStack(context, activity, bundle), PendingIntent.FLAG_CANCEL_CURRENT);
+        // Uses the notification id as request code, so only a repeat typeId replaces the
+        // intents of the earlier notification.
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(context, typeId, makeIntentStack(context, activity, bundle), PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
