@@ -156,7 +156,7 @@ public class ResUtil {
 			result = MyApplication.getInstance().getResources().getDrawable(id);
 		} catch (OutOfMemoryError e) {
 			// On out-of-memory an empty drawable is returned so callers never get null.
-			result = new BitmapDrawable(getResources(), Bitmap.createBitmap(0, 0, Bitmap.Config.RGB_565));
+			result = new BitmapDrawable(getResources(), (Bitmap) null);
 		}
 		return result;
 	}
