@@ -106,7 +106,6 @@ public class SystemServiceUtil
 			versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 			osVersion = Build.VERSION.RELEASE;
 			mobileType = Build.MODEL;
-			deviceid = getDeviceId();
 			String code = getChannelCode();
 			if(StringUtil.isNotBlank(code)){
 				for(int i =0;i<channels.length;i++){
@@ -116,6 +115,7 @@ public class SystemServiceUtil
 					}
 				}
 			}
+			deviceid = getDeviceId();
 		} catch (Exception e) {
 			MLog.e(e);
 		}
@@ -203,20 +203,20 @@ public class SystemServiceUtil
 		if (context != null) {
 			ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			// Any available active network counts as connected before the per-type checks.
+			// Any connected active network counts as connected before the per-type checks.
 			NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-			if (activeInfo != null && activeInfo.isAvailable())
+			if (activeInfo != null && activeInfo.isConnected())
 				return true;
 			// WiFi连接
 
 			NetworkInfo mWiFiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isAvailable()) {
+			if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) {
 				return true;
 			}
 
 			// MOBILE连接
 			NetworkInfo mMobileNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (mMobileNetworkInfo != null && mMobileNetworkInfo.isAvailable()) {
+			if (mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected()) {
 				return true;
 			}
 			return false;
