@@ -166,6 +166,7 @@ public class UpdateAPK {
 				}
 			} catch (Exception e) {
 				LogWrapper.getInstance().e("", e);
+				isNotNetworkError = false;
 			}finally{
 				try{
 					input.close();
@@ -272,7 +273,10 @@ public class UpdateAPK {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					handler.sendEmptyMessage(HIGH_LIGHT);
+					if(!SystemServiceUtil.checkNetworkStatus(activity)){
+						handler.sendEmptyMessage(HIGH_LIGHT);
+						break;
+					}
 				}
 				
 			}
