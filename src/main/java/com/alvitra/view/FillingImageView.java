@@ -70,12 +70,13 @@ public class FillingImageView extends ImageView {
 	}
 	
 	/**
-	 * Loads the drawable as a mutable bitmap and snapshots its pixels; mBackVolume is kept, so the
-	 * next run fills only rows between the old and new volume.
+	 * Loads the drawable as a mutable bitmap and snapshots its pixels; mBackVolume is reset, so the
+	 * next run fills from the bottom up to the new volume.
 	 */
 	public void setValue(int volume, int color,int drawble){
 		mVolume = volume;
 		mColor = color;
+		mBackVolume = 0;
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mBitmap = BitmapFactoryInstrumentation.decodeResource(getResources(), drawble).copy(
 				Bitmap.Config.ARGB_8888, true);		
