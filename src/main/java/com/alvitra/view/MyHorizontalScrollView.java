@@ -139,6 +139,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				mCurrentIndex = i;    
 
 			}
+			mChildrenCount = mAdapter.getCount();
 		}
 	}
 	
@@ -167,13 +168,13 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				float actionMoveX = ev.getX();
 				float moveX = actionMoveX-mActionStartX;
 				mCurrentPositionX += moveX;
-				// This stores the movement delta, not a position, so the next move is measured
-				// against that delta.
-				mActionStartX = moveX;
-				float s = mContainer.getChildAt(mChildrenCount-1).getX();
+				// This stores the latest touch position, so the next move is measured from this
+				// point.
+				mActionStartX = actionMoveX;
+				float s = mChildrenCount > 0 ? mContainer.getChildAt(mChildrenCount-1).getX() : 0;
 				// Asks for the next page when the last child is within two screen widths, and only
 				// when there are more than 10 items.
-				if(mContainer.getChildAt(mChildrenCount-1).getX()-mCurrentPositionX < SystemServiceUtil.getWidth()*2 && mAdapter.getCount() > 10){
+				if(mChildrenCount > 0 && mContainer.getChildAt(mChildrenCount-1).getX()-mCurrentPositionX < SystemServiceUtil.getWidth()*2 && mAdapter.getCount() > 10){
 					if(mNextPageListener!=null){
 						mNextPageListener.onNextPage();
 					}
