@@ -95,6 +95,18 @@ public class GroupChatTest extends ChatTestSupport {
     }
 
     @Test
+    public void aLinkEndingASentenceOpensWithoutTheFullStop() throws Exception {
+        roomWithPatients();
+        say(mother, "pat_7", "read http://127.0.0.1/a.html.");
+        ListView list = openRoom().findViewById(R.id.list);
+        waitUntil(() -> rowOf(list, "a.html") >= 0);
+        list.getAdapter().getView(rowOf(list, "a.html"), null, list).findViewById(R.id.text).performClick();
+        View links = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(((ViewGroup) links.findViewById(R.id.popup_list)).getChildAt(0));
+        assertEquals("http://127.0.0.1/a.html", nextIntent().getStringExtra("arg_url"));
+    }
+
+    @Test
     public void roomDetailsListMembersMuteShowHistoryInviteAndExit() throws Exception {
         roomWithPatients();
         GroupChatActivity chat = openRoom();

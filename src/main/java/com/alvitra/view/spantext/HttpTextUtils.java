@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class HttpTextUtils {
 
     private static final Pattern URL_PATTERN = Pattern.compile(
-            "(https?://|www\\.)[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]+");
+            "(https?://|www\\.)[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]*[A-Za-z0-9\\-_~:/?#\\[\\]@!$&'(*+;=%]");
 
     /**
      * Every address in the text, in order.
