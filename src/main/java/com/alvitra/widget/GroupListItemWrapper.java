@@ -24,7 +24,7 @@ public class GroupListItemWrapper<T> extends GroupListItem<T> {
 	
 	@Override
 	public boolean isEnabled() {
-		return wrappedListItem.isInteractive();
+		return wrappedListItem.isEnabled();
 	}
 	
 	@Override
