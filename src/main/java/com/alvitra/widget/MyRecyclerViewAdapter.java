@@ -43,6 +43,9 @@ public abstract class MyRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> 
             public boolean onLongClick(View v) {
                 if (mOnItemLongClickListener != null) {
                     mOnItemLongClickListener.onItemLongClick(v, holder.getLayoutPosition());
+                    // Consumed so the tap does not also fire; a context menu on the row still opens.
+                    v.showContextMenu();
+                    return true;
                 }
                 // Not consumed, so a context menu on the row still opens.
                 return false;
