@@ -231,11 +231,13 @@ public class DoctorsEndorsersListActivity extends BaseActivity {
                         // not yet endorsed.
                         int status = json.optInt("endorse_status");
                         // Looks up the row again by endorser, because the list may have moved
-                        // since the click. If the endorser is no longer present, indexOf's result
-                        // is passed to getItem unchecked.
+                        // since the click. If the endorser is no longer present, no row is
+                        // updated.
                         final int position = mItems.indexOf(endorser);
                         endorser.setStatus(status);
-                        mItems.getItem(position).setData(endorser);
+                        if (position >= 0) {
+                            mItems.getItem(position).setData(endorser);
+                        }
                         mAdapter.notifyDataSetChanged();
 
                         // optBoolean returns false when the key is absent, so a reply without

@@ -219,10 +219,12 @@ public class DoctorsMatchByHospitalActivity extends BaseActivity {
                         // as not yet endorsed.
                         int status = json.optInt("endorse_status");
                         // The position is looked up by the endorser object rather than taken from
-                        // the click. A result of -1 is not checked before getItem.
+                        // the click. A result of -1 (no longer listed) updates no row.
                         final int position = mItems.indexOf(endorser);
                         endorser.setStatus(status);
-                        mItems.getItem(position).setData(endorser);
+                        if (position >= 0) {
+                            mItems.getItem(position).setData(endorser);
+                        }
                         mAdapter.notifyDataSetChanged();
 
                         // A missing "is_registered" reads as false, which opens the invite dialog.

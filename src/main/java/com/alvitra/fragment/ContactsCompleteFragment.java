@@ -303,7 +303,9 @@ public class ContactsCompleteFragment extends BaseFragment {
 	    		 int status = json.optInt("endorse_status");
 	    		 int position = mItems.indexOf(endorser);
 	    		 endorser.setStatus(status);
-	    		 mItems.getItem(position).setData(endorser);
+	    		 if (position >= 0) {
+	    			 mItems.getItem(position).setData(endorser);
+	    		 }
 				 mAdapter.notifyDataSetChanged();
 				 boolean isRegistered = json.optBoolean("is_registered");
 				 // A doctor who is not registered triggers a prompt to invite them.

@@ -333,7 +333,9 @@ public class FindDoctorBySchoolmateFragment extends BaseFragment {
                         // meanwhile.
                         int position = mItems.indexOf(endorser);
                         endorser.setStatus(status);
-                        mItems.getItem(position).setData(endorser);
+                        if (position >= 0) {
+                            mItems.getItem(position).setData(endorser);
+                        }
                         mAdapter.notifyDataSetChanged();
                         boolean isRegistered = json.optBoolean("is_registered");
                         // When the endorsed doctor is not registered, a dialog offers to invite

@@ -192,7 +192,9 @@ public class PraiseFromMeFragment extends BaseListFragment {
 						// longer be present.
 						int position = mItems.indexOf(endorser);
 						endorser.setStatus(status);
-						mItems.getItem(position).setData(endorser);
+						if (position >= 0) {
+							mItems.getItem(position).setData(endorser);
+						}
 						mAdapter.notifyDataSetChanged();
 
 						boolean isRegistered = json.optBoolean("is_registered");
