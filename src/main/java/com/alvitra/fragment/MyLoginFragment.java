@@ -433,6 +433,9 @@ public class MyLoginFragment extends BaseFragment {
                         // is attached.
                         if (null != myHandler.activity) {
                             // watch incoming SMS so the code can be filled into the password field
+                            if (content != null) {
+                                myHandler.activity.getContentResolver().unregisterContentObserver(content);
+                            }
                             content = new SmsContent(myHandler.activity, new Handler(), mPasswordEdit);
                             myHandler.activity.getContentResolver().registerContentObserver(Uri
                                     .parse("content://sms/"), true, content);
