@@ -25,7 +25,9 @@ public class MyIncomeActivity extends BaseActivity implements BackHandledListInt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple);
         initActionBar();
-        initData();
+        // After a recreation the fragments and their back stack come back restored.
+        if (savedInstanceState == null)
+            initData();
     }
 
     private void initData() {
