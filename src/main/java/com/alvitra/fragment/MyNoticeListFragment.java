@@ -135,8 +135,11 @@ public class MyNoticeListFragment extends BaseListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        // Position counts the date rows too, so it indexes mItems and not mNoticeList. The cast
-        // relies on the clicked row holding a Notice.
+        // Position counts the date rows too, so it indexes mItems and not mNoticeList. A date row
+        // holds no Notice and opens nothing.
+        if (!(mItems.getItem(position).getData() instanceof Notice)) {
+            return;
+        }
         Notice notice = (Notice) mItems.getItem(position).getData();
         Map<String,String> params=new HashMap<>();
         // Only notices with a link open a page. Plain text notices are just logged.
