@@ -198,14 +198,18 @@ public class TagAddFragment extends BaseFragment {
     }
 
     private void getDiseases() {
-        // Requests tagged with this fragment are cancelled before each search, so rapid typing
-        // keeps only the latest keyword query in flight.
+        // The client does not tag its requests with this fragment, so this cancels nothing; a
+        // reply is applied only while its keyword is still the current text.
         VolleySingleton.getInstance().getRequestQueue().cancelAll(this);
+        final String keyword = mTagEdit.getText().toString();
         KKHVolleyClient.newConnection("diseases/search/")
-                .addParameter("keyword", mTagEdit.getText().toString())
+                .addParameter("keyword", keyword)
                 .doGet(new KKHIOAgent() {
                     @Override
                     public void success(JSONObject json) {
+                        if (!keyword.equals(mTagEdit.getText().toString())) {
+                            return;
+                        }
                         PatientTag mPatientTag = new PatientTag(json);
                         List<PatientTag> patientTags = mPatientTag.getList();
                         // The first element of the search result list is dropped before filtering,
