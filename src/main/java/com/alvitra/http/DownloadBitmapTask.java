@@ -148,7 +148,9 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			case 200:
 				final Bitmap bitmap;
 				InputStream in = connection.getInputStream();
-				FileOutputStream fos = FileUtil.openFileOutputStream(filename, false);
+				// Written under a ".part" name and renamed when complete, so a cut-off download is
+				// not taken for a cached file.
+				FileOutputStream fos = FileUtil.openFileOutputStream(filename + ".part", false);
 				byte buff[] = new byte[1024];
 				while (true) {
 					int nRead = in.read(buff);
@@ -158,6 +160,8 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 				fos.flush();
 				fos.close();
+				new File(FileUtil.getLocalFilePath(filename + ".part"))
+						.renameTo(new File(FileUtil.getLocalFilePath(filename)));
 				// The raw download is decoded at screen size and rewritten as JPEG quality 70 in
 				// the same file, so the cache holds the smaller copy.
 				bitmap = getScaledBitmap(filename);
