@@ -26,6 +26,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -360,7 +361,7 @@ public class MessageServer {
     public void deleteByPk() {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Removes only rows whose pk is -1.
-        String whereClause = String.format("pk = %d", -1);
+        String whereClause = String.format(Locale.US, "pk = %d", -1);
         SQLiteInstrumentation.delete(db, "message", whereClause, null);
         db.close();
     }
@@ -384,7 +385,7 @@ public class MessageServer {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         int i = 0;
         // Matches messages in either direction between the two ids. Returns 0 when none is found.
-        String sql = String.format("select conv_pk from message where (from_id=%d and to_id=%d) or (from_id=%d and to_id=%d) limit 1;", docPk, patPk, patPk, docPk);
+        String sql = String.format(Locale.US, "select conv_pk from message where (from_id=%d and to_id=%d) or (from_id=%d and to_id=%d) limit 1;", docPk, patPk, patPk, docPk);
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
         if (cursor.moveToNext()) {
             i = cursor.getInt(0);
@@ -398,7 +399,7 @@ public class MessageServer {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         int i = 0;
         // Looks only at messages sent by docPk. Returns 0 when there is none.
-        String sql = String.format("select conv_pk from message where from_id=%d limit 1;", docPk);
+        String sql = String.format(Locale.US, "select conv_pk from message where from_id=%d limit 1;", docPk);
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
         if(cursor.moveToNext()) {
              i = cursor.getInt(0);
@@ -411,7 +412,7 @@ public class MessageServer {
     private int getPkByLastGiftReceived() {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         int i = 0;
-        String sql = String.format("select pk from message where type = %d and data like '%%s%' order by ts desc limit 1;",
+        String sql = String.format(Locale.US, "select pk from message where type = %d and data like '%%s%' order by ts desc limit 1;",
                 Message.MessageType.GFT.ordinal(), Gift.GiftType.RECEIVED.getStatus());
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
         if(cursor.moveToNext()) {
@@ -428,7 +429,7 @@ public class MessageServer {
         int i = 0;
         // i is the pk of the latest received gift in any conversation, or 0 if there is none. With
         // 0, every gift message of this conversation is returned.
-        String lastReceivedGiftPkSql = String.format("select pk from %s where type = %d and data like '%s' order by ts desc limit 1;",
+        String lastReceivedGiftPkSql = String.format(Locale.US, "select pk from %s where type = %d and data like '%s' order by ts desc limit 1;",
                 "message", Message.MessageType.GFT.ordinal(), ("%" + Gift.GiftType.RECEIVED.getStatus() + "%"));
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, lastReceivedGiftPkSql, null);
         if (cursor.moveToNext()) {
@@ -436,7 +437,7 @@ public class MessageServer {
         }
         cursor.close();
         // Gift data is returned in ascending ts order, for gifts after that pk only.
-        String giftListSql = String.format("select data from %s where conv_pk = %d and type = %d and pk > %d order by ts;",
+        String giftListSql = String.format(Locale.US, "select data from %s where conv_pk = %d and type = %d and pk > %d order by ts;",
                 "message", conversationPk, Message.MessageType.GFT.ordinal(), i);
         cursor = SQLiteInstrumentation.rawQuery(db, giftListSql, null);
         while (cursor.moveToNext()){
@@ -454,7 +455,7 @@ public class MessageServer {
      */
     public int getPageSize(int conversationPk) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        String getFirstUnReadPKSql = String.format("select pk from %s where conv_pk = %d and status != %d order by ts limit 1;",
+        String getFirstUnReadPKSql = String.format(Locale.US, "select pk from %s where conv_pk = %d and status != %d order by ts limit 1;",
                 "message", conversationPk, 8);
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, getFirstUnReadPKSql, null);
         // firstUnReadPK == 0, there is no message or there is no unread message for the conversation
@@ -470,7 +471,7 @@ public class MessageServer {
             db.close();
         } else {
             // the client will get from the unread messages
-            String getCountSql = String.format("select count(*) as count from %s where conv_pk = %d and pk >= %d;",
+            String getCountSql = String.format(Locale.US, "select count(*) as count from %s where conv_pk = %d and pk >= %d;",
                     "message", conversationPk, firstUnReadPK);
             cursor = SQLiteInstrumentation.rawQuery(db, getCountSql, null);
             // count(*) returns exactly one row, so this loop sets pageSize once.
@@ -513,7 +514,7 @@ public class MessageServer {
     public List<Pic> getMessagePics(){
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Picture messages come back oldest first, each built from the pic and ts columns.
-        String sql = String.format("select pic,ts from %s where type=%d order by ts",
+        String sql = String.format(Locale.US, "select pic,ts from %s where type=%d order by ts",
                 "message", Message.MessageType.PIC.ordinal());
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
         List<Pic> picUrls = new ArrayList<Pic>();
@@ -536,7 +537,7 @@ public class MessageServer {
         messageMap.put("giftAmount", 0);
         int i = 0;
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        String hasReceivedGiftSql = String.format("select count(*) as count from %s where type = %d and data like '%s';",
+        String hasReceivedGiftSql = String.format(Locale.US, "select count(*) as count from %s where type = %d and data like '%s';",
                 "message", Message.MessageType.GFT.ordinal(), "%" + Gift.GiftType.RECEIVED.getStatus() + "%");
         Cursor cursor = SQLiteInstrumentation.rawQuery(db, hasReceivedGiftSql, null);
         if (cursor.moveToNext()) {
@@ -547,7 +548,7 @@ public class MessageServer {
         if (i != 0) {
             Preference.setFlag("TAG_FIRST_GET_GIFT");
         } else {
-            String hasPendingGiftSql = String.format("select from_id, data from %s where type = %d and from_type = '%s' and data like '%s' order by ts desc limit 1;",
+            String hasPendingGiftSql = String.format(Locale.US, "select from_id, data from %s where type = %d and from_type = '%s' and data like '%s' order by ts desc limit 1;",
                     "message", Message.MessageType.GFT.ordinal(), "PAT",
                     "%" + Gift.GiftType.PENDING.getStatus() + "%");
             cursor = SQLiteInstrumentation.rawQuery(db, hasPendingGiftSql, null);

@@ -18,6 +18,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -255,7 +256,7 @@ public class PatientServer {
 					cv.put("is_block", patient.isBlock());
 					// Checks whether the pk exists so the item can be inserted or updated. The pk
 					// is joined into the SQL text.
-					String sql = String.format("select pk from %s where pk = %d;", "follower", patient.getPk());
+					String sql = String.format(Locale.US, "select pk from %s where pk = %d;", "follower", patient.getPk());
 					Cursor cursor = null;
 					if (!(db instanceof SQLiteDatabase)) {
 						cursor = db.rawQuery(sql, null);

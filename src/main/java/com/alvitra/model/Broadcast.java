@@ -11,6 +11,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -367,7 +368,7 @@ public class Broadcast {
     public static int deleteBroadcastByRowId(long rowId) {
         DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
-        String whereClause = String.format("rowId = %d", rowId);
+        String whereClause = String.format(Locale.US, "rowId = %d", rowId);
         int rowsAffected = db instanceof SQLiteDatabase
                 ? SQLiteInstrumentation.delete((SQLiteDatabase)db, "broadcast", whereClause, null)
                 : db.delete("broadcast", whereClause, null);

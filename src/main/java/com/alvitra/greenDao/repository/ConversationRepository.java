@@ -21,6 +21,7 @@ import com.alvitra.utility.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -114,7 +115,7 @@ public class ConversationRepository {
             // In this format string, %% becomes a literal %, so SQLite receives LIKE 'doc%' and
             // every chat id starting with "doc" is left out. The select column order is what
             // Conversation(cursor) reads by position, so change both together.
-            String sql = String.format("SELECT c._id,c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.IS_NO_DISTURB,c.HAS_NEW_MESSAGE,c.GIFT_TS,c.BADGE_NUM,f.NAME,f.ALIAS,f.AGE,f.SEX,f.PIC_URL,f.IS_VIRTUAL,f.IS_BLOCK,f.IS_CHARGE,f.CHARGE_AMOUNT FROM %s AS c LEFT OUTER JOIN %s AS f ON c.CHAT_ID=f.CHAT_ID " +
+            String sql = String.format(Locale.US, "SELECT c._id,c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.IS_NO_DISTURB,c.HAS_NEW_MESSAGE,c.GIFT_TS,c.BADGE_NUM,f.NAME,f.ALIAS,f.AGE,f.SEX,f.PIC_URL,f.IS_VIRTUAL,f.IS_BLOCK,f.IS_CHARGE,f.CHARGE_AMOUNT FROM %s AS c LEFT OUTER JOIN %s AS f ON c.CHAT_ID=f.CHAT_ID " +
                             "WHERE c.CHAT_ID NOT LIKE 'doc%%' ORDER BY c.IS_TOP desc,c.HAS_NEW_MESSAGE desc,c.TOP_TS desc,c.GIFT_TS desc,c.MESSAGE_TS desc LIMIT %d OFFSET %d",
                     "CONVERSATION", "FOLLOWER", limit, offset);
             cursor = getConversationDao().getDatabase().rawQuery(sql, null);
@@ -303,7 +304,7 @@ public class ConversationRepository {
      */
     public static long getAllUnreadMessageCount(boolean isNoDisturb) {
         long count = 0;
-        String sql = String.format("select SUM(BADGE_NUM) AS count from %s AS c LEFT JOIN %s AS f on c.CHAT_ID=f.CHAT_ID where c.IS_NO_DISTURB = %d and (f.IS_BLOCK = 0 or f.IS_BLOCK IS NULL)",
+        String sql = String.format(Locale.US, "select SUM(BADGE_NUM) AS count from %s AS c LEFT JOIN %s AS f on c.CHAT_ID=f.CHAT_ID where c.IS_NO_DISTURB = %d and (f.IS_BLOCK = 0 or f.IS_BLOCK IS NULL)",
                 "CONVERSATION", "FOLLOWER", isNoDisturb ? 1 : 0);
         Cursor cursor = null;
         try {
@@ -419,11 +420,11 @@ public class ConversationRepository {
         // The conversation and message deletes each select chat ids through FOLLOWER. Both depend
         // on the follower rows still existing, and the service account's id is always excluded.
         getConversationDao().getDatabase().delete("CONVERSATION"
-                , String.format("CHAT_ID in (select CHAT_ID from %s where IS_VIRTUAL = 1 and " +
+                , String.format(Locale.US, "CHAT_ID in (select CHAT_ID from %s where IS_VIRTUAL = 1 and " +
                         "_id != '%d')", "FOLLOWER"
                         , MyApplication.getInstance().getKKHServicePK()), null);
         getConversationDao().getDatabase().delete("MESSAGE"
-                , String.format("CHAT_ID in (select CHAT_ID from %s where IS_VIRTUAL = 1 and " +
+                , String.format(Locale.US, "CHAT_ID in (select CHAT_ID from %s where IS_VIRTUAL = 1 and " +
                         "_id != '%d')", "FOLLOWER"
                         , MyApplication.getInstance().getKKHServicePK()), null);
     }
@@ -474,7 +475,7 @@ public class ConversationRepository {
             // Rows are fetched 100 at a time until a page comes back short. For example, 250
             // matching rows are read as 100, 100 and 50, and the loop stops after the 50.
             do {
-                String sql = String.format("SELECT c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.GIFT_TS,c.BADGE_NUM,d.TITLE_MED,d.NAME,d.HEADER_PIC_URL,d.HOSPITAL,d.DEPARTMENT FROM %s AS c LEFT OUTER JOIN %s AS d ON c.CHAT_ID=d.CHAT_ID " +
+                String sql = String.format(Locale.US, "SELECT c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.GIFT_TS,c.BADGE_NUM,d.TITLE_MED,d.NAME,d.HEADER_PIC_URL,d.HOSPITAL,d.DEPARTMENT FROM %s AS c LEFT OUTER JOIN %s AS d ON c.CHAT_ID=d.CHAT_ID " +
                                 "WHERE c.CHAT_ID LIKE 'doc%%' ORDER BY c.IS_TOP desc,c.HAS_NEW_MESSAGE desc,c.TOP_TS desc,c.GIFT_TS desc,c.MESSAGE_TS desc LIMIT %d OFFSET %d",
                         "CONVERSATION", "DOCTOR", page, offset);
                 cursor = getConversationDao().getDatabase().rawQuery(sql, null);
@@ -503,7 +504,7 @@ public class ConversationRepository {
             do {
                 // %d fills in the service account id, which keeps it out of the virtual list. The
                 // next two %d values are the page size and offset.
-                String sql = String.format("SELECT c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.HAS_NEW_MESSAGE,c.GIFT_TS,c.BADGE_NUM,f.NAME,f.ALIAS,f.AGE,f.SEX,f.PIC_URL,f.IS_VIRTUAL,f.IS_BLOCK,f.IS_CHARGE,f.CHARGE_AMOUNT FROM %s AS c LEFT OUTER JOIN %s AS f ON c.CHAT_ID=f.CHAT_ID " +
+                String sql = String.format(Locale.US, "SELECT c.CHAT_ID,c.MESSAGE_TEXT,c.MESSAGE_TS,c.DRAFT_TEXT,c.IS_TOP,c.HAS_NEW_MESSAGE,c.GIFT_TS,c.BADGE_NUM,f.NAME,f.ALIAS,f.AGE,f.SEX,f.PIC_URL,f.IS_VIRTUAL,f.IS_BLOCK,f.IS_CHARGE,f.CHARGE_AMOUNT FROM %s AS c LEFT OUTER JOIN %s AS f ON c.CHAT_ID=f.CHAT_ID " +
                                 "WHERE f.IS_VIRTUAL=1 and f._id!='%d'ORDER BY c.HAS_NEW_MESSAGE desc,c.MESSAGE_TS desc LIMIT %d OFFSET %d",
                         "CONVERSATION", "FOLLOWER"
                         , MyApplication.getInstance().getKKHServicePK(), page, offset);
@@ -569,7 +570,7 @@ public class ConversationRepository {
         contentValues.put("IS_TOP", true);
         contentValues.put("TOP_TS", DateTimeUtil.getNowTS());
         db.update("CONVERSATION", contentValues,
-                String.format("PATIENT_ID = %d", MyApplication.getInstance()
+                String.format(Locale.US, "PATIENT_ID = %d", MyApplication.getInstance()
                         .getKKHServicePK()), null);
 
         //follower
@@ -578,7 +579,7 @@ public class ConversationRepository {
         contentValues1.put("NAME"
                 , ResUtil.getStringRes(R.string.green_apple_customer_service));
         db.update("FOLLOWER", contentValues1,
-                String.format("PK = %d"
+                String.format(Locale.US, "PK = %d"
                         , MyApplication.getInstance().getKKHServicePK()), null);
     }
 

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -359,7 +360,7 @@ public class FollowerRepository {
     public static List<Follower> getAllPatientsOrderByTS() {
         // This selects only the older column set, so CHAT_ID, IS_CHARGE and CHARGE_AMOUNT are not
         // read into these followers.
-        String sql = String.format("SELECT %s FROM FOLLOWER where _id != %d and IS_BLOCK != 1 order " +
+        String sql = String.format(Locale.US, "SELECT %s FROM FOLLOWER where _id != %d and IS_BLOCK != 1 order " +
                         "by FOLLOW_TS desc",
                 FOLLOWER_COLUMNS_MAX_VERSION_IS_3, MyApplication.getInstance().getKKHServicePK());
         Cursor cursor = null;
@@ -393,7 +394,7 @@ public class FollowerRepository {
                 // Pages go in steps of 100 ordered by _id. For example, 250 matching rows take
                 // pages of 100, 100 and 50, and the short page ends the loop. Exactly 200 rows
                 // cost one extra, empty query.
-                String sql = String.format("select _id from %s where _id != %d and " +
+                String sql = String.format(Locale.US, "select _id from %s where _id != %d and " +
                                 "IS_BLOCK != 1 and IS_FOLLOWER = 1 order by _id desc limit %d offset %d",
                         "FOLLOWER", MyApplication.getInstance().getKKHServicePK(), limit,
                         offset);

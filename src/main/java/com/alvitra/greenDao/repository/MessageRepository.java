@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -469,7 +470,7 @@ public class MessageRepository {
     public static int getBadgeNumByChatId(String chatId) {
         int num = 0;
         // Unread count: messages in the chat whose status is not 8, leaving out REM and RPM types.
-        String sql = String.format("SELECT COUNT(*) FROM %s WHERE CHAT_ID = ? AND STATUS != %d AND TYPE != %d AND TYPE != %d;", MessageDao.TABLENAME, 8, Message.MessageType.REM.ordinal(), Message.MessageType.RPM.ordinal());
+        String sql = String.format(Locale.US, "SELECT COUNT(*) FROM %s WHERE CHAT_ID = ? AND STATUS != %d AND TYPE != %d AND TYPE != %d;", MessageDao.TABLENAME, 8, Message.MessageType.REM.ordinal(), Message.MessageType.RPM.ordinal());
         Cursor cursor = getMessageDao().getDatabase().rawQuery(sql, new String[]{String.valueOf(chatId)});
 
         try {
@@ -541,7 +542,7 @@ public class MessageRepository {
         long ts = 0;
         String data = "";
 
-        String sql = String.format("SELECT DATA FROM %s WHERE CHAT_ID = ? AND TYPE = %d ORDER BY TS DESC", MessageDao.TABLENAME, Message.MessageType.GFT.ordinal());
+        String sql = String.format(Locale.US, "SELECT DATA FROM %s WHERE CHAT_ID = ? AND TYPE = %d ORDER BY TS DESC", MessageDao.TABLENAME, Message.MessageType.GFT.ordinal());
         Cursor cursor = getMessageDao().getDatabase().rawQuery(sql, new String[]{String.valueOf(chatId)});
 
         try {
@@ -627,7 +628,7 @@ public class MessageRepository {
         Map<Long, JSONObject> patientInfoMap = new HashMap<>();
 
         try {
-            sql = String.format("SELECT _id, CHAT_ID, TEXT, TS FROM %s WHERE TEXT LIKE ? ESCAPE '\\' ORDER BY TS DESC LIMIT %d OFFSET %d", MessageDao.TABLENAME, messagePageSize, offset);
+            sql = String.format(Locale.US, "SELECT _id, CHAT_ID, TEXT, TS FROM %s WHERE TEXT LIKE ? ESCAPE '\\' ORDER BY TS DESC LIMIT %d OFFSET %d", MessageDao.TABLENAME, messagePageSize, offset);
             messagesCursor = getMessageDao().getDatabase().rawQuery(sql, new String[]{"%" + query + "%"});
             while (messagesCursor.moveToNext()) {
                 List<Message> messages = new ArrayList<Message>();
@@ -655,7 +656,7 @@ public class MessageRepository {
                     } else {
                         // patientId is a long formatted into the SQL directly, so it cannot carry
                         // text into the statement.
-                        patientInfoSql = String.format("SELECT NAME, ALIAS, PIC_URL FROM %s WHERE _id = %d LIMIT 1", "FOLLOWER", patientId);
+                        patientInfoSql = String.format(Locale.US, "SELECT NAME, ALIAS, PIC_URL FROM %s WHERE _id = %d LIMIT 1", "FOLLOWER", patientId);
                         try {
                             patientCursor = getMessageDao().getDatabase().rawQuery(patientInfoSql, null);
                             if (patientCursor.moveToFirst()) {

@@ -14,6 +14,7 @@ import com.alvitra.utility.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class NoticeRepository {
      * The id is formatted straight into the where clause, so only numeric ids reach it.
      */
     public static void update(int notice_id,ContentValues contentValues){
-        getNoticeDao().getDatabase().update("NOTICE",contentValues,String.format("PK = %d",notice_id),null);
+        getNoticeDao().getDatabase().update("NOTICE",contentValues,String.format(Locale.US, "PK = %d",notice_id),null);
     }
 
     public static void update(ContentValues contentValues){
@@ -168,7 +169,7 @@ public class NoticeRepository {
 
     private static boolean isExistingByPk(int pk) {
         boolean isExisting = false;
-        String sql = String.format("SELECT PK FROM %s WHERE PK = %d", "NOTICE", pk);
+        String sql = String.format(Locale.US, "SELECT PK FROM %s WHERE PK = %d", "NOTICE", pk);
         Cursor cursor = getNoticeDao().getDatabase().rawQuery(sql, null);
         try {
             if (cursor.getCount() > 0) {
