@@ -1691,12 +1691,13 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
+                        String filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
-                        String fileName = BitmapUtil.saveAndCompressFile(filePath);
-                        sendPicMessage(fileName);
+                        if (filePath != null) {
+                            String fileName = BitmapUtil.saveAndCompressFile(filePath);
+                            sendPicMessage(fileName);
+                        }
                     }
                     break;
                 case TAKE_PHOTO_REQUEST:
@@ -2150,7 +2151,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         // it.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(mListView, Gravity.BOTTOM, 0, 0);
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
