@@ -667,10 +667,11 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
                 public void success(JSONObject json) {
                     JSONObject meta = json.optJSONObject("meta");
                     int pageNum = meta.optInt("page_num");
-                    // Drops any response whose page_num no longer matches mPageNum. A page-3 reply
-                    // that arrives after a tab switch reset mPageNum to 1 is ignored instead of
-                    // being appended to the new tab's list.
-                    if (pageNum == mPageNum) {
+                    // Drops any response whose page_num no longer matches mPageNum, or whose
+                    // specialty is no longer the chosen tab. A reply that arrives after a tab
+                    // switch is ignored instead of being shown in the new tab's list.
+                    if (pageNum == mPageNum
+                            && spectialId == mSpecialtyList.get(mCurrentPosition).getSpecialty_id()) {
                         mHasNextPage = meta.optBoolean("has_next_page");
                         mIsEntitled = meta.optBoolean("is_entitled");
                         // is_entitled is saved to preferences and also passed to the detail screen
