@@ -381,8 +381,12 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The position is offset by 1 because the pull-to-refresh header occupies row 0.
-				final Broadcast broadcast = (Broadcast) mItems.getItem(
-						position - 1).getData();
+				// Date rows hold no broadcast and open nothing.
+				Object data = mItems.getItem(position - 1).getData();
+				if (!(data instanceof Broadcast)) {
+					return;
+				}
+				final Broadcast broadcast = (Broadcast) data;
 				if (Message.MessageType.ART.name().equals(broadcast.getType())) {
 					if (broadcast.isDraft()) {
 						Intent intent = new Intent(getActivity(),
@@ -548,6 +552,15 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 			public void success(JSONObject json) {
 				mListView.stopRefresh();
 				refreshBroadcasts(json);
+			}
+
+			@Override
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+				super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+				// The page bumped by onRefresh is rolled back, so the next pull asks for it again.
+				if (mCurrentPage > 1) {
+					mCurrentPage--;
+				}
 			}
 		});
 	}
