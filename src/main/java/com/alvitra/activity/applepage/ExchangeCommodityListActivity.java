@@ -207,10 +207,9 @@ public class ExchangeCommodityListActivity extends BaseActivity implements View.
                         // blocks exchanging.
                         mIsVerify = meta.optBoolean("is_vrf",true);
                         String scaless = meta.optString("scale");
-                        // Float.parseFloat throws when "scale" is missing or not numeric, because
-                        // optString returns an empty string then; the page is not shown in that
-                        // case.
-                        mMultiple = Float.parseFloat(scaless);
+                        // When "scale" is missing optString returns an empty string and mMultiple
+                        // is set to 0.
+                        mMultiple = scaless.isEmpty() ? 0 : Float.parseFloat(scaless);
                         mCommodityListView.setPullLoadEnable(next_page);
                         JSONArray objects = json.optJSONArray("objects");
                         // The first page replaces whatever was listed; later pages append.
