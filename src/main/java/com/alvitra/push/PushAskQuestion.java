@@ -40,7 +40,7 @@ public class PushAskQuestion extends Push {
             // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so only
             // the newest extras apply.
             contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return contentIntent;
     }

@@ -45,7 +45,7 @@ public class PushCommitDoctorArticle extends Push {
         // Request code 0 and FLAG_CANCEL_CURRENT make each new notification replace the previous
         // pending intent.
         PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }

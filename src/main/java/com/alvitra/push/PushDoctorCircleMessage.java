@@ -47,7 +47,7 @@ public class PushDoctorCircleMessage extends Push {
         // The chat id is built from the doc user type plus the sender doctor id, so the detail
         // screen opens that conversation.
         contentIntents[2].putExtra("CHAT_ID", Message.combinationChatId(Message.UserType.doc.name(), notification.getDoctorId()));
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

@@ -28,7 +28,7 @@ public class PushDoctorPoint extends Push {
         contentIntents[1] = new Intent(context, LevelPointsDetailActivity.class);
         // Tells the detail screen it was opened from a push.
         contentIntents[1].putExtra("IS_FROM_PUSH", true);
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

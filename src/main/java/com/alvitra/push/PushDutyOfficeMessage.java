@@ -37,7 +37,7 @@ public class PushDutyOfficeMessage extends Push {
         contentIntents[1] = new Intent(context, DutyroomActivity.class);
         contentIntents[2] = new Intent(context, DutyroomHistoryQuestionsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivities(context, 0,
-                contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+                contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

@@ -27,7 +27,7 @@ public class PushDutyQuestionReload extends Push {
         contentIntents[1] = new Intent(context, DutyroomActivity.class);
         // Lets the duty room know it was opened from a notification.
         contentIntents[1].putExtra("from_notification",true);
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

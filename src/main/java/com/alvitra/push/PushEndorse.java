@@ -25,7 +25,7 @@ public class PushEndorse extends Push {
         // screen goes on top.
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", 1);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

@@ -29,7 +29,7 @@ public class PushFollow extends Push {
         // Only MainActivity opens, on tab 3, with no screen stacked on top.
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", 3);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

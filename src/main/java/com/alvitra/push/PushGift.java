@@ -29,7 +29,7 @@ public class PushGift extends Push {
         // Tapping opens tab 3 only; the gift screen is reached from there.
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", 3);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

@@ -36,7 +36,7 @@ public class PushIncome extends Push {
         // Makes My Income go on straight to the income detail.
         contentIntents[1].putExtra("IS_GO_TO_INCOME_DETAIL", true);
         PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }

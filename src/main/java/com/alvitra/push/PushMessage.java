@@ -64,7 +64,7 @@ public class PushMessage extends Push {
 
             // FLAG_CANCEL_CURRENT with code 0 means only the latest message's target survives.
             contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         }
         return contentIntent;

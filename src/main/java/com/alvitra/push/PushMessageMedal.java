@@ -28,7 +28,7 @@ public class PushMessageMedal extends Push {
         // Uses the logged-in doctor's own pk, not a value from the push.
         contentIntents[1].putExtra("DOCTOR_ID", DoctorProfile.getPK());
         contentIntents[2] = new Intent(context, MyMedalDetailActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

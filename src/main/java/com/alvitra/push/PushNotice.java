@@ -32,7 +32,7 @@ public class PushNotice extends Push {
         contentIntents[0].putExtra("TAG_CURRENT_TAB_ID", 0);
         contentIntents[1] = new Intent(context, MyNoticeActivity.class);
         // Code 0 and FLAG_CANCEL_CURRENT replace any older notice's pending intent.
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

@@ -32,7 +32,7 @@ public class PushServiceVideo extends Push {
         contentIntents[1] = new Intent(context, MyTaskActivity.class);
         // FLAG_CANCEL_CURRENT drops the previous pending intent, keeping only the newest one.
         PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }

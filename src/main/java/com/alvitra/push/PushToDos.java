@@ -31,7 +31,7 @@ public class PushToDos extends Push {
         contentIntents[0].putExtra("TAG_CURRENT_TAB_ID", 3);
         contentIntents[1] = new Intent(context, MyTaskActivity.class);
         // Request code 0 is shared by all push types, so each new one replaces the last.
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }

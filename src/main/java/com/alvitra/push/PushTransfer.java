@@ -35,7 +35,7 @@ public class PushTransfer extends Push {
 
         // FLAG_CANCEL_CURRENT makes this pending intent replace any earlier one with code 0.
         PendingIntent contentIntent = PendingIntent.getActivities(context, 0, contentIntents,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

@@ -24,7 +24,7 @@ public class PushUpdateExchange extends Push {
         // Tapping opens MainActivity on tab 3 only, with no screen stacked on top.
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", 3);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

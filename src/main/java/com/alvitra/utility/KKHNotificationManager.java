@@ -44,7 +44,7 @@ public class KKHNotificationManager {
         resultIntent.putExtra("TAG_CURRENT_TAB_ID", tabId);
         // The request code is the notification id, so only a repeat typeId replaces the previous
         // pending intent along with its notification.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, typeId, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, typeId, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
@@ -68,7 +68,7 @@ public class KKHNotificationManager {
 
         // Uses the notification id as request code, so only a repeat typeId replaces the
         // intents of the earlier notification.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(context, typeId, makeIntentStack(context, activity, bundle), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(context, typeId, makeIntentStack(context, activity, bundle), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
