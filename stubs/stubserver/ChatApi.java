@@ -1,6 +1,6 @@
 /*
  * Part of the API server stand-in (see StubServer): conversations, chats, quick-reply templates,
- * group chat and push (issue 9 jobs).
+ * group chat and push.
  *
  * Tables: "messages" (one row per message: mpk "msg_<pk>", from_user / to_user / actual_sender
  * as "doc_<pk>", "pat_<pk>", "grm_<member pk>", type, text, data (JSON text), ts, doctor_pk,

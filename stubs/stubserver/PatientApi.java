@@ -1,5 +1,5 @@
 /*
- * Part of the API server stand-in (see StubServer): patients, tags and visit plans (issue 10 jobs).
+ * Part of the API server stand-in (see StubServer): patients, tags and visit plans.
  *
  * Tables: "patients" (the patients' own accounts: pk, name, sex, age, region, pic_url, phone_num,
  * registered: false for one a doctor added by a number nobody has signed up with), "followers"

@@ -1,6 +1,6 @@
 /*
  * Part of the API server stand-in (see StubServer): services, appointments, prescriptions, tasks
- * and calls (issue 13 jobs).
+ * and calls.
  *
  * Tables: "services" (pk = doctor_service_pk, doctor_pk, code: a built-in code or CUS for the
  * doctor's own services, enable, fee in fen, fee_editable, gift_amount, condition,
