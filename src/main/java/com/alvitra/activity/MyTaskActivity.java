@@ -14,6 +14,7 @@ import com.alvitra.fragment.MyTaskFragment;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.http.KKHVolleyClient;
 import com.alvitra.manager.ActionBarFactory;
+import com.alvitra.model.Constant;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.Task;
 import com.alvitra.widget.PauseHandler;
@@ -55,7 +56,7 @@ public class MyTaskActivity extends BaseActivity {
                 switch (msg.what) {
                     // Only messages with this what code and arg1 MSG_NEXT_TASK_FRAGMENT swap in
                     // the task fragment; anything else is dropped.
-                    case 4276803:
+                    case Constant.MSG_WHAT:
                         switch (msg.arg1) {
                             case MSG_NEXT_TASK_FRAGMENT:
                                 activity.getSupportFragmentManager()
@@ -156,7 +157,7 @@ public class MyTaskActivity extends BaseActivity {
                 // stored before the message is sent.
                 MyApplication.getInstance().session.put("UNFINISHED_LIST", task);
                 // delivered through the pause handler so the fragment is only shown while resumed
-                Message msg = myPauseHandler.obtainMessage(4276803, MSG_NEXT_TASK_FRAGMENT, 1);
+                Message msg = myPauseHandler.obtainMessage(Constant.MSG_WHAT, MSG_NEXT_TASK_FRAGMENT, 1);
                 myPauseHandler.sendMessage(msg);
             }
         });

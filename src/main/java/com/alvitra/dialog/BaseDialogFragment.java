@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.alvitra.model.Constant;
 import com.alvitra.model.PauseData;
 import com.alvitra.utility.StringUtil;
 import com.alvitra.widget.PauseHandler;
@@ -69,17 +70,17 @@ public class BaseDialogFragment extends DialogFragment{
         		switch (msg.what) {
         	    // Only this what value is handled; arg1 selects the action and obj carries its
         	    // payload.
-        	    case 4276803:
+        	    case Constant.MSG_WHAT:
         	    	switch(msg.arg1) {
-        	    	case 500:
+        	    	case Constant.MSG_NEXT_FRAGMENT:
         	    		// replace the fragment and add it to the back stack
         	    		activity.getFragmentManager().beginTransaction().replace(msg.arg2, (Fragment)msg.obj).addToBackStack(null).commit();
         	    		break;
-        	    	case 600:
+        	    	case Constant.MSG_SHOW_DIALOG:
         	    		// show a dialog fragment
         	    		activity.getFragmentManager().beginTransaction().add((DialogFragment)msg.obj, "ALERT").commit();
         	    		break;
-        	    	case 700:
+        	    	case Constant.MSG_NEXT_ACTIVITY:
         	    		// start a new activity with the given bundle
         	    		PauseData nextActivityHandlerData = (PauseData)msg.obj;
         	    		Intent i = new Intent(activity, nextActivityHandlerData.getClassName());
@@ -92,7 +93,7 @@ public class BaseDialogFragment extends DialogFragment{
         	    			activity.finish();
         	    		}
         	    		break;
-        	    	case 702:
+        	    	case Constant.MSG_FINISH_ACTIVITY:
         	    		// finish the activity, optionally returning a result
         	    		PauseData finishActivityHandlerData = (PauseData)msg.obj;
         	    		if(finishActivityHandlerData.isReturnResult()) {
@@ -105,7 +106,7 @@ public class BaseDialogFragment extends DialogFragment{
         	    		activity.finish();
         	    		break;
         	    	
-        	    	case 800:
+        	    	case Constant.MSG_FRAGMENT_POP_BACK_STACK:
         	    		// pop the fragment back stack
         	    		PauseData fragmentPopBackHandlerData = (PauseData)msg.obj;
         	    		// A blank name pops just the top entry; otherwise everything down to and
