@@ -21,6 +21,7 @@ import com.alvitra.fragment.MyLoginFragment;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.http.KKHVolleyClient;
 import com.alvitra.log.FileService;
+import com.alvitra.model.Constant;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.PauseData;
 import com.alvitra.model.UpdateInfo;
@@ -326,7 +327,7 @@ public class SplashScreenActivity extends BaseActivity {
             // Only a NumberFormatException is caught here, which gets logged with no dialog shown,
             // and start-up does not go on to loadingNext.
             if (!UpdateAPK.isUpdate()) {
-                showUpgradeDialog(601);
+                showUpgradeDialog(Constant.MSG_SHOW_NEW_VERSION_DIALOG);
             }
         } catch (NumberFormatException e) {
             MLog.i("Server version code is not correct.");
@@ -337,15 +338,15 @@ public class SplashScreenActivity extends BaseActivity {
     // 601: new version, 602: network error, 603: service error
     public void showUpgradeDialog(int id) {
         switch (id) {
-            case 601:
+            case Constant.MSG_SHOW_NEW_VERSION_DIALOG:
                 showNewVersionDialog();
                 break;
 
-            case 602:
+            case Constant.MSG_SHOW_NETWORK_ERROR_DIALOG:
                 showNetworkErrorDialog();
                 break;
 
-            case 603:
+            case Constant.MSG_SHOW_SERVICE_ERROR_DIALOG:
                 showServiceErrorDialog();
                 break;
 
@@ -361,7 +362,7 @@ public class SplashScreenActivity extends BaseActivity {
         } catch (Exception e) {
             // Only exceptions thrown while building or sending the request end up here; a failure
             // reported later arrives in the agent's failure callback.
-            showUpgradeDialog(603);
+            showUpgradeDialog(Constant.MSG_SHOW_SERVICE_ERROR_DIALOG);
             MLog.e(e);
         }
     }
@@ -387,7 +388,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onNewVersionEvent(601);
+                onNewVersionEvent(Constant.MSG_SHOW_NEW_VERSION_DIALOG);
             }
         });
         MyHandlerManager.showDialog(myHandler, dialogFragment);
@@ -403,7 +404,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onNewVersionEvent(602);
+                onNewVersionEvent(Constant.MSG_SHOW_NETWORK_ERROR_DIALOG);
             }
         });
         dialogFragment.setPositiveButtonText(ResUtil.getStringRes(R.string.retry));
@@ -427,7 +428,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onNewVersionEvent(603);
+                onNewVersionEvent(Constant.MSG_SHOW_SERVICE_ERROR_DIALOG);
             }
         });
         dialogFragment.setPositiveButtonText(ResUtil.getStringRes(R.string.retry));
@@ -477,7 +478,7 @@ public class SplashScreenActivity extends BaseActivity {
                         if (SystemServiceUtil.checkNetworkStatus(getApplicationContext())) {
                             loadingNext();
                         } else {
-                            showUpgradeDialog(602);
+                            showUpgradeDialog(Constant.MSG_SHOW_NETWORK_ERROR_DIALOG);
                         }
                     }
                 });
@@ -490,7 +491,7 @@ public class SplashScreenActivity extends BaseActivity {
      */
     public void onNewVersionEvent(int type) {
         switch (type) {
-            case 601:
+            case Constant.MSG_SHOW_NEW_VERSION_DIALOG:
                 if (updateInfo.isForceUpgrade()) {
                     finish();
                 } else {
@@ -500,11 +501,11 @@ public class SplashScreenActivity extends BaseActivity {
                 }
                 break;
 
-            case 602:
+            case Constant.MSG_SHOW_NETWORK_ERROR_DIALOG:
                 finish();
                 break;
 
-            case 603:
+            case Constant.MSG_SHOW_SERVICE_ERROR_DIALOG:
                 finish();
                 break;
 

@@ -15,6 +15,7 @@ import com.alvitra.dialog.KKHAlertDialogFragment;
 import com.alvitra.fragment.MyLoginFragment;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.http.KKHVolleyClient;
+import com.alvitra.model.Constant;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.PauseData;
 import com.alvitra.model.UpdateInfo;
@@ -95,7 +96,7 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 				Toast.makeText(UpgradeActivity.this, "升级网址错误", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			showUpgradeDialog(605);
+			showUpgradeDialog(Constant.MSG_SHOW_SD_SPACE_NOT_ENOUGH_DIALOG);
 		}
 	}
 
@@ -212,22 +213,22 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 	public void showUpgradeDialog(int id) {
 		// 复用UpdateAPK.codeListener
 		switch (id) {
-		case 601: // new version
+		case Constant.MSG_SHOW_NEW_VERSION_DIALOG: // new version
 			showNewVersionDialog();
 			break;
-		case 602: // network error
+		case Constant.MSG_SHOW_NETWORK_ERROR_DIALOG: // network error
 			showNetworkErrorDialog();
 			break;
-		case 603: // service error
+		case Constant.MSG_SHOW_SERVICE_ERROR_DIALOG: // service error
 			showServiceErrorDialog();
 			break;
-		case 604: // network problem
+		case Constant.MSG_SHOW_NETWORK_PROBLEM_DIALOG: // network problem
 			showNetworkProblemDialog();
 			break;
-		case 605: // space not enough
+		case Constant.MSG_SHOW_SD_SPACE_NOT_ENOUGH_DIALOG: // space not enough
 			showSpaceNotEnough();
 			break;
-		case 606: // apk error
+		case Constant.MSG_SHOW_APK_ERROR_DIALOG: // apk error
 			showApkErrorDialog();
 			break;
 		default:
@@ -348,11 +349,11 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 			try {
 				getCheckUpdate();
 			} catch (Exception e) {
-				showUpgradeDialog(603);
+				showUpgradeDialog(Constant.MSG_SHOW_SERVICE_ERROR_DIALOG);
 				MLog.e(e);
 			}
 		} else {
-			showUpgradeDialog(604);
+			showUpgradeDialog(Constant.MSG_SHOW_NETWORK_PROBLEM_DIALOG);
 		}
 	}
 
@@ -380,7 +381,7 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 						// Failure with the network up asks the user to retry (604). With no
 						// network, startup continues without an update.
 						if (SystemServiceUtil.checkNetworkStatus(getApplicationContext())) {
-							showUpgradeDialog(604);
+							showUpgradeDialog(Constant.MSG_SHOW_NETWORK_PROBLEM_DIALOG);
 						} else {
 							loadingNext();
 						}
@@ -393,7 +394,7 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 			// When no update is in progress the user is first asked to confirm (601). Otherwise
 			// the download resumes directly.
 			if (!UpdateAPK.isUpdate()) {
-				showUpgradeDialog(601);
+				showUpgradeDialog(Constant.MSG_SHOW_NEW_VERSION_DIALOG);
 			} else {
 				initData();
 			}
