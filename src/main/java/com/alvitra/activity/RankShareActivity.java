@@ -28,6 +28,7 @@ import com.alvitra.R;
 import com.alvitra.event.RandShareEvent;
 import com.alvitra.log.LogWrapper;
 import com.alvitra.manager.ShareSDKManager;
+import com.alvitra.model.Constant;
 import com.alvitra.model.Share;
 import com.alvitra.model.SharedLog;
 import com.alvitra.utility.BitmapUtil;
@@ -170,7 +171,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
             // to startActivityForResult in onMenuItemClick; any other code, or a result other than
             // RESULT_OK, is ignored.
             switch (requestCode) {
-                case 100:
+                case Constant.TAKE_PHOTO_REQUEST:
                     // On the newer branch the camera wrote through a content Uri, so the file is
                     // read by the absolute path kept in mTempFilePath; on older levels the Uri is
                     // a file Uri and its path is the file itself.
@@ -184,7 +185,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                         new File(mTempFileUri.getPath()).delete();
                     }
                     break;
-                case 101:
+                case Constant.PICK_PHOTO_REQUEST:
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     // The picked image comes back as a content Uri; its DATA column is queried to
@@ -317,7 +318,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                             try {
                                 // Starting the camera fails when no app handles the intent; the
                                 // error is only printed, so the click then does nothing.
-                                startActivityForResult(intentCamera, 100);
+                                startActivityForResult(intentCamera, Constant.TAKE_PHOTO_REQUEST);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -334,7 +335,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                     mTempFileUri = FileUtil.getUriFromFile(this, file);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
                     try {
-                        startActivityForResult(intentCamera, 100);
+                        startActivityForResult(intentCamera, Constant.TAKE_PHOTO_REQUEST);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -349,7 +350,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                         @Override
                         public void onGranted() {
                             Intent i = IntentUtil.createIntentPhotoPicker();
-                            startActivityForResult(i, 101);
+                            startActivityForResult(i, Constant.PICK_PHOTO_REQUEST);
                         }
 
                         @Override
@@ -360,7 +361,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                     });
                 } else {
                     Intent i = IntentUtil.createIntentPhotoPicker();
-                    startActivityForResult(i, 101);
+                    startActivityForResult(i, Constant.PICK_PHOTO_REQUEST);
                 }
                 break;
             default:
