@@ -940,7 +940,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         // messages are also skipped, because they are marked read only when they are played. For
         // example, a status of 9 masks to 8 and is skipped, while a status of 2 masks to 2 and is
         // marked read.
-        if ((message.getStatus() & 0xe) != 8
+        if ((message.getStatus() & Message.ALL_STATUS_MASK) != Message.READ_MASK
                 && message.getMessageType() != Message.MessageType.VOE) {
             MessageRepository.setRead(message.getMpk());
         }

@@ -157,7 +157,7 @@ public class MessageServer {
                 stat.bindLong(13, message.getTs());
                 stat.bindString(14, message.getData());
                 //   0xe            0x8
-                if(((message.getStatus() & 14) != 8) && "PAT".equals(message.getFromType())) {
+                if(((message.getStatus() & com.alvitra.greenDao.Message.ALL_STATUS_MASK) != com.alvitra.greenDao.Message.READ_MASK) && "PAT".equals(message.getFromType())) {
                     stat.bindLong(15, 0);
                 } else {
                     stat.bindLong(15, 1);
