@@ -54,7 +54,7 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
     private void initActionBar() {
         ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
         ((TextView) findViewById(R.id.title)).setText(ResUtil.getResources().getString(R.string.patients_groupchat));
-        findViewById(R.id.right).setVisibility(8);
+        findViewById(R.id.right).setVisibility(View.GONE);
         findViewById(R.id.left).setOnClickListener(this);
     }
 
@@ -177,15 +177,15 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
      */
     private void bindData() {
         if (this.mIsOpenGroupchat) {
-            this.mOpenGroupchatView.setVisibility(0);
-            this.mJoinGroupchatView.setVisibility(0);
-            this.mTips4OpenView.setVisibility(8);
-            this.mTips4JoinView.setVisibility(0);
+            this.mOpenGroupchatView.setVisibility(View.VISIBLE);
+            this.mJoinGroupchatView.setVisibility(View.VISIBLE);
+            this.mTips4OpenView.setVisibility(View.GONE);
+            this.mTips4JoinView.setVisibility(View.VISIBLE);
         } else {
-            this.mOpenGroupchatView.setVisibility(0);
-            this.mJoinGroupchatView.setVisibility(8);
-            this.mTips4OpenView.setVisibility(0);
-            this.mTips4JoinView.setVisibility(8);
+            this.mOpenGroupchatView.setVisibility(View.VISIBLE);
+            this.mJoinGroupchatView.setVisibility(View.GONE);
+            this.mTips4OpenView.setVisibility(View.VISIBLE);
+            this.mTips4JoinView.setVisibility(View.GONE);
         }
         // Only the views change here, so refreshing the switches does not trigger the confirmation
         // listeners.
