@@ -439,7 +439,7 @@ public class SetmealSuccessActivity extends BaseActivity implements
 							String errorMsgToUser, JSONObject jsonObject) {
 						super.failure(isTimeout, errorCode, errorMsgToUser,
 								jsonObject);
-						Toast.makeText(SetmealSuccessActivity.this, "定制套餐失败", 0)
+						Toast.makeText(SetmealSuccessActivity.this, "定制套餐失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
@@ -469,7 +469,7 @@ public class SetmealSuccessActivity extends BaseActivity implements
 							String errorMsgToUser, JSONObject jsonObject) {
 						super.failure(isTimeout, errorCode, errorMsgToUser,
 								jsonObject);
-						Toast.makeText(SetmealSuccessActivity.this, "修改名称失败", 0)
+						Toast.makeText(SetmealSuccessActivity.this, "修改名称失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
