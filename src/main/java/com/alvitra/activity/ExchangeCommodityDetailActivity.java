@@ -209,7 +209,7 @@ public class ExchangeCommodityDetailActivity extends BaseActivity implements Vie
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {

@@ -103,7 +103,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         // && binds tighter than ||, so a missing READ_PHONE_STATE grant requests permissions on
         // any SDK level, while the storage grant only counts from API 23 up.
-        if (Build.VERSION.SDK_INT >= 23 && !sdCardWritePermission || !phoneSatePermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneSatePermission) {
             // On this branch the push SDK is initialized later in onRequestPermissionsResult, and
             // that happens whether the grants come back or not.
             requestPermission();
@@ -115,7 +115,7 @@ public class SplashScreenActivity extends BaseActivity {
         // 注册消息接收服务
         PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), GetuiIntentService.class);
 
-        Log.d(TAG, "cpu arch = " + (Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]));
+        Log.d(TAG, "cpu arch = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]));
         File file = new File(getApplicationInfo().nativeLibraryDir + File.separator + "libgetuiext2.so");
         Log.e(TAG, "libgetuiext2.so exist = " + file.exists());
     }
