@@ -197,7 +197,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                     View item = gridAdapter.getView(i, null, gridView);
                     item.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    item.measure(columnWidth, 0);
+                    item.measure(columnWidth, View.MeasureSpec.UNSPECIFIED);
                     height += item.getMeasuredHeight();
                     // A 10dp gap is added after every row, and the last one is taken off again
                     // below.

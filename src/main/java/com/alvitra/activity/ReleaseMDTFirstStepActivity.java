@@ -257,7 +257,7 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
                 for (int i = 0; i < listAdapter.getCount(); i = i + 4) {
                     View listItem = listAdapter.getView(i, null, gridView);
                     listItem.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                    listItem.measure(widthMeasureSpec, 0);
+                    listItem.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                     heightMeasureSpec += listItem.getMeasuredHeight();
                     heightMeasureSpec += DisplayUtil.dip2px(20);
                 }
