@@ -189,7 +189,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             ViewGroup.LayoutParams params = gridView.getLayoutParams();
             // The grid's current width is used as an AT_MOST limit. If the grid has not been laid
             // out yet, its width is 0.
-            int columnWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.AT_MOST);
+            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.AT_MOST);
             int height = 0;
             if (gridAdapter.getCount() > 0) {
                 // one measured item per row of four
@@ -197,7 +197,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                     View item = gridAdapter.getView(i, null, gridView);
                     item.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    item.measure(columnWidth, View.MeasureSpec.UNSPECIFIED);
+                    item.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                     height += item.getMeasuredHeight();
                     // A 10dp gap is added after every row, and the last one is taken off again
                     // below.

@@ -251,21 +251,21 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
             ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
             // The width comes from getWidth(), which is 0 until the grid has been laid out.
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.AT_MOST);
-            int heightMeasureSpec = 0;
+            int totalHeight = 0;
             if (listAdapter.getCount() > 0) {
                 // One measured item per row of four, plus the row spacing
                 for (int i = 0; i < listAdapter.getCount(); i = i + 4) {
                     View listItem = listAdapter.getView(i, null, gridView);
                     listItem.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                     listItem.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
-                    heightMeasureSpec += listItem.getMeasuredHeight();
-                    heightMeasureSpec += DisplayUtil.dip2px(20);
+                    totalHeight += listItem.getMeasuredHeight();
+                    totalHeight += DisplayUtil.dip2px(20);
                 }
                 // Removes the spacing added after the last row, so spacing falls only between
                 // rows.
-                heightMeasureSpec -= DisplayUtil.dip2px(20);
+                totalHeight -= DisplayUtil.dip2px(20);
             }
-            layoutParams.height = heightMeasureSpec;
+            layoutParams.height = totalHeight;
             gridView.setLayoutParams(layoutParams);
         }
     }

@@ -247,7 +247,7 @@ public class ServiceVideoOrPhoneActivity extends BaseActivity implements View.On
             return;
         }
         ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(),
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(),
                 View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         // With no items the height is 0, which keeps an empty grid from taking space.
@@ -261,7 +261,7 @@ public class ServiceVideoOrPhoneActivity extends BaseActivity implements View.On
                 listItem.setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                listItem.measure(desiredWidth,
+                listItem.measure(widthMeasureSpec,
                         View.MeasureSpec.UNSPECIFIED);
                 totalHeight = (int) (totalHeight + listItem
                         .getMeasuredHeight() + DisplayUtil.dip2px(10));
