@@ -161,10 +161,10 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             for (String photoUrl : mConsultation.getPatientPhotos()){
                 mItems.addItem(new PhotoItem(photoUrl));
             }
-            // The adapter is set before measuring, because getGridViewHeight does nothing while
+            // The adapter is set before measuring, because fitGridViewHeight does nothing while
             // the grid has no adapter.
             mGridView.setAdapter(mAdapter);
-            getGridViewHeight(mGridView);
+            fitGridViewHeight(mGridView);
         }else{
             mGridView.setVisibility(View.GONE);
         }
@@ -183,7 +183,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
      * Sets the grid to a fixed height, so it shows all its rows when placed inside a scrolling
      * parent. The math assumes four columns and equal-height items in each row.
      */
-    public static void getGridViewHeight(GridView gridView) {
+    public static void fitGridViewHeight(GridView gridView) {
         ListAdapter gridAdapter = gridView.getAdapter();
         if (gridAdapter != null) {
             ViewGroup.LayoutParams params = gridView.getLayoutParams();

@@ -120,9 +120,9 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
         // in front of it and it stays last.
         mItems.addItem(new PhotoItem(new Photo()));
         mGridView.setAdapter(mAdapter);
-        // Sizes the grid after the adapter is attached, because getGridViewHeight returns early
+        // Sizes the grid after the adapter is attached, because fitGridViewHeight returns early
         // when there is no adapter.
-        getGridViewHeight(mGridView);
+        fitGridViewHeight(mGridView);
         mNextStepBtn.setOnClickListener(this);
         mMaleView.setOnClickListener(this);
         mFemaleView.setOnClickListener(this);
@@ -245,7 +245,7 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
      * measured, and 20dp of spacing is added between rows. For example, 5 entries gives rows at i
      * = 0 and 4, so the height is 2 item heights + 20dp. With no entries the height is 0.
      */
-    public void getGridViewHeight(GridView gridView) {
+    public void fitGridViewHeight(GridView gridView) {
         ListAdapter listAdapter = gridView.getAdapter();
         if (listAdapter != null) {
             ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
@@ -407,10 +407,10 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
         if (mItems.count() > 8) {
             mItems.removeItem(8);
             mAdapter.notifyDataSetChanged();
-            getGridViewHeight(mGridView);
+            fitGridViewHeight(mGridView);
         } else {
             mAdapter.notifyDataSetChanged();
-            getGridViewHeight(mGridView);
+            fitGridViewHeight(mGridView);
             // After 200ms, the last entry's local path is set to the current timestamp and the
             // grid is redrawn.
             myHandler.postDelayed(new Runnable() {
@@ -488,7 +488,7 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
                         mItems.addItem(new PhotoItem(new Photo()));
                     }
                     mAdapter.notifyDataSetChanged();
-                    getGridViewHeight(mGridView);
+                    fitGridViewHeight(mGridView);
                 }
             });
         }

@@ -197,7 +197,7 @@ public class ServiceVideoOrPhoneActivity extends BaseActivity implements View.On
         mGridView.setAdapter(mAdapter);
         // Sets the grid height from its content, which an unbounded height inside a scrolling
         // parent would not do.
-        getGridViewHeight(mGridView);
+        fitGridViewHeight(mGridView);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ServiceVideoOrPhoneActivity extends BaseActivity implements View.On
      * Sets the grid height to one measured item per row plus spacing, assuming 4 columns and
      * same-height rows.
      */
-    public static void getGridViewHeight(GridView gridView) {
+    public static void fitGridViewHeight(GridView gridView) {
         ListAdapter listAdapter = gridView.getAdapter();
         if (listAdapter == null) {
             return;
