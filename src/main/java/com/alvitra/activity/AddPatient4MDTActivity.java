@@ -69,7 +69,7 @@ public class AddPatient4MDTActivity extends BaseActivity implements View.OnClick
 	private void getWXQRPicUrl() {		
 	    KKHVolleyClient.newConnection(String.format("doctors/%d/wxqrpicurl/",
 	    			DoctorProfile.getPK()))
-				.doGet(new KKHIOAgent(this, 2) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						String qrCodeUrl = json.optString("qr_url");

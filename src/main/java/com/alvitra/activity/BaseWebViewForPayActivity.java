@@ -116,7 +116,7 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
     }
 
     private void postChargeData(final String url, String chargeData) {
-        KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject jsonObject) {
                 Pingpp.createPayment(BaseWebViewForPayActivity.this, jsonObject.toString());

@@ -293,7 +293,7 @@ public class CommodityChoosePatientActivity extends BaseActivity implements OnCl
         .addParameter("doctor_pk", DoctorProfile.getPK())
         .addParameter("patients_list", getPatientPks())
         .addParameter("tags_pk_list", new JSONArray())
-        .doPost(new KKHIOAgent(this, 4){
+        .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING){
             @Override
             public void success(JSONObject json) {
                 // The activity may already be closing when the response arrives. hasActivity
@@ -318,7 +318,7 @@ public class CommodityChoosePatientActivity extends BaseActivity implements OnCl
         .addParameter("doctor_pk", DoctorProfile.getPK())
         .addParameter("patients_list", getPatientPks())
         .addParameter("tags_pk_list", new JSONArray())
-        .doPost(new KKHIOAgent(this, 4){
+        .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING){
             @Override
             public void success(JSONObject json) {
                 if (CommodityChoosePatientActivity.this != null && MyApplication.getInstance().hasActivity(CommodityChoosePatientActivity.this)) {

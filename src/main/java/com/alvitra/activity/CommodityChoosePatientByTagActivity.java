@@ -206,7 +206,7 @@ public class CommodityChoosePatientByTagActivity extends BaseActivity implements
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("patients_list", new JSONArray())
                 .addParameter("tags_pk_list", getTagPks(tagId)).doPost(
-                new KKHIOAgent(CommodityChoosePatientByTagActivity.this, 2) {
+                new KKHIOAgent(CommodityChoosePatientByTagActivity.this, KKHIOAgent.TITLE_LOADING) {
 
                     @Override
                     public void success(JSONObject response) {
@@ -236,7 +236,7 @@ public class CommodityChoosePatientByTagActivity extends BaseActivity implements
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("patients_list", new JSONArray())
                 .addParameter("tags_pk_list", getTagPks(tagId)).doPost(
-                new KKHIOAgent(CommodityChoosePatientByTagActivity.this, 2) {
+                new KKHIOAgent(CommodityChoosePatientByTagActivity.this, KKHIOAgent.TITLE_LOADING) {
 
                     @Override
                     public void success(JSONObject response) {

@@ -292,7 +292,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 				.addParameter("user_type", "DOC")
 				.addParameter("user_pk", DoctorProfile.getPK())
 				.addParameter("only_favorite", (byte) 1)
-				.doGet(new KKHIOAgent(this, 2) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						//刷新数据
@@ -357,7 +357,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 				.addParameter("user_pk", DoctorProfile.getPK())
 				.addParameter("only_favorite", (byte) 0)
 				.addParameter("only_recommend", (byte) 1)
-				.doGet(new KKHIOAgent(this, 2) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						JSONObject meta = json.optJSONObject("meta");
@@ -400,7 +400,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 				.addParameter("doctor_pk", DoctorProfile.getPK())
 				.addParameter("patients_list", getPatientPks())
 				.addParameter("tags_pk_list", new JSONArray())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 
@@ -434,7 +434,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 				.addParameter("doctor_pk", DoctorProfile.getPK())
 				.addParameter("patients_list", getPatientPks())
 				.addParameter("tags_pk_list", new JSONArray())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						if (CommodityCollectionActivity.this != null &&
@@ -462,7 +462,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 				.addParameter("doctor_id", DoctorProfile.getPK())
 				.addParameter("package_id", packageCollect.getId())
 				.addParameter("types", "del")
-				.doGet(new KKHIOAgent(this, 2) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						// The event tells other screens that this item is no longer a favorite
@@ -481,7 +481,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 		KKHVolleyClient.newConnection(String.format("qpgshop/remove_favorite/"))
 				.addParameter("doctor_pk", DoctorProfile.getPK())
 				.addParameter("commodity_pk", commodity.getPk())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						eventBus.post(new UpdateCommodityDetailEvent(commodity.getPk(), false));

@@ -382,7 +382,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .newConnection(chargeUrl)
                 .addParameter("charge_data", chargeData)
                 .doPost(
-                        new KKHIOAgent(this, 4) {
+                        new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                             public void success(JSONObject json) {
                                 Pingpp.createPayment(CommodityDetailActivity.this
                                         , json.toString());
@@ -542,7 +542,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("patients_list", getPatientPks())
                 .addParameter("tags_pk_list", new JSONArray())
-                .doPost(new KKHIOAgent(this, 2) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
                     public void success(JSONObject json) {
                         if (CommodityDetailActivity.this != null && MyApplication.getInstance().hasActivity(CommodityDetailActivity.this)) {
                             //发送成功，自动跳转到聊天界面
@@ -587,7 +587,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("commodity_pk", mCommodity.getPk())
                 .doPost(
-                        new KKHIOAgent(this, 2) {
+                        new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
                             public void success(JSONObject json) {
                                 CommodityDetailActivity.this.eventBus.post(new UpdateCommodityDetailEvent(
                                         mCommodity.getPk(), true));
@@ -610,7 +610,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("commodity_pk", mCommodity.getPk())
                 .doPost(
-                        new KKHIOAgent(this, 2) {
+                        new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
                             public void success(JSONObject json) {
                                 CommodityDetailActivity.this.eventBus.post(new UpdateCommodityDetailEvent(
                                         mCommodity.getPk(), false));
@@ -686,7 +686,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .addParameter("user_type", "DOC")
                 .addParameter("user_pk", DoctorProfile.getPK())
                 .doGet(
-                        new KKHIOAgent(this, 2) {
+                        new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
                             public void success(JSONObject json) {
 
                                 mCommodity = new Commodity(json);
@@ -710,7 +710,7 @@ public class CommodityDetailActivity extends BaseActivity implements
                 .addParameter("doctor_id", DoctorProfile.getPK())
                 .doPost(
                         HttpUrlType.URL_HOST_SHOP,
-                        new KKHIOAgent(this, 4) {
+                        new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                             public void success(JSONObject json) {
                                 if (json.optInt("status") == 200) {
                                     JSONObject object = json.optJSONObject("data");

@@ -203,7 +203,7 @@ public class DoctorForDoctorDetailActivity extends BaseActivity {
                 .addParameter("doctor_id", mDoctorId)
                 .addParameter("utype", "DOC")
                 .addParameter("uid", DoctorProfile.getPK())
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mArticleTitleLayout.setEnabled(true);

@@ -220,7 +220,7 @@ public class DrugLibraryActivity extends BaseActivity implements
 		.newConnection(String.format("doctors/%d/drugs/", DoctorProfile.getPK()))
 		.addParameter("after_pk", mAfterPk)
 		.addParameter("page_size", PAGE_SIZE)
-		.doGet(new KKHIOAgent(DrugLibraryActivity.this, 2) {
+		.doGet(new KKHIOAgent(DrugLibraryActivity.this, KKHIOAgent.TITLE_LOADING) {
 		    @Override
 		    public void success(JSONObject json) {
 			mListView.stopLoadMore();

@@ -355,7 +355,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
                 DoctorProfile.getPK());
         // Status drives everything else on this screen. It is stored in the app session under
         // DOCTOR_DUTYROOM_STATUS, the views are rebuilt, and polling restarts.
-        KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(myHandler.activity, 2) {
+        KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 mDutyroomStatus = new DutyroomStatus(json);
@@ -512,7 +512,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
     private void grabQuestions(final int position, final Question question) {
         isGrabbing = true;
         String url = String.format("duty_office/questions/%d/grab/", question.getPk());
-        KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent(DutyroomActivity.this, 4) {
+        KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent(DutyroomActivity.this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         checkGrabQuestion(position, question);
@@ -605,7 +605,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
     private void checkGrabQuestion(final int position, final Question question) {
         String url = String.format("duty_office/questions/%d/check_grab_status/", question.getPk());
 
-        KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).doGet(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         tryAgainCount = 0;
@@ -1028,7 +1028,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
 
     private void dutyroomEnter() {
         String url = String.format("doctors/%d/duty_office/enter/", DoctorProfile.getPK());
-        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, 4) {
+        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
 
@@ -1133,7 +1133,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
 
     private void dutyroomOnWork() {
         String url = String.format("doctors/%d/duty_office/%d/on_work/", DoctorProfile.getPK(), mDutyroomStatus.getDutyTurnPk());
-        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, 4) {
+        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 mDutyroomInDoorView.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
 
     private void dutyroomOffWork() {
         String url = String.format("doctors/%d/duty_office/%d/off_work/", DoctorProfile.getPK(), mDutyroomStatus.getDutyTurnPk());
-        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, 4) {
+        KKHVolleyClient.newConnection(url).doPost(new KKHIOAgent(DutyroomActivity.this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 getDutyroomStatus();

@@ -81,7 +81,7 @@ public class DutyroomChargeSettingActivity extends BaseActivity implements View.
 		KKHVolleyClient
 			.newConnection(String.format("doctors/%d/duty_office/settings/", DoctorProfile.getPK()))
 			.addParameter("is_notice", mIsNotice ? 0 : 1)
-			.doPost(new KKHIOAgent(DutyroomChargeSettingActivity.this, 4) {
+			.doPost(new KKHIOAgent(DutyroomChargeSettingActivity.this, KKHIOAgent.CENTER_LOADING) {
 
 				@Override
 				public void success(JSONObject json) {

@@ -180,7 +180,7 @@ public class EducationExperienceActivity extends BaseActivity {
 		}
 		KKHVolleyClient.newConnection(String.format("doctors/%d/education/", DoctorProfile.getPK())
 		).addParameter("university_pk", schoolPk).addParameter("enrollment_year", enrollmentYear)
-		.doPost(new KKHIOAgent(this, 4) {
+		.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				setResult(RESULT_OK);

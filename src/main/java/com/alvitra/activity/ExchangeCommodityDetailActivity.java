@@ -433,7 +433,7 @@ public class ExchangeCommodityDetailActivity extends BaseActivity implements Vie
     private void postChargeData(String url, String chargeData) {
         KKHVolleyClient.newConnection(url)
                 .addParameter("charge_data", chargeData)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         // The server response is passed unchanged to the payment SDK, which

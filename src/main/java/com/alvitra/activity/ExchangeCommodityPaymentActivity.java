@@ -311,7 +311,7 @@ public class ExchangeCommodityPaymentActivity extends BaseActivity implements Vi
         KKHVolleyClient.newConnection(String.format("exchange/commodity/%d/checkout/pay/", orderPk))
                 .addParameter("address_id", getAddressPk())
                 .addParameter("channel", mChannel)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {
@@ -330,7 +330,7 @@ public class ExchangeCommodityPaymentActivity extends BaseActivity implements Vi
     private void postExchangeCommodityPaymentIDE(long orderPk) {
         KKHVolleyClient.newConnection(String.format("exchange/commodity/%d/checkout/pay/", orderPk))
                 .addParameter("channel", mChannel)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

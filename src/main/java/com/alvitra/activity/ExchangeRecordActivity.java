@@ -92,7 +92,7 @@ public class ExchangeRecordActivity extends BaseActivity implements View.OnClick
 	private void getExchangeRecord() {
 		String signPart = String.format("exchange/record/%d/", DoctorProfile.getPK());
 		// The doctor pk goes both into the path and as the doctor_id parameter.
-		KKHVolleyClient.newConnection(signPart).addParameter("doctor_id", DoctorProfile.getPK()).doGet(new KKHIOAgent(this, 4) {
+		KKHVolleyClient.newConnection(signPart).addParameter("doctor_id", DoctorProfile.getPK()).doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 
 			@Override
 			public void success(JSONObject json) {

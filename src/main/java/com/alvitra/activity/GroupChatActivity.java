@@ -609,7 +609,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             mListView.setPullRefreshEnable(false);
         }
         client.addParameter("before_mpk", beforeMpk);
-        client.doGet(new KKHIOAgent(this, 4) {
+        client.doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 mListView.stopRefresh();

@@ -206,7 +206,7 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
     private void getSettingStatus() {
         // Reads the room for the current doctor; bindData and mRoomPk depend on this succeeding,
         // so join, exit and update use room 0 until it has.
-        KKHVolleyClient.newConnection(String.format("doctors/%d/group_chat_rooms/", new Object[]{Long.valueOf(DoctorProfile.getPK())})).doGet(new KKHIOAgent(this, 2) {
+        KKHVolleyClient.newConnection(String.format("doctors/%d/group_chat_rooms/", new Object[]{Long.valueOf(DoctorProfile.getPK())})).doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
             public void success(JSONObject json) {
                 json.optJSONObject("meta");
                 // Only the first room in "objects" is used; an empty or missing array gives null
@@ -223,7 +223,7 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
     private void joinGroupchatRoom() {
         // On success only the flag changes; the switch already shows the joined state. On failure
         // the switch stays on and is not set back.
-        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/join/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/join/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
             }
@@ -236,7 +236,7 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
 
     private void exitGroupchatRoom() {
         // An empty "text" parameter is sent with every exit.
-        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/exit/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("text", "").doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/exit/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("text", "").doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
             }
@@ -254,7 +254,7 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
     private void updateGroupchatRoomSetting() {
         // is_open comes from the switch, which already shows the requested state after the
         // confirmation, so 1 means open and 0 means close.
-        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/settings/update/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("is_open", this.mOpenGroupchatSwb.isChecked() ? 1 : 0).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(String.format("group_chat/rooms/%d/settings/update/", new Object[]{Long.valueOf(this.mRoomPk)})).addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("is_open", this.mOpenGroupchatSwb.isChecked() ? 1 : 0).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
             }

@@ -135,7 +135,7 @@ public class MyAppleRecordListActivity extends BaseActivity implements View.OnCl
                         DoctorProfile.getPK()))
                 .addParameter("before_ts", mBeforeTs)
                 .addParameter("limit", LIMIT)
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         setupResponse(json);

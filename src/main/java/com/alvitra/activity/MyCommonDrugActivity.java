@@ -128,7 +128,7 @@ public class MyCommonDrugActivity extends BaseActivity implements View.OnClickLi
     private void getMyCommonDrugs() {
         // mDrugList and mAdapter stay null until this request succeeds. bindData and checkEmpty
         // assume it already has; onEvent ignores events until then.
-        KKHVolleyClient.newConnection(String.format("doctors/%d/drugs/common/", DoctorProfile.getPK())).doGet(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(String.format("doctors/%d/drugs/common/", DoctorProfile.getPK())).doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 JSONArray drugList = json.optJSONArray("objects");

@@ -93,7 +93,7 @@ public class MyMedalDetailActivity extends BaseActivity {
     
     private void getDoctorDetail() {
         String doctorUrl = String.format("doctors/%d/", DoctorProfile.getPK());
-        KKHIOAgent agent = new KKHIOAgent(this, 4) {
+        KKHIOAgent agent = new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 DoctorProfile doctor = DoctorProfile.getInstance();

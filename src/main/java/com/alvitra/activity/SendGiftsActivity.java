@@ -151,7 +151,7 @@ public class SendGiftsActivity extends BaseActivity {
      * Loads the balance only to show it; an empty or missing "objects" array shows 0.
      */
     void getAccountBalance() {
-        KKHIOAgent agent = new KKHIOAgent(this, 2) {
+        KKHIOAgent agent = new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 JSONArray array = json.optJSONArray("objects");
@@ -169,7 +169,7 @@ public class SendGiftsActivity extends BaseActivity {
 
     // TODO: repeat
     void getAccountBalance(final int sendAmount) {
-        KKHIOAgent agent = new KKHIOAgent(this, 4) {
+        KKHIOAgent agent = new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 JSONArray array = json.optJSONArray("objects");
@@ -263,7 +263,7 @@ public class SendGiftsActivity extends BaseActivity {
     }
 
     private void sendGift(final int sendAmount) {
-        KKHIOAgent mIOAgent = new KKHIOAgent(this, 4) {
+        KKHIOAgent mIOAgent = new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 ToastUtil.showMidShortView(R.drawable.ovl_tick_success, R.string.present_success);

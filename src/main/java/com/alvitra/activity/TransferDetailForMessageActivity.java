@@ -182,7 +182,7 @@ public class TransferDetailForMessageActivity extends BaseActivity implements On
 
 	private void getDoctorDetail() {
 		// The path is built with %d from mDoctorPk; a missing DOCTOR_ID extra requests doctor 0.
-		KKHVolleyClient.newConnection(String.format("doctors/%d/", mDoctorPk)).doGet(new KKHIOAgent(this, 2) {
+		KKHVolleyClient.newConnection(String.format("doctors/%d/", mDoctorPk)).doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 
 			@Override
 			public void success(JSONObject object) {

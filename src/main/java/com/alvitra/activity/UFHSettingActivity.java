@@ -111,7 +111,7 @@ public class UFHSettingActivity extends BaseActivity implements View.OnClickList
 
 	private void getServices() {
 		// Same path as the post in postUFHStatusChanged, built from the logged-in doctor's pk.
-		KKHVolleyClient.newConnection(String.format("doctors/%d/services/",DoctorProfile.getPK())).doGet(new KKHIOAgent(this, 4) {
+		KKHVolleyClient.newConnection(String.format("doctors/%d/services/",DoctorProfile.getPK())).doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject result) {
 				mServices = new Services(result);
@@ -145,7 +145,7 @@ public class UFHSettingActivity extends BaseActivity implements View.OnClickList
 		}
 		KKHVolleyClient.newConnection(String.format("doctors/%d/services/",DoctorProfile.getPK()))
 		.addParameter("services",array.toString())
-		.doPost(new KKHIOAgent(this, 4) {
+		.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject result) {
 						// Sets the switch to the requested state once the server accepts it.

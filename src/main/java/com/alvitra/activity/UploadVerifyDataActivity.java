@@ -472,7 +472,7 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
         }
         // The URL contains the doctor's primary key, for example doctors/42/addauthpic/.
         KKHVolleyClient.newConnection(String.format("doctors/%d/addauthpic/", DoctorProfile.getPK()))
-                .addParameter("membership_level", level).doUploadFile(new KKHIOAgent(this, 4) {
+                .addParameter("membership_level", level).doUploadFile(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(final JSONObject json) {
                 final DoctorProfile doctor = DoctorProfile.getInstance();

@@ -528,7 +528,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 
 		KKHVolleyClient.newConnection("doctor/point/award/")
 				.addParameter("doctor_id", DoctorProfile.getPK())
-				.doPost(new KKHIOAgent(this, 4) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						String s = json.toString();
@@ -595,7 +595,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 	private void postRuleList(final BannerMonthBean bannerBean) {
 		KKHVolleyClient.newConnection("doctor/point/award_rules/")
 
-				.doPost(new KKHIOAgent(this, 4) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						String s = json.toString();
@@ -635,7 +635,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 	 */
 	private void postAutocash() {
 		KKHVolleyClient.newConnection("doctor/point/autocash/")
-				.doPost(new KKHIOAgent(this, 4) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						String s = json.toString();
@@ -668,7 +668,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 		KKHVolleyClient.newConnection("doctor/point/receive_award/")
 				.addParameter("doctor_id", DoctorProfile.getPK())
 				.addParameter("month", month)
-				.doPost(new KKHIOAgent(this, 4) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						String s = json.toString();

@@ -203,7 +203,7 @@ public class RecommendCommodityListActivity extends BaseActivity implements View
     private void postRecommendList() {
         // The request posts the current doctor's id. The list is only rebuilt on status 200. Any
         // other status, or a failure, leaves the current rows in place.
-        KKHVolleyClient.newConnection("doctor/point/recommend_list/").addParameter("doctor_id", DoctorProfile.getPK()).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection("doctor/point/recommend_list/").addParameter("doctor_id", DoctorProfile.getPK()).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 String jsonString = json.toString();

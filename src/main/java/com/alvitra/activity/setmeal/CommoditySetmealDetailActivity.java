@@ -387,7 +387,7 @@ public class CommoditySetmealDetailActivity extends BaseActivity implements
 	private void postChargeData(String url, String chargeData) {
 		// The server's response to the charge data is passed unchanged to Pingpp.createPayment.
 		// Its result comes back through onActivityResult with REQUEST_CODE_PAYMENT.
-		KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, 4) {
+		KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				Pingpp.createPayment(CommoditySetmealDetailActivity.this, json.toString());
@@ -631,7 +631,7 @@ public class CommoditySetmealDetailActivity extends BaseActivity implements
 	private void postDoctorRecommendCommodities() {
 		KKHVolleyClient.newConnection("qpgshop/recommendations/").addParameter("commodity_pk", mCommodity.getPk())
 				.addParameter("doctor_pk", DoctorProfile.getPK()).addParameter("patients_list", getPatientPks())
-				.addParameter("tags_pk_list", new JSONArray()).doPost(new KKHIOAgent(this, 2) {
+				.addParameter("tags_pk_list", new JSONArray()).doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						if (CommoditySetmealDetailActivity.this != null && MyApplication.getInstance().hasActivity(CommoditySetmealDetailActivity.this)) {
@@ -679,7 +679,7 @@ public class CommoditySetmealDetailActivity extends BaseActivity implements
 	private void postAddFavoriteCommodity() {
 		String url = String.format("qpgshop/add_favorite/");
 		KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).addParameter("commodity_pk", mCommodity.getPk())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						eventBus.post(new UpdateCommodityDetailEvent(mCommodity.getPk(), true));
@@ -699,7 +699,7 @@ public class CommoditySetmealDetailActivity extends BaseActivity implements
 	private void postRemoveFavoriteCommodity() {
 		String url = String.format("qpgshop/remove_favorite/");
 		KKHVolleyClient.newConnection(url).addParameter("doctor_pk", DoctorProfile.getPK()).addParameter("commodity_pk", mCommodity.getPk())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						eventBus.post(new UpdateCommodityDetailEvent(mCommodity.getPk(), false));

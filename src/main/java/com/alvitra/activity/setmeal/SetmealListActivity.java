@@ -592,7 +592,7 @@ public class SetmealListActivity extends BaseActivity implements
 				.addParameter("page_size", 10)
 				.addParameter("only_favorite", 0)
 				.addParameter("specialty_id", spectialId)
-				.doGet(new KKHIOAgent(this, 4) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						JSONObject meta = json.optJSONObject("meta");

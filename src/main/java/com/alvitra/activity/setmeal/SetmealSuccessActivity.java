@@ -331,7 +331,7 @@ public class SetmealSuccessActivity extends BaseActivity implements
 				.addParameter("doctor_pk", DoctorProfile.getPK())
 				.addParameter("patients_list", getPatientPks())
 				.addParameter("tags_pk_list", new JSONArray())
-				.doPost(new KKHIOAgent(this, 2) {
+				.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						// The app only jumps to the chat when a patient pk was passed in.
