@@ -52,7 +52,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		while (cursor.moveToNext()) {
 			Patient patient = new Patient();
@@ -82,7 +82,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.update("follower", cv, "pk = ?", args);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) db, "follower", cv, "pk = ?", args);
+			SQLiteInstrumentation.update(db, "follower", cv, "pk = ?", args);
 		}
 		db.close();
 	}
@@ -96,7 +96,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.update("follower", cv, "pk = ?", args);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) db, "follower", cv, "pk = ?", args);
+			SQLiteInstrumentation.update(db, "follower", cv, "pk = ?", args);
 		}
 		db.close();
 	}
@@ -110,7 +110,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.update("follower", cv, "pk = ?", args);
 		} else {
-			SQLiteInstrumentation.update((SQLiteDatabase) db, "follower", cv, "pk = ?", args);
+			SQLiteInstrumentation.update(db, "follower", cv, "pk = ?", args);
 		}
 		db.close();
 	}
@@ -125,7 +125,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		while(cursor.moveToNext()) {
 			JSONObject obj = new JSONObject();
@@ -149,7 +149,7 @@ public class PatientServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		// count() always returns one row, so this reads 0 when no followers match.
 		if(cursor.moveToNext()) {
@@ -261,21 +261,21 @@ public class PatientServer {
 					if (!(db instanceof SQLiteDatabase)) {
 						cursor = db.rawQuery(sql, null);
 					} else {
-						cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+						cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 					}
 					long n =0L;
 					if (cursor.getCount() == 0) {
 						if (!(db instanceof SQLiteDatabase)) {
 							n = db.insertOrThrow("follower", "pk", cv);
 						} else {
-							n = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) db, "follower", "pk", cv);
+							n = SQLiteInstrumentation.insertOrThrow(db, "follower", "pk", cv);
 						}
 					} else {
 						String [] args = new String[]{String.valueOf(patient.getPk())};
 						if (!(db instanceof SQLiteDatabase)) {
 							n = db.update("follower", cv, "pk=?", args);
 						} else {
-							n = SQLiteInstrumentation.update((SQLiteDatabase) db, "follower", cv, "pk=?", args);
+							n = SQLiteInstrumentation.update(db, "follower", cv, "pk=?", args);
 						}
 					}
 					cursor.close();

@@ -60,7 +60,7 @@ public class TemplateServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		while(cursor.moveToNext()) {
 			Template template = new Template(cursor);
@@ -98,7 +98,7 @@ public class TemplateServer {
 						// the write into an update by pk.
 						db.insertOrThrow("template", null, cv);
 					} else {
-						SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) db, "template", null, cv);
+						SQLiteInstrumentation.insertOrThrow(db, "template", null, cv);
 					}
 					
 				} catch(Exception e) {
@@ -107,7 +107,7 @@ public class TemplateServer {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.update("template", cv, "pk = ?", args);
 					} else {
-						SQLiteInstrumentation.update((SQLiteDatabase) db, "template", cv, "pk = ?", args);
+						SQLiteInstrumentation.update(db, "template", cv, "pk = ?", args);
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public class TemplateServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete("template", "pk = ?", args);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) db, "template", "pk = ?", args);
+			SQLiteInstrumentation.delete(db, "template", "pk = ?", args);
 		}
 		
 	}
@@ -137,7 +137,7 @@ public class TemplateServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete("template", "pk = ?", args);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) db, "template", "pk = ?", args);
+			SQLiteInstrumentation.delete(db, "template", "pk = ?", args);
 		}
 		db.close();
 	}
@@ -153,7 +153,7 @@ public class TemplateServer {
 			if (!(db instanceof SQLiteDatabase)) {
 				id = db.insertOrThrow("template", null, cv);
 			} else {
-				id = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) db, "template", null, cv);
+				id = SQLiteInstrumentation.insertOrThrow(db, "template", null, cv);
 			}
 			// After an insert this is the new row id. After the update fallback below, it is the
 			// number of rows changed.
@@ -164,7 +164,7 @@ public class TemplateServer {
 			if (!(db instanceof SQLiteDatabase)) {
 				rowId = db.update("template", cv, "pk = ?", args);
 			} else {
-				rowId = SQLiteInstrumentation.update((SQLiteDatabase) db, "template", cv, "pk = ?", args);
+				rowId = SQLiteInstrumentation.update(db, "template", cv, "pk = ?", args);
 			}
 			template.setRowId(rowId);
 		}
@@ -182,7 +182,7 @@ public class TemplateServer {
 		if (!(db instanceof SQLiteDatabase)) {
 			id = db.update("template", cv, "pk = ?", args);
 		} else {
-			id = SQLiteInstrumentation.update((SQLiteDatabase) db, "template", cv, "pk = ?", args);
+			id = SQLiteInstrumentation.update(db, "template", cv, "pk = ?", args);
 		}
 		// This sets the affected-row count as the row id, not an actual row id.
 		template.setRowId(id);
@@ -233,7 +233,7 @@ public class TemplateServer {
                     if (!(db instanceof SQLiteDatabase)) {
                         id = db.insertOrThrow("template", null, cv);
                     } else {
-                        id = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) db, "template", null, cv);
+                        id = SQLiteInstrumentation.insertOrThrow(db, "template", null, cv);
                     }
                     template.setRowId(id);
                 } catch(Exception e) {
@@ -242,7 +242,7 @@ public class TemplateServer {
                     if (!(db instanceof SQLiteDatabase)) {
                         rowId = db.update("template", cv, "pk = ?", args);
                     } else {
-                        rowId = SQLiteInstrumentation.update((SQLiteDatabase) db, "template", cv, "pk = ?", args);
+                        rowId = SQLiteInstrumentation.update(db, "template", cv, "pk = ?", args);
                     }
                     template.setRowId(rowId);
                 }
