@@ -143,9 +143,9 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        mDutyroomInDoorView = (View) findViewById(R.id.history_layout);
-        mDutyroomOutDoorView = (View) findViewById(R.id.dutyroom_out_door_layout);
-        mQuestionLayout = (View) findViewById(R.id.question_layout);
+        mDutyroomInDoorView = findViewById(R.id.history_layout);
+        mDutyroomOutDoorView = findViewById(R.id.dutyroom_out_door_layout);
+        mQuestionLayout = findViewById(R.id.question_layout);
         mQuestionAvatarImg = (ImageView) findViewById(R.id.question_avatar);
         mQuestionDescShow = (TextView) findViewById(R.id.question_desc);
         mCircleViewLayout = findViewById(R.id.circle_view_layout);
@@ -157,7 +157,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
         mCountDownShow = (TextView) findViewById(R.id.count_down_show);
         mBannerLayout = findViewById(R.id.banner_layout);
         mBannerTextShow = (TextView) findViewById(R.id.banner_text_show);
-        mDutyroomOffWork = (View) findViewById(R.id.dutyroom_off_work_rl);
+        mDutyroomOffWork = findViewById(R.id.dutyroom_off_work_rl);
         mDutyroomOffWork.setVisibility(View.GONE);
         mDutyroomOffWorkTv = (TextView) findViewById(R.id.dutyroom_off_work_tv);
         mRuleShow = (TextView) findViewById(R.id.rule_show);

@@ -263,7 +263,7 @@ public class MyArticleNotificationsActivity extends BaseActivity implements View
                 avatarView = (ImageView) view.findViewById(R.id.avatar);
                 nameView = (TextView) view.findViewById(R.id.name_tv);
                 timeView = (TextView) view.findViewById(R.id.time_tv);
-                likeView = (View) view.findViewById(R.id.like_layout);
+                likeView = view.findViewById(R.id.like_layout);
                 likeContent = (TextView) view.findViewById(R.id.like_content);
                 comment = (TextView) view.findViewById(R.id.comment);
                 articleImg = (ImageView) view.findViewById(R.id.article_img);

@@ -376,9 +376,9 @@ public class AppleMinePageActivity extends BaseActivity implements
 		for (RewardRuleBean productBean : layoutList) {
 			View convertView = LayoutInflater.from(this).inflate(
 					R.layout.popup_4_applemine_rule_item, null);
-			TextView txtXiaoliang = (TextView) ViewHolder.get(convertView,
+			TextView txtXiaoliang = ViewHolder.get(convertView,
 					R.id.rule_xiaoliang);
-			TextView txtJiangli = (TextView) ViewHolder.get(convertView,
+			TextView txtJiangli = ViewHolder.get(convertView,
 					R.id.rule_apple_num);
 			txtXiaoliang.setText(MathUtil.roundTen(productBean.getSale())
 					+ "");
@@ -775,13 +775,13 @@ public class AppleMinePageActivity extends BaseActivity implements
 			}
 			RewardRuleBean ruleBean = getItem(position);
 
-			TextView txtSale = (TextView) ViewHolder.get(convertView,
+			TextView txtSale = ViewHolder.get(convertView,
 					R.id.adapter_applemine_gridview_sale);
-			TextView txtStatus = (TextView) ViewHolder.get(convertView,
+			TextView txtStatus = ViewHolder.get(convertView,
 					R.id.adapter_applemine_gridview_sale_txt);
-			ImageView imgStatus = (ImageView) ViewHolder.get(convertView,
+			ImageView imgStatus = ViewHolder.get(convertView,
 					R.id.adapter_applemine_gridview_sale_img);
-			ImageView imgJiantou = (ImageView) ViewHolder.get(convertView,
+			ImageView imgJiantou = ViewHolder.get(convertView,
 					R.id.adapter_applemine_gridview_sale_logo);
 			txtSale.setText("￥" + MathUtil.roundTen(ruleBean.getSale()));
 			// The last cell hides its arrow since nothing follows it.

@@ -170,7 +170,7 @@ public class AskQuestionDetailFragment extends BaseFragment implements
      */
     public void showPopWindow(){
         View popView = LayoutInflater.from(getActivity()).inflate(R.layout.ask_question_fragment_page,null);
-        View rootView = (View) popView.findViewById(R.id.popup_anima);
+        View rootView = popView.findViewById(R.id.popup_anima);
         final BackEditText txtEdt = (BackEditText)popView.findViewById(R.id.question_detail_answer_edt);
         TextView addView = (TextView)popView.findViewById(R.id.question_detail_answer_add);
         
@@ -326,19 +326,19 @@ public class AskQuestionDetailFragment extends BaseFragment implements
 
             Answer answer = this.getItem(position);
 
-            TextView mTxtContent = (TextView) ViewHolder.get(convertView,
+            TextView mTxtContent = ViewHolder.get(convertView,
                     R.id.item_question_content);
             mTxtContent.setText(answer.getContent());
-            TextView mTxtPatientName = (TextView) ViewHolder.get(convertView,
+            TextView mTxtPatientName = ViewHolder.get(convertView,
                     R.id.item_question_realname);
             mTxtPatientName.setText(answer.getReal_name());
-            TextView mTxtTimer = (TextView) ViewHolder.get(convertView,
+            TextView mTxtTimer = ViewHolder.get(convertView,
                     R.id.item_question_createtime);
             String mDataTime = DateTimeUtil.getDateStringFromTs(answer
                     .getCreate_time());
             mTxtTimer.setText(mDataTime);
 
-            TextView txtStatus = (TextView) ViewHolder.get(convertView,
+            TextView txtStatus = ViewHolder.get(convertView,
                     R.id.item_question_status);
 
             // getStatus() must not be null here. "correct" shows the badge, and every other value
@@ -351,7 +351,7 @@ public class AskQuestionDetailFragment extends BaseFragment implements
                 txtStatus.setVisibility(View.GONE);
             }
 
-            RoundedImageView mHeaderView = (RoundedImageView) ViewHolder.get(
+            RoundedImageView mHeaderView = ViewHolder.get(
                     convertView, R.id.item_question_header);
             ImageManager.imageLoader(answer.getHeader_pic(), mHeaderView,
                     R.drawable.default_points_mall);
@@ -477,7 +477,7 @@ public class AskQuestionDetailFragment extends BaseFragment implements
                         R.layout.frag_4_askquestion_detail_grid_item, null);
             }
 
-            ImageView imgView = (ImageView) ViewHolder.get(convertView,
+            ImageView imgView = ViewHolder.get(convertView,
                     R.id.item_question_detail_pic);
             ImageManager.imageLoader(mList.get(position), imgView,
                     R.drawable.default_points_mall);
@@ -721,19 +721,19 @@ public class AskQuestionDetailFragment extends BaseFragment implements
                 View listItem = LayoutInflater.from(getActivity()).inflate(
                         R.layout.frag_4_askquestion_detail_list_item, null);
 
-                TextView mTxtContent = (TextView) ViewHolder.get(listItem,
+                TextView mTxtContent = ViewHolder.get(listItem,
                         R.id.item_question_content);
                 mTxtContent.setText(answer.getContent());
-                TextView mTxtPatientName = (TextView) ViewHolder.get(listItem,
+                TextView mTxtPatientName = ViewHolder.get(listItem,
                         R.id.item_question_realname);
                 mTxtPatientName.setText(answer.getReal_name());
-                TextView mTxtTimer = (TextView) ViewHolder.get(listItem,
+                TextView mTxtTimer = ViewHolder.get(listItem,
                         R.id.item_question_createtime);
                 String mDataTime = DateTimeUtil.getDateStringFromTs(answer
                         .getCreate_time());
                 mTxtTimer.setText(mDataTime);
 
-                TextView mTxtStatus = (TextView) ViewHolder.get(listItem,
+                TextView mTxtStatus = ViewHolder.get(listItem,
                         R.id.item_question_status);
 
                 // An answer with an unknown status keeps the row's default visibility, since only

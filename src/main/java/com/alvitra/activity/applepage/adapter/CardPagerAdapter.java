@@ -97,42 +97,42 @@ public class CardPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.adapter_apple_mine_viewpager, container, false);
         //月份
-        TextView txtMonth = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_month);
+        TextView txtMonth = ViewHolder.get(view,R.id.item_4_applemine_pager_month);
         //规则
-        LinearLayout linearGuize = (LinearLayout) ViewHolder.get(view,R.id.item_4_applemine_pager_guize);
+        LinearLayout linearGuize = ViewHolder.get(view,R.id.item_4_applemine_pager_guize);
 
         //本月一和二
-        LinearLayout linearThisMonthOne = (LinearLayout) ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_one);
-        LinearLayout linearThisMonthTwo = (LinearLayout) ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_two);
+        LinearLayout linearThisMonthOne = ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_one);
+        LinearLayout linearThisMonthTwo = ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_two);
 
         //上月
-        LinearLayout linearlastMonth = (LinearLayout) ViewHolder.get(view,R.id.item_applemine_pager_linear_lastmonth_two);
+        LinearLayout linearlastMonth = ViewHolder.get(view,R.id.item_applemine_pager_linear_lastmonth_two);
 
         //推荐
-        LinearLayout linearRecommend = (LinearLayout) ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_recommend);
+        LinearLayout linearRecommend = ViewHolder.get(view,R.id.item_applemine_pager_linear_thismonth_recommend);
         //领取奖励
-        LinearLayout linearJiangli = (LinearLayout) ViewHolder.get(view,R.id.item_applemine_pager_linear_lingqujiangli);
+        LinearLayout linearJiangli = ViewHolder.get(view,R.id.item_applemine_pager_linear_lingqujiangli);
 
         //还差金额
-        TextView txtHaichaMoney = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_haicha_money);
+        TextView txtHaichaMoney = ViewHolder.get(view,R.id.item_4_applemine_pager_haicha_money);
         //左
-        TextView txtLeijiLeft = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_left);
+        TextView txtLeijiLeft = ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_left);
         //右
-        TextView txtLeijiRight = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_right);
+        TextView txtLeijiRight = ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_right);
         //累积奖励
-        TextView txtLeijiMoney = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_money);
+        TextView txtLeijiMoney = ViewHolder.get(view,R.id.item_4_applemine_pager_leiji_money);
 
         //奖励金额
-        TextView txtLastSale = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_last_sale);
+        TextView txtLastSale = ViewHolder.get(view,R.id.item_4_applemine_pager_last_sale);
 
 
         //金额
-        TextView txtJine = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_month_jine);
+        TextView txtJine = ViewHolder.get(view,R.id.item_4_applemine_pager_month_jine);
         //金额数
-        TextView txtJineMoney = (TextView) ViewHolder.get(view,R.id.item_4_applemine_pager_jine_money);
+        TextView txtJineMoney = ViewHolder.get(view,R.id.item_4_applemine_pager_jine_money);
         //推荐按钮文字
-        TextView txtRecommend = (TextView) ViewHolder.get(view,R.id.item_applemine_pager_txt_thismonth_recommend);
-        CardView cardView = (CardView) ViewHolder.get(view,R.id.cardView);
+        TextView txtRecommend = ViewHolder.get(view,R.id.item_applemine_pager_txt_thismonth_recommend);
+        CardView cardView = ViewHolder.get(view,R.id.cardView);
 
         BannerMonthBean monthBean = mList.get(position);
         txtMonth.setText(monthBean.getMonth()+"月");
