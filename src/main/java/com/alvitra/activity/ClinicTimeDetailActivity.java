@@ -248,7 +248,7 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 		public void prepareView(View view) 
 		{
 			super.prepareView(view);
-			final TimesLot lot = (TimesLot) getData();
+			final TimesLot lot = getData();
 			
 			ViewHolder viewHolder = null;
 			// Reuses the holder that the constructor stored as the view's tag, so recycled views
@@ -279,16 +279,16 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 			// 选择看诊类型
 			viewHolder.typeLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(ClinicTimeDetailActivity.this, SelectClinicTypeActivity.class);
-                intent.putExtra("timesLot_desc", ((TimesLot) getData()).getTimesLotDesc());
-                intent.putExtra("category_desc", ((TimesLot) getData()).getCategoryDesc());
+                intent.putExtra("timesLot_desc", getData().getTimesLotDesc());
+                intent.putExtra("category_desc", getData().getCategoryDesc());
                 startActivity(intent);
             });
 
 			// 选择服务地点
 			viewHolder.placeLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(ClinicTimeDetailActivity.this, SelectServicePlaceActivity.class);
-                intent.putExtra("timesLot_desc", ((TimesLot) getData()).getTimesLotDesc());
-                intent.putExtra("category_desc", ((TimesLot) getData()).getCategoryDesc());
+                intent.putExtra("timesLot_desc", getData().getTimesLotDesc());
+                intent.putExtra("category_desc", getData().getCategoryDesc());
                 intent.putExtra("arg_place_pk", lot.getPk());
                 startActivity(intent);
             });
@@ -300,7 +300,7 @@ public class ClinicTimeDetailActivity extends BaseActivity implements View.OnCli
 				public void onChange(SwitchButtonView sb, boolean state) 
 				{
 					Map<String, String> exDurationMap = new HashMap<>();
-					exDurationMap.put("timeslot", ((TimesLot) getData()).getTimesLotDesc());
+					exDurationMap.put("timeslot", getData().getTimesLotDesc());
 					MobclickAgent.onEvent(myHandler.activity, "Clinic_Time_Time_Slot_Clicked", exDurationMap);
 					
 					// The change is saved to the profile right away, so the edit is kept even if

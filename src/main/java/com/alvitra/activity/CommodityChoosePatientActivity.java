@@ -363,7 +363,7 @@ public class CommodityChoosePatientActivity extends BaseActivity implements OnCl
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            final Patient patient = (Patient)getData();
+            final Patient patient = getData();
 
             ViewHolder holder;
             if(view.getTag() != null && view.getTag() instanceof ViewHolder) {

@@ -161,7 +161,7 @@ public class DoctorsEndorsersListActivity extends BaseActivity {
         public void prepareView(final View view) {
             super.prepareView(view);
 
-            final Endorser endorser = (Endorser) getData();
+            final Endorser endorser = getData();
             ImageView headerPicView = (ImageView) view.findViewById(R.id.avatar);
             TextView doctorNameSHow = (TextView) view.findViewById(R.id.doctor_name_show);
             TextView doctorTitleShow = (TextView) view.findViewById(R.id.doctor_title_show);

@@ -129,7 +129,7 @@ public class DoctorsMatchByHospitalActivity extends BaseActivity {
         public void prepareView(View view) {
             super.prepareView(view);
 
-            final Endorser endorser = (Endorser) getData();
+            final Endorser endorser = getData();
             ImageView headerPicView = (ImageView) view.findViewById(R.id.avatar);
             TextView doctorNameSHow = (TextView) view.findViewById(R.id.doctor_name_show);
             TextView doctorTitleShow = (TextView) view.findViewById(R.id.doctor_title_show);

@@ -328,7 +328,7 @@ public class DrugLibraryActivity extends BaseActivity implements
 	@Override
 	public void prepareView(View view) {
 	    super.prepareView(view);
-	    final Drug drug = (Drug) getData();
+	    final Drug drug = getData();
 	    final ViewHolder holder;
 	    // Reuses the holder stored in the view tag; the ViewHolder constructor stores itself
 	    // there.

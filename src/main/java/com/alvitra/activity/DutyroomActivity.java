@@ -1192,7 +1192,7 @@ public class DutyroomActivity extends BaseActivity implements View.OnClickListen
         public void prepareView(View view) {
             super.prepareView(view);
 
-            final Question question = (Question) getData();
+            final Question question = getData();
             // Position is taken when the view is bound. The click handler uses it later, so it
             // assumes mItems has not changed in between.
             final int position = mItems.indexOf(question);

@@ -153,7 +153,7 @@ public class MyConsultationHistoryActivity extends BaseActivity implements View.
         public void prepareView(View view) {
             super.prepareView(view);
             
-            final Consultation consultation = (Consultation) getData();
+            final Consultation consultation = getData();
             ViewHolder viewHolder;
             // Reuses the holder cached by the ViewHolder constructor through setTag. It builds a
             // new one only for a fresh view.

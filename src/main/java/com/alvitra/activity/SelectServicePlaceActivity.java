@@ -316,7 +316,7 @@ public class SelectServicePlaceActivity extends BaseActivity implements View.OnC
 		@Override
 		public void prepareView(View v) {
 			super.prepareView(v);
-			ServicePlace place = (ServicePlace) this.getData();
+			ServicePlace place = this.getData();
 			// The holder is cached in the view tag so recycled views skip the findViewById
 			// lookups.
 			ViewHolder holder = null;

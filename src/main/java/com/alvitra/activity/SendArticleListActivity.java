@@ -217,7 +217,7 @@ public class SendArticleListActivity extends BaseActivity implements View.OnClic
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            Broadcast broadcast = (Broadcast) getData();
+            Broadcast broadcast = getData();
             ImageView articleImg = (ImageView) view.findViewById(R.id.article_img);
             TextView articleTitle = (TextView) view.findViewById(R.id.title);
             TextView extraTextShow = (TextView) view.findViewById(R.id.extra_info_show);

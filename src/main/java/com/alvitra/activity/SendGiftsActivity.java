@@ -345,10 +345,10 @@ public class SendGiftsActivity extends BaseActivity {
             TextView giftAmountView = (TextView)view.findViewById(R.id.gift_amount_show);
             ImageView giftImageView = (ImageView)view.findViewById(R.id.gift_img);
             TextView giftDescView = (TextView)view.findViewById(R.id.gift_desc_show);
-            giftImageView.setImageResource(GIFT_IMAGES[(Integer)this.getData()]);
+            giftImageView.setImageResource(GIFT_IMAGES[this.getData()]);
             // The amount label is hidden; the amount is shown through the description text.
             giftAmountView.setVisibility(View.GONE);
-            giftDescView.setText(String.format(ResUtil.getStringRes(R.string.apple_count_without_blank), gifts[(Integer)this.getData()]));
+            giftDescView.setText(String.format(ResUtil.getStringRes(R.string.apple_count_without_blank), gifts[this.getData()]));
         }
 
     }

@@ -285,7 +285,7 @@ public class TransferDetailForMessageActivity extends BaseActivity implements On
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			DoctorTransferMessage message = (DoctorTransferMessage) getData();
+			DoctorTransferMessage message = getData();
 			ViewHolder holder;
 			// Reuses the holder cached in the view tag; a new holder stores itself as the tag.
 			if (view.getTag() != null && view.getTag() instanceof ViewHolder) {

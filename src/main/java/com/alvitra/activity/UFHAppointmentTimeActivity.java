@@ -150,7 +150,7 @@ public class UFHAppointmentTimeActivity extends BaseActivity implements View.OnC
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            UFHAppointmentTime time = (UFHAppointmentTime) getData();
+            UFHAppointmentTime time = getData();
             ViewHolder holder;
             // Reuses the holder stored in the view's tag; any other tag gets a fresh holder that
             // replaces it.

@@ -133,7 +133,7 @@ public class VisitPlanActivity extends BaseActivity implements
 		@Override
 		public void prepareView(View convertView) {
 			super.prepareView(convertView);
-			VisitTime time = (VisitTime) getData();
+			VisitTime time = getData();
 			ViewHolder viewHolder;
 			// A recycled view keeps its holder in its tag. A new holder stores itself there in its
 			// constructor.
