@@ -108,7 +108,7 @@ public class DepartmentListActivity extends BaseActivity {
         mItems.clear();
         for (String category : department.getCategoriesList()) {
             mItems.addItem(new ItemManager.SimpleTitleItem(category));
-            List<Department> departmentList = (List<Department>) department.getList().get(category);
+            List<Department> departmentList = department.getList().get(category);
             for (Department department : departmentList) {
                 mItems.addItem(new DepartmentItem(department));
             }

@@ -95,7 +95,7 @@ public class DrugDetailActivity extends BaseActivity implements
 	// detail pictures.
 	if (mDrug.getDetailDrugPics().size() > 0) {
 	    ImageManager
-	    .imageLoader((String) mDrug.getDetailDrugPics().get(0),
+	    .imageLoader(mDrug.getDetailDrugPics().get(0),
 		    mDrugPicImg, R.drawable.drug_img_placeholder);
 	} else {
 	     ImageManager

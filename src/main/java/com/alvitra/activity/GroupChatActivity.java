@@ -2401,7 +2401,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 if (message.getOrder() != null) {
                     holder.statusDesc.setText(message.getOrder().getStatusDesc());
                     // Only the first order line is shown.
-                    holder.itemName.setText(((OrderLines) message.getOrder().getOrderLines().getList().get(0)).getItemName());
+                    holder.itemName.setText(message.getOrder().getOrderLines().getList().get(0).getItemName());
                     holder.hQuantity.setVisibility(View.GONE);
                     holder.vQuantity.setVisibility(View.GONE);
                     holder.itemName.post(new Runnable() {
@@ -2413,11 +2413,11 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                                 // line puts it below.
                                 holder.itemName.setLines(2);
                                 holder.hQuantity.setVisibility(View.VISIBLE);
-                                holder.hQuantity.setText(" x" + ((OrderLines) message.getOrder().getOrderLines().getList().get(0)).getQuantity());
+                                holder.hQuantity.setText(" x" + message.getOrder().getOrderLines().getList().get(0).getQuantity());
                             } else {
                                 holder.itemName.setLines(1);
                                 holder.vQuantity.setVisibility(View.VISIBLE);
-                                holder.vQuantity.setText("x" + ((OrderLines) message.getOrder().getOrderLines().getList().get(0)).getQuantity());
+                                holder.vQuantity.setText("x" + message.getOrder().getOrderLines().getList().get(0).getQuantity());
                             }
                         }
                     });
@@ -2464,7 +2464,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 // The first article picture is used when there is one. Otherwise, the placeholder
                 // drawable is shown.
                 if (message.getArticle().getPics().size() > 0)
-                    pic = (String) message.getArticle().getPics().get(0);
+                    pic = message.getArticle().getPics().get(0);
                 ImageManager.imageLoader(pic, holder.artPic, R.drawable.broadcast_post);
             } else if (message.getMessageType() == OTH) {
                 CustomService service = message.getCustomServiceMessage();

@@ -134,7 +134,7 @@ public class LeaderBoardActivity extends BaseActivity {
 		for (int i = 0; i < size; i++) {
 			// Page titles are cached here because the adapter reads CONTENT for every title and
 			// for its count.
-			CONTENT[i] = ((LeaderBoard) allLeaderBoard.getLeaderBoardList().get(i)).getTitle();
+			CONTENT[i] = allLeaderBoard.getLeaderBoardList().get(i).getTitle();
 		}
 
 		LeaderBoardAdapter adapter = new LeaderBoardAdapter(

@@ -209,7 +209,7 @@ public class MyCommonDrugActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            Drug d = (Drug) drug.getDrugList().get(position);
+            Drug d = drug.getDrugList().get(position);
             ImageManager.imageLoader(d.getPicUrl(), holder.drugPic);
             holder.nameView.setText(d.getName());
         }
