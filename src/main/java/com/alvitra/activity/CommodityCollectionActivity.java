@@ -231,8 +231,7 @@ public class CommodityCollectionActivity extends BaseActivity implements MenuIte
 		if (position >= 0) {
 			CommonCollect commonitem = mListCommon.get(position);
 			if (commonitem instanceof PackageCollect) {
-				PackageCollect pacollect = (PackageCollect) commonitem;
-				mCurrentSelectPackage = pacollect;
+				mCurrentSelectPackage = (PackageCollect) commonitem;
 				menu.add(0, 2, 1, R.string.delete)
 						.setOnMenuItemClickListener(this);
 			} else if (commonitem instanceof Commodity) {

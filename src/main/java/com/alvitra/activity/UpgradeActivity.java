@@ -75,8 +75,7 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 	}
 
     private void initView() {
-        String temp = String.format(ResUtil.getStringRes(R.string.download_title), updateInfo.getLatestVersion());
-        titleText.setText(temp);
+        titleText.setText(String.format(ResUtil.getStringRes(R.string.download_title), updateInfo.getLatestVersion()));
         whatsNewText.setText(updateInfo.getWhatsNew());
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
