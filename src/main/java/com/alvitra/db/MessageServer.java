@@ -162,11 +162,11 @@ public class MessageServer {
                 } else {
                     stat.bindLong(15, 1);
                 }
-                long isSuccess = stat.executeInsert();
+                long rowId = stat.executeInsert();
                 // Returning here skips setTransactionSuccessful, so the finally block rolls back
                 // every row of this batch. It also skips the max-pk save, the delivery ack and the
                 // events below.
-                if(isSuccess < 0) return;
+                if(rowId < 0) return;
             }
             stat = db.compileStatement(conversationSql);
             Iterator iter = messageMap.entrySet().iterator();
@@ -193,10 +193,10 @@ public class MessageServer {
                     } else {
                         stat.bindLong(6, 0);
                     }
-                    long isSuccess = stat.executeInsert();
+                    long rowId = stat.executeInsert();
                     // Same rollback as the message insert: the conversation rows and the messages
                     // inserted earlier in this transaction are all discarded.
-                    if(isSuccess < 0) return;
+                    if(rowId < 0) return;
                 }
             }
             db.setTransactionSuccessful();
@@ -285,9 +285,9 @@ public class MessageServer {
                 stat.bindLong(6, broadcast.getSentCount());
                 stat.bindString(7, broadcast.getText());
                 stat.bindString(8, broadcast.getData());
-                long isSuccess = stat.executeInsert();
+                long rowId = stat.executeInsert();
                 // A failed insert rolls back the whole broadcast batch through the finally block.
-                if(isSuccess < 0) return;
+                if(rowId < 0) return;
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
