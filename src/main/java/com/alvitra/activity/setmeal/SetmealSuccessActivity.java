@@ -289,9 +289,9 @@ public class SetmealSuccessActivity extends BaseActivity implements
 			case R.id.setmeal_success_recommond:
 				MobclickAgent.onEvent(this, "Package_Detail_Recommend_Click");
 				// Non-member doctors can recommend only when the stored is_entitled flag is set.
-				boolean isRemmond = Preference.getBoolean("is_entitled");
+				boolean isEntitled = Preference.getBoolean("is_entitled");
 				if (DoctorProfile.MembershipLavel.NON.equals(DoctorProfile
-						.getInstance().getMembershipLevel()) && !isRemmond){
+						.getInstance().getMembershipLevel()) && !isEntitled){
 					DialogUtil.showTipAlertDialog(this, "审核通过后才可推荐", "知道了");
 				} else {
 					// 从消息或群组入口进入,弹出确认
