@@ -222,7 +222,7 @@ public class AppleMinePageActivity extends BaseActivity implements
 			int lastPosition = 0;
 
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
