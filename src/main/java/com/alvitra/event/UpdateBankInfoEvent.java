@@ -7,8 +7,8 @@ public class UpdateBankInfoEvent {
     /**
      * The argument is stored as bankCode.
      */
-    public UpdateBankInfoEvent(String backCode) {
-        this.bankCode = backCode;
+    public UpdateBankInfoEvent(String bankCode) {
+        this.bankCode = bankCode;
     }
 
     public String getBankCode() {
