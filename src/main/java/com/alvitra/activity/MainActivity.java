@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onEvent(UpdateMessageTabRedEvent event) {
-        if (event.isHasNewCommodity()) {
+        if (event.isHasNewQuestion()) {
             Preference.putBoolean("isAskQuestionDot", true);
             showBadgeDot(TAG_MESSAGE_POSITION);
         } else {

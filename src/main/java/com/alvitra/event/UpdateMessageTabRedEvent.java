@@ -15,13 +15,13 @@ public class UpdateMessageTabRedEvent {
     }
 
     /**
-     * Despite the commodity wording, this accessor and its setter read and write hasNewQuestion.
+     * This accessor and its setter read and write hasNewQuestion.
      */
-    public boolean isHasNewCommodity() {
+    public boolean isHasNewQuestion() {
         return hasNewQuestion;
     }
 
-    public void setHasNewCommodity(boolean hasNewCommodity) {
-        this.hasNewQuestion = hasNewCommodity;
+    public void setHasNewQuestion(boolean hasNewQuestion) {
+        this.hasNewQuestion = hasNewQuestion;
     }
 }
