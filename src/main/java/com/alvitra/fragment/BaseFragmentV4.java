@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 
 import com.alvitra.event.NoEvent;
+import com.alvitra.model.Constant;
 import com.alvitra.model.PauseData;
 import com.alvitra.utility.StringUtil;
 import com.alvitra.widget.PauseHandler;
@@ -112,17 +113,17 @@ public class BaseFragmentV4 extends Fragment {
                 switch (msg.what) {
                     // Only this what value is handled; arg1 picks the action and others are
                     // ignored.
-                    case 4276803:
+                    case Constant.MSG_WHAT:
                         switch (msg.arg1) {
-                            case 500:
+                            case Constant.MSG_NEXT_FRAGMENT:
                                 // main replace fragment
                                 activity.getFragmentManager().beginTransaction().replace(msg.arg2, (android.app.Fragment) msg.obj).addToBackStack(null).commit();
                                 break;
-                            case 600:
+                            case Constant.MSG_SHOW_DIALOG:
                                 // show dialog
                                 activity.getFragmentManager().beginTransaction().add((DialogFragment) msg.obj, "ALERT").commit();
                                 break;
-                            case 700:
+                            case Constant.MSG_NEXT_ACTIVITY:
                                 PauseData nextActivityHandlerData = (PauseData) msg.obj;
                                 Intent intent = new Intent(activity, nextActivityHandlerData.getClassName());
                                 if (nextActivityHandlerData.getBundle() != null) {
@@ -134,7 +135,7 @@ public class BaseFragmentV4 extends Fragment {
                                 }
 
                                 break;
-                            case 702:
+                            case Constant.MSG_FINISH_ACTIVITY:
                                 PauseData finishActivityHandlerData = (PauseData) msg.obj;
                                 if (finishActivityHandlerData.isReturnResult()) {
                                     Intent data = new Intent();
@@ -147,7 +148,7 @@ public class BaseFragmentV4 extends Fragment {
                                 }
                                 activity.finish();
                                 break;
-                            case 800:
+                            case Constant.MSG_FRAGMENT_POP_BACK_STACK:
                                 PauseData fragmentPopBackHandlerData = (PauseData) msg.obj;
                                 // A blank name pops just the top entry; otherwise pops up to and
                                 // including the named entry.

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.ListFragment;
 
 import com.alvitra.event.NoEvent;
+import com.alvitra.model.Constant;
 import com.alvitra.model.PauseData;
 import com.alvitra.utility.StringUtil;
 import com.alvitra.widget.PauseHandler;
@@ -52,21 +53,21 @@ public class BaseListFragmentV4 extends ListFragment
 			switch (msg.what)
 			{
 			// Only this what code is handled; arg1 selects the action and obj carries its payload.
-			case 4276803:
+			case Constant.MSG_WHAT:
 				switch(msg.arg1)
 				{
 				// replace the fragment in container msg.arg2 and add it to the back stack
-				case 500:
+				case Constant.MSG_NEXT_FRAGMENT:
 					activity.getFragmentManager().beginTransaction().replace(msg.arg2, (Fragment) msg.obj).addToBackStack(null).commit();
 					break;
 					
 				// show a dialog fragment
-				case 600:
+				case Constant.MSG_SHOW_DIALOG:
 					activity.getFragmentManager().beginTransaction().add((DialogFragment) msg.obj, "ALERT").commit();
 					break;
 					
 				// pop the fragment back stack
-				case 800:
+				case Constant.MSG_FRAGMENT_POP_BACK_STACK:
 					PauseData fragmentPopBackHandlerData = (PauseData) msg.obj;
 					// A blank name pops only the top entry; otherwise everything down to and
 					// including the named entry is popped.
@@ -78,7 +79,7 @@ public class BaseListFragmentV4 extends ListFragment
 					break;
 					
 				// start another activity
-				case 700:
+				case Constant.MSG_NEXT_ACTIVITY:
 					PauseData nextActivityHandlerData = (PauseData) msg.obj;
 					Intent nextActivityIntent = new Intent(activity, nextActivityHandlerData.getClassName());
 					if (nextActivityHandlerData.getBundle() != null)
@@ -91,7 +92,7 @@ public class BaseListFragmentV4 extends ListFragment
 					break;
 					
 				// finish the activity, optionally returning a result
-				case 702:
+				case Constant.MSG_FINISH_ACTIVITY:
 					PauseData finishActivityHandlerData = (PauseData) msg.obj;
 					// Without isReturnResult the activity finishes with no result set.
 					if (finishActivityHandlerData.isReturnResult())
