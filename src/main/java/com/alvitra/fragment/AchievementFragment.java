@@ -287,7 +287,7 @@ public class AchievementFragment extends BaseFragmentV4 implements View.OnClickL
 		if (countDownTimer == null) {
 			// Page 0, the medals page, hints to the right. The apples page hints to the left, and
 			// only while it is the activity's current tab.
-			if (position == 0) {
+			if (position == MEDAL_ACHIEVEMENT) {
 				rightNavigationImageView.setVisibility(View.VISIBLE);
 				createCountDownTimer();
 			} else if (APPLE_ACHIEVEMENT == MyAchievementsActivity.currentPosition) {
@@ -307,7 +307,7 @@ public class AchievementFragment extends BaseFragmentV4 implements View.OnClickL
 			
 			@Override
 			public void onFinish() {
-				if (position == 0) {
+				if (position == MEDAL_ACHIEVEMENT) {
 					rightNavigationImageView.setVisibility(View.GONE);
 				} else { 
 					leftNavigationImageView.setVisibility(View.GONE);
