@@ -24,7 +24,7 @@ public class UploadSuccessDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("TAG_CURRENT_TAB_ID", 3);
+                intent.putExtra(MainActivity.TAG_CURRENT_TAB_ID, MainActivity.TAG_PROFILE_POSITION);
                 startActivity(intent);
                 getActivity().finish();
             }
