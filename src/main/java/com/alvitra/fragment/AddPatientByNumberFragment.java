@@ -3,6 +3,7 @@ package com.alvitra.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class AddPatientByNumberFragment extends BaseFragment implements View.OnC
         mConfirmView = (TextView) mainView.findViewById(R.id.confirm);
         mDeleteView = (ImageView) mainView.findViewById(R.id.delete);
         // 禁止键盘弹出
-        mPhoneNumView.setInputType(0);
+        mPhoneNumView.setInputType(InputType.TYPE_NULL);
         mConfirmView.setBackgroundColor(getResources().getColor(R.color.light_green_70));
 
         mDeleteView.setVisibility(View.INVISIBLE);
