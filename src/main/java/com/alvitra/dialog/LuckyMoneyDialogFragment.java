@@ -71,7 +71,7 @@ public class LuckyMoneyDialogFragment extends DialogFragment implements
 
 		ThemeUtil.applyTheme(layout);
 
-		mShareView = (View) layout.findViewById(R.id.red_bag);
+		mShareView = layout.findViewById(R.id.red_bag);
 		layout.findViewById(R.id.lucky_money_background).setOnClickListener(
 				this);
 

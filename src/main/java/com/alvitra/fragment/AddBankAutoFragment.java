@@ -83,7 +83,7 @@ public class AddBankAutoFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frag_add_bank, null);
 		mAddBtn=(Button)view.findViewById(R.id.add);
-		mSelectionBankLayout=(View)view.findViewById(R.id.selection_bank_layout);
+		mSelectionBankLayout=view.findViewById(R.id.selection_bank_layout);
 		mAccountIdEdit = (EditText)view.findViewById(R.id.account_id);
 		mBankNameEdit = (EditText)view.findViewById(R.id.bank_name);
 		mHolderNameEdit = (EditText)view.findViewById(R.id.holder_name);

@@ -96,8 +96,8 @@ public class ApplyCardFragment extends BaseFragment implements View.OnClickListe
         mRecipientsAddress = (TextView) view
                 .findViewById(R.id.recipients_address_show);
         mApplyBtn = (Button) view.findViewById(R.id.apply_for_free_btn);
-        mRecipientsDetailInnerLayout = (View) view.findViewById(R.id.recipients_detail_ll);
-        tipsInfoEmpty=(View) view.findViewById(R.id.tips_info_empty);
+        mRecipientsDetailInnerLayout = view.findViewById(R.id.recipients_detail_ll);
+        tipsInfoEmpty=view.findViewById(R.id.tips_info_empty);
         view.findViewById(R.id.apply_for_free_btn).setOnClickListener(this);
         mRecipientsDetailLayout = view.findViewById(R.id.recipients_detail_layout);
         mRecipientsDetailLayout.setOnClickListener(this);

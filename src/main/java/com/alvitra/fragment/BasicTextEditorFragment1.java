@@ -35,7 +35,7 @@ public class BasicTextEditorFragment1 extends Fragment implements View.OnClickLi
 		mTextBottom = (TextView)view.findViewById(R.id.text_bottom);
 		mButton = (Button)view.findViewById(R.id.button);
 		mButton.setOnClickListener(this);
-		mEditLayout = (View)view.findViewById(R.id.edit_layout);
+		mEditLayout = view.findViewById(R.id.edit_layout);
 		mTextTitle = (TextView)view.findViewById(R.id.text_title);
 		mEditor = (EditText)view.findViewById(R.id.text);
 		ThemeUtil.applyTheme(view);
