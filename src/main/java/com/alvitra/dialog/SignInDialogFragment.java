@@ -216,7 +216,7 @@ public class SignInDialogFragment extends DialogFragment {
         mItems.clear();
         if (signInfo != null && !signInfo.getSignInfos().isEmpty()) {
             for (int i = 0; i < signInfo.getSignInfos().size(); i++) {
-                SignInfo item = (SignInfo) signInfo.getSignInfos().get(i);
+                SignInfo item = signInfo.getSignInfos().get(i);
                 // Days are 1-based and i is 0-based: with currentSignDay 3, entries 0 and 1 are
                 // past days and entry 2 is today.
                 if (i + 1 < signInfo.getCurrentSignDay()) {

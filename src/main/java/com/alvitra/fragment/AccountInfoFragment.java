@@ -133,7 +133,7 @@ public class AccountInfoFragment extends BaseListFragment {
 			if (getData() != null ) {
 				actionImage.setImageResource(R.drawable.delete_patient);
 				actionImage.setVisibility(View.GONE);
-				phoneNumView.setText(((JSONObject)getData()).optString("account_num"));
+				phoneNumView.setText(getData().optString("account_num"));
 				phoneNumView.setTextColor(ResUtil.getResources().getColor(R.color.text_black));
 				dividerView.setVisibility(View.VISIBLE);
 			} else {
@@ -183,7 +183,7 @@ public class AccountInfoFragment extends BaseListFragment {
 		private void deletePhoneNum() {
 			// On success the list is fetched again, so it reflects what the server holds after the
 			// delete.
-			KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_bound_info/%d/delete/", DoctorProfile.getPK(), ((JSONObject)getData()).optLong("pk"))).doPost(new KKHIOAgent(getActivity(), 4) {
+			KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_bound_info/%d/delete/", DoctorProfile.getPK(), getData().optLong("pk"))).doPost(new KKHIOAgent(getActivity(), 4) {
 				@Override
 				public void success(JSONObject json) {
 					getBoundPhoneNums();

@@ -222,7 +222,7 @@ public class BroadcastArticlePreviewFragment extends BackHandledFragment {
 				// The tag list is indexed by the static position taken from the fragment arguments
 				// in onCreate; a position past the end of the list throws here. Picking the tag
 				// also triggers the draft save, so every tag load persists the draft.
-				mCurrentTagBroadcast = (Tag) mTagBroadcast.getList().get(BroadcastArticlePreviewFragment.getCurrentPosition());
+				mCurrentTagBroadcast = mTagBroadcast.getList().get(BroadcastArticlePreviewFragment.getCurrentPosition());
 				mArticle.setTagId(mCurrentTagBroadcast.getPk());
 				mArticle.setSentTagName(mCurrentTagBroadcast.getName());
 				mArticle.setSentCount(mCurrentTagBroadcast.getPatientsCount());
