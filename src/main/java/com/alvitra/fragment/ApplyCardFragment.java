@@ -78,7 +78,7 @@ public class ApplyCardFragment extends BaseFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPromotionType = getArguments().getString("PROMOTION_TYPE");
-        mApplyDocCard = (ApplyDocCard) getArguments().getParcelable(
+        mApplyDocCard = getArguments().getParcelable(
                 "doc_card_detail");
         if (mApplyDocCard == null) {
             mApplyDocCard = new ApplyDocCard();

@@ -33,7 +33,7 @@ public class BroadcastTagsFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mTagBroadcast = (Tag) getArguments().getParcelable("tag_broadcast");
+        mTagBroadcast = getArguments().getParcelable("tag_broadcast");
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CallDetailPicGallery extends Fragment implements View.OnTouchListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Requires "call" and "position" arguments; without the call, onActivityCreated throws.
-		mCall = (Call) getArguments().getParcelable("call");
+		mCall = getArguments().getParcelable("call");
 		mPosition = getArguments().getInt("position");
 	}
 	@Override
