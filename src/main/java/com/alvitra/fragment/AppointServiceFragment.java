@@ -365,7 +365,7 @@ public class AppointServiceFragment extends BaseFragment {
         // A price of -1 is a request to leave the screen rather than a fee, so it runs the same
         // quota check as the back button.
         if (-1 != event.price) {
-            mFee = Integer.valueOf(event.price);
+            mFee = event.price;
             if (mFee == 0) {
                 mAppointFeeTV.setText("暂无");
             } else {

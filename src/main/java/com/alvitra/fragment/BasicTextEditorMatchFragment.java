@@ -57,7 +57,7 @@ public class BasicTextEditorMatchFragment extends BaseFragment implements View.O
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				mButton.setEnabled(s.toString().toString().length() > 0);
+				mButton.setEnabled(s.toString().length() > 0);
 			}
 		});
 		

@@ -56,7 +56,7 @@ public class BasicTextEditorWrapFragment extends BaseFragment implements View.On
 			public void afterTextChanged(Editable s)
 			{
 				// enabled only for 6 to 20 characters
-				mButton.setEnabled(s.toString().toString().length() >= 6 && s.toString().toString().length() <= 20);
+				mButton.setEnabled(s.toString().length() >= 6 && s.toString().length() <= 20);
 			}
 		});
 		
