@@ -555,9 +555,9 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
                     if (null == mTempFileUri) {
                         File dir = FileUtil.getDir();
                         if (dir.exists()) {
-                            String str[] = dir.list();
-                            String str1 = str[dir.list().length - 1];
-                            filePath = FileUtil.getLocalFilePath(str1);
+                            String fileNames[] = dir.list();
+                            String lastFileName = fileNames[dir.list().length - 1];
+                            filePath = FileUtil.getLocalFilePath(lastFileName);
                         }
                         // The picture is rescaled, saved again under a new timestamped name, and
                         // only that copy is shown and uploaded, so the temporary capture can be
