@@ -180,14 +180,14 @@ public class AddAlipayFragment extends BaseFragment {
             byte[] encryptId = EncryptUtil.encryptByPublicKey(mAccountIdEdit.getText().toString()
                     .getBytes(Charset.forName("UTF-8")), mPubKey);
             // Base64 output is plain ASCII, so decoding it as UTF-8 gives the same characters.
-            String newpass = new String(Base64.encodeBase64(encryptId), Charset.forName("UTF-8"));
+            String encryptedAlipayId = new String(Base64.encodeBase64(encryptId), Charset.forName("UTF-8"));
             
             // Adding posts under the current doctor's pk, while updating posts under the payment's
             // own pk (mPk).
             KKHVolleyClient
                     .newConnection(
                             String.format("doctors/%d/payments/add/", DoctorProfile.getPK()))
-                    .addParameter("alipay_id", newpass).doPost(new KKHIOAgent(this.getActivity(), 4) {
+                    .addParameter("alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), 4) {
                         @Override
                         public void success(JSONObject json) {
                             // Only a newly added account becomes the default cash method; updating
@@ -220,12 +220,12 @@ public class AddAlipayFragment extends BaseFragment {
             // format for both calls.
             byte[] encryptId = EncryptUtil.encryptByPublicKey(mAccountIdEdit.getText().toString()
                     .getBytes(Charset.forName("UTF-8")), mPubKey);
-            String newpass = new String(Base64.encodeBase64(encryptId), Charset.forName("UTF-8"));
+            String encryptedAlipayId = new String(Base64.encodeBase64(encryptId), Charset.forName("UTF-8"));
             
             KKHVolleyClient
                     .newConnection(
                             String.format("payments/%d/update/", mPk)).addParameter(
-                            "alipay_id", newpass).doPost(new KKHIOAgent(this.getActivity(), 4) {
+                            "alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), 4) {
                         @Override
                         public void success(JSONObject json) {
                             MyHandlerManager.fragmentPopBackStack(myHandler);
