@@ -293,8 +293,8 @@ public class AddPatientsFromContactsFragment extends BaseFragment implements Vie
     static class TitleNameItem extends GenericListItem<String> {
         static final int LAYOUT = R.layout.group_list_item_tag;
 
-        public TitleNameItem(String contactMember) {
-            super(contactMember, LAYOUT, false);
+        public TitleNameItem(String title) {
+            super(title, LAYOUT, false);
         }
 
         @Override

@@ -184,8 +184,8 @@ public class AppointQuotaFragment extends BaseListFragment {
 
         static final int LINE_LAYOUT = R.layout.appoint_quota_item;
 
-        public ListItem(int text) {
-            super(text, LINE_LAYOUT, true);
+        public ListItem(int quota) {
+            super(quota, LINE_LAYOUT, true);
         }
 
         @Override
