@@ -132,9 +132,9 @@ public class AppointPricesFragment extends BaseFragment {
 	 */
 	private int getFee() {
 		int fee = 0;
-		String phone_fee = mEditFee.getText().toString();
+		String feeText = mEditFee.getText().toString();
 		try {
-			fee = Integer.valueOf(phone_fee);
+			fee = Integer.valueOf(feeText);
 		} catch (Exception ignored) {
 
 		}
@@ -143,10 +143,10 @@ public class AppointPricesFragment extends BaseFragment {
 
 	private boolean checkNum() {
 		boolean isCorrect = false;
-		String phonefee = mEditFee.getText().toString();
+		String feeText = mEditFee.getText().toString();
 		try {
 			// Accepts values below 10000, including negatives; unparseable text gives false.
-			if (Integer.valueOf(phonefee) < 10000) {
+			if (Integer.valueOf(feeText) < 10000) {
 				isCorrect = true;
 			}
 		} catch (Exception ignored) {
