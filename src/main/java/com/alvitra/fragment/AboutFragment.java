@@ -51,9 +51,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 	private void initActionBarView() {
 		getActivity().setTitle(R.string.about_about);
 		
-		ImageView leftText = (ImageView) getActivity().findViewById(R.id.left);
+		ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
 		// The back arrow pops this fragment off the back stack instead of finishing the activity.
-		leftText.setOnClickListener(new View.OnClickListener() {
+		leftView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

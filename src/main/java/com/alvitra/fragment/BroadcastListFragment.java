@@ -423,8 +423,8 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 
 	private void initActionBar() {
 		getActivity().setTitle(R.string.broadcast_title);
-		ImageView mLeftTextView = (ImageView) getActivity().findViewById(R.id.left);
-		mLeftTextView.setOnClickListener(new View.OnClickListener() {
+		ImageView leftView = (ImageView) getActivity().findViewById(R.id.left);
+		leftView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

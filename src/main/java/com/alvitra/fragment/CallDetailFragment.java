@@ -143,9 +143,9 @@ public class CallDetailFragment extends BaseFragment {
   private void initActionBarView() {
     Activity activity = getActivity();
     activity.setTitle(R.string.consult_by_phone);
-    ImageView leftText = (ImageView) activity.findViewById(R.id.left);
-    leftText.setVisibility(View.VISIBLE);
-    leftText.setOnClickListener(new View.OnClickListener() {
+    ImageView leftView = (ImageView) activity.findViewById(R.id.left);
+    leftView.setVisibility(View.VISIBLE);
+    leftView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         getActivity().finish();
