@@ -83,11 +83,11 @@ public class BroadcastArticleDetailFragment extends BackHandledFragment {
 
     private void showDialog() {
         if (mIsEdited) {
-            KKHAlertDialogFragment fragment = new KKHAlertDialogFragment();
-            fragment.setMessage(ResUtil.getStringRes(R.string.dialog_title_article));
-            fragment.setNegativeButtonText(ResUtil.getStringRes(R.string.cancel));
-            fragment.setPositiveButtonText(ResUtil.getStringRes(R.string.give_up));
-            fragment.setPositiveButton(new DialogInterface.OnClickListener() {
+            KKHAlertDialogFragment alert = new KKHAlertDialogFragment();
+            alert.setMessage(ResUtil.getStringRes(R.string.dialog_title_article));
+            alert.setNegativeButtonText(ResUtil.getStringRes(R.string.cancel));
+            alert.setPositiveButtonText(ResUtil.getStringRes(R.string.give_up));
+            alert.setPositiveButton(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MobclickAgent.onEvent(myHandler.activity, "Group_Article_Abort_Edit");
@@ -96,8 +96,8 @@ public class BroadcastArticleDetailFragment extends BackHandledFragment {
                     postBroadcastUpdate();
                 }
             });
-            fragment.setSupportCancel(true);
-            MyHandlerManager.showDialog(myHandler, fragment);
+            alert.setSupportCancel(true);
+            MyHandlerManager.showDialog(myHandler, alert);
         } else {
             // With no pending edit, back first walks the web view history, and only leaves the
             // screen when that history is empty.
