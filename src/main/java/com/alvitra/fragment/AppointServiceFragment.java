@@ -167,7 +167,7 @@ public class AppointServiceFragment extends BaseFragment {
         });
         mAppointEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // beforeTextChanged fires before each edit, including the setText above if the
                 // watcher were attached earlier; it is attached after setText so the initial fill
                 // neither logs nor marks a change.
@@ -178,7 +178,7 @@ public class AppointServiceFragment extends BaseFragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 isChanged = true;
             }
 
@@ -189,12 +189,12 @@ public class AppointServiceFragment extends BaseFragment {
         });
         mMessageTemplate.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Unlike the note field, this logs an event on every text change.
                 MobclickAgent.onEvent(myHandler.activity, "Services_Appointment_Template_Edit");
                 isChanged = true;

@@ -174,7 +174,7 @@ public class BroadcastArticleDetailFragment extends BackHandledFragment {
                 alert.setPositiveButtonText(ResUtil.getStringRes(R.string.sure));
                 alert.setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         MobclickAgent.onEvent(myHandler.activity, "Group_Message_Send_Dialog_Confirm");
                         sendBroadcast();
                     }

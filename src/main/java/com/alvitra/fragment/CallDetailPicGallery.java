@@ -84,7 +84,7 @@ public class CallDetailPicGallery extends Fragment implements View.OnTouchListen
 						mImageSwitcher, R.drawable.background_panel_corners);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		mGallery.setSelection(mInitalSelectedIndex, true);
