@@ -45,7 +45,7 @@ public class CallDetailFragment extends BaseFragment {
 	
 	TextView mTimeText;
 	TextView mNameText;
-	TextView mGenerText;
+	TextView mGenderText;
 	TextView mAgeText;
 	TextView mSymptomText;
 	ComplexListItemCollection<DownloadedImageItem> mItems = new ComplexListItemCollection<DownloadedImageItem>();
@@ -78,7 +78,7 @@ public class CallDetailFragment extends BaseFragment {
   	mScrollView = (ScrollView)view.findViewById(R.id.scrollView);
   	mTimeText = (TextView)view.findViewById(R.id.datetime);
   	mNameText = (TextView)view.findViewById(R.id.name);
-  	mGenerText = (TextView)view.findViewById(R.id.gender);
+  	mGenderText = (TextView)view.findViewById(R.id.gender);
   	mAgeText = (TextView)view.findViewById(R.id.age);
   	mSymptomText = (TextView)view.findViewById(R.id.symptom);
   	mImageView = (ImageView)view.findViewById(R.id.avatar);
@@ -189,7 +189,7 @@ public class CallDetailFragment extends BaseFragment {
 	  }
 	  
 	  mNameText.setText(mPatientName);
-	  mGenerText.setText(mCall.getPatientSex());
+	  mGenderText.setText(mCall.getPatientSex());
 	  mAgeText.setText(String.format(ResUtil.getStringRes(R.string.year_old), mCall.getPatientAge()));
 	  mSymptomText.setText(mCall.getSymptom());
 	  ImageManager.imageLoader(mCall.getPatientPicUrl(), mImageView, R.drawable.ic_headpic_pat_default);
