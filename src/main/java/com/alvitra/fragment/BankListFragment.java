@@ -98,8 +98,7 @@ public class BankListFragment extends BaseFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            MyViewHolder holder = new MyViewHolder(SystemServiceUtil.getLayoutInflater().inflate(R.layout.bank_list_item, null));
-            return holder;
+            return new MyViewHolder(SystemServiceUtil.getLayoutInflater().inflate(R.layout.bank_list_item, null));
         }
 
         @Override

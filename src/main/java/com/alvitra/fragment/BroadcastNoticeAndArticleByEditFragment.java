@@ -642,8 +642,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
      * e.g. "title_pic_<time>.jpg".
      */
     private String createFileName() {
-        String fileName = String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
-        return fileName;
+        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
     }
 
     /**
