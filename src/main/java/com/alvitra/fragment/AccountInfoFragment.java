@@ -183,7 +183,7 @@ public class AccountInfoFragment extends BaseListFragment {
 		private void deletePhoneNum() {
 			// On success the list is fetched again, so it reflects what the server holds after the
 			// delete.
-			KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_bound_info/%d/delete/", DoctorProfile.getPK(), getData().optLong("pk"))).doPost(new KKHIOAgent(getActivity(), 4) {
+			KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_bound_info/%d/delete/", DoctorProfile.getPK(), getData().optLong("pk"))).doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 				@Override
 				public void success(JSONObject json) {
 					getBoundPhoneNums();

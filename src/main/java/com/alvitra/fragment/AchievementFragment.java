@@ -146,7 +146,7 @@ public class AchievementFragment extends BaseFragmentV4 implements View.OnClickL
 		KKHVolleyClient
 				.newConnection(
 						String.format("doctors/%d/", DoctorProfile.getPK()))
-				.doGet(new KKHIOAgent(getActivity(), 4) {
+				.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						DoctorProfile doctor = DoctorProfile.getInstance();
@@ -160,7 +160,7 @@ public class AchievementFragment extends BaseFragmentV4 implements View.OnClickL
 		KKHVolleyClient
 				.newConnection(
 						String.format("doctors/%d/gifts/overview/", DoctorProfile.getPK()))
-				.doGet(new KKHIOAgent(getActivity(), 4) {
+				.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						array = json

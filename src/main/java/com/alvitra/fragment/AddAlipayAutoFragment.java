@@ -198,7 +198,7 @@ public class AddAlipayAutoFragment extends BaseFragment {
 							String.format("doctors/%d/payments/add/",
 									DoctorProfile.getPK()))
 					.addParameter("alipay_id", alipayId)
-					.doPost(new KKHIOAgent(getActivity(), 4) {
+					.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 						@Override
 						public void success(JSONObject json) {
 							// The default cash method and the pop-back happen on every success
@@ -240,7 +240,7 @@ public class AddAlipayAutoFragment extends BaseFragment {
 					.newConnection(
 							String.format("payments/%d/update/", mPk))
 					.addParameter("alipay_id", alipayId)
-					.doPost(new KKHIOAgent(getActivity(), 4) {
+					.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 						@Override
 						public void success(JSONObject json) {
 							MyHandlerManager.fragmentPopBackStack(myHandler);
@@ -268,7 +268,7 @@ public class AddAlipayAutoFragment extends BaseFragment {
 				.addParameter("doctor_id", DoctorProfile.getPK())
 				.addParameter("payment_id", paymendId)
 				.addParameter("status", 1)
-				.doPost(new KKHIOAgent(getActivity(), 4) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 					@Override
 					public void success(JSONObject json) {

@@ -187,7 +187,7 @@ public class AddAlipayFragment extends BaseFragment {
             KKHVolleyClient
                     .newConnection(
                             String.format("doctors/%d/payments/add/", DoctorProfile.getPK()))
-                    .addParameter("alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), 4) {
+                    .addParameter("alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), KKHIOAgent.CENTER_LOADING) {
                         @Override
                         public void success(JSONObject json) {
                             // Only a newly added account becomes the default cash method; updating
@@ -225,7 +225,7 @@ public class AddAlipayFragment extends BaseFragment {
             KKHVolleyClient
                     .newConnection(
                             String.format("payments/%d/update/", mPk)).addParameter(
-                            "alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), 4) {
+                            "alipay_id", encryptedAlipayId).doPost(new KKHIOAgent(this.getActivity(), KKHIOAgent.CENTER_LOADING) {
                         @Override
                         public void success(JSONObject json) {
                             MyHandlerManager.fragmentPopBackStack(myHandler);

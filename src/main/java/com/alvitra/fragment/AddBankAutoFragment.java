@@ -327,7 +327,7 @@ public class AddBankAutoFragment extends BaseFragment{
 				.addParameter("branch_name", mBranchNameEdit.getText().toString())
 				.addParameter("holder_name", mHolderNameEdit.getText().toString())
 				.addParameter("account_id", new String(Base64.encodeBase64(encrypId),Charset.forName("UTF-8")))
-				.doPost(new KKHIOAgent(getActivity(), 4){
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING){
 						@Override
 						public void success(JSONObject json) {							
 							// Marks bank as the default cash method and leaves the screen before
@@ -358,7 +358,7 @@ public class AddBankAutoFragment extends BaseFragment{
 			.addParameter("doctor_id",DoctorProfile.getPK())
 			.addParameter("payment_id",paymendId)
 			.addParameter("status", 1)
-			.doPost(new KKHIOAgent(getActivity(), 4){
+			.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING){
 					@Override
 					public void success(JSONObject json) {
 						json.toString();							
@@ -490,7 +490,7 @@ public class AddBankAutoFragment extends BaseFragment{
 			}
 			client.addParameter("account_id", new String(Base64.encodeBase64(encrypId),Charset.forName("UTF-8")));
 		}
-		client.doPost(new KKHIOAgent(getActivity(), 4){
+		client.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING){
 			@Override
 			public void success(JSONObject json) {
 				MyHandlerManager.fragmentPopBackStack(myHandler);

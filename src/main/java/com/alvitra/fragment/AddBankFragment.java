@@ -343,7 +343,7 @@ public class AddBankFragment extends BaseFragment {
                     addParameter("branch_name", mBranchNameEdit.getText().toString()).
                     addParameter("holder_name", mHolderNameEdit.getText().toString()).
                     addParameter("account_id", new String(Base64.encodeBase64(encrypId), Charset.forName("UTF-8"))).
-                    doPost(new KKHIOAgent(getActivity(), 4) {
+                    doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                         @Override
                         public void success(JSONObject json) {
                             // Makes the bank card the default cash-out method only after a
@@ -486,7 +486,7 @@ public class AddBankFragment extends BaseFragment {
             client.addParameter("account_id", new String(Base64.encodeBase64(encrypId), Charset.forName("UTF-8")));
         }
 
-        client.doPost(new KKHIOAgent(getActivity(), 4) {
+        client.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 MyHandlerManager.fragmentPopBackStack(myHandler);

@@ -85,7 +85,7 @@ public class AddPatientByScanFragment extends BaseFragment implements MenuItem.O
 
 	private void getWXQRPicUrl(){
 		String url = String.format("doctors/%d/wxqrpicurl/", DoctorProfile.getPK());
-		KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(getActivity(), 2) {
+		KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
 			@Override
 			public void success(JSONObject json) {

@@ -233,7 +233,7 @@ public class ApplyCardFragment extends BaseFragment implements View.OnClickListe
                         String.format("doctors/%d/applycard/detail/",
                                 DoctorProfile.getPK()))
                 .addParameter("category", category)
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mApplyDocCard = new ApplyDocCard(json);

@@ -306,7 +306,7 @@ public class BindNewPhoneNumFragment extends BaseFragment {
 	private void savePhoneNum() {
 		KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_bound_info/verify_password/",DoctorProfile.getPK())).addParameter("account_num", mPhoneNumEditText.getText().toString())
 				.addParameter("password", mIdentifyingCodeEditText.getText().toString())
-				.doPost(new KKHIOAgent(getActivity(), 4) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						// On success this returns to the previous screen without showing any

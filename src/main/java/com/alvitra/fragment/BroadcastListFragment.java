@@ -547,7 +547,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 		client.addParameter("utype", "DOC");
 		client.addParameter("uid", DoctorProfile.getPK());
 		// The stopRefresh call and the success callback below run only when the request succeeds.
-		client.doGet(new KKHIOAgent(getActivity(), 2) {
+		client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				mListView.stopRefresh();
@@ -570,7 +570,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 				"doctors/%d/broadcastsdraft/", DoctorProfile.getPK()));
 		client.addParameter("utype", "DOC");
 		client.addParameter("uid", DoctorProfile.getPK());
-		client.doGet(new KKHIOAgent(getActivity(), 2) {
+		client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				JSONArray array = json.optJSONArray("objects");
