@@ -89,7 +89,7 @@ public class AddPatientInfoFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
         KeyboardHideManager.addClickableView(mLable, true);
         KeyboardHideManager.addClickableView(mRemark, true);
         KeyboardHideManager.addClickableView(mStoreButton, true);
