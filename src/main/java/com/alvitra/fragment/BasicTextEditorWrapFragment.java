@@ -1,5 +1,6 @@
 package com.alvitra.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -77,7 +78,7 @@ public class BasicTextEditorWrapFragment extends BaseFragment implements View.On
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				InputMethodManager inputManager = (InputMethodManager) mEditor.getContext().getSystemService("input_method");
+				InputMethodManager inputManager = (InputMethodManager) mEditor.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(mEditor, 0);
 			}}, 200);
 	}
