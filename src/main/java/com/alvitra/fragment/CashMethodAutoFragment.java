@@ -243,7 +243,7 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
     private void getPaymentMethods() {
         KKHVolleyClient.newConnection(
                 String.format("doctors/%d/payments/", DoctorProfile.getPK()))
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {
@@ -636,7 +636,7 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
         KKHVolleyClient.newConnection("doctor/point/autocash/")
                 .addParameter("doctor_id", DoctorProfile.getPK())
                 .addParameter("status", statu)
-                .doPost(new KKHIOAgent(getActivity(), 4) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         String result = json.toString();
@@ -662,7 +662,7 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
                 .addParameter("doctor_id", DoctorProfile.getPK())
                 .addParameter("payment_id", paymendId)
                 .addParameter("status", statu)
-                .doPost(new KKHIOAgent(getActivity(), 4) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         String result = json.toString();

@@ -119,7 +119,7 @@ public class CashMethodFragment extends BackHandledListFragment
     private void getPaymentMethods() {
         KKHVolleyClient.newConnection(
                 String.format("doctors/%d/payments/", Long.valueOf(DoctorProfile.getPK())))
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

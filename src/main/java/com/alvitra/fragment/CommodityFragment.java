@@ -661,7 +661,7 @@ public class CommodityFragment extends BaseFragmentV4 implements View.OnClickLis
             final int requestPage = mPageNum;
             // Requests 10 items per page for the chosen specialty. The response's meta.page_num is
             // checked against mPageNum when it arrives.
-            KKHVolleyClient.newConnection("qpgshop/commodities/").addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("page_num", mPageNum).addParameter("page_size", 10).addParameter("only_favorite", 0).addParameter("specialty_id", spectialId).doGet(new KKHIOAgent(getActivity(), 4) {
+            KKHVolleyClient.newConnection("qpgshop/commodities/").addParameter("user_type", "DOC").addParameter("user_pk", DoctorProfile.getPK()).addParameter("page_num", mPageNum).addParameter("page_size", 10).addParameter("only_favorite", 0).addParameter("specialty_id", spectialId).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                 @Override
                 public void success(JSONObject json) {

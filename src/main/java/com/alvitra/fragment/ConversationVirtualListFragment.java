@@ -118,7 +118,7 @@ public class ConversationVirtualListFragment extends BaseListFragment implements
     private void getNewMessages() {
         // initData runs only on a successful fetch, so a failed request leaves the current list as
         // it is.
-        MessageIOAgent agent = new MessageIOAgent(new KKHIOAgent(getActivity(), 2) {
+        MessageIOAgent agent = new MessageIOAgent(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 initData();

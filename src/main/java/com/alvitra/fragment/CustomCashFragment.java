@@ -158,7 +158,7 @@ public class CustomCashFragment extends BaseFragment{
 	private void getCashOutData() {
 		KKHVolleyClient.newConnection(String.format(
 				"doctors/%d/cash_out_gift/", DoctorProfile.getPK()))
-				.doGet(new KKHIOAgent(getActivity(), 4) {
+				.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					
 					@Override
 					public void success(JSONObject jsonObject) {

@@ -99,7 +99,7 @@ public class CustomServiceDetailFragment extends BaseFragment {
 		KKHVolleyClient.newConnection(String.format(
 				"custom_service_records/%d/", pk))
 				.addParameter("for_doctor", 1)
-				.doGet(new KKHIOAgent(getActivity(), 2) {
+				.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
 					@Override
 					public void success(JSONObject jsonObject) {
@@ -160,7 +160,7 @@ public class CustomServiceDetailFragment extends BaseFragment {
 			url = String.format("doctors/%d/custom_service_records/%d/decline/", DoctorProfile.getPK(), pk);
 		}
 		KKHVolleyClient.newConnection(url)
-				.doPost(new KKHIOAgent(getActivity(), 4) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 					@Override
 					public void success(JSONObject jsonObject) {

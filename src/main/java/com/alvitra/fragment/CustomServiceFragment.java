@@ -119,7 +119,7 @@ public class CustomServiceFragment extends BaseListFragment {
 		KKHVolleyClient.newConnection(
 				String.format("doctors/%d/services/",
 						DoctorProfile.getPK())).doGet(
-				new KKHIOAgent(getActivity(), 4) {
+				new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject obj) {
 						services = new Services(obj);
@@ -185,7 +185,7 @@ public class CustomServiceFragment extends BaseListFragment {
 								DoctorProfile.getPK()))
 				.addParameter("services", jsonArray.toString())
 				.doPost(
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject obj) {
 								// The marker is written before the re-fetch, so the next bindData

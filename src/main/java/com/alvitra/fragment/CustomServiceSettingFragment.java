@@ -340,7 +340,7 @@ public class CustomServiceSettingFragment extends BaseFragment{
         }
         KKHVolleyClient.newConnection(String.format("doctors/%d/services/", DoctorProfile.getPK()))
                 .addParameter("services", jsonArray.toString())
-                .doPost(new KKHIOAgent(getActivity(), 4) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         getFragmentManager().popBackStack();

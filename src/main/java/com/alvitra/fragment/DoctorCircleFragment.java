@@ -409,7 +409,7 @@ public class DoctorCircleFragment extends BaseFragmentV4 implements View.OnClick
 	private void getAnotherBatch() {
 		KKHVolleyClient.newConnection(String.format("doctors/%d/doctor_circle/possible_friends/", DoctorProfile.getPK()))
 		.addParameter("page", currentPageOfPossibleFriends)
-		.doGet(new KKHIOAgent(getActivity(), 4) {
+		.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 					@Override
 					public void success(JSONObject json) {

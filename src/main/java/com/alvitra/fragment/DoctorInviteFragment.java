@@ -85,7 +85,7 @@ public class DoctorInviteFragment extends BaseFragment implements View.OnClickLi
 
     private void getInvitedDoctorsList() {
         KKHVolleyClient.newConnection(String.format("doctors/%d/invitation_list/", DoctorProfile.getPK())).doGet(
-                new KKHIOAgent(getActivity(), 2) {
+                new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         invitedDoctor = new InvitedDoctor(jsonObject);
@@ -98,7 +98,7 @@ public class DoctorInviteFragment extends BaseFragment implements View.OnClickLi
     private void getPromotionDetail() {
         KKHVolleyClient.newConnection(String.format("doctors/%d/promotions/%s/", DoctorProfile.getPK(),
                 "invite_doctor_promotion")).doGet(
-                new KKHIOAgent(getActivity(), 2) {
+                new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         promotion = new Promotion(jsonObject);

@@ -200,7 +200,7 @@ public class DutyroomBookingFragment extends BaseListFragment {
     private void getDutyroomPlan() {
         KKHVolleyClient.newConnection("duty_office/plans/")
                 .addParameter("doctor_pk", DoctorProfile.getPK())
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mDutyroomPlan = new DutyroomPlan(json.optJSONArray("objects"));

@@ -98,7 +98,7 @@ public class DutyroomHistoryQuestionsFragment extends BaseListFragment {
         KKHVolleyClient
                 .newConnection(
                         String.format("doctors/%d/duty_office/questions/history/", DoctorProfile.getPK()))
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         Question mQuestion = new Question(json.optJSONArray("objects"));

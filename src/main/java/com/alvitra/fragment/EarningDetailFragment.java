@@ -125,7 +125,7 @@ public class EarningDetailFragment extends BaseFragment {
         KKHVolleyClient.newConnection(String.format("doctors/%d/incomes/", DoctorProfile.getPK()))
         .addParameter("after_pk", afterPk)
         .addParameter("offset", limit)
-        .doGet(new KKHIOAgent(getActivity(), 2) {
+        .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 earningListView.stopLoadMore();

@@ -110,7 +110,7 @@ public class GiftDetailFragment extends BaseFragment {
         KKHVolleyClient.newConnection(String.format("doctors/%d/income_entry_list/", DoctorProfile.getPK()))
                 .addParameter("before_ts", mBeforeTs)
                 .addParameter("limit", LIMIT)
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         setupResponse(json);

@@ -85,7 +85,7 @@ public class LevelPointsDetailFragment extends BaseListFragment {
 
 	private void getPointsDetail() {
 		KKHVolleyClient.newConnection(
-				String.format("leaderboard/doctors/%d/doctor_points/detail/", DoctorProfile.getPK())).doGet(new KKHIOAgent(getActivity(), 4) {
+				String.format("leaderboard/doctors/%d/doctor_points/detail/", DoctorProfile.getPK())).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 			@Override
 			public void success(JSONObject json) {

@@ -226,7 +226,7 @@ public class MessageServiceFragment extends BackHandledFragment implements View.
 
     private void getServices(){
         KKHVolleyClient.newConnection(String.format("doctors/%d/services/", DoctorProfile.getPK()))
-                .doGet(new KKHIOAgent(getActivity(), 2){
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING){
 
                     @Override
                     public void success(JSONObject json) {

@@ -89,7 +89,7 @@ public class MyApplesFragment extends BaseFragment {
         final Long doctorId = DoctorProfile.getPK();
         KKHVolleyClient
                 .newConnection(String.format("doctors/%d/gifts/overview/", doctorId))
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

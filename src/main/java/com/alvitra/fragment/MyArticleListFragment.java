@@ -157,7 +157,7 @@ public class MyArticleListFragment extends BaseListFragmentV4 {
 		.addParameter("type", "PUB")
 		.addParameter("utype", "DOC")
 		.addParameter("uid", DoctorProfile.getPK())
-		.doGet(new KKHIOAgent(getActivity(), 2) {
+		.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				mListView.stopLoadMore();
@@ -264,7 +264,7 @@ public class MyArticleListFragment extends BaseListFragmentV4 {
 		KKHVolleyClient.newConnection(String.format("doctors/%d/broadcastsdraft/", DoctorProfile.getPK()))
 		.addParameter("utype", "DOC")
 		.addParameter("uid", DoctorProfile.getPK())
-		.doGet(new KKHIOAgent(getActivity(), 2) {
+		.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				JSONArray jsonsBroadcasts = json.optJSONArray("objects");

@@ -770,7 +770,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
         // The own card updates the shared singleton. Another doctor's data is kept only in this
         // fragment.
         KKHVolleyClient.newConnection(String.format("doctors/%d/", mPK)).doGet(
-                new KKHIOAgent(getActivity(), 2) {
+                new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (mIsMine) {

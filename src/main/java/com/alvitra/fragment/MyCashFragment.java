@@ -184,7 +184,7 @@ public class MyCashFragment extends BaseListFragment {
     private void getPayments() {
         String url = String.format("doctors/%d/payments/", DoctorProfile.getPK());
         KKHVolleyClient.newConnection(url).doGet(
-                new KKHIOAgent(getActivity(), 4) {
+                new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 mPayment = new Payment(json);

@@ -127,7 +127,7 @@ public class MyEarningFragment extends BaseFragment {
     void getDoctorProfile() {
         String url = String.format("doctors/%d/", DoctorProfile.getPK());
         KKHVolleyClient.newConnection(url).doGet(
-                new KKHIOAgent(getActivity(), 2) {
+                new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         DoctorProfile doctorProfile = DoctorProfile.getInstance();

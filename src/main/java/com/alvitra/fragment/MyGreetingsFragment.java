@@ -465,7 +465,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
                 } else {
                     client.addParameter("text", greetingText);
                     client
-                            .doPost(new KKHIOAgent(getActivity(), 4) {
+                            .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                                 @Override
                                 public void success(JSONObject json) {
                                     MyHandlerManager.finishActivity(myHandler);
@@ -488,7 +488,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
         } else if (!greetingType.equals(originGreetingType) && StringUtil.isNotBlank(greetingVoiceUrl)) {
             MobclickAgent.onEvent(myHandler.activity, "Services_Chat_Greeting_Message_Save", params);
             client
-                    .doPost(new KKHIOAgent(getActivity(), 4) {
+                    .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                         @Override
                         public void success(JSONObject json) {
                             MyHandlerManager.finishActivity(myHandler);
@@ -515,7 +515,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
                 // the timer ran out.
                 client.addParameter("voice_length", totalTime);
                 UploadFile uploadFile = new UploadFile(voiceFileName);
-                client.doUploadFile(new KKHIOAgent(getActivity(), 4) {
+                client.doUploadFile(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         MyHandlerManager.finishActivity(myHandler);
@@ -539,7 +539,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
     void getDoctorProfile() {
         String rest = String.format("doctors/%d/", DoctorProfile.getPK());
         KKHVolleyClient client = KKHVolleyClient.newConnection(rest);
-        client.doGet(new KKHIOAgent(getActivity(), 4) {
+        client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 DoctorProfile doctor = DoctorProfile.getInstance();

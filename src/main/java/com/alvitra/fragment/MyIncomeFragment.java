@@ -184,7 +184,7 @@ public class MyIncomeFragment extends BaseFragment implements View.OnClickListen
 		// The profile is fetched again on every view creation, so the figures reflect the server
 		// rather than the cached profile.
 		final KKHVolleyClient connection = KKHVolleyClient.newConnection(String.format("doctors/%d/", DoctorProfile.getPK()));
-		connection.doGet(new KKHIOAgent(getActivity(), 2) {
+		connection.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				DoctorProfile doctorProfile = DoctorProfile.getInstance();

@@ -384,7 +384,7 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
         long todo_last_ts = Preference.getLong("TODO_LAST_TS");
         KKHVolleyClient.newConnection(String.format("doctors/%d/", DoctorProfile.getPK()))
                 .addParameter("todo_last_ts", todo_last_ts)
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

@@ -180,7 +180,7 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 		// The agent is built with the hosting activity at the moment of the call. The callbacks
 		// then touch views and fields of this fragment, so they assume the view still exists when
 		// the response arrives.
-		KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(this.getActivity(), 2) {
+		KKHVolleyClient.newConnection(url).doGet(new KKHIOAgent(this.getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				services = new Services(json);

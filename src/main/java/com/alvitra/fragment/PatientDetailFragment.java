@@ -304,7 +304,7 @@ public class PatientDetailFragment extends BaseFragment {
     private void checkIsTransferAvailable() {
         KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/check_available/", DoctorProfile.getPK()))
                 .addParameter("patient_pk", mPatientId)
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         boolean isTransferAvailable = json.optBoolean("available");

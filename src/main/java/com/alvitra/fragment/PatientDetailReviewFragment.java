@@ -175,7 +175,7 @@ public class PatientDetailReviewFragment extends BaseFragment {
     }
 
     private void getPatientDetail() {
-        final KKHIOAgent kkhIOAgent = new KKHIOAgent(getActivity(), 2) {
+        final KKHIOAgent kkhIOAgent = new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject result) {
                 // The server result is saved locally, and the saved instance returned by the

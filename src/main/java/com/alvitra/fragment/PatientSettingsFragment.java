@@ -297,7 +297,7 @@ public class PatientSettingsFragment extends BaseFragment implements View.OnClic
 				.addParameter("patient_pk", mPatientId)
 				.addParameter("enable_specialty_charge", !follower.getIsCharge() ? 0 : 1)
 				.addParameter("gift_amount", follower.getChargeAmount())
-				.doPost(new KKHIOAgent(getActivity(), 4) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						FollowerRepository.saveFollower(follower);

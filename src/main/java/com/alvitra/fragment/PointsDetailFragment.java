@@ -95,7 +95,7 @@ public class PointsDetailFragment extends BaseListFragment {
                 .addParameter("doctor_pk", DoctorProfile.getPK())
                 .addParameter("page_size", PAGE_SIZE)
                 .addParameter("before_pk", beforePk)
-                .doGet(new KKHIOAgent(myHandler.activity, 4) {
+                .doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Stopped on both success and failure so the footer never stays in its

@@ -279,7 +279,7 @@ public class PointsExchangeFragment extends BaseFragment{
 			client.addParameter("address", addressDetailEditText.getText().toString());
 		}
 		
-		client.doPost(new KKHIOAgent(myHandler.activity, 4) {
+		client.doPost(new KKHIOAgent(myHandler.activity, KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				gotoExchangeSuccessFragment();

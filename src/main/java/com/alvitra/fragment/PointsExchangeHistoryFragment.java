@@ -80,7 +80,7 @@ public class PointsExchangeHistoryFragment extends BaseFragment {
 					   .addParameter("doctor_pk", DoctorProfile.getPK())
 					   .addParameter("page_size", PAGE_SIZE)
 					   .addParameter("before_pk", beforePk)
-					   .doGet(new KKHIOAgent(myHandler.activity, 4) {
+					   .doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.CENTER_LOADING) {
 						@Override
 						public void success(JSONObject json) {
 							listView.stopLoadMore();

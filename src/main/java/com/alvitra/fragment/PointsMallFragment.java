@@ -74,7 +74,7 @@ public class PointsMallFragment extends BaseListFragment {
     private void getPointsMallItems() {
         KKHVolleyClient.newConnection("promotion/points/items/")
                 .addParameter("doctor_pk", DoctorProfile.getPK())
-                .doGet(new KKHIOAgent(myHandler.activity, 4) {
+                .doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         metaJson = json.optJSONObject("meta");

@@ -80,7 +80,7 @@ public class ProvincesFragment extends BaseListFragment {
 	private void getProvinces() {
 
 		KKHVolleyClient client = KKHVolleyClient.newConnection("provinces/");
-		client.doGet(new KKHIOAgent(getActivity(), 4) {
+		client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				// Parses the JSON into a Region and rebuilds the list on success.

@@ -100,7 +100,7 @@ public class QCodeFragment extends BaseFragment {
 				.newConnection("promotions/promo_code/redeem/")
 				.addParameter("doctor_pk", DoctorProfile.getPK())
 				.addParameter("promo_code", qCodeEdit.getText().toString().trim())
-				.doPost(new KKHIOAgent(getActivity(), 4) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						boolean status = json.optBoolean("status");

@@ -83,7 +83,7 @@ public class RecruitPatientFragment extends BaseListFragment {
 		KKHVolleyClient.newConnection(
 				String.format("doctors/%d/promotions/recruit_patient_stage/",
 						DoctorProfile.getPK())).doGet(
-				new KKHIOAgent(getActivity(), 2) {
+				new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						recruitingProgress = new RecruitingProgress(json);

@@ -130,7 +130,7 @@ public class TagChooseFragment extends BaseListFragment {
     }
 
     private void getTags() {
-        KKHVolleyClient.newConnection(String.format("doctors/%s/tags/", DoctorProfile.getPK())).doGet(new KKHIOAgent(getActivity(), 2) {
+        KKHVolleyClient.newConnection(String.format("doctors/%s/tags/", DoctorProfile.getPK())).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 Tag mTags = new Tag(json);

@@ -135,7 +135,7 @@ public class TransferDoctorDetailFragment extends BaseFragment {
 			.addParameter("patient_pk", patientPk)
 			.addParameter("to_doctor_pk", doctorPk)
 			.addParameter("note_message", noteMessage)
-			.doPost(new KKHIOAgent(getActivity(), 2) {
+			.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 				@Override
 				public void success(JSONObject json) {
 					// optLong gives 0 if transfer_pk is absent, and the app still navigates to the
@@ -194,7 +194,7 @@ public class TransferDoctorDetailFragment extends BaseFragment {
 
 	private void getTransferDoctorDetail() {
 		KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/doctor_intro/%d/", DoctorProfile.getPK(), doctorPk))
-			.doGet(new KKHIOAgent(getActivity(), 2) {
+			.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 				@Override
 				public void success(JSONObject json) {
 					// Replaces the placeholder with a new object, so the confirm dialog uses the

@@ -112,7 +112,7 @@ public class TransferDoctorsFragment extends BaseListFragment {
                 .addParameter("patient_pk", patientPk)
                 .addParameter("hospital_pk", hospitalPk)
                 .addParameter("department_pk", departmentPk)
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mDoctors = new Transfer.RecommendDoctor(json);
@@ -269,7 +269,7 @@ public class TransferDoctorsFragment extends BaseListFragment {
                 .addParameter("patient_pk", patientPk)
                 .addParameter("to_doctor_pk", doctorPk)
                 .addParameter("note_message", noteMessage)
-                .doPost(new KKHIOAgent(getActivity(), 2) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // A missing "transfer_pk" makes optLong return 0, and that 0 is forwarded

@@ -202,7 +202,7 @@ public class TransferHistoryListFragment extends BaseListFragment {
 
         KKHVolleyClient
                 .newConnection(url)
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         Transfer mTransfer = new Transfer(json);

@@ -176,7 +176,7 @@ public class TransferPreviewFragment extends BaseFragment {
                         String.format("doctors/%d/patient_transfer/preview/",
                                 DoctorProfile.getPK()))
                 .addParameter("patient_pk", mPatientPk)
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject resp) {
                         // Fields missing from the response fall back to optString's "" and

@@ -195,7 +195,7 @@ public class TransferRatingFragment extends BaseFragment {
         if (evaluationType != 5) {
             connection.addParameter("content", evaluationContent);
         }
-        connection.doPost(new KKHIOAgent(getActivity(), 4) {
+        connection.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject resp) {
                 ToastUtil.showMidLong(getActivity(),

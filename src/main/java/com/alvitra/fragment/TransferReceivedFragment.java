@@ -142,7 +142,7 @@ public class TransferReceivedFragment extends BaseFragment {
 						String.format(
 								"doctors/%d/patient_receive/%d/",
 								DoctorProfile.getPK(), mTransferPk))
-				.doGet(new KKHIOAgent(getActivity(), 2) {
+				.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
 					@Override
 					public void success(JSONObject json) {
@@ -372,7 +372,7 @@ public class TransferReceivedFragment extends BaseFragment {
 						String.format(
 								"doctors/%d/patient_receive/%d/receive/",
 								DoctorProfile.getPK(), mTransferPk))
-				.doPost(new KKHIOAgent(getActivity(), 2) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
 					@Override
 					public void success(JSONObject json) {
@@ -434,7 +434,7 @@ public class TransferReceivedFragment extends BaseFragment {
 								"doctors/%d/patient_receive/%d/decline/",
 								DoctorProfile.getPK(), mTransferPk))
 				.addParameter("decline_message", declineMsg)
-				.doPost(new KKHIOAgent(getActivity(), 2) {
+				.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						getTransferDetail();

@@ -181,7 +181,7 @@ public class TransferSearchDoctorFragment extends BaseFragment {
         KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/recommend_doctors/", DoctorProfile.getPK()))
                 .addParameter("patient_pk", this.mPatientPk)
                 .addParameter("page", page)
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mRecommendDoctor = new Transfer.RecommendDoctor(json);
@@ -249,7 +249,7 @@ public class TransferSearchDoctorFragment extends BaseFragment {
                 .addParameter("patient_pk", this.mPatientPk)
                 .addParameter("to_doctor_pk", doctorPk)
                 .addParameter("note_message", noteMessage)
-                .doPost(new KKHIOAgent(getActivity(), 2) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

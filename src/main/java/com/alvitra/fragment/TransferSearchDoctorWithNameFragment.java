@@ -319,7 +319,7 @@ public class TransferSearchDoctorWithNameFragment extends BaseListFragment {
     private void postPatientTransfer(final long doctorPk, String noteMessage) {
         KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/", DoctorProfile.getPK()))
                 .addParameter("patient_pk", patientPk).addParameter("to_doctor_pk", doctorPk)
-                .addParameter("note_message", noteMessage).doPost(new KKHIOAgent(getActivity(), 2) {
+                .addParameter("note_message", noteMessage).doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // optLong yields 0 if the response lacks transfer_pk, and navigation still

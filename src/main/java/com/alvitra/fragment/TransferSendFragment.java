@@ -236,7 +236,7 @@ public class TransferSendFragment extends BaseListFragment {
 	}
 	
 	private void getTransferDetail() {
-		KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/%d/", DoctorProfile.getPK(), mTransferPk)).doGet(new KKHIOAgent(getActivity(), 2) {
+		KKHVolleyClient.newConnection(String.format("doctors/%d/patient_transfer/%d/", DoctorProfile.getPK(), mTransferPk)).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			public void success(JSONObject result) {
 				TransferSend mTransferSend = new TransferSend(result);
 				bindData(mTransferSend);

@@ -82,7 +82,7 @@ public class UniversitiesFragment extends BaseListFragment {
 
     private void getUniversities() {
         KKHVolleyClient.newConnection(String.format("provinces/%d/universities/", provincePk))
-                .doGet(new KKHIOAgent(getActivity(), 4) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         region = new Region(json, true);
