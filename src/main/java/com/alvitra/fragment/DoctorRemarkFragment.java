@@ -39,7 +39,7 @@ public class DoctorRemarkFragment extends BasicTextEditorNoButtonFragment implem
     @Override
     public void onResume() {
         super.onResume();
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
     }
 
     private void initData() {

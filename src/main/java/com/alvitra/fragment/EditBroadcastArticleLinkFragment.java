@@ -180,7 +180,7 @@ public class EditBroadcastArticleLinkFragment extends BackHandledFragment
         }
         // Registered on every resume, with the send button marked as a clickable view for
         // KeyboardHideManager.
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 8);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.LEFT_BUTTON_EVENT);
         KeyboardHideManager.addClickableView(mSentBtn, true);
     }
 

@@ -122,7 +122,7 @@ public class MessageSettingsSecondPageFragment extends BaseFragment implements V
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
         bindData();
     }
 

@@ -247,7 +247,7 @@ public class MyLoginFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
         KeyboardHideManager.addClickableView(mSendButton, true);
     }
 

@@ -49,7 +49,7 @@ public class MyRegisterFailFragment extends MyRegisterFragment  {
 		super.onResume();
         // The registered views are clickable without hiding the keyboard first. They are
         // registered on each resume.
-        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+        KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
         KeyboardHideManager.addClickableView(mSelectHospitalAndDepartment, true);
         KeyboardHideManager.addClickableView(mSelectTitleView, true);
         KeyboardHideManager.addClickableView(btnSubmit, true);

@@ -161,7 +161,7 @@ public class MyRegisterFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		KeyboardHideManager.registerKeyboardHideEvent(getActivity(), 2);
+		KeyboardHideManager.registerKeyboardHideEvent(getActivity(), KeyboardHideManager.SLIDE_OUT);
 		KeyboardHideManager.addClickableView(mSelectHospitalAndDepartment, true);
 		KeyboardHideManager.addClickableView(mSelectTitleView, true);
 		KeyboardHideManager.addClickableView(btnSubmit, true);
