@@ -95,11 +95,11 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String>{
 				// message is mapped to a 401 status, which the block below reports as the
 				// failure.
 				if (ex.getMessage().contains("authentication challenge")) {
-					mBasicHttpException = new BasicHttpException("", 401);
-					statusCode = 401;
+					mBasicHttpException = new BasicHttpException("", HttpURLConnection.HTTP_UNAUTHORIZED);
+					statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 			}
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				try {
 					s = new Scanner(mConnection.getErrorStream(), "UTF-8");
 					// The "\\A" delimiter makes next() return the whole stream as one token.

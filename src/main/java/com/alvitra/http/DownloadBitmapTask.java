@@ -145,7 +145,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			HttpURLConnection connection = BaseHttpClient.createConnection(url);
 			int status =  connection.getResponseCode();
 			switch (status) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				final Bitmap bitmap;
 				InputStream in = connection.getInputStream();
 				// Written under a ".part" name and renamed when complete, so a cut-off download is
