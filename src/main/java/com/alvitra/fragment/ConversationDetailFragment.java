@@ -1135,7 +1135,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         // The mask keeps bits 1 to 3 of the status. Locally built outgoing messages carry status
         // 8, which passes through the mask unchanged, so they skip this branch; any other masked
         // value is written back as read and its pk is reported to the server.
-        if ((message.getStatus() & 0xe) != 8) {
+        if ((message.getStatus() & Message.ALL_STATUS_MASK) != Message.READ_MASK) {
             MessageRepository.update(message.getMpk(), MessageRepository.convertMessageReadContentValues());
             pkList.add(Message.getPkByUserName(message.getMpk()));
         }
@@ -1581,7 +1581,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                 public void success(JSONObject json) {
                     // Status 8 is set on success for posted messages. The upload branch below
                     // keeps the status already on the message.
-                    message.setStatus(8);
+                    message.setStatus(Message.READ_MASK);
                     message.setMpk(json.optString("mpk"));
                     message.setTs(json.optLong("ts"));
                     updateMessage(true, message, position, isReload);
@@ -1673,7 +1673,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                     @Override
                     public void success(JSONObject json) {
                         JSONObject resultMessage = json.optJSONObject("message_pk");
-                        message.setStatus(8);
+                        message.setStatus(Message.READ_MASK);
                         message.setMpk(Message.combinationChatId(Message.PkType.msg.name(), resultMessage.optLong("pk")));
                         message.setTs(resultMessage.optLong("ts"));
                         updateMessage(true, message, position, isReload);
@@ -1782,7 +1782,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         message.setTemplatePk(pk);
         message.setTemplateTitle(title);
         Date date = new Date();
@@ -1810,7 +1810,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         Date date = new Date();
         message.setTs(date.getTime() / 1000);
         JSONObject obj = new JSONObject();
@@ -1833,7 +1833,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         Date date = new Date();
         message.setTs(date.getTime() / 1000);
         message.setData(obj.toString());
@@ -1983,7 +1983,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         JSONObject obj = new JSONObject();
         try {
             obj.put("voice", voiceName);
@@ -2022,7 +2022,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         message.setTs(createTime.getTime() / 1000);
         message.setId(MessageRepository.saveMessage(message));
         addMessage(message);
@@ -2159,7 +2159,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         message.setChatId(mChatId);
         message.setFromUser(Message.combinationDoctorType());
         message.setToUser(mChatId);
-        message.setStatus(8);
+        message.setStatus(Message.READ_MASK);
         message.setTs(date.getTime() / 1000);
         JSONObject jsonObject = new JSONObject();
         try {

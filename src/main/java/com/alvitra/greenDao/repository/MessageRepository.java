@@ -164,7 +164,7 @@ public class MessageRepository {
                     // Masks bits 1 to 3 of the status (0xe); a voice message counts as read when
                     // that masked value is exactly 8. Status 8 and status 9 both qualify, but
                     // status 12 does not.
-                    if ((message.getStatus() & 0xe) == 8) {
+                    if ((message.getStatus() & Message.ALL_STATUS_MASK) == Message.READ_MASK) {
                         message.setIsVoiceRead(true);
                     }
                 } else if (message.getMessageType() == Message.MessageType.GFT) {
@@ -246,7 +246,7 @@ public class MessageRepository {
      */
     public static void setRead(String mpk) {
         ContentValues cv = new ContentValues();
-        cv.put("STATUS", 8);
+        cv.put("STATUS", Message.READ_MASK);
         getMessageDao().getDatabase().update(MessageDao.TABLENAME, cv, "MPK=?", new String[]{mpk});
     }
 
@@ -394,7 +394,7 @@ public class MessageRepository {
                 // Downloaded history is stored as already read (status 8), so it adds nothing to
                 // the unread badge count.
                 if (isDownload)
-                    message.setStatus(8);
+                    message.setStatus(Message.READ_MASK);
                 messages.add(message);
             }
         }
@@ -457,7 +457,7 @@ public class MessageRepository {
 
     public static ContentValues convertMessageReadContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("STATUS", 8);
+        cv.put("STATUS", Message.READ_MASK);
         return cv;
     }
 
