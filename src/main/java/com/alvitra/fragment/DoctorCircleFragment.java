@@ -26,6 +26,7 @@ import com.alvitra.activity.DoctorForDoctorDetailActivity;
 import com.alvitra.activity.EducationExperienceActivity;
 import com.alvitra.activity.EndorsementInviteActivity;
 import com.alvitra.activity.FindDoctorActivity;
+import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.MutualPraiseActivity;
 import com.alvitra.dialog.KKHAlertDialogFragment;
 import com.alvitra.event.GetNewMessageEvent;
@@ -111,7 +112,7 @@ public class DoctorCircleFragment extends BaseFragmentV4 implements View.OnClick
 		super.onCreate(savedInstanceState);
 		//首次加载时若当前不在医生圈tab，则停止切换
 		if(MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID") == null || 
-				1 != (Integer)MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID")){
+				MainActivity.TAG_CIRCLE_POSITION != (Integer)MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID")){
 			isHideFragment = true;
 		}
 	}

@@ -297,7 +297,7 @@ public class GroupRoomDetailFragment extends BaseFragment implements
 
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         // Starts MainActivity on tab 0 before closing this screen.
-                        intent.putExtra("TAG_CURRENT_TAB_ID", 0);
+                        intent.putExtra("TAG_CURRENT_TAB_ID", MainActivity.TAG_MESSAGE_POSITION);
                         startActivity(intent);
 
                         getActivity().finish();

@@ -15,6 +15,7 @@ import com.alvitra.R;
 import com.alvitra.activity.AddPatientActivity;
 import com.alvitra.activity.BaseWebViewActivity;
 import com.alvitra.activity.DoctorDetailActivity;
+import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.MyArticlesListActivity;
 import com.alvitra.activity.MyConsultationActivity;
 import com.alvitra.activity.MyLevelActivity;
@@ -631,9 +632,9 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
 
     public void onEvent(UpdateProfileEvent event) {
         if (MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID") != null) {
-            // The literal 3 is the tab id this code treats as the profile tab.
+            // MainActivity.TAG_PROFILE_POSITION (3) is the tab id this code treats as the profile tab.
             // needToShowGetMedalDialog compares against the PROFILE ordinal instead.
-            if (3 == ((Integer) MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID"))) {
+            if (MainActivity.TAG_PROFILE_POSITION == ((Integer) MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID"))) {
                 initActionBarView();
             }
         }
@@ -651,7 +652,7 @@ public class MyProfileFragment extends BaseFragmentV4 implements View.OnClickLis
         if (event.isHasLuckyMoney()) {
             // Compares the session value without unboxing, so a missing tab id counts as not
             // current.
-            if (Integer.valueOf(3).equals(MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID"))) {
+            if (Integer.valueOf(MainActivity.TAG_PROFILE_POSITION).equals(MyApplication.getInstance().session.get("TAG_CURRENT_TAB_ID"))) {
                 luckyMoneyAnimation(true);
             }
             // The flag is recorded even when the tab is not current, so initActionBarView can
