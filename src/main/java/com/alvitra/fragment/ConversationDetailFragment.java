@@ -2602,7 +2602,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
             @Override
             public void onClick() {
                 android.content.ClipboardManager myClipboard = (android.content.ClipboardManager)
-                        SystemServiceUtil.getSystemService("clipboard");
+                        SystemServiceUtil.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData myClip =
                         ClipData.newPlainText("content",
                                 textView.getText());

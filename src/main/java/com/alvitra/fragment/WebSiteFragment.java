@@ -49,7 +49,7 @@ public class WebSiteFragment extends BaseFragment{
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new MyCustomWebViewClient());
-		mWebView.setScrollBarStyle(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.loadUrl(url);
 	}
 
