@@ -199,15 +199,13 @@ public class FollowerRepository {
         followerListNoData.add(follower);
     }
 
-    private static Follower getFollowerForId1(long id) {
-        Follower follower = getFollowerDao().load(id);
-
-        return follower;
+    private static Follower loadFollowerWithoutRefresh(long id) {
+        return getFollowerDao().load(id);
     }
 
     public static Follower saveFollower(Follower follower) {
         // This uses a plain load without refresh, so the cached entity may be returned as it is.
-        Follower followerLocal = getFollowerForId1(follower.getId());
+        Follower followerLocal = loadFollowerWithoutRefresh(follower.getId());
 
         if (followerLocal != null) {
             saveFollowerWhenLocalHasData(followerLocal, follower);
