@@ -175,7 +175,7 @@ public class ConversationListToDocActivity extends BaseActivity implements MenuI
 
             @Override
             public void success(JSONObject json) {
-                ConversationRepository.deleteConversationWithPk(chatId, isTop);
+                ConversationRepository.deleteConversationWithChatId(chatId, isTop);
                 initData();
             }
         });

@@ -1188,7 +1188,7 @@ public class ConversationListFragment extends BaseFragmentV4 implements MenuItem
                 if (VIRTUAL_CHAT_ID.equals(chatId)) {
                     ConversationRepository.deleteVirtualConversations();
                 } else {
-                    ConversationRepository.deleteConversationWithPk(chatId, isTop);
+                    ConversationRepository.deleteConversationWithChatId(chatId, isTop);
                 }
                 loadData(REFRESH_DATA);
             }

@@ -270,7 +270,7 @@ public class MyPatientFragment extends BaseListFragment implements
 				.doPost(new KKHIOAgent() {
 					public void success(JSONObject json) {
 						FollowerRepository.deleteFollowerWithId(patientPk);
-						ConversationRepository.deleteConversationWithPk("pat_"
+						ConversationRepository.deleteConversationWithChatId("pat_"
 								+ patientPk, false);
 						// The local follower and its "pat_" conversation are removed only after
 						// the server reports success.

@@ -406,7 +406,7 @@ public class ConversationRepository {
         return chatIds;
     }
 
-    public static void deleteConversationWithPk(String chatId, boolean isTop) {
+    public static void deleteConversationWithChatId(String chatId, boolean isTop) {
         // Unpinning goes through setTop first so the follower row is unpinned as well, before the
         // conversation row is deleted.
         if (isTop) {
