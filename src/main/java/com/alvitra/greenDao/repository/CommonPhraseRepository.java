@@ -69,9 +69,9 @@ public class CommonPhraseRepository {
                 new String[] { String.valueOf(phrase.getPk()) });
     }
 
-    public static void deleteCommonPhraseWithPk(long phrase){
+    public static void deleteCommonPhraseWithPk(long pk){
         getCommonPhraseDao().getDatabase().delete("COMMON_PHRASE", "PK = ?",
-                new String[] { String.valueOf(phrase) });
+                new String[] { String.valueOf(pk) });
     }
 
     public static boolean isExistingByPk(long pk) {

@@ -179,9 +179,9 @@ public class ConversationRepository {
     /**
      * Only an existing conversation row is changed. A chat with no row gets no draft saved.
      */
-    public static void setDraftText(String chatId, String mTemplate) {
+    public static void setDraftText(String chatId, String draftText) {
         ContentValues cv = new ContentValues();
-        cv.put("DRAFT_TEXT", mTemplate);
+        cv.put("DRAFT_TEXT", draftText);
         getConversationDao().getDatabase().update("CONVERSATION"
                 , cv, "CHAT_ID = ?"
                 , new String[]{chatId});

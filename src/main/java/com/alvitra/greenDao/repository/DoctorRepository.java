@@ -6,18 +6,18 @@ import com.alvitra.greenDao.DoctorDao;
 
 public class DoctorRepository {
 
-    public static void insertOrUpdate(Doctor Doctor) {
-        getDoctorDao().insertOrReplace(Doctor);
+    public static void insertOrUpdate(Doctor doctor) {
+        getDoctorDao().insertOrReplace(doctor);
     }
 
     public static Doctor getDoctorForId(long id) {
-        Doctor Doctor = getDoctorDao().load(id);
-        if (Doctor != null) {
+        Doctor doctor = getDoctorDao().load(id);
+        if (doctor != null) {
             // load may return an identity-scoped cached entity, so refresh rereads its columns
             // from the database to avoid returning stale field values.
-            getDoctorDao().refresh(Doctor);
+            getDoctorDao().refresh(doctor);
         }
-        return Doctor;
+        return doctor;
     }
 
     /**
