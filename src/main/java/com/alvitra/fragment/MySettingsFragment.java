@@ -219,7 +219,7 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 				// optJSONObject return null, and the next line then throws.
 				JSONObject jsonObject = jsonArray.optJSONObject(0);
 				mIsOpenGroupchat = jsonObject.optBoolean("enable");
-				bindData2();
+				bindGroupchatStatus();
 			}
 		});
 	}
@@ -265,7 +265,7 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 		}
 	}
 
-	private void bindData2() {
+	private void bindGroupchatStatus() {
 		mGroupchatStatus.setText(mIsOpenGroupchat ? "开启" : "关闭");
 	}
 
@@ -562,7 +562,7 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 	 */
 	public void onEvent(UpdateGroupchatStatusEvent event) {
 		mIsOpenGroupchat = event.isOpen();
-		bindData2();
+		bindGroupchatStatus();
 	}
 
 }
