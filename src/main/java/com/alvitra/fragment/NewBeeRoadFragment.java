@@ -107,47 +107,47 @@ public class NewBeeRoadFragment extends BaseListFragment {
 	private void bindData() {
 		DoctorProfile docPf = DoctorProfile.getInstance();
 		// each of the five tasks counts for 20%
-		double i = docPf.getMissionCompletionList().size() * 2 * (0.1);
-		mPercentCompletedText.setText((int) (i * 100) + "%");
-		int j;
+		double completionRatio = docPf.getMissionCompletionList().size() * 2 * (0.1);
+		mPercentCompletedText.setText((int) (completionRatio * 100) + "%");
+		int fillLevel;
 		
 		int val;
-		// Each band picks a text color and a fill level j for the progress image; j of 100 is
+		// Each band picks a text color and a fillLevel for the progress image; fillLevel of 100 is
 		// reserved for all tasks done.
-		if (i < 0.2) {
+		if (completionRatio < 0.2) {
 			val = ResUtil.getResources().getColor(R.color.percentage_1);
 			mPercentCompletedText.setTextColor(val);
-			j = 15;
-		} else if (i < 0.4) {
+			fillLevel = 15;
+		} else if (completionRatio < 0.4) {
 			val = ResUtil.getResources().getColor(R.color.percentage_2);
 			mPercentCompletedText.setTextColor(val);
-			j = 25;
-		} else if (i < 0.6) {
+			fillLevel = 25;
+		} else if (completionRatio < 0.6) {
 			val = ResUtil.getResources().getColor(R.color.percentage_3);
 			mPercentCompletedText.setTextColor(val);
-			j = 35;
-		} else if (i < 0.8) {
+			fillLevel = 35;
+		} else if (completionRatio < 0.8) {
 			val = ResUtil.getResources().getColor(R.color.percentage_4);
 			mPercentCompletedText.setTextColor(val);
-			j = 45;
-		} else if (i < 1.0){
+			fillLevel = 45;
+		} else if (completionRatio < 1.0){
 			val = ResUtil.getResources().getColor(R.color.percentage_5);
 			mPercentCompletedText.setTextColor(val);
-			j = 55;
+			fillLevel = 55;
 		} else {
 			val = ResUtil.getResources().getColor(R.color.percentage_6);
 			mPercentCompletedText.setTextColor(val);
-			j = 100;
+			fillLevel = 100;
 		}
 		
 		// At full completion the fill image is replaced by the finish animation, which must be an
 		// AnimationDrawable.
-		if (j == 100){
+		if (fillLevel == 100){
 			mPercentCompletedImg.setBackgroundDrawable(null);
 			mPercentCompletedImg.setImageDrawable(ResUtil.getDrawable(R.drawable.animation_task_complete));
 			((AnimationDrawable)mPercentCompletedImg.getDrawable()).start();
 		} else {
-			mPercentCompletedImg.setValue(j, val, R.drawable.frame);
+			mPercentCompletedImg.setValue(fillLevel, val, R.drawable.frame);
 			mPercentCompletedImg.run();
 		}
 		
