@@ -124,11 +124,11 @@ public class PictureAlbumFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i is the first visible position; the count check covers the callback firing
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // firstVisibleItem is the first visible position; the count check covers the callback firing
                 // before items are bound or with an empty list.
-                if (i < mItems.count()) {
-                    Album album = (Album) mItems.getItem(i).getData();
+                if (firstVisibleItem < mItems.count()) {
+                    Album album = (Album) mItems.getItem(firstVisibleItem).getData();
                     mDateShow.setText(DateTimeUtil.convertTimeForAlbum(album.getTs()));
                 }
             }
