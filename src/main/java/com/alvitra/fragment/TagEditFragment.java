@@ -272,17 +272,17 @@ public class TagEditFragment extends BaseFragment
             }
             // The add tile is always appended after the patients; the item click handler and
             // prepareView tell it apart by this marker in the picture field.
-            TagDetail patient = new TagDetail();
-            patient.setPatientPic("TAG_PATIENT_ADD_BUTTON");
-            mItems.addItem(new TagDetailItem(patient));
+            TagDetail addTile = new TagDetail();
+            addTile.setPatientPic("TAG_PATIENT_ADD_BUTTON");
+            mItems.addItem(new TagDetailItem(addTile));
 
             // The remove tile is only added when the tag has patients, so an empty tag shows the
             // add tile alone.
             if (ap.getList().size() > 0)
             {
-              TagDetail patient2 = new TagDetail();
-              patient2.setPatientPic("TAG_PATIENT_DELETE_BUTTON");
-              mItems.addItem(new TagDetailItem(patient2));
+              TagDetail removeTile = new TagDetail();
+              removeTile.setPatientPic("TAG_PATIENT_DELETE_BUTTON");
+              mItems.addItem(new TagDetailItem(removeTile));
             }
             mGridView.setAdapter(mAdapter);
           }
