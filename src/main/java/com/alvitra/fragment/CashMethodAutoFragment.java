@@ -755,18 +755,18 @@ public class CashMethodAutoFragment extends BackHandledListFragment implements
                     // The confirmation text and analytics event are picked by which account field
                     // is filled; with neither, both stay empty and the dialog shows an empty
                     // message.
-                    String str = "";
-                    String temp = "";
+                    String confirmMessage = "";
+                    String eventId = "";
                     if (StringUtil.isNotBlank(getData().getAlipayId())) {
-                        temp = "PayMent_Method_Delete_AliPay_Account";
-                        str = "确定删除支付宝信息吗?";
+                        eventId = "PayMent_Method_Delete_AliPay_Account";
+                        confirmMessage = "确定删除支付宝信息吗?";
                     } else if (StringUtil.isNotBlank(getData().getCardId())) {
-                        temp = "PayMent_Method_Delete_Bank_Account";
-                        str = "确定删除银行卡信息吗?";
+                        eventId = "PayMent_Method_Delete_Bank_Account";
+                        confirmMessage = "确定删除银行卡信息吗?";
                     }
-                    final String uMengStr = temp;
+                    final String uMengStr = eventId;
                     KKHAlertDialogFragment alert = new KKHAlertDialogFragment();
-                    alert.setMessage(str);
+                    alert.setMessage(confirmMessage);
                     alert.setNegativeButtonText("取消");
                     alert.setPositiveButtonText("确定");
                     alert.setPositiveButton(new DialogInterface.OnClickListener() {

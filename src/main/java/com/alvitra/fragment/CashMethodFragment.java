@@ -343,21 +343,21 @@ public class CashMethodFragment extends BackHandledListFragment
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = "";
-                    String temp = "";
+                    String confirmMessage = "";
+                    String eventId = "";
                     // The dialog text and the analytics event are picked by which account field is
                     // filled in: Alipay is checked first, then the card. If both are blank, the
                     // message and the event name stay empty strings.
                     if (StringUtil.isNotBlank(getData().getAlipayId())) {
-                        temp = "PayMent_Method_Delete_AliPay_Account";
-                        str = "确定删除支付宝信息吗?";
+                        eventId = "PayMent_Method_Delete_AliPay_Account";
+                        confirmMessage = "确定删除支付宝信息吗?";
                     } else if (StringUtil.isNotBlank(getData().getCardId())) {
-                        temp = "PayMent_Method_Delete_Bank_Account";
-                        str = "确定删除银行卡信息吗?";
+                        eventId = "PayMent_Method_Delete_Bank_Account";
+                        confirmMessage = "确定删除银行卡信息吗?";
                     }
-                    final String uMengStr = temp;
+                    final String uMengStr = eventId;
                     final KKHAlertDialogFragment alert = new KKHAlertDialogFragment();
-                    alert.setMessage(str);
+                    alert.setMessage(confirmMessage);
                     alert.setNegativeButtonText("取消");
                     alert.setPositiveButtonText("确定");
                     alert.setPositiveButton(new DialogInterface.OnClickListener() {
