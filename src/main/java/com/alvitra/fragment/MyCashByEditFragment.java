@@ -57,29 +57,29 @@ public class MyCashByEditFragment extends BaseListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Payment mPaymentD = (Payment) mItems.getItem(position).getData();
+        Payment payment = (Payment) mItems.getItem(position).getData();
         Bundle bundle = new Bundle();
-        bundle.putLong("pk", mPaymentD.getPk());
+        bundle.putLong("pk", payment.getPk());
         // type 1 is passed to every form opened from here. Each branch also sends the account
         // fields that its form needs.
         bundle.putInt("type", 1);
-        if ("ALI".equals(mPaymentD.getType())) {
+        if ("ALI".equals(payment.getType())) {
             MobclickAgent.onEvent(myHandler.activity, "Payment_Method_Edit_AliPay");
-            bundle.putString("account_id", mPaymentD.getAlipayId());
+            bundle.putString("account_id", payment.getAlipayId());
             Fragment fragment = new AddAlipayFragment();
             fragment.setArguments(bundle);
             getFragmentManager().beginTransaction().replace(R.id.main, fragment).addToBackStack(null).commit();
-        } else if ("BAK".equals(mPaymentD.getType())) {
+        } else if ("BAK".equals(payment.getType())) {
             MobclickAgent.onEvent(myHandler.activity, "Payment_Method_Edit_BankAccount");
-            bundle.putString("account_id", mPaymentD.getCardId());
-            bundle.putString("bank_code", mPaymentD.getBankCode());
-            bundle.putString("holder_name", mPaymentD.getHolderName());
-            bundle.putString("branch_name", mPaymentD.getBranchName());
+            bundle.putString("account_id", payment.getCardId());
+            bundle.putString("bank_code", payment.getBankCode());
+            bundle.putString("holder_name", payment.getHolderName());
+            bundle.putString("branch_name", payment.getBranchName());
             Fragment fragment = new AddBankFragment();
             fragment.setArguments(bundle);
             getFragmentManager().beginTransaction().replace(R.id.main, fragment).addToBackStack(null).commit();
-        } else if ("PHE".equals(mPaymentD.getType())) {
-            bundle.putString("phone_num", mPaymentD.getPhoneNum());
+        } else if ("PHE".equals(payment.getType())) {
+            bundle.putString("phone_num", payment.getPhoneNum());
             Fragment fragment = new AddMobileMatchFragment();
             fragment.setArguments(bundle);
             getFragmentManager().beginTransaction().replace(R.id.main, fragment).addToBackStack(null).commit();
@@ -91,12 +91,12 @@ public class MyCashByEditFragment extends BaseListFragment {
      */
     private void bindData() {
         mItems.clear();
-        for (Payment mPayment1 : mPayment.getList()) {
-            if ("ALI".equals(mPayment1.getType())) {
-                mItems.addItem(new ListItem(mPayment1));
+        for (Payment payment : mPayment.getList()) {
+            if ("ALI".equals(payment.getType())) {
+                mItems.addItem(new ListItem(payment));
             }
-            if ("BAK".equals(mPayment1.getType())) {
-                mItems.addItem(new ListItem(mPayment1));
+            if ("BAK".equals(payment.getType())) {
+                mItems.addItem(new ListItem(payment));
             }
         }
         setListAdapter(mAdapter);
@@ -199,16 +199,16 @@ public class MyCashByEditFragment extends BaseListFragment {
         }
     }
 
-    private void deletePayments(final Payment mPayment) {
+    private void deletePayments(final Payment payment) {
         KKHVolleyClient
-                .newConnection(String.format("payments/%d/delete/", mPayment.getPk()))
+                .newConnection(String.format("payments/%d/delete/", payment.getPk()))
                 .doPost(new KKHIOAgent() {
 
                     @Override
                     public void success(JSONObject json) {
                         // The list item is looked up by the Payment itself. The row disappears
                         // only after the server confirms the delete.
-                        mItems.removeItem(mItems.getItem(mItems.indexOf(mPayment)));
+                        mItems.removeItem(mItems.getItem(mItems.indexOf(payment)));
                         mAdapter.notifyDataSetChanged();
                         mSuccessFrameLayout.setVisibility(View.VISIBLE);
                         launchCountdown();
