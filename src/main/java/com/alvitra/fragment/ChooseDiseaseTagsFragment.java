@@ -250,10 +250,7 @@ public class ChooseDiseaseTagsFragment extends BaseFragment {
             TagFilter tagFilter1=(TagFilter)arg1;
 
             // 按中文名称排序
-            Collator instance = Collator.getInstance(Locale.CHINESE);
-            int flag=instance.compare(tagFilter0.getName(), tagFilter1.getName());
-
-            return flag;
+            return Collator.getInstance(Locale.CHINESE).compare(tagFilter0.getName(), tagFilter1.getName());
         }
 
     }

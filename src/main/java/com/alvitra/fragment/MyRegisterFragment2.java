@@ -314,8 +314,7 @@ public class MyRegisterFragment2 extends BaseFragment implements
 	}
 
 	File createCapturedTempBitmap(String fileName) {
-		File dir = FileUtil.createTempFile(fileName);
-		return dir;
+		return FileUtil.createTempFile(fileName);
 	}
 
 	private void showPic(String fileName) {
