@@ -2545,7 +2545,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         broadcast.setContent(article.getSummary());
         broadcast.setType(Message.MessageType.ART.name());
         if (StringUtil.isNotBlank(article.getPics()) && !article.getPics().isEmpty()) {
-            broadcast.setPicUrl((String) article.getPics().get(0));
+            broadcast.setPicUrl(article.getPics().get(0));
         }
         broadcast.setIsDraft(false);
         broadcast.setArticleUrl(article.getArticleUrl());
@@ -3378,7 +3378,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                 holder.articleTitle.setText(message.getArticle().getTitle());
                 String url = "";
                 if (!message.getArticle().getPics().isEmpty()) {
-                    url = (String) message.getArticle().getPics().get(0);
+                    url = message.getArticle().getPics().get(0);
                 }
                 ImageManager.imageLoader(url, holder.articlePic, R.drawable.article_nopic);
                 holder.articleMsg.setText(message.getArticle().getSummary());

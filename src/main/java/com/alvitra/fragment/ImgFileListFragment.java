@@ -70,7 +70,7 @@ public class ImgFileListFragment extends BaseListFragment {
 			if (localList.get(index).getFileContent().get(0) == null) {
 				hashmap.put("imgpath", null);
 			} else {
-				hashmap.put("imgpath", (String) localList.get(index).getFileContent().get(0));
+				hashmap.put("imgpath", localList.get(index).getFileContent().get(0));
 			}
 			hashmap.put("filename", localList.get(index).getFilename());
 			mItems.addItem(new ListItem(hashmap));

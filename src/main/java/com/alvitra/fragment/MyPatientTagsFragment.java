@@ -56,7 +56,7 @@ public class MyPatientTagsFragment extends BaseListFragment {
 		initActionBar();
 		// The footer row must be added before the adapter is set in getTags, since the click
 		// handler treats the last list position as the add row.
-		View footView = (View) SystemServiceUtil.getLayoutInflater().inflate(
+		View footView = SystemServiceUtil.getLayoutInflater().inflate(
 		        R.layout.foot_view_patient_tag, null);
 		this.getListView().addFooterView(footView);
 
@@ -141,7 +141,7 @@ public class MyPatientTagsFragment extends BaseListFragment {
 	private void initActionBar() {
 		getActivity().setTitle(R.string.title_patient_tag);
 		ImageView leftView = (ImageView) this.getActivity().findViewById(R.id.left);
-		View rightView = (View) this.getActivity().findViewById(R.id.right);
+		View rightView = this.getActivity().findViewById(R.id.right);
 		rightView.setVisibility(View.INVISIBLE);
 
 		leftView.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public class MyProfile_UpdatePersonal extends BasicTextEditorCustomFragment {
 				getFragmentManager().popBackStack();
 			}
 		});
-		View rightView = (View) getActivity().findViewById(R.id.right);
+		View rightView = getActivity().findViewById(R.id.right);
 		rightView.setVisibility(View.INVISIBLE);
 	}
 

@@ -354,9 +354,9 @@ public class MyRegisterFragment extends BaseFragment {
 			mDepartmentName = "";
 			// isNotBlank takes the raw Object here; values that pass are converted with toString.
 			if (StringUtil.isNotBlank(params.get("hospitalName")))
-				mHospitalName = (String) params.get("hospitalName").toString();
+				mHospitalName = params.get("hospitalName").toString();
 			if (StringUtil.isNotBlank(params.get("departmentName")))
-				mDepartmentName = (String) params.get("departmentName").toString();
+				mDepartmentName = params.get("departmentName").toString();
 			if (StringUtil.isNotBlank(params.get("hospitalId")))
 				mHospitalId = (Long) params.get("hospitalId");
 			else

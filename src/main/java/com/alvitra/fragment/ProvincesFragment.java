@@ -133,7 +133,7 @@ public class ProvincesFragment extends BaseListFragment {
 		public void prepareView(View view) {
 			super.prepareView(view);
 			TextView v = (TextView) view.findViewById(R.id.name_show);
-			View divider = (View) view.findViewById(R.id.footer_divider);
+			View divider = view.findViewById(R.id.footer_divider);
 			v.setText(getData().getName());
 			if (isLastOne) {
 				divider.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class TransferReceivedFragment extends BaseFragment {
 		mDoctorInfoLayout.setVisibility(View.VISIBLE);
 		mFromDoctorNameShow = (TextView) view
 				.findViewById(R.id.from_doctor_name_show);
-		mRedDot = (View) view.findViewById(R.id.red_dot);
+		mRedDot = view.findViewById(R.id.red_dot);
 		mStatusDescShow = (TextView) view.findViewById(R.id.status_desc_show);
 		mAvatarImage = (ImageView) view.findViewById(R.id.avatar);
 		mNameShow = (TextView) view.findViewById(R.id.name_show);
