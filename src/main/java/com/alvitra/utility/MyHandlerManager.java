@@ -3,6 +3,7 @@ package com.alvitra.utility;
 import android.app.DialogFragment;
 import android.app.Fragment;
 
+import com.alvitra.model.Constant;
 import com.alvitra.model.PauseData;
 import com.alvitra.widget.PauseHandler;
 
@@ -25,10 +26,10 @@ public class MyHandlerManager {
         if (null != mHandler) {
             if (0 == data.getDelay()) {
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        4276803, 800, 0, data));
+                        Constant.MSG_WHAT, Constant.MSG_FRAGMENT_POP_BACK_STACK, 0, data));
             } else {
                 mHandler.sendMessageDelayed(
-                        mHandler.obtainMessage(4276803, 800, 0, data),
+                        mHandler.obtainMessage(Constant.MSG_WHAT, Constant.MSG_FRAGMENT_POP_BACK_STACK, 0, data),
                         data.getDelay());
             }
         }
@@ -38,11 +39,11 @@ public class MyHandlerManager {
         if (null != mHandler) {
             if (0 == data.getDelay()) {
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        4276803, 700, 0, data));
+                        Constant.MSG_WHAT, Constant.MSG_NEXT_ACTIVITY, 0, data));
             } else {
                 mHandler.sendMessageDelayed(
-                        mHandler.obtainMessage(4276803,
-                                700, 0, data),
+                        mHandler.obtainMessage(Constant.MSG_WHAT,
+                                Constant.MSG_NEXT_ACTIVITY, 0, data),
                         data.getDelay());
             }
         }
@@ -67,11 +68,11 @@ public class MyHandlerManager {
         if (null != mHandler) {
             if (0 == data.getDelay()) {
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        4276803, 702, 0, data));
+                        Constant.MSG_WHAT, Constant.MSG_FINISH_ACTIVITY, 0, data));
             } else {
                 mHandler.sendMessageDelayed(
-                        mHandler.obtainMessage(4276803,
-                                702, 0, data),
+                        mHandler.obtainMessage(Constant.MSG_WHAT,
+                                Constant.MSG_FINISH_ACTIVITY, 0, data),
                         data.getDelay());
             }
         }
@@ -90,7 +91,7 @@ public class MyHandlerManager {
         if (null != mHandler) {
             // arg2 is 1 here, unlike the other actions, which send 0 or a target.
             mHandler.sendMessage(mHandler.obtainMessage(
-                    4276803, 600, 1, dialog));
+                    Constant.MSG_WHAT, Constant.MSG_SHOW_DIALOG, 1, dialog));
         }
     }
 
@@ -98,7 +99,7 @@ public class MyHandlerManager {
         if (null != mHandler) {
             // arg2 carries the target so the handler knows where to place the fragment.
             mHandler.sendMessage(mHandler.obtainMessage(
-                    4276803, 500, target, fragment));
+                    Constant.MSG_WHAT, Constant.MSG_NEXT_FRAGMENT, target, fragment));
         }
     }
 
