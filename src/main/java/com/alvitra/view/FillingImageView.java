@@ -3,6 +3,7 @@ package com.alvitra.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -120,7 +121,7 @@ public class FillingImageView extends ImageView {
 					int color = mBitmap.getPixel(j, i);
 					// Only fully transparent pixels get filled, so the frame outline stays
 					// visible.
-					if(color == 0){
+					if(color == Color.TRANSPARENT){
 						mBitmap.setPixel(j, i, mColor);
 					}
 				}else{

@@ -47,12 +47,12 @@ public class RoundCountDownView extends View {
 		TypedArray mTypedArray=context.obtainStyledAttributes(attrs, R.styleable.RoundCountDownView);
 		// The attributes are read by index, so the order of the RoundCountDownView styleable must
 		// match these indices.
-		mRoundColor=mTypedArray.getColor(0, Color.GRAY);
-		mRoundProgressColor=mTypedArray.getColor(1, Color.RED);
-		mTextColor=mTypedArray.getColor(3, Color.GREEN);
-		mTextSize=mTypedArray.getDimension(4, DisplayUtil.sp2px(context, 12));
-		mRoundWidth=mTypedArray.getDimension(2, DisplayUtil.dip2px(2f));
-		mBackgroundColor=mTypedArray.getColor(5, Color.WHITE);
+		mRoundColor=mTypedArray.getColor(R.styleable.RoundCountDownView_roundColor, Color.GRAY);
+		mRoundProgressColor=mTypedArray.getColor(R.styleable.RoundCountDownView_roundProgressColor, Color.RED);
+		mTextColor=mTypedArray.getColor(R.styleable.RoundCountDownView_textColor, Color.GREEN);
+		mTextSize=mTypedArray.getDimension(R.styleable.RoundCountDownView_textSize, DisplayUtil.sp2px(context, 12));
+		mRoundWidth=mTypedArray.getDimension(R.styleable.RoundCountDownView_roundWidth, DisplayUtil.dip2px(2f));
+		mBackgroundColor=mTypedArray.getColor(R.styleable.RoundCountDownView_backgroundColor, Color.WHITE);
 		mTypedArray.recycle();
 	}
 
