@@ -381,7 +381,7 @@ public class Preference {
             //read
             ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(productBase64, Base64.DEFAULT));
             ObjectInputStream ois=new ObjectInputStream(bais);
-            result = (Object) ois.readObject();
+            result = ois.readObject();
         }catch (Exception e){
             result=null;
         }
