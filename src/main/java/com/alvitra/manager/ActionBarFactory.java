@@ -42,7 +42,6 @@ public class ActionBarFactory {
         LayoutInflater li = SystemServiceUtil.getLayoutInflater();
         // Inflated with no parent, so root layout params are dropped and the action bar applies
         // its own.
-        View cv = li.inflate(layoutId, null);
-        return cv;
+        return li.inflate(layoutId, null);
     }
 }

@@ -163,8 +163,7 @@ public class SystemServiceUtil
 	public static Display getDisplay() {
 		WindowManager wm = (WindowManager) MyApplication.getInstance()
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		return display;
+		return wm.getDefaultDisplay();
 	}
 
 	public static void getHWD() {

@@ -171,7 +171,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				// This stores the latest touch position, so the next move is measured from this
 				// point.
 				mActionStartX = actionMoveX;
-				float s = mChildrenCount > 0 ? mContainer.getChildAt(mChildrenCount-1).getX() : 0;
 				// Asks for the next page when the last child is within two screen widths, and only
 				// when there are more than 10 items.
 				if(mChildrenCount > 0 && mContainer.getChildAt(mChildrenCount-1).getX()-mCurrentPositionX < SystemServiceUtil.getWidth()*2 && mAdapter.getCount() > 10){
