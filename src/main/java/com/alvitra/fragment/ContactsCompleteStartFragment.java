@@ -53,7 +53,7 @@ public class ContactsCompleteStartFragment extends BaseFragment {
 						public void onGranted() {
 							// Stored as a JSON string under CONTACTS_INFO, the key the next
 							// fragment reads and uploads.
-							JSONArray arr = IntentUtil.getAllContracts();
+							JSONArray arr = IntentUtil.getAllContacts();
 							MyApplication.getInstance().session.put("CONTACTS_INFO",arr.toString());
 							ContactsCompleteFragment frag = new ContactsCompleteFragment();
 							getFragmentManager().beginTransaction().replace(R.id.main, frag)
@@ -69,7 +69,7 @@ public class ContactsCompleteStartFragment extends BaseFragment {
 						}
 					});
 				}else{
-					JSONArray arr = IntentUtil.getAllContracts();
+					JSONArray arr = IntentUtil.getAllContacts();
 					MyApplication.getInstance().session.put("CONTACTS_INFO",arr.toString());
 					ContactsCompleteFragment frag = new ContactsCompleteFragment();
 					getFragmentManager().beginTransaction().replace(R.id.main, frag)

@@ -107,9 +107,9 @@ public class IntentUtil {
      * Returns phone-book contacts followed by SIM contacts as {"name","phone_num"} objects; the
      * same person on both is listed twice, and a failing source just adds nothing.
      */
-    public static JSONArray getAllContracts() {
+    public static JSONArray getAllContacts() {
 
-        JSONArray contracts = new JSONArray();
+        JSONArray contacts = new JSONArray();
         ContentResolver cr = MyApplication.getInstance().getContentResolver();
 
         Cursor cursor = null;
@@ -131,11 +131,11 @@ public class IntentUtil {
                     number = StringUtil.getPhoneNum(number);
                     if (!StringUtil.isBlank(number)) {
 
-                        JSONObject contract = new JSONObject();
+                        JSONObject contact = new JSONObject();
                         try {
-                            contract.put("name", name);
-                            contract.put("phone_num", number);
-                            contracts.put(contract);
+                            contact.put("name", name);
+                            contact.put("phone_num", number);
+                            contacts.put(contact);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -161,11 +161,11 @@ public class IntentUtil {
                     String number = cursor.getString(cursor.getColumnIndex("number"));
                     number = StringUtil.getPhoneNum(number);
                     if (!StringUtil.isBlank(number)) {
-                        JSONObject contract = new JSONObject();
+                        JSONObject contact = new JSONObject();
                         try {
-                            contract.put("name", name);
-                            contract.put("phone_num", number);
-                            contracts.put(contract);
+                            contact.put("name", name);
+                            contact.put("phone_num", number);
+                            contacts.put(contact);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -181,7 +181,7 @@ public class IntentUtil {
             }
         }
 
-        return contracts;
+        return contacts;
     }
     /**
      * Groups contacts by the first letter of their sort key, A-Z or "#", keeping the provider's
@@ -263,8 +263,8 @@ public class IntentUtil {
      * Phone-book contacts only, capped at 2000 rows; a null cursor throws at getCount and is
      * logged, giving an empty array.
      */
-    public static JSONArray getPhoneContracts() {
-        JSONArray contracts = new JSONArray();
+    public static JSONArray getPhoneContacts() {
+        JSONArray contacts = new JSONArray();
         ContentResolver cr = MyApplication.getInstance().getContentResolver();
 
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {
@@ -279,11 +279,11 @@ public class IntentUtil {
                 String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 number = StringUtil.getPhoneNum(number);
                 if (!StringUtil.isBlank(number)) {
-                    JSONObject contract = new JSONObject();
+                    JSONObject contact = new JSONObject();
                     try {
-                        contract.put("name", name);
-                        contract.put("phone_num", number);
-                        contracts.put(contract);
+                        contact.put("name", name);
+                        contact.put("phone_num", number);
+                        contacts.put(contact);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -297,15 +297,15 @@ public class IntentUtil {
                 cursor.close();
             }
         }
-        return contracts;
+        return contacts;
     }
 
     /**
-     * SIM contacts only, capped at 2000 rows; unlike getAllContracts, a query exception here is
+     * SIM contacts only, capped at 2000 rows; unlike getAllContacts, a query exception here is
      * not caught and reaches the caller.
      */
-    public static JSONArray getSimContracts() {
-        JSONArray contracts = new JSONArray();
+    public static JSONArray getSimContacts() {
+        JSONArray contacts = new JSONArray();
         ContentResolver cr = MyApplication.getInstance().getContentResolver();
         Uri uri = Uri.parse("content://icc/adn");
         Cursor cursor = cr.query(uri, new String[] { "name", "number" }, null, null, " name limit 2000");
@@ -315,11 +315,11 @@ public class IntentUtil {
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 number = StringUtil.getPhoneNum(number);
                 if (!StringUtil.isBlank(number)) {
-                    JSONObject contract = new JSONObject();
+                    JSONObject contact = new JSONObject();
                     try {
-                        contract.put("name", name);
-                        contract.put("phone_num", number);
-                        contracts.put(contract);
+                        contact.put("name", name);
+                        contact.put("phone_num", number);
+                        contacts.put(contact);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -328,7 +328,7 @@ public class IntentUtil {
             }
             cursor.close();
         }
-        return contracts;
+        return contacts;
     }
 
 }
