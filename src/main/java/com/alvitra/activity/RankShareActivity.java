@@ -218,7 +218,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
      * name.
      */
     private String createFileName() {
-        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
     }
 
     /**

@@ -519,7 +519,7 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
                 // The temp file is created before permissions are requested, so it exists even if
                 // the request is denied.
                 final String filePath = String.format(TMP_FILE_PATH_SEED, DoctorProfile.getPK(),
-                        DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+                        DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
                 final File file = FileUtil.createTempFile(filePath);
                 mTempFilePath = file.getAbsolutePath();
                 // Runtime permissions are requested only from API level M onward; older devices
@@ -733,7 +733,7 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
      */
     private String createFileName() {
         return String.format("upload_identification_%d_%s.jpg", DoctorProfile.getPK(),
-                DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+                DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
     }
 
     // Tabs only toggle the existing layouts, so each tab's content is an empty view

@@ -454,7 +454,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
         switch (item.getItemId()) {
             case 1:
                 //take photo
-                String fileName = String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+                String fileName = String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
                 final File file = createCapturedTempBitmap(fileName);
                 mTempFilePath = file.getAbsolutePath();
 
@@ -642,7 +642,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
      * e.g. "title_pic_<time>.jpg".
      */
     private String createFileName() {
-        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
     }
 
     /**

@@ -392,7 +392,7 @@ public class EditBroadcastArticleFragment extends BackHandledFragment implements
                 // each other. Its absolute path is kept because the result handler needs it from N
                 // on.
                 final String filePath = String.format(TMP_FILE_PATH_SEED,
-                        DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+                        DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
                 final File file = createCapturedTempBitmap(filePath);
                 mTempFilePath = file.getAbsolutePath();
 
@@ -587,7 +587,7 @@ public class EditBroadcastArticleFragment extends BackHandledFragment implements
     }
 
     private String createFileName() {
-        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+        return String.format(TMP_FILE_PATH_SEED, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
     }
 
     private void postTitlePic(String url, FileInputStream fileInputStream, String fileName) {

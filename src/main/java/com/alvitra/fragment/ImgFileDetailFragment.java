@@ -198,7 +198,7 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 	 */
 	private String createFileName() {
 		return String.format("message_%d_%s.jpg", mConversationPk, 
-				DateTimeUtil.dataToString(DateTimeUtil.fullDateFormatNoConn, new Date())
+				DateTimeUtil.dateToString(DateTimeUtil.fullDateFormatNoConn, new Date())
 						+ DataUtil.getRandomNegative(10000));
 	}
 

@@ -267,7 +267,7 @@ public class MyRegisterFragment2 extends BaseFragment implements
 			case 1:
 				Intent intentCamera = IntentUtil.createIntentCamera();
 				String fileName = String.format(TMP_FILE_PATH_SEED,
-						DoctorProfile.getPK(), DateTimeUtil.dataToString(
+						DoctorProfile.getPK(), DateTimeUtil.dateToString(
 								DateTimeUtil.fullDateFormatNoConn, new Date()));
 				mTempFileUri = Uri.fromFile(createCapturedTempBitmap(fileName));
 				intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
@@ -377,7 +377,7 @@ public class MyRegisterFragment2 extends BaseFragment implements
 	 */
 	private String createFileName() {
 		return String.format(TMP_FILE_PATH_SEED, DoctorProfile.getPK(),
-				DateTimeUtil.dataToString(DateTimeUtil.fullDateFormatNoConn,
+				DateTimeUtil.dateToString(DateTimeUtil.fullDateFormatNoConn,
 						new Date()));
 	}
 

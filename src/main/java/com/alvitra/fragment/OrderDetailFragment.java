@@ -432,7 +432,7 @@ public class OrderDetailFragment extends BaseFragment implements
 			Intent i = IntentUtil.createIntentCamera();
 			String tmpFilePath = String.format(TMP_FILE_PATH_SEED,
 					mOrderPk,
-					DateTimeUtil.dataToString(
+					DateTimeUtil.dateToString(
 							DateTimeUtil.fullDateFormatNoConn, new Date()));
 			mTempFileUri = Uri.fromFile(createCapturedTempBitmap(tmpFilePath));
 			i.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
@@ -500,7 +500,7 @@ public class OrderDetailFragment extends BaseFragment implements
 	String saveBitmapToSD() {
 		try {
 			fileName = String.format(TMP_FILE_PATH_SEED, mOrderPk,
-					DateTimeUtil.dataToString(
+					DateTimeUtil.dateToString(
 							DateTimeUtil.fullDateFormatNoConn, new Date()));
 			FileOutputStream fileOutputStream = FileUtil.openFileOutputStream(
 					fileName, false);

@@ -360,7 +360,7 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
             {
                 // The temporary capture file is named from the same seed as the final scaled file
                 // but is created separately, and it is deleted after scaling.
-                String fileName = String.format(TMP_FILE_PATH_SEED, mPk, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+                String fileName = String.format(TMP_FILE_PATH_SEED, mPk, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
                 final File file = createCapturedTempBitmap(fileName);
                 mTempFilePath = file.getAbsolutePath();
 
@@ -564,7 +564,7 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
 	 * Also assigns the fileName field, which is what the accept button uploads.
 	 */
 	private String createFileName() {
-		fileName = String.format(TMP_FILE_PATH_SEED, mPk, DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
+		fileName = String.format(TMP_FILE_PATH_SEED, mPk, DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date()));
 		return fileName;
 	}
 

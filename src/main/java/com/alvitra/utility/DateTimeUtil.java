@@ -44,7 +44,7 @@ public class DateTimeUtil {
 	 * @param date
 	 * @return
 	 */
-	public static String dataToString(DateFormat statdardDateFormat, Date date) {
+	public static String dateToString(DateFormat statdardDateFormat, Date date) {
 		// This uses the format's own time zone. Note that tsToString may have changed the zone of
 		// a shared format.
 		return statdardDateFormat.format(date);
@@ -74,7 +74,7 @@ public class DateTimeUtil {
 	 * @return
 	 */
 	public static String getCurrentDateString() {
-		return DateTimeUtil.dataToString(dateOnlyDateFormat, Calendar.getInstance().getTime());
+		return DateTimeUtil.dateToString(dateOnlyDateFormat, Calendar.getInstance().getTime());
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class DateTimeUtil {
 	 * @return
 	 */
 	public static String getCurrentDateTimeString(DateFormat dateFormat) {
-		return DateTimeUtil.dataToString(dateFormat, Calendar.getInstance().getTime());
+		return DateTimeUtil.dateToString(dateFormat, Calendar.getInstance().getTime());
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class Test {
 		}
 		System.out.println(jsonObject.optString("a"));
 
-		System.out.println(DateTimeUtil.dataToString(DateTimeUtil.getFullDateFormatNoConn(), new Date(1439006400000l)));
+		System.out.println(DateTimeUtil.dateToString(DateTimeUtil.getFullDateFormatNoConn(), new Date(1439006400000l)));
 	}
 
 }
