@@ -798,7 +798,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
             mMedalLevel = doctor.getMedalLevel();
             mDepartment = doctor.getDepartment();
             mHospital = doctor.getHospital();
-            mClinicTimeMap = doctor.getmClinicTimeMap2();
+            mClinicTimeMap = doctor.getClinicTimeMapByPlace();
             mFeature = doctor.getFeature();
             mBio = doctor.getBio();
             mTitle = doctor.getTitle();
@@ -809,7 +809,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
             mMedalLevel = mDoctorDetail.getMedalLevel();
             mDepartment = mDoctorDetail.getDepartment();
             mHospital = mDoctorDetail.getHospital();
-            mClinicTimeMap = mDoctorDetail.getmClinicTimeMap2();
+            mClinicTimeMap = mDoctorDetail.getClinicTimeMapByPlace();
             mFeature = mDoctorDetail.getFeature();
             mBio = mDoctorDetail.getBio();
             mTitle = mDoctorDetail.getTitle();

@@ -35,7 +35,7 @@ public class DoctorDetail {
     private String mPaymentMethod;
     private List<ClinicTime> mClinicTimeList;
     private Map<String, List<ClinicTime>> mClinicTimeMap;
-    private Map<String, List<ClinicTime>> mClinicTimeMap2;
+    private Map<String, List<ClinicTime>> mClinicTimeMapByPlace;
     private List<String> mMissionCompletionList;
     private long pk;
     private int mServiceEnableCount;
@@ -106,9 +106,9 @@ public class DoctorDetail {
             }
             mClinicTimeList = clinicTime.getList(clinicTimeList);
             mClinicTimeMap = clinicTime.convertToMap(mClinicTimeList);
-            // This place-keyed map is stored but never read here; getmClinicTimeMap2 rebuilds its
+            // This place-keyed map is stored but never read here; getClinicTimeMapByPlace rebuilds its
             // result from mClinicTimeMap instead.
-            mClinicTimeMap2 = ClinicTime.convert2MapByPlace(mClinicTimeList);
+            mClinicTimeMapByPlace = ClinicTime.convert2MapByPlace(mClinicTimeList);
 
             List<String> missionCompletionList = new ArrayList<String>();
             JSONArray missionCompletionArray = jsonObject.optJSONArray("mission_completion_list");
@@ -271,15 +271,15 @@ public class DoctorDetail {
     }
 
     /**
-     * Derives the result from mClinicTimeMap on every call; a value passed to setmClinicTimeMap2
+     * Derives the result from mClinicTimeMap on every call; a value passed to setClinicTimeMapByPlace
      * is not what this returns.
      */
-    public Map<String, List<ClinicTime>> getmClinicTimeMap2() {
+    public Map<String, List<ClinicTime>> getClinicTimeMapByPlace() {
         return ClinicTime.convert2MapByPlace(mClinicTimeMap);
     }
 
-    public void setmClinicTimeMap2(Map<String, List<ClinicTime>> mClinicTimeMap2) {
-        this.mClinicTimeMap2 = mClinicTimeMap2;
+    public void setClinicTimeMapByPlace(Map<String, List<ClinicTime>> mClinicTimeMapByPlace) {
+        this.mClinicTimeMapByPlace = mClinicTimeMapByPlace;
     }
 
     public String getMasterStatus() {

@@ -946,12 +946,12 @@ public class DoctorProfile {
      * Recomputed on every call from mClinicTimeMap. The value given to the setter below is never
      * returned here.
      */
-    public Map<String, List<ClinicTime>> getmClinicTimeMap2() {
+    public Map<String, List<ClinicTime>> getClinicTimeMapByPlace() {
         return ClinicTime.convert2MapByPlace(mClinicTimeMap);
     }
 
-    public void setmClinicTimeMap2(Map<String, List<ClinicTime>> mClinicTimeMap2) {
-        this.mClinicTimeMap2 = mClinicTimeMap2;
+    public void setClinicTimeMapByPlace(Map<String, List<ClinicTime>> mClinicTimeMapByPlace) {
+        this.mClinicTimeMapByPlace = mClinicTimeMapByPlace;
     }
 
     public String getMasterStatus() {
@@ -1126,7 +1126,7 @@ public class DoctorProfile {
 
     private List<ClinicTime> mClinicTimeList;
     private Map<String, List<ClinicTime>> mClinicTimeMap;
-    private Map<String, List<ClinicTime>> mClinicTimeMap2;
+    private Map<String, List<ClinicTime>> mClinicTimeMapByPlace;
     private int mGiftAmount;
     private Todo mTodo;
     private int broadcastDraftCount;
