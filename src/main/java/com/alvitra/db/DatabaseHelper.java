@@ -115,18 +115,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("alter table message add is_read;");
             db.execSQL(createConversationTable);
             // Runs after the conversation table is created, since it writes into that table.
-            Conversation.insertConversion(db);
+            Conversation.insertConversations(db);
         } else if (oldVersion == 6 && newVersion == DATABASE_VERSION) {
             db.execSQL("alter table follower add is_block;");
             db.execSQL("alter table follower add phone_num;");
             db.execSQL("alter table message add is_read;");
             db.execSQL(createConversationTable);
-            Conversation.insertConversion(db);
+            Conversation.insertConversations(db);
         } else if (oldVersion > 6 && oldVersion < 9 && newVersion == DATABASE_VERSION) {
             db.execSQL("alter table message add is_read;");
             db.execSQL("alter table follower add phone_num;");
             db.execSQL(createConversationTable);
-            Conversation.insertConversion(db);
+            Conversation.insertConversations(db);
         } else if (oldVersion == 9 && newVersion == DATABASE_VERSION) {
             db.execSQL("alter table follower add phone_num;");
         }

@@ -15,7 +15,7 @@ public class Conversation {
      * message, the draft starts empty, and the conversation is new when any message from the
      * patient has not been read (status other than 8).
      */
-    public static void insertConversion(SQLiteDatabase db) {
+    public static void insertConversations(SQLiteDatabase db) {
         String sql = "insert into " + DatabaseHelper.TABLE_NAME_CONVERSATION + " ("
                 + DatabaseHelper.COLUMNS_CONVERSATION_INSERT + ") "
                 + "select m.conv_pk, m.text, case when m.from_type = 'PAT' then m.from_id else m.to_id end, m.ts, '', "

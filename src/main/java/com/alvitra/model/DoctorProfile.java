@@ -336,8 +336,8 @@ public class DoctorProfile {
         // This overwrites the picture URL with an empty string when pic_url is absent.
         mPicUrl = accountStatus.optString("pic_url");
 
-        Date localCalendar = new Date();
-        long localTime = localCalendar.getTime();
+        Date localDate = new Date();
+        long localTime = localDate.getTime();
         // now_ts arrives in seconds and is scaled to milliseconds to match Date.getTime(). The raw
         // seconds value is what goes into the two preferences below.
         long serverTime = accountStatus.optLong("now_ts") * 1000;

@@ -144,8 +144,8 @@ public class IncomeDetail {
 	/**
 	 * Reversed comparison, so larger values sort first.
 	 */
-	private int compareTo(long obj1, long obj2) {
-		return obj1 == obj2 ? 0 : (obj1 > obj2 ? -1 : 1);
+	private int compareTo(long ts1, long ts2) {
+		return ts1 == ts2 ? 0 : (ts1 > ts2 ? -1 : 1);
 	}
 
 	private IncomeDetail(String title, long ts, boolean isWithdrawed, double amount, long pk, String desc,
