@@ -286,10 +286,10 @@ public class ShareSDKManager {
         }
 
         // 小程序页面路径及小程序ID
-        HashMap paramsMomo = new HashMap();
-        paramsMomo.put("path", mpPath);
-        paramsMomo.put("userName", MyApplication.getInstance().appIdMinProgram);
-        ShareSDK.setPlatformDevInfo(Wechat.NAME, paramsMomo);
+        HashMap miniProgramInfo = new HashMap();
+        miniProgramInfo.put("path", mpPath);
+        miniProgramInfo.put("userName", MyApplication.getInstance().appIdMinProgram);
+        ShareSDK.setPlatformDevInfo(Wechat.NAME, miniProgramInfo);
 
         oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
             @Override
