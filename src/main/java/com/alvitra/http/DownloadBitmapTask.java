@@ -201,7 +201,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		File file = new File(FileUtil.getLocalFilePath(targetPath));
 		// Screen size is measured lazily the first time a height of 0 is seen.
 		if(Constant.height == 0){
-			SystemServiceUtil.getHWD();
+			SystemServiceUtil.loadDisplayMetrics();
 		}
 		Bitmap bitmap = BitmapUtil.getScaledBitmap(file.getAbsolutePath(),
 				SystemServiceUtil.getWidth(), SystemServiceUtil.getHeight());

@@ -148,10 +148,10 @@ public class SystemServiceUtil
 
 	private static String getDeviceId() {
 		String SPECIAL_IMEI = "000000000000000";
-		TelephonyManager mphonemanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceid = SPECIAL_IMEI;
-		if (mphonemanger != null) {
-			deviceid = mphonemanger.getDeviceId();
+		if (telephonyManager != null) {
+			deviceid = telephonyManager.getDeviceId();
 			// A blank id is replaced so callers always see a 15-character value.
 			if (StringUtil.isBlank(deviceid)) {
 				deviceid = SPECIAL_IMEI;
@@ -166,7 +166,7 @@ public class SystemServiceUtil
 		return wm.getDefaultDisplay();
 	}
 
-	public static void getHWD() {
+	public static void loadDisplayMetrics() {
 		WindowManager wm = (WindowManager) MyApplication.getInstance()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -180,19 +180,19 @@ public class SystemServiceUtil
 
 	public static int getWidth() {
 		if (width == 0)
-			getHWD();
+			loadDisplayMetrics();
 		return width;
 	}
 
 	public static int getHeight() {
 		if (height == 0)
-			getHWD();
+			loadDisplayMetrics();
 		return height;
 	}
 
 	public static float getDensity() {
 		if (0.0f == density)
-			getHWD();
+			loadDisplayMetrics();
 		return density;
 
 	}
