@@ -1217,7 +1217,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             MobclickAgent.onEvent(getApplicationContext(), "Group_Chat_Message_Sent");
             composeTextMessage(mPostEditText.getText().toString());
         } else if (id == R.id.more_photo) {
-            if (SystemServiceUtil.isGreaterThanTLevelM()) {
+            if (SystemServiceUtil.isGreaterThanLevelM()) {
                 PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         new PermissionsResultAction() {
@@ -1243,7 +1243,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             // onActivityResult, not to this call.
             final File file = FileUtil.createTempFile(FileUtil.createFileName());
             mTempFilePath = file.getAbsolutePath();
-            if (SystemServiceUtil.isGreaterThanTLevelM()) {
+            if (SystemServiceUtil.isGreaterThanLevelM()) {
                 PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                         new PermissionsResultAction() {
@@ -1284,7 +1284,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             startActivity(intent1);
 
         } else if (id == R.id.voice_input) {
-            if (SystemServiceUtil.isGreaterThanTLevelM()) {
+            if (SystemServiceUtil.isGreaterThanLevelM()) {
                 PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this,
                 new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                          Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -1875,7 +1875,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
     public boolean onTouch(View v, MotionEvent event) {
         // The touch is handled only after the permission callback runs. On newer systems, each
         // MotionEvent goes through the permission request first, and onGranted then handles it.
-        if (SystemServiceUtil.isGreaterThanTLevelM()) {
+        if (SystemServiceUtil.isGreaterThanLevelM()) {
             PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this,
                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new PermissionsResultAction() {
@@ -2612,7 +2612,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onClick(View v) {
-                    if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                    if (SystemServiceUtil.isGreaterThanLevelM()) {
                         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(GroupChatActivity.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 new PermissionsResultAction() {

@@ -303,7 +303,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
                 // From this API level up the camera and storage permissions are asked at run time,
                 // and the camera starts only in onGranted; below it they come from the manifest
                 // and the camera starts at once.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[] {
                             Manifest.permission.CAMERA,
                             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -343,7 +343,7 @@ public class RankShareActivity extends BaseActivity implements MenuItem.OnMenuIt
 
                 break;
             case Menu.FIRST + 1:
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[] {
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     }, new PermissionsResultAction() {

@@ -193,7 +193,7 @@ public class ReleaseMDTFirstStepActivity extends BaseActivity implements View.On
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Only the add tile opens the picker. Tapping a photo does nothing.
                 if ("ADD".equals(((Photo) mItems.getItem(position).getData()).getType())) {
-                    if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                    if (SystemServiceUtil.isGreaterThanLevelM()) {
                         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(ReleaseMDTFirstStepActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction() {
 
                             @Override

@@ -249,7 +249,7 @@ public class SelectRegionActivity extends BaseActivity implements
      * province list stays empty. On older levels the file is read straight away.
      */
     private void initProvinceDB() {
-        if (SystemServiceUtil.isGreaterThanTLevelM()) {
+        if (SystemServiceUtil.isGreaterThanLevelM()) {
             PermissionsManager.getInstance()
                     .requestPermissionsIfNecessaryForResult(
                             this,

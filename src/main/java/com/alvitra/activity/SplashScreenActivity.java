@@ -58,7 +58,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         // The callbacks are empty, so nothing here waits on this request; the push SDK has its own
         // permission request in initGeTui.
-        if (SystemServiceUtil.isGreaterThanTLevelM()) {
+        if (SystemServiceUtil.isGreaterThanLevelM()) {
             PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this,
                     new PermissionsResultAction() {
                         // Defines the behaviour after the result of a permissions request by the user

@@ -524,7 +524,7 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
                 mTempFilePath = file.getAbsolutePath();
                 // Runtime permissions are requested only from API level M onward; older devices
                 // launch directly.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     final String[] permissions =
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, permissions,
@@ -590,7 +590,7 @@ public class UploadVerifyDataActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case Menu.FIRST + 1:
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, permissions,
                             new PermissionsResultAction() {

@@ -155,7 +155,7 @@ public class AddPatientByNumberFragment extends BaseFragment implements View.OnC
             case R.id.address_list:
                 // On newer platform levels READ_CONTACTS is requested at runtime first; older
                 // levels go straight to the contacts screen.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{"android.permission.READ_CONTACTS"}, new PermissionsResultAction() {
                         @Override
                         public void onGranted() {

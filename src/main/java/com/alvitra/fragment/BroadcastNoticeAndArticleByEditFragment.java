@@ -461,7 +461,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
                 // On newer platform levels camera and storage permissions are requested first and
                 // the camera starts only once they are granted; older levels start it straight
                 // away.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(
                             getActivity(),
                             new String[]{
@@ -502,7 +502,7 @@ public class BroadcastNoticeAndArticleByEditFragment extends BackHandledFragment
                 break;
             case 2:
                 // choose from album
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(
                             getActivity(),
                             new String[]{

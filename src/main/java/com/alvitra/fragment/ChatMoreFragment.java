@@ -335,7 +335,7 @@ public class ChatMoreFragment extends BaseFragment implements View.OnClickListen
             case R.id.add_photo:
                 MobclickAgent.onEvent(myHandler.activity, "Chat_More_Photo_Select");
 
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     // From API M upward, storage read permission is requested before opening the
                     // picker; below that it is granted at install time and the picker opens at
                     // once.
@@ -371,7 +371,7 @@ public class ChatMoreFragment extends BaseFragment implements View.OnClickListen
                 final File file = FileUtil.createTempFile(path);
                 mTempFilePath = file.getAbsolutePath();
 
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                         @Override
                         public void onGranted() {
@@ -462,7 +462,7 @@ public class ChatMoreFragment extends BaseFragment implements View.OnClickListen
             case R.id.add_voice_input:
                 MobclickAgent.onEvent(myHandler.activity, "Chat_More_SpeechInput");
 
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     // The recognizer needs audio, phone state and network access; every listed
                     // permission must be granted before the voice panel replaces the pages.
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO,

@@ -47,7 +47,7 @@ public class ContactsCompleteStartFragment extends BaseFragment {
 			public void onClick(View v) {
 				MobclickAgent.onEvent(myHandler.activity, "AutoMatch_Confirm");
 				//为兼容6.0系统,需要添加一个读取权限的判断(通讯录权限)
-				if(SystemServiceUtil.isGreaterThanTLevelM()){
+				if(SystemServiceUtil.isGreaterThanLevelM()){
 					PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.READ_CONTACTS},new PermissionsResultAction() {
 						@Override
 						public void onGranted() {

@@ -2230,7 +2230,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        if (SystemServiceUtil.isGreaterThanTLevelM()) {
+        if (SystemServiceUtil.isGreaterThanLevelM()) {
             PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new PermissionsResultAction() {
@@ -3563,7 +3563,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
             holder.voiceLengthView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                    if (SystemServiceUtil.isGreaterThanLevelM()) {
                         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 new PermissionsResultAction() {

@@ -398,7 +398,7 @@ public class EditBroadcastArticleFragment extends BackHandledFragment implements
 
                 // From M on, camera and storage permissions are asked for at runtime. On earlier
                 // levels the camera is launched directly.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{permission.CAMERA, permission.READ_EXTERNAL_STORAGE},
                             new PermissionsResultAction() {
@@ -437,7 +437,7 @@ public class EditBroadcastArticleFragment extends BackHandledFragment implements
 
                 break;
             case 2:
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{permission.READ_EXTERNAL_STORAGE},
                             new PermissionsResultAction() {

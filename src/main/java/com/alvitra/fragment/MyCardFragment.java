@@ -526,7 +526,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
                     mTempFilePath = file.getAbsolutePath();
                     // Only newer platform levels need the runtime grant for CAMERA and
                     // READ_EXTERNAL_STORAGE. Older levels launch the camera directly.
-                    if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                    if (SystemServiceUtil.isGreaterThanLevelM()) {
                         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                             @Override
                             public void onGranted() {
@@ -562,7 +562,7 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
                 break;
             case 2:
                 MobclickAgent.onEvent(myHandler.activity, "My_Card_Upload_Avatar");
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                         @Override
                         public void onGranted() {

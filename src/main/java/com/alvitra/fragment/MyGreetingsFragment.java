@@ -237,7 +237,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
                 final boolean resultShown = mResultView.getVisibility() == View.VISIBLE;
                 // On newer platform levels both permissions are requested first, and the touch is
                 // handled inside onGranted with the event captured here.
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{
                                     Manifest.permission.RECORD_AUDIO,
@@ -317,7 +317,7 @@ public class MyGreetingsFragment extends BackHandledFragment {
         mVoiceLengthView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemServiceUtil.isGreaterThanTLevelM()) {
+                if (SystemServiceUtil.isGreaterThanLevelM()) {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{
                                     Manifest.permission.READ_EXTERNAL_STORAGE

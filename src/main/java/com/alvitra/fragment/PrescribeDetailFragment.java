@@ -366,7 +366,7 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
 
                 // From API level M the camera and storage permissions are requested at runtime
                 // first; the intent is only launched in onGranted.
-                if (SystemServiceUtil.isGreaterThanTLevelM())
+                if (SystemServiceUtil.isGreaterThanLevelM())
                 {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction()
@@ -416,7 +416,7 @@ public class PrescribeDetailFragment extends BaseFragment implements MenuItem.On
             }
             case 2:
             {
-                if (SystemServiceUtil.isGreaterThanTLevelM())
+                if (SystemServiceUtil.isGreaterThanLevelM())
                 {
                     PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(),
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsResultAction()

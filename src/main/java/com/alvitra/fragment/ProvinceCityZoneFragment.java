@@ -209,7 +209,7 @@ public class ProvinceCityZoneFragment extends BaseFragment {
 	private void initProvinceDB(){
 		// From Android M on, storage access has to be granted at runtime before the local database
 		// is read; if it is refused, a toast shows and no provinces load.
-		if (SystemServiceUtil.isGreaterThanTLevelM()) {
+		if (SystemServiceUtil.isGreaterThanLevelM()) {
 			PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},new PermissionsResultAction() {
 				@Override
 				public void onGranted() {

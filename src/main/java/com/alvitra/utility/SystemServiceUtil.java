@@ -286,7 +286,7 @@ public class SystemServiceUtil
 		}, delay);
 	}
 
-	public static boolean isGreaterThanTLevelM(){
+	public static boolean isGreaterThanLevelM(){
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
