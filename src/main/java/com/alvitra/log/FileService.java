@@ -206,8 +206,8 @@ public class FileService {
 		String jsonString = "";
 		try {
 			
-			ObjectMapper ow = new ObjectMapper();
-			jsonString = ow.writeValueAsString(clientLog);
+			ObjectMapper objectMapper = new ObjectMapper();
+			jsonString = objectMapper.writeValueAsString(clientLog);
 
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();

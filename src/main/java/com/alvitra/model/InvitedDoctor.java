@@ -35,10 +35,10 @@ public class InvitedDoctor {
 		// Throws if "objects" is missing.
 		for (int i = 0; i < doctorsArray.length(); i++) {
 			object = doctorsArray.optJSONObject(i);
-			InvitedDoctor dih = new InvitedDoctor(object.optString("name"), object.optString("hospital"),
+			InvitedDoctor invitedDoctor = new InvitedDoctor(object.optString("name"), object.optString("hospital"),
 					object.optString("department"), object.optString("title"), object.optString("docPicUrl"),
 					object.optString("account_status"));
-			invitedDoctorList.add(dih);
+			invitedDoctorList.add(invitedDoctor);
 		}
 	}
 

@@ -37,10 +37,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        boolean flag = handleException(ex);
+        boolean handled = handleException(ex);
         // The 3-second sleep gives the background thread time to toast, post the log and write the
         // file before the process is killed.
-        if (flag && crashHandler != null) {//如果处理了异常
+        if (handled && crashHandler != null) {//如果处理了异常
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
