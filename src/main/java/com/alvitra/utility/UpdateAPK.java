@@ -30,11 +30,11 @@ public class UpdateAPK {
 	private static final int APK_ERROR = 2;
 	private static final int HIGH_LIGHT = 0;
 	private ProgressBar pb;//进度条
-	private TextView num; 
+	private TextView progressText; 
 	public View view = null;
 	private long totalLength;
 	private long length;
-	private String fileNa = "";
+	private String fileName = "";
 	public String strURL;
 	private String cacheFilePath;
 	private static boolean isClose = false;
@@ -45,7 +45,7 @@ public class UpdateAPK {
 		public void handleMessage(Message msg) {
 			if (msg.what == UPDATA) {
 				pb.setProgress((int) (length * 100 / totalLength));
-				num.setText(String.format("%1$04.2f", length / 1024.0f / 1024.0f)+"/"+String.format("%1$04.2f", totalLength / 1024.0f / 1024.0f)+"MB");
+				progressText.setText(String.format("%1$04.2f", length / 1024.0f / 1024.0f)+"/"+String.format("%1$04.2f", totalLength / 1024.0f / 1024.0f)+"MB");
 			}else if(msg.what == HIGH_LIGHT){
 				if(!SystemServiceUtil.checkNetworkStatus(activity)){
 					listener.resultCode(604);
@@ -75,7 +75,7 @@ public class UpdateAPK {
 		    } 
 		this.view = mView;
 		pb = (ProgressBar)view. findViewById(R.id.progress);
-		num = (TextView)view. findViewById(R.id.progress_num);
+		progressText = (TextView)view. findViewById(R.id.progress_num);
 		this.strURL = strURL;
 		//安装包存放路径
 		cacheFilePath = Environment.getExternalStorageDirectory()+"/qpg/apk/";
@@ -98,7 +98,7 @@ public class UpdateAPK {
 	 * 下载安装包
 	 */
 	private void downloadTheFile(final String strPath) {
-			fileNa = strURL.substring(strURL.lastIndexOf("/") + 1, strURL.length());
+			fileName = strURL.substring(strURL.lastIndexOf("/") + 1, strURL.length());
 			try {
 				new Thread(new Runnable(){
 					@Override
@@ -139,7 +139,7 @@ public class UpdateAPK {
 			if (!path.exists()) {
 				path.mkdirs();
 			}
-			File myTempFile = new File(cacheFilePath + fileNa);
+			File myTempFile = new File(cacheFilePath + fileName);
 			FileOutputStream fos = null;
 			
 			try {
