@@ -69,7 +69,7 @@ public class Todo implements Parcelable {
 	}
 	
 	// The unused String parameter only sets this single-item constructor apart from the list one.
-	private Todo(JSONObject obj, String tmp){
+	private Todo(JSONObject obj, String unused){
 		mTodoType = obj.optString("todo_type");
 		mTodoPk = obj.optInt("pk");
 		mStatus = obj.optString("status");
