@@ -45,8 +45,6 @@ public class RoundCountDownView extends View {
 	public RoundCountDownView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray mTypedArray=context.obtainStyledAttributes(attrs, R.styleable.RoundCountDownView);
-		// The attributes are read by index, so the order of the RoundCountDownView styleable must
-		// match these indices.
 		mRoundColor=mTypedArray.getColor(R.styleable.RoundCountDownView_roundColor, Color.GRAY);
 		mRoundProgressColor=mTypedArray.getColor(R.styleable.RoundCountDownView_roundProgressColor, Color.RED);
 		mTextColor=mTypedArray.getColor(R.styleable.RoundCountDownView_textColor, Color.GREEN);
