@@ -534,12 +534,13 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         mNoDisturbImg = (ImageView) findViewById(R.id.no_disturb);
         mLeftView.setOnClickListener(this);
 
-        // The room comes from the local store first. Only when it is missing is it fetched, and
-        // the title is filled in once that request returns.
+        // The room comes from the local store first. Only when it is missing is it fetched; until
+        // that request returns, an empty room stands in for it, so the screen shows it closed.
         mGroupRoom = GroupRoomRepository.getGroupRoomForId(mRoomId);
         if (mGroupRoom != null) {
             setActionBarTitleAndRightView();
         } else {
+            mGroupRoom = new GroupRoom(new JSONObject());
             getGroupRoomDetail();
         }
 
@@ -1038,6 +1039,14 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 mGroupRoom = new GroupRoom(json);
                 GroupRoomRepository.insertOrUpdate(mGroupRoom);
                 setActionBarTitleAndRightView();
+                // The screen showed the room closed while it waited; an open room gets its
+                // details button and input bar now, and rows are redrawn to tell the doctor's own.
+                if (!isShowHistoryMessage && mGroupRoom.getEnable()) {
+                    mRightView.setImageResource(R.drawable.patient_detail_more);
+                    mRightView.setVisibility(View.VISIBLE);
+                    findViewById(R.id.talking_layout).setVisibility(View.VISIBLE);
+                }
+                mAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -24,6 +24,7 @@ import com.igexin.sdk.PushManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +93,21 @@ public class GroupChatTest extends ChatTestSupport {
         View links = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         tap(((ViewGroup) links.findViewById(R.id.popup_list)).getChildAt(1));
         assertEquals("http://127.0.0.1/b.html", nextIntent().getStringExtra("arg_url"));
+    }
+
+    @Test
+    public void aRoomNotYetOnTheDeviceOpensFromItsChatIdAndTakesTheDoctorsMessages() throws Exception {
+        roomWithPatients();
+        // As a message notification opens it, before the room list reached this device.
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupChatActivity.class).putExtra("CHAT_ID", "grp_" + room.getLong("pk"))).setup().get();
+        ListView list = chat.findViewById(R.id.list);
+        waitUntil(() -> rowOf(list, "it is for me") >= 0 && chat.findViewById(R.id.talking_layout).isShown());
+        ((EditText) chat.findViewById(R.id.post_edit_text)).setText("a cup a day is fine");
+        chat.findViewById(R.id.send_btn).performClick();
+        waitUntil(() -> server.store.first("messages", "text", "a cup a day is fine") != null);
+        JSONObject me = ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk);
+        assertEquals("grm_" + me.getLong("pk"), server.store.first("messages", "text", "a cup a day is fine").getString("actual_sender"));
     }
 
     @Test
