@@ -9,6 +9,7 @@ import com.alvitra.R;
 import com.alvitra.dialog.KKHAlertDialogFragment;
 import com.alvitra.event.UpdateGroupchatStatusEvent;
 import com.alvitra.greenDao.GroupRoom;
+import com.alvitra.greenDao.Message;
 import com.alvitra.greenDao.repository.ConversationRepository;
 import com.alvitra.greenDao.repository.GroupRoomRepository;
 import com.alvitra.http.KKHIOAgent;
@@ -243,10 +244,10 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
 
             public void success(JSONObject json) {
                 GroupchatSettingActivity.this.mHasJointGroupchat = false;
-                // After leaving, the local conversation for the room is removed; this needs the
-                // room to be in the local store, or room is null.
+                // After leaving, the local conversation for the room is removed; a room not in the
+                // local store gives no chat id, so its id is built from the room pk as a stored one's is.
                 GroupRoom room = GroupRoomRepository.getGroupRoomForId(GroupchatSettingActivity.this.mRoomPk);
-                ConversationRepository.deleteGroupChatWithChatId(room.getChatId());
+                ConversationRepository.deleteGroupChatWithChatId(room != null ? room.getChatId() : Message.combinationChatId(Message.UserType.grp.name(), GroupchatSettingActivity.this.mRoomPk));
             }
         });
     }

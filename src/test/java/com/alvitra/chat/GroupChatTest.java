@@ -1,6 +1,7 @@
 package com.alvitra.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,30 @@ public class GroupChatTest extends ChatTestSupport {
         settings.findViewById(R.id.join_groupchat_swb).performClick();
         confirm(settings.getString(R.string.sure_2_exit_your_groupchat_room));
         waitUntil(() -> "EXT".equals(me.optString("status")));
+    }
+
+    @Test
+    public void aDoctorUnderReviewLeavesTheRoomFromTheSettingsItsChatListNeverLoaded() throws Exception {
+        // The main screen opens on the profile tab, so the rooms never reach this device.
+        doctorPk = loggedInDoctor("IRV").getLong("pk");
+        MainActivity main = launchMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(TabHostManager.TabHostType.SETTINGS.ordinal());
+        waitUntil(() -> main.findViewById(R.id.patients_groupchat_layout) != null && main.findViewById(R.id.patients_groupchat_layout).isShown());
+        main.findViewById(R.id.patients_groupchat_layout).performClick();
+        Activity settings = nextActivity();
+        waitUntil(() -> settings.findViewById(R.id.tips_open_groupchat).isShown());
+        settings.findViewById(R.id.open_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_open_your_groupchat_room));
+        waitUntil(() -> settings.findViewById(R.id.join_groupchat_layout).isShown());
+        settings.findViewById(R.id.join_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_join_your_groupchat_room));
+        settle();
+        settings.findViewById(R.id.join_groupchat_swb).performClick();
+        confirm(settings.getString(R.string.sure_2_exit_your_groupchat_room));
+        settle();
+        JSONObject room = server.store.first("group_rooms", "doctor_pk", doctorPk);
+        assertEquals("EXT", ChatApi.member(server.store, room.getLong("pk"), "doc_" + doctorPk).getString("status"));
+        assertFalse(settings.isFinishing());
     }
 
     @Test
