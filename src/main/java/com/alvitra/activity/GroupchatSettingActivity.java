@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -210,9 +211,10 @@ public class GroupchatSettingActivity extends BaseActivity implements View.OnCli
         KKHVolleyClient.newConnection(String.format("doctors/%d/group_chat_rooms/", new Object[]{Long.valueOf(DoctorProfile.getPK())})).doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
             public void success(JSONObject json) {
                 json.optJSONObject("meta");
-                // Only the first room in "objects" is used; an empty or missing array gives null
-                // here, and the next line throws.
-                JSONObject roomDetail = json.optJSONArray("objects").optJSONObject(0);
+                // Only the first room in "objects" is used; an empty or missing array gives no
+                // room, which reads as closed and not joined, with room 0.
+                JSONArray rooms = json.optJSONArray("objects");
+                JSONObject roomDetail = rooms != null && rooms.optJSONObject(0) != null ? rooms.optJSONObject(0) : new JSONObject();
                 GroupchatSettingActivity.this.mIsOpenGroupchat = roomDetail.optBoolean("enable");
                 GroupchatSettingActivity.this.mHasJointGroupchat = roomDetail.optBoolean("is_doctor_in");
                 GroupchatSettingActivity.this.mRoomPk = roomDetail.optLong("room_pk");
