@@ -215,10 +215,10 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 				// 解析json数据
 				JSONObject meta = json.optJSONObject("meta");
 				JSONArray jsonArray = json.optJSONArray("objects");
-				// Only the first room's "enable" flag is read. An empty "objects" array makes
-				// optJSONObject return null, and the next line then throws.
-				JSONObject jsonObject = jsonArray.optJSONObject(0);
-				mIsOpenGroupchat = jsonObject.optBoolean("enable");
+				// Only the first room's "enable" flag is read. An empty or missing "objects" array
+				// gives no room, which reads as closed.
+				JSONObject jsonObject = jsonArray == null ? null : jsonArray.optJSONObject(0);
+				mIsOpenGroupchat = jsonObject != null && jsonObject.optBoolean("enable");
 				bindGroupchatStatus();
 			}
 		});
