@@ -432,7 +432,17 @@ public class CommodityDetailActivity extends BaseActivity implements
                 if (isManualShare) {
                     showShare(jsBridgeShare);
                 } else if (jsBridgeShare.isNeedAutoShare()) {
-                    showShare(jsBridgeShare);
+                    if (mShareArticleBean != null) {
+                        showShare(jsBridgeShare);
+                    } else {
+                        // No share details fetched yet: they come first, and shareCall then asks the page again
+                        myHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                postProductShare(mCommodityPkkid);
+                            }
+                        });
+                    }
                 }
                 myHandler.post(new Runnable() {
                     @Override

@@ -2,6 +2,7 @@ package com.alvitra.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -83,6 +84,18 @@ public class CommodityTest extends ShopTestSupport {
         callPage(web, "js_bridge", "callPay", "pay/charge/", "{\"commodity_pk\":2,\"quantity\":2}", "wap/paid/");
         waitUntil(() -> detail.getString(R.string.paid_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6000, server.store.get("shop_charges", 1).getLong("amount"));
+    }
+
+    @Test
+    public void aPageAskingForAnAutomaticShareGetsTheShareDetailsFirst() throws Exception {
+        loggedInDoctor("VRF");
+        RecyclerView list = commodityTab();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        CommodityDetailActivity detail = nextActivity();
+        WebView web = detail.findViewById(R.id.web_view);
+        callPage(web, "js_bridge", "return_jsonstr", "{\"need_auto_share\":true,\"title\":\"Statin\"}");
+        waitUntil(() -> server.store.first("shop_shares", "p_kkid", 2) != null);
+        waitUntil(() -> "javascript:greenapple_share()".equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test
