@@ -12,10 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvitra.R;
+import com.alvitra.activity.CommodityCollectionActivity;
 import com.alvitra.activity.setmeal.CommoditySetmealDetailActivity;
 import com.alvitra.activity.setmeal.SetmealListActivity;
 import com.alvitra.activity.setmeal.SetmealSuccessActivity;
 import com.alvitra.manager.TabHostManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,5 +68,28 @@ public class SetmealTest extends ShopTestSupport {
         name.setText("Heart pack");
         name.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitUntil(() -> "Heart pack".equals(stored.optString("package_name")));
+    }
+
+    @Test
+    public void sharingAPackageWhoseThumbnailIsSlowToLoadLeavesTheScreenFree() throws Exception {
+        // The thumbnail's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            long doctor = loggedInDoctor("VRF").getLong("pk");
+            server.store.insert("shop_specialties", new JSONObject().put("specialty_id", 1).put("name", "Heart"));
+            long aspirin = commodity(1, "Aspirin", 1200).put("carousel_pic_urls",
+                    new JSONArray().put("http://127.0.0.1:" + slow.getLocalPort() + "/aspirin.png")).getLong("pk");
+            server.store.insert("shop_packages", new JSONObject().put("doctor_id", doctor).put("package_name", "Heart pack")
+                    .put("commodity", new JSONArray().put(new JSONObject().put("commodity_id", aspirin).put("quantity", 1))));
+            View tab = openTab(launchMain(), TabHostManager.TabHostType.COMMODITY);
+            tab.getRootView().findViewById(R.id.actionbar_main_commodityfragment_left_view).performClick();
+            CommodityCollectionActivity collection = nextActivity();
+            ListView list = collection.findViewById(R.id.list);
+            waitUntil(() -> list.getAdapter() != null && row(list, R.id.commodity_title_tv, "Heart pack") != null);
+            clickRow(list, R.id.commodity_title_tv, "Heart pack");
+            SetmealSuccessActivity success = nextActivity();
+            long start = System.currentTimeMillis();
+            success.findViewById(R.id.right).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }

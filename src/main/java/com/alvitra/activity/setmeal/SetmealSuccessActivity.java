@@ -42,7 +42,6 @@ import com.alvitra.model.setmeal.CommodityDetail;
 import com.alvitra.model.setmeal.PackageDetail;
 import com.alvitra.utility.DialogUtil;
 import com.alvitra.utility.DisplayUtil;
-import com.alvitra.utility.ImageManager;
 import com.alvitra.utility.MathUtil;
 import com.alvitra.utility.Preference;
 import com.alvitra.utility.ResUtil;
@@ -491,14 +490,9 @@ public class SetmealSuccessActivity extends BaseActivity implements
 		share.setUrl(mPackageDetail.getUrl());
 		share.setText(mPackageDetail.getDescription());
 		if (StringUtil.isNotBlank(mPackageDetail.getThumb_pic())) {
-			// A thumbnail that fails to load synchronously is passed as a URL instead, so the
-			// share SDK can fetch it itself.
-			Bitmap bitmap = ImageManager.loadImageSync(mPackageDetail.getThumb_pic());
-			if (bitmap == null) {
-				share.setImageUrl(mPackageDetail.getThumb_pic());
-			} else {
-				share.setBitmap(bitmap);
-			}
+			// The share manager loads the thumbnail off the UI thread and passes the URL on when
+			// it fails to load, so the share SDK can fetch it itself.
+			share.setImageUrl(mPackageDetail.getThumb_pic());
 		} else {
 			// Packages without a thumbnail share a bundled invite image.
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wechat_invite);
