@@ -90,6 +90,7 @@ public class SignInDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        signInfo = (SignInfo) getArguments().getSerializable("sign_info");
         final Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         LayoutInflater inflater = SystemServiceUtil.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_sign_in, null);
@@ -451,5 +452,9 @@ public class SignInDialogFragment extends DialogFragment {
 
     public void setSignInfo(SignInfo signInfo) {
         this.signInfo = signInfo;
+        // Kept in the arguments as well, so a dialog the system recreates (e.g. on rotation) has it.
+        Bundle args = new Bundle();
+        args.putSerializable("sign_info", signInfo);
+        setArguments(args);
     }
 }

@@ -1,5 +1,6 @@
 package com.alvitra.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ import org.json.JSONObject;
  * One class plays two roles: the page-level summary built from JSON, and the individual sign-in
  * items built with the three-argument constructor.
  */
-public class SignInfo{
+public class SignInfo implements Serializable {
 
     private String title;
     private int currentSignDay;

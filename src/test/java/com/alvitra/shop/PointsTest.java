@@ -58,6 +58,16 @@ public class PointsTest extends ShopTestSupport {
     }
 
     @Test
+    public void signInDialogRecreatedOnTurningStillShowsTheDays() throws Exception {
+        doctorDueToSignIn();
+        android.app.Activity main = launchMain();
+        Dialog shown = dialogWith(R.id.sign_in_grid_view);
+        main.recreate();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
+        assertEquals("已连续签到1天", ((TextView) dialogWith(R.id.sign_in_grid_view).findViewById(R.id.title_show)).getText().toString());
+    }
+
+    @Test
     public void pointsMallBuysAnItemAndRefusesOneSoldOutMeanwhile() throws Exception {
         JSONObject doctor = doctorDueToSignIn();
         doctor.put("points", 20);
