@@ -193,8 +193,13 @@ public class MyLevelFragment extends BaseFragment implements View.OnClickListene
 		// the page.
 		bundle.putBoolean("LAYER_TYPE_NONE", true);
 		webViewFragment.setArguments(bundle);
-		getFragmentManager().beginTransaction()
-				.replace(R.id.web_view_layout, webViewFragment).commit();
+		// A reply that comes after the screen was left finds it detached, and adds nothing; one that
+		// comes while the app is in the background still adds the page, which a recreated screen
+		// asks for again.
+		if (isAdded()) {
+			getFragmentManager().beginTransaction()
+					.replace(R.id.web_view_layout, webViewFragment).commitAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvitra.R;
+import com.alvitra.activity.MyLevelActivity;
 import com.alvitra.activity.PointsMallActivity;
 import com.alvitra.manager.TabHostManager;
 
@@ -20,7 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +223,21 @@ public class PointsTest extends ShopTestSupport {
             assertTrue(drawn(today.getChildAt(i)));
             assertEquals("line " + i + " across the day", today.getWidth(), today.getChildAt(i).getWidth());
         }
+    }
+
+    @Test
+    public void levelAnsweredWhileTheAppIsInTheBackgroundShowsItsRulesOnReturn() throws Exception {
+        loggedInDoctor("VRF");
+        openTab(launchMain(), TabHostManager.TabHostType.PROFILE).findViewById(R.id.my_level_rl).performClick();
+        Intent intent = nextIntent();
+        ActivityController<MyLevelActivity> level;
+        // (the stand-in answers once the screen has gone to the background)
+        synchronized (server.store) {
+            level = Robolectric.buildActivity(MyLevelActivity.class, intent).setup().pause().stop().saveInstanceState(new Bundle());
+        }
+        settle();
+        level.start().resume();
+        waitUntil(() -> level.get().getFragmentManager().findFragmentById(R.id.web_view_layout) != null);
     }
 
     @Test
