@@ -43,7 +43,8 @@ public class ComplexListItemCollection<T extends IGenericListItem> extends
     @Override
     public void clear() {
         super.clear();
-        this.viewTypeMap.clear();
+        // The mapping stays: a list refilled with its layouts in another order keeps each layout's
+        // index, so recycled views still go to items of their own layout.
     }
 
 }
