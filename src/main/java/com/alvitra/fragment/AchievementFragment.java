@@ -219,6 +219,10 @@ public class AchievementFragment extends BaseFragmentV4 implements View.OnClickL
 	}
 
 	private void bindAppleData() {
+		// Read again at each bind, so a count that the medal page's request refreshed since onCreate
+		// is shown.
+		mApplesCount = DoctorProfile.getInstance().getGiftAmount();
+		mCurrentIndex = Math.min(DoctorProfile.getInstance().getGiftLevel(), 11);
 		informationTextView.setText(ResUtil
 				.getStringRes(R.string.achievement_desc) + ">>");
 		int[] countForLevels = Gift

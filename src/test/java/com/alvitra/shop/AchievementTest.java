@@ -17,6 +17,7 @@ import com.alvitra.activity.MyAchievementsActivity;
 import com.alvitra.activity.MyMedalDetailActivity;
 import com.alvitra.activity.SendGiftsActivity;
 import com.alvitra.manager.TabHostManager;
+import com.alvitra.model.DoctorProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +97,22 @@ public class AchievementTest extends ShopTestSupport {
         assertEquals("http://127.0.0.1:" + server.port() + "/wap/medals/rules/", shadowOf(rules).getLastLoadedUrl());
         medalPage.findViewById(R.id.right).performClick();
         waitUntil(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST shared_log/")));
+    }
+
+    @Test
+    public void applesPageShowsTheCountTheScreenFetchedNotTheOneCachedBefore() throws Exception {
+        JSONObject apples = new JSONObject().put("account_amount", 20).put("account_balance", 20).put("grade", 3);
+        server.store.get("doctors", loggedInDoctor("VRF").getLong("pk")).put("account_gifts", new JSONArray().put(apples));
+        View me = openTab(launchMain(), TabHostManager.TabHostType.PROFILE);
+        waitUntil(() -> DoctorProfile.getInstance().getGiftAmount() == 20);
+        // A patient's gift meanwhile.
+        apples.put("account_amount", 30).put("account_balance", 30);
+        me.findViewById(R.id.my_level_rl).performClick();
+        nextActivity().findViewById(R.id.right).performClick();
+        ViewPager pages = ((MyAchievementsActivity) nextActivity()).findViewById(R.id.pager);
+        waitUntil(() -> pages.getChildCount() == 2);
+        pages.setCurrentItem(1, false);
+        assertEquals("30/66", ((TextView) pages.getChildAt(1).findViewById(R.id.progress_detail_show)).getText().toString());
     }
 
     static String text(View row, int id) {
