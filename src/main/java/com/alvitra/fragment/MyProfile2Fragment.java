@@ -211,7 +211,7 @@ public class MyProfile2Fragment extends BaseFragment implements
 				mMasterName.setText(R.string.inp_master_status_desc);
 			} else if ("BND".equals(dp.getMasterStatus())) {
 				mBindTitle.setText(R.string.bound_doctor);
-				mMasterName.setText(dp.getMasterStatus());
+				mMasterName.setText(dp.getMasterName());
 			}
 		}
 	}

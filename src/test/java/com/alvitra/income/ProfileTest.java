@@ -25,6 +25,7 @@ import com.alvitra.activity.FeatureActivity;
 import com.alvitra.activity.MyConsultationActivity;
 import com.alvitra.activity.MyConsultationHistoryActivity;
 import com.alvitra.activity.MyRateActivity;
+import com.alvitra.fragment.MyProfile2Fragment;
 import com.alvitra.manager.TabHostManager;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.utility.FileUtil;
@@ -161,6 +162,17 @@ public class ProfileTest extends IncomeTestSupport {
         assertEquals("Follow Dr Wang of Cardiology", log.getString("title"));
         assertEquals(String.valueOf(doctor.getLong("pk")), log.getString("name_card_id"));
         assertTrue(log.getString("url").endsWith("/wap/doctors/" + doctor.getLong("pk") + "/"));
+    }
+
+    /** The old profile page, which nothing opens: put into the main screen it was made for. */
+    @Test
+    public void oldProfilePageNamesTheBoundMaster() throws Exception {
+        doctor.put("master_doctor", new JSONObject().put("status", "BND").put("name", "Dr Li"));
+        me();
+        waitUntil(() -> "Dr Li".equals(DoctorProfile.getInstance().getMasterName()));
+        main.getFragmentManager().beginTransaction().replace(R.id.main, new MyProfile2Fragment()).commit();
+        waitUntil(() -> main.findViewById(R.id.master_name) != null);
+        assertEquals("Dr Li", text(main, R.id.master_name));
     }
 
     @Test
