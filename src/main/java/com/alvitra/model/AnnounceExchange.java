@@ -1,10 +1,12 @@
 package com.alvitra.model;
 
+import java.io.Serializable;
+
 /**
  * Field and accessor names mirror the server's snake_case keys, which lets a reflection-based JSON
  * mapper fill them directly; renaming a field changes which key it maps to.
  */
-public class AnnounceExchange {
+public class AnnounceExchange implements Serializable {
 	private long exchange_id;
 	private int exchange_amount;
 	private int exchange_inventory;
