@@ -37,12 +37,14 @@ public class TransferSendActivity extends BaseActivity {
     }
 
     /**
-     * A new intent rebuilds the fragment from the fields read in onCreate, because getIntentData
-     * is not called again and the new intent's extras are ignored.
+     * A new intent (the activity is singleTask) replaces the old one and its extras are read
+     * again, so the rebuilt fragment shows the new patient and transfer.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        getIntentData();
         initData();
     }
 

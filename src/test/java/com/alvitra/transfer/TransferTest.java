@@ -26,8 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.PatientApi;
 
@@ -120,6 +122,24 @@ public class TransferTest extends A11Support {
         waitUntil(() -> rowOf(both, "王医生") >= 0 && rowOf(both, "李医生") >= 0);
         assertEquals(1, server.store.all("transfers").size());
         assertEquals(2, server.store.all("transfer_targets").size());
+    }
+
+    @Test
+    public void aSentTransferOpenedWhileAnotherIsShownShowsItsOwnPatient() throws Exception {
+        JSONObject me = loggedInDoctor("VRF");
+        transfer(me, patient(me, "张三"), doctor("王医生", 0, ""), "PND", 0);
+        transfer(me, patient(me, "赵四"), doctor("李医生", 0, ""), "PND", 0);
+        MyTransferActivity history = start(MyTransferActivity.class, new Intent());
+        ListView sent = history.findViewById(android.R.id.list);
+        waitUntil(() -> rowOf(sent, "张三") >= 0 && rowOf(sent, "赵四") >= 0);
+        clickRow(sent, "张三");
+        ActivityController<TransferSendActivity> shown = Robolectric.buildActivity(TransferSendActivity.class, nextIntent()).setup();
+        waitUntil(() -> "张三".equals(((TextView) shown.get().findViewById(R.id.name_show)).getText().toString()));
+        // The screen is singleTask: the running one is handed the second transfer.
+        clickRow(sent, "赵四");
+        shown.newIntent(nextIntent());
+        waitUntil(() -> "赵四".equals(((TextView) shown.get().findViewById(R.id.name_show)).getText().toString()));
+        assertTrue(rowOf(shown.get().findViewById(android.R.id.list), "李医生") >= 0);
     }
 
     @Test
