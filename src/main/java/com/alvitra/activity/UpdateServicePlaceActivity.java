@@ -36,6 +36,7 @@ public class UpdateServicePlaceActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_4_add_service_place);
 
 		initData();
 
