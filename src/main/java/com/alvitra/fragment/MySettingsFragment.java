@@ -448,10 +448,12 @@ public class MySettingsFragment extends BaseFragmentV4 implements View.OnClickLi
 			// The flag is set on every click, before the screen opens, with no check that the
 			// service list loaded.
 			Preference.setFlag("NEW_FEATREU_CUSTOM_SERVICE");
+			// As on the other rows, a service list that never loaded shows the connect-failed toast.
+			if (null == services) {
+				ToastUtil.showShort(getActivity(), R.string.error_connect_failed);
+				break;
+			}
 			Intent customService = new Intent(getActivity(), CustomServiceActivity.class);
-			// This dereferences services without a null check, unlike the other rows. The row is
-			// locked until the first response, but if that request failed services is still null
-			// here.
 			customService.putExtra("SERVICES", services.getCustomServiceJSONArray().toString());
 			startActivityForResult(customService, CUSTOME_SERVICE);
 			break;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.alvitra.R;
 import com.alvitra.fragment.MyServicesFragment;
 import com.alvitra.manager.ActionBarFactory;
+import com.alvitra.manager.TabHostManager;
 import com.alvitra.activity.BaseActivity;
 import com.alvitra.activity.CustomServiceActivity;
 import com.alvitra.activity.DrugDetailActivity;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSettingsTest extends ServiceTestSupport {
@@ -139,6 +141,16 @@ public class ServiceSettingsTest extends ServiceTestSupport {
         assertEquals(2, server.store.where("services", "code", "CUS").size());
     }
 
+
+    @Test
+    public void customServiceRowSaysTheConnectionFailedWhenTheServicesDidNotLoad() throws Exception {
+        main = launchMain();
+        server.stop();
+        View tab = openTab(main, TabHostManager.TabHostType.SETTINGS);
+        waitUntil(() -> tab.findViewById(R.id.custom_service_layout).isClickable());
+        tab.findViewById(R.id.custom_service_layout).performClick();
+        assertEquals(tab.getContext().getString(R.string.error_connect_failed), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void ufhServiceIsSwitchedOnAndItsTimesAddedEditedAndDeleted() throws Exception {
