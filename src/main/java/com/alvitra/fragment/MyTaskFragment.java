@@ -106,7 +106,8 @@ public class MyTaskFragment extends BaseFragmentV4 {
 
 	/**
 	 * The result is stored in the session before binding, so the next time this fragment is
-	 * created it binds from the cache instead of requesting again.
+	 * created it binds from the cache instead of requesting again. A reply that comes after the
+	 * fragment has left its activity is stored but not bound.
 	 */
 	private void getAgencyMattersList() {
 		KKHVolleyClient client = KKHVolleyClient.newConnection(String.format(
@@ -117,7 +118,9 @@ public class MyTaskFragment extends BaseFragmentV4 {
 				mTask = new Task(json);
 				MyApplication.getInstance().session.put("UNFINISHED_LIST",
 						mTask);
-				bindData();
+				if (getActivity() != null) {
+					bindData();
+				}
 			}
 		});
 	}

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.alvitra.MyApplication;
 import com.alvitra.R;
 import com.alvitra.activity.AppointDetailActivity;
 import com.alvitra.activity.ChannelActivity;
@@ -41,8 +42,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.PatientApi;
@@ -130,6 +133,20 @@ public class TaskTest extends ServiceTestSupport {
         assertEquals("李四 上海", text(row(appointments, 1), R.id.info));
         assertEquals("阿莫西林x2", text(row(page(tasks, 2, 1), 0), R.id.info));
         assertEquals("上门随访", text(row(page(tasks, 3, 1), 0), R.id.status_desc));
+    }
+
+    @Test
+    public void aTaskInboxRestoredAfterItsSessionWasLostShowsItsTabs() throws Exception {
+        todo("calls", "张三", "PAD");
+        tab(TabHostManager.TabHostType.PROFILE).findViewById(R.id.my_tasks_layout).performClick();
+        ActivityController<MyTaskActivity> tasks = Robolectric.buildActivity(MyTaskActivity.class, nextIntent()).setup();
+        waitUntil(() -> pager(tasks.get()).getAdapter() != null);
+        // The app was killed in the background: the restored inbox finds no cached list.
+        MyApplication.getInstance().session.clear();
+        tasks.recreate();
+        settle();
+        waitUntil(() -> pager(tasks.get()).getAdapter() != null);
+        assertEquals("咨询", pager(tasks.get()).getAdapter().getPageTitle(0));
     }
 
     @Test
