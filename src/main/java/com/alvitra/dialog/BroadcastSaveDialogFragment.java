@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Bottom-sheet dialog for leaving the broadcast editor: save the draft, give up editing, or
  * cancel. setBroadcast must be called before the dialog is created, since onCreateDialog reads
- * mBroadcast.
+ * mBroadcast; a dialog recreated by the system takes it back from its saved state.
  */
 public class BroadcastSaveDialogFragment extends BaseDialogFragment implements android.view.View.OnClickListener {
 
@@ -39,6 +39,9 @@ public class BroadcastSaveDialogFragment extends BaseDialogFragment implements a
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mBroadcast = (Broadcast) savedInstanceState.getSerializable("PARAMS_BROADCAST");
+        }
         dialog = new Dialog(getActivity(), R.style.Dialog);
         Window window = dialog.getWindow();
         View decorView = window.getDecorView();
@@ -71,6 +74,12 @@ public class BroadcastSaveDialogFragment extends BaseDialogFragment implements a
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(v);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PARAMS_BROADCAST", mBroadcast);
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -233,6 +234,26 @@ public class BroadcastTest extends ArticleTestSupport {
         waitUntil(edit::isFinishing);
         assertEquals("Clinic hours are 9 to 5", server.store.get("broadcast_drafts", draft.getLong("pk")).getString("text"));
         waitUntil(() -> row(list, R.id.notice_msg, "[草稿] Clinic hours are 9 to 5") != null);
+    }
+
+    @Test
+    public void aSaveDraftSheetRecreatedOnTurningStillSavesTheDraft() throws Exception {
+        long doc = loggedInDoctor("VRF").getLong("pk");
+        JSONObject draft = draft(doc, "TXT", "Clinic hours");
+        BroadcastListActivity screen = openBroadcastList();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitUntil(() -> row(list, R.id.notice_msg, "[草稿] Clinic hours") != null);
+        clickRow(list, R.id.notice_msg, "[草稿] Clinic hours");
+        ActivityController<BroadcastNoticeAndArticleByEditActivity> edit =
+                Robolectric.buildActivity(BroadcastNoticeAndArticleByEditActivity.class, nextIntent()).setup();
+        ((EditText) edit.get().findViewById(R.id.title_edit)).setText("Clinic hours are 9 to 5");
+        edit.get().findViewById(R.id.left).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        edit.recreate();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        waitUntil(edit.get()::isFinishing);
+        assertEquals("Clinic hours are 9 to 5", server.store.get("broadcast_drafts", draft.getLong("pk")).getString("text"));
     }
 
     @Test
