@@ -29,6 +29,7 @@ public class TableRepository {
      * starts from an unset timestamp.
      */
     public static void deleteTable() {
+        BroadcastRepository.clearBroadcasts();
         CommonPhraseRepository.clearCommonPhrases();
         ConversationRepository.clearConversations();
         FollowerRepository.clearFollowers();
