@@ -62,8 +62,11 @@ public class ChatHistoryActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the session entry so a later screen cannot pick up this search's data.
-        MyApplication.getInstance().session.put("CHATS_HISTORY", null);
+        // Clears the session entry once the screen is finished, so a later screen cannot pick up
+        // this search's data; a screen recreated on a configuration change still finds it.
+        if (isFinishing()) {
+            MyApplication.getInstance().session.put("CHATS_HISTORY", null);
+        }
     }
 
     private void initActionBar() {

@@ -22,7 +22,9 @@ import com.alvitra.manager.TabHostManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
@@ -154,6 +156,24 @@ public class ChatToolsTest extends ChatTestSupport {
         Intent opened = nextIntent();
         assertEquals("pat_8", opened.getStringExtra("CHAT_ID"));
         assertTrue(opened.getLongExtra("CONVERSATION_MESSAGE_ID", 0) > 0);
+    }
+
+    @Test
+    public void aSearchHistoryScreenRecreatedOnTurningStillListsItsMessages() throws Exception {
+        doctor();
+        patient(8, "Han Mei", false);
+        fromPatient(8, "TXT", "a headache again", null);
+        fromPatient(8, "TXT", "the headache is gone", null);
+        MainActivity main = mainWithConversations("Han Mei");
+        main.findViewById(R.id.conversataionFragment_add_layout).performClick();
+        popup(main).getContentView().findViewById(R.id.search_tv).performClick();
+        Activity search = nextActivity();
+        ((EditText) search.findViewById(R.id.search_edit)).setText("headache");
+        tapIn(search, "Han Mei");
+        ActivityController<ChatHistoryActivity> history = Robolectric.buildActivity(ChatHistoryActivity.class, nextIntent()).setup();
+        history.recreate();
+        assertEquals(2, texts((ListView) history.get().findViewById(R.id.chats_history_list)).size());
+        assertEquals("Han Mei", ((TextView) history.get().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
