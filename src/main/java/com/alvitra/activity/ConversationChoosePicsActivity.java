@@ -20,7 +20,10 @@ public class ConversationChoosePicsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple);
         initActionBar();
-        initData();
+        // A restored screen gets its picker back from the saved state.
+        if (savedInstanceState == null) {
+            initData();
+        }
     }
 
     private void initData() {

@@ -37,9 +37,9 @@ public class ConversationChooseAlbumFragment extends BaseListFragment {
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The "context" argument is the grid fragment itself, passed as a Parcelable; it is used
-		// directly for callbacks, so both arguments must be set before this fragment is added.
-		fragment = (ConversationChoosePicsFragment) this.getArguments().getParcelable("context");
+		// The target fragment is the grid fragment itself; it is used directly for callbacks, so
+		// the target and the "list" argument must be set before this fragment is added.
+		fragment = (ConversationChoosePicsFragment) this.getTargetFragment();
 		localList = this.getArguments().getParcelableArrayList("list");
 	}
 	@Override

@@ -87,7 +87,7 @@ public class ConversationChoosePicsFragment extends BaseFragment implements Parc
 						mFolderListView.setVisibility(View.VISIBLE);
 						ConversationChooseAlbumFragment fragment = new ConversationChooseAlbumFragment();
 						Bundle args = new Bundle();
-						args.putParcelable("context", ConversationChoosePicsFragment.this);
+						fragment.setTargetFragment(ConversationChoosePicsFragment.this, 0);
 						// The cast needs localList to be an ArrayList; another List type would
 						// throw ClassCastException here.
 						args.putParcelableArrayList("list", (ArrayList<? extends Parcelable>) localList);
@@ -246,7 +246,7 @@ public class ConversationChoosePicsFragment extends BaseFragment implements Parc
 	public int describeContents() {
 		return 0;
 	}
-	// Parcelable only so this fragment can be handed to the album list in its arguments; no state is written
+	// No state is written; the album list reaches this fragment as its target fragment, not through its arguments
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 	}

@@ -3,16 +3,29 @@ package com.alvitra.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ListFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alvitra.R;
 import com.alvitra.activity.ChatHistoryActivity;
+import com.alvitra.activity.ConversationChoosePicsActivity;
 import com.alvitra.activity.ConversationDetailActivity;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.SearchableActivity;
@@ -24,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
@@ -93,6 +108,40 @@ public class ChatToolsTest extends ChatTestSupport {
         waitUntil(templates::isFinishing);
         EditText input = chat.findViewById(R.id.postText);
         waitUntil(() -> "Take the pills after meals".equals(input.getText().toString()));
+    }
+
+    /** The phone's picture gallery (MediaStore) holding these pictures, readable by the app. */
+    private static void gallery(String... paths) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                MatrixCursor album = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                for (String path : paths) {
+                    album.addRow(new Object[] {path});
+                }
+                return album;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The state a screen leaves when the app goes to the background and its process is ended, as the
+     * screen started again in a new process reads it back.
+     */
+    private Bundle savedAndRestored(ActivityController<?> screen) {
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(getClass().getClassLoader());
+        return restored;
     }
 
     /** The template list once it is back on screen (it is built again after each editor). */
@@ -174,6 +223,31 @@ public class ChatToolsTest extends ChatTestSupport {
         history.recreate();
         assertEquals(2, texts((ListView) history.get().findViewById(R.id.chats_history_list)).size());
         assertEquals("Han Mei", ((TextView) history.get().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoPickerRestoredWithItsAlbumListOpenComesBackWithItsPhotos() throws Exception {
+        doctor();
+        patient(7, "Li Lei", false);
+        fromPatient(7, "TXT", "my head aches", null);
+        gallery("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg");
+        Activity chat = chatWith("Li Lei");
+        chat.findViewById(R.id.input_attach_layout).performClick();
+        waitUntil(() -> chat.findViewById(R.id.add_photo) != null && chat.findViewById(R.id.add_photo).isShown());
+        tap(chat.findViewById(R.id.add_photo));
+        Intent intent = nextIntent();
+        ActivityController<ConversationChoosePicsActivity> picker = Robolectric.buildActivity(ConversationChoosePicsActivity.class, intent).setup();
+        picker.get().findViewById(R.id.folder_name).performClick();
+        waitUntil(() -> picker.get().getFragmentManager().findFragmentById(R.id.folder_list) != null);
+
+        ActivityController<ConversationChoosePicsActivity> again = Robolectric.buildActivity(ConversationChoosePicsActivity.class, intent)
+                .setup(savedAndRestored(picker));
+        waitUntil(() -> ((GridView) again.get().findViewById(R.id.grid_view)).getAdapter().getCount() == 2);
+        again.get().findViewById(R.id.folder_name).performClick();
+        waitUntil(() -> again.get().getFragmentManager().findFragmentById(R.id.folder_list).getView().isShown());
+        tapRow(((ListFragment) again.get().getFragmentManager().findFragmentById(R.id.folder_list)).getListView(), "DCIM");
+        assertEquals("DCIM", ((TextView) again.get().findViewById(R.id.title)).getText().toString());
+        again.pause().stop().saveInstanceState(new Bundle());
     }
 
     @Test
