@@ -35,9 +35,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Parcelable only so that this instance can be passed in ImgFileListFragment's arguments under
- * "context". writeToParcel writes nothing, so the live object in the bundle is the only thing that
- * carries it.
+ * writeToParcel writes nothing; ImgFileListFragment reaches this instance as its target fragment,
+ * not through its arguments.
  */
 public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 	TextView mFolderName;
@@ -98,9 +97,9 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
 						mFolderListView.setVisibility(View.VISIBLE);
 						ImgFileListFragment fragment = new ImgFileListFragment();
 						Bundle bundle = new Bundle();
-						// The folder list gets this fragment, presumably to call
+						// The folder list gets this fragment as its target, to call
 						// setFileList(position) back when a folder is picked.
-						bundle.putParcelable("context", ImgFileDetailFragment.this);
+						fragment.setTargetFragment(ImgFileDetailFragment.this, 0);
 						bundle.putParcelableArrayList("list",(ArrayList<FileTraversal>)localList);
 						fragment.setArguments(bundle);
 						getFragmentManager().beginTransaction().replace(R.id.folder_list, fragment).addToBackStack(null).commit();

@@ -38,9 +38,9 @@ public class ImgFileListFragment extends BaseListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		util=new ImageFileUtil(getActivity());
-		// The detail fragment arrives through the arguments under "context" and is used later to
-		// report the selection and to hide its folder list.
-		fragment=(ImgFileDetailFragment) getArguments().getParcelable("context");
+		// The detail fragment is the target fragment and is used later to report the selection
+		// and to hide its folder list.
+		fragment=(ImgFileDetailFragment) getTargetFragment();
 		localList=getArguments().getParcelableArrayList("list");
 	}
 	
