@@ -1,5 +1,6 @@
 package com.alvitra.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -34,14 +35,33 @@ public class PhotoItemFragment extends BaseFragmentV4 implements View.OnClickLis
     }
 
     /**
-     * Holds the photo and activity as fields, not arguments, so after a system re-creation through
-     * the empty constructor they are null and bindData or onClick would throw.
+     * Also keeps the photo, position and limit in the arguments, so a system re-creation through the
+     * empty constructor gets them back in onCreate, and the activity again in onAttach.
      */
     public PhotoItemFragment(PhotoLocal photo, int position, int maxPhotoCount, PhotoDetailActivity photoDetailActivity) {
         mPhoto = photo;
         mPosition = position;
         mMaxPhotoCount = maxPhotoCount;
         activity = photoDetailActivity;
+        Bundle args = new Bundle();
+        args.putParcelable("photo", photo);
+        args.putInt("position", position);
+        args.putInt("max_photo_count", maxPhotoCount);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = (PhotoDetailActivity) activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPhoto = getArguments().getParcelable("photo");
+        mPosition = getArguments().getInt("position");
+        mMaxPhotoCount = getArguments().getInt("max_photo_count");
     }
 
     @Nullable

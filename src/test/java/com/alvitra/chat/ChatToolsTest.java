@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.alvitra.activity.ChatHistoryActivity;
 import com.alvitra.activity.ConversationChoosePicsActivity;
 import com.alvitra.activity.ConversationDetailActivity;
 import com.alvitra.activity.MainActivity;
+import com.alvitra.activity.PhotoDetailActivity;
 import com.alvitra.activity.SearchableActivity;
 import com.alvitra.activity.TemplateActivity;
 import com.alvitra.manager.TabHostManager;
@@ -248,6 +250,28 @@ public class ChatToolsTest extends ChatTestSupport {
         tapRow(((ListFragment) again.get().getFragmentManager().findFragmentById(R.id.folder_list)).getListView(), "DCIM");
         assertEquals("DCIM", ((TextView) again.get().findViewById(R.id.title)).getText().toString());
         again.pause().stop().saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void aPhotoPageRestoredAfterTheAppWasPutAwayShowsItsPhotoAndTicksIt() throws Exception {
+        doctor();
+        patient(7, "Li Lei", false);
+        fromPatient(7, "TXT", "my head aches", null);
+        gallery("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg");
+        Activity chat = chatWith("Li Lei");
+        chat.findViewById(R.id.input_attach_layout).performClick();
+        waitUntil(() -> chat.findViewById(R.id.add_mdt) != null);
+        chat.findViewById(R.id.add_mdt).performClick();
+        GridView photos = ((Activity) nextActivity()).findViewById(R.id.photo_grid_view);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        GridView album = ((Activity) nextActivity()).findViewById(R.id.grid_view);
+        album.getAdapter().getView(1, null, album).performClick();
+        Intent intent = nextIntent();
+        ActivityController<PhotoDetailActivity> detail = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup();
+
+        PhotoDetailActivity again = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup(savedAndRestored(detail)).get();
+        tap(again.findViewById(R.id.select_icon));
+        waitUntil(() -> again.findViewById(R.id.right_btn).getVisibility() == View.VISIBLE);
     }
 
     @Test
