@@ -1,6 +1,7 @@
 package com.alvitra.activity;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,15 +101,24 @@ public class ConversationPicGalleryActivity extends BaseActivity implements View
 
             @Override
             public void onClick(View v) {
-                // loadImageSync blocks the UI thread while the image loads; a null bitmap is
+                // The picture shown at the tap is loaded off the UI thread; a null bitmap is
                 // reported as a failed download.
-                Bitmap bm = ImageManager.loadImageSync(currentUrlString);
-                if (bm != null) {
-                    BitmapUtil.saveImageToGallery(getApplicationContext(), bm);
-                    Toast.makeText(getApplicationContext(), "下载图片成功", Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(getApplicationContext(), "下载图片失败", Toast.LENGTH_SHORT).show();
-                }
+                new AsyncTask<String, Void, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(String... params) {
+                        return ImageManager.loadImageSync(params[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Bitmap bm) {
+                        if (bm != null) {
+                            BitmapUtil.saveImageToGallery(getApplicationContext(), bm);
+                            Toast.makeText(getApplicationContext(), "下载图片成功", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "下载图片失败", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }.execute(currentUrlString);
             }
         });
         mImageSwitcher.setOnTouchListener(this);
