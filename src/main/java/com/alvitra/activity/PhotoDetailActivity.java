@@ -48,7 +48,8 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mPhotos != null) {
+		// The list is the intent's own: a screen recreated on turning reads it again.
+		if (mPhotos != null && isFinishing()) {
 			mPhotos.clear();
 		}
 		mPhotos = null;

@@ -253,7 +253,7 @@ public class ChatToolsTest extends ChatTestSupport {
     }
 
     @Test
-    public void aPhotoPageRestoredAfterTheAppWasPutAwayShowsItsPhotoAndTicksIt() throws Exception {
+    public void aPhotoPageTurnedOrRestoredAfterTheAppWasPutAwayShowsItsPhotoAndTicksIt() throws Exception {
         doctor();
         patient(7, "Li Lei", false);
         fromPatient(7, "TXT", "my head aches", null);
@@ -268,6 +268,7 @@ public class ChatToolsTest extends ChatTestSupport {
         album.getAdapter().getView(1, null, album).performClick();
         Intent intent = nextIntent();
         ActivityController<PhotoDetailActivity> detail = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup();
+        assertFalse(detail.recreate().get().isFinishing());
 
         PhotoDetailActivity again = Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup(savedAndRestored(detail)).get();
         tap(again.findViewById(R.id.select_icon));
