@@ -1,6 +1,7 @@
 package com.alvitra.activity;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -239,15 +240,24 @@ public class PicGalleryActivity extends BaseActivity implements View.OnTouchList
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                Bitmap bitmap = ImageManager.loadImageSync(currentUrlString);
-                if (bitmap != null) {
-                    BitmapUtil.saveImageToGallery(getApplicationContext(),
-                            bitmap);
-                } else {
-                    ToastUtil.showShort(getApplicationContext(),
-                            R.string.loading_pic_fail);
-                }
-                // Loads the bitmap synchronously on the UI thread. On failure a toast is shown
+                new AsyncTask<String, Void, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(String... params) {
+                        return ImageManager.loadImageSync(params[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Bitmap bitmap) {
+                        if (bitmap != null) {
+                            BitmapUtil.saveImageToGallery(getApplicationContext(),
+                                    bitmap);
+                        } else {
+                            ToastUtil.showShort(getApplicationContext(),
+                                    R.string.loading_pic_fail);
+                        }
+                    }
+                }.execute(currentUrlString);
+                // Loads the bitmap off the UI thread, then saves it. On failure a toast is shown
                 // instead of saving.
                 mLongTouch = false;
         }
