@@ -2,6 +2,7 @@ package com.alvitra.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -309,16 +310,25 @@ public class PictureAlbumZoomActivity extends BaseActivity implements
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                // Loads synchronously by the current URL, then saves to the gallery or shows a
+                // Loads the current URL off the UI thread, then saves to the gallery or shows a
                 // failure toast. It resets mLongTouch so later taps can close again.
-                Bitmap bitmap = ImageManager.loadImageSync(currentUrlString);
-                if (bitmap != null) {
-                    BitmapUtil.saveImageToGallery(getApplicationContext(),
-                            bitmap);
-                } else {
-                    ToastUtil.showShort(getApplicationContext(),
-                            R.string.loading_pic_fail);
-                }
+                new AsyncTask<String, Void, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(String... params) {
+                        return ImageManager.loadImageSync(params[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Bitmap bitmap) {
+                        if (bitmap != null) {
+                            BitmapUtil.saveImageToGallery(getApplicationContext(),
+                                    bitmap);
+                        } else {
+                            ToastUtil.showShort(getApplicationContext(),
+                                    R.string.loading_pic_fail);
+                        }
+                    }
+                }.execute(currentUrlString);
                 mLongTouch = false;
         }
         return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -11,12 +12,17 @@ import android.widget.TextView;
 import com.alvitra.R;
 import com.alvitra.activity.PatientDetailActivity;
 import com.alvitra.activity.PictureAlbumActivity;
+import com.alvitra.activity.PictureAlbumZoomActivity;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ChatApi;
 
@@ -97,5 +103,27 @@ public class PatientDetailTest extends PatientTestSupport {
         detail.findViewById(R.id.remind_2_follow).performClick();
         waitUntil(() -> server.store.first("follow_reminders", "patient_pk", pk(f)) != null);
         assertEquals("13900000009", server.store.first("follow_reminders", "patient_pk", pk(f)).getString("phone_num"));
+    }
+
+    @Test
+    public void savingAnAlbumPictureSlowToLoadLeavesTheScreenFree() throws Exception {
+        // The picture's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            loggedInDoctorOnly();
+            JSONObject f = patient("Li Lei", "13900000001");
+            picture(f, "http://127.0.0.1:" + slow.getLocalPort() + "/p1.jpg");
+            PatientDetailActivity detail = openDetail("Li Lei");
+            waitUntil(() -> "1张".equals(shown(detail, R.id.image_count_show)));
+            detail.findViewById(R.id.album_layout).performClick();
+            PictureAlbumActivity album = nextActivity();
+            GridView grid = album.findViewById(R.id.grid_view);
+            waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            PictureAlbumZoomActivity zoom = nextActivity();
+            zoom.findViewById(R.id.imageswitch).performLongClick();
+            long start = System.currentTimeMillis();
+            clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save pic");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }
