@@ -1,7 +1,9 @@
 package com.alvitra.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,17 +70,27 @@ public class SinglePicGallery extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Loads the bitmap synchronously on the click thread; a null result is reported as
-				// a failed download.
-				Bitmap bmp = ImageManager.loadImageSync(mPic);
-				if(bmp != null){
-					BitmapUtil.saveImageToGallery(getActivity(), bmp);
-					Toast.makeText(getActivity(),
-							"下载图片成功", Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(getActivity(),
-							"下载图片失败", Toast.LENGTH_SHORT).show();
-				}
+				// Loads the bitmap off the UI thread; a null result is reported as a failed
+				// download. The context is taken now, as the screen may be gone when it ends.
+				final Context context = getActivity().getApplicationContext();
+				new AsyncTask<String, Void, Bitmap>() {
+					@Override
+					protected Bitmap doInBackground(String... params) {
+						return ImageManager.loadImageSync(params[0]);
+					}
+
+					@Override
+					protected void onPostExecute(Bitmap bmp) {
+						if(bmp != null){
+							BitmapUtil.saveImageToGallery(context, bmp);
+							Toast.makeText(context,
+									"下载图片成功", Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(context,
+									"下载图片失败", Toast.LENGTH_SHORT).show();
+						}
+					}
+				}.execute(mPic);
 			}
 		});
 		

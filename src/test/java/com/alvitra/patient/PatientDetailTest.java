@@ -13,6 +13,7 @@ import com.alvitra.R;
 import com.alvitra.activity.PatientDetailActivity;
 import com.alvitra.activity.PictureAlbumActivity;
 import com.alvitra.activity.PictureAlbumZoomActivity;
+import com.alvitra.activity.SinglePicGalleryActivity;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -123,6 +124,23 @@ public class PatientDetailTest extends PatientTestSupport {
             zoom.findViewById(R.id.imageswitch).performLongClick();
             long start = System.currentTimeMillis();
             clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save pic");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
+    public void downloadingAnAvatarSlowToLoadLeavesTheScreenFree() throws Exception {
+        // The avatar's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            loggedInDoctorOnly();
+            JSONObject f = patient("Li Lei", "13900000001");
+            server.store.get("patients", pk(f)).put("pic_url", "http://127.0.0.1:" + slow.getLocalPort() + "/li.jpg");
+            PatientDetailActivity detail = openDetail("Li Lei");
+            detail.findViewById(R.id.avatar).performClick();
+            SinglePicGalleryActivity single = nextActivity();
+            waitUntil(() -> single.findViewById(R.id.right).isShown());
+            long start = System.currentTimeMillis();
+            single.findViewById(R.id.right).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
         }
     }
