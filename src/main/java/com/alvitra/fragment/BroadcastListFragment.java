@@ -673,12 +673,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 		share.setText(article.getContent());
 		String picUrl = article.getPicUrl();
 		if (StringUtil.isNotBlank(picUrl)) {
-			Bitmap bitmap = ImageManager.loadImageSync(picUrl);
-			if (bitmap == null) {
-				share.setImageUrl(picUrl);
-			} else {
-				share.setBitmap(bitmap);
-			}
+			share.setImageUrl(picUrl);
 		} else {
 			Bitmap bitmap = BitmapFactory
 					.decodeResource(getResources(), R.drawable.wechat_invite);

@@ -32,6 +32,8 @@ import com.alvitra.activity.EditBroadcastActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -274,5 +276,24 @@ public class BroadcastTest extends ArticleTestSupport {
         JSONObject sent = server.store.all("broadcasts").get(0);
         assertEquals("Holiday: clinic closed", sent.getString("text"));
         assertEquals(1, sent.getJSONArray("sent_to").length());
+    }
+
+    @Test
+    public void sharingAnArticleWhosePictureIsSlowToLoadLeavesTheBroadcastListFree() throws Exception {
+        // The picture's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            long doc = loggedInDoctor("VRF").getLong("pk");
+            JSONObject pic = server.store.insert("article_pics",
+                    new JSONObject().put("url", "http://127.0.0.1:" + slow.getLocalPort() + "/flu.png"));
+            sent(doc, "ART", "Flu season advice", 9000).put("pic_ids", new JSONArray().put(pic.getLong("pk")));
+            BroadcastListActivity screen = openBroadcastList();
+            ListView list = screen.findViewById(android.R.id.list);
+            waitUntil(() -> row(list, R.id.article_title_show, "Flu season advice") != null);
+            row(list, R.id.article_title_show, "Flu season advice").findViewById(R.id.more_selected_img).performClick();
+            long start = System.currentTimeMillis();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.share_show).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }
