@@ -330,15 +330,10 @@ public class MyArticleListFragment extends BaseListFragmentV4 {
 		share.setTitleUrl(String.format(ResUtil.getStringRes(R.string.share_art_url), MyApplication.getInstance().getUrlhost(), MyApplication.getInstance().getUrlPort(), broadcast.getPk()));
 		share.setText(broadcast.getContent());
 		String picUrl = broadcast.getPicUrl();
-		// A non-blank picture is loaded synchronously; if that fails the URL is passed instead of
-		// a bitmap.
+		// A non-blank picture is passed as a URL; the share manager loads it off the UI thread and
+		// passes the URL on when it fails to load.
 		if(StringUtil.isNotBlank(picUrl)) {
-			Bitmap bm = ImageManager.loadImageSync(picUrl);
-			if(null==bm) {
-				share.setImageUrl(picUrl);
-			} else {
-				share.setBitmap(bm);
-			}
+			share.setImageUrl(picUrl);
 		} else if(StringUtil.isBlank(picUrl)){
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.wechat_invite);
 			share.setBitmap(bm);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +29,9 @@ import com.alvitra.activity.SendArticleListActivity;
 import com.alvitra.manager.TabHostManager;
 import com.alvitra.utility.Preference;
 import com.igexin.sdk.PushManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,5 +181,23 @@ public class ArticleTest extends ArticleTestSupport {
         JSONObject message = server.store.first("messages", "type", "ART");
         assertEquals("pat_" + patient, message.getString("to_user"));
         assertEquals(flu.getLong("pk"), new JSONObject(message.getString("data")).getLong("pk"));
+    }
+
+    @Test
+    public void sharingAnArticleWhosePictureIsSlowToLoadLeavesMyArticlesFree() throws Exception {
+        // The picture's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            long doc = loggedInDoctor("VRF").getLong("pk");
+            JSONObject pic = server.store.insert("article_pics",
+                    new JSONObject().put("url", "http://127.0.0.1:" + slow.getLocalPort() + "/flu.png"));
+            sent(doc, "ART", "Flu season advice", 9000).put("pic_ids", new JSONArray().put(pic.getLong("pk")));
+            ListView sentList = page(openMyArticles(), 0);
+            waitUntil(() -> row(sentList, R.id.article_title_show, "Flu season advice") != null);
+            row(sentList, R.id.article_title_show, "Flu season advice").findViewById(R.id.more_selected_img).performClick();
+            long start = System.currentTimeMillis();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.share_show).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }
