@@ -14,7 +14,6 @@ import com.alvitra.manager.ActionBarFactory;
 import com.alvitra.manager.ShareSDKManager;
 import com.alvitra.model.Share;
 import com.alvitra.utility.CommonUtils;
-import com.alvitra.utility.ImageManager;
 import com.alvitra.utility.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -75,24 +74,12 @@ public class WebViewNoticeActivity extends BaseWebViewActivity {
         share.setText(mNotice.getText());
 
         // Image preference: share picture, then cover picture, then a bundled placeholder. A
-        // decoded bitmap is used when the synchronous load succeeds; otherwise the URL is passed
-        // so the share library can fetch it.
+        // picture is passed as a URL: the share manager loads it off the UI thread and passes
+        // the URL on when it fails to load, so the share library can fetch it.
         if (StringUtil.isNotBlank(mNotice.getSharePicUrl())) {
-            // Loads synchronously on the calling thread, so tapping share can block while the
-            // image is fetched.
-            Bitmap bitmap = ImageManager.loadImageSync(mNotice.getSharePicUrl());
-            if (bitmap == null) {
-                share.setImageUrl(mNotice.getSharePicUrl());
-            } else {
-                share.setBitmap(bitmap);
-            }
+            share.setImageUrl(mNotice.getSharePicUrl());
         } else if (StringUtil.isNotBlank(mNotice.getCoverPicUrl())) {
-            Bitmap bitmap = ImageManager.loadImageSync(mNotice.getCoverPicUrl());
-            if (bitmap == null) {
-                share.setImageUrl(mNotice.getCoverPicUrl());
-            } else {
-                share.setBitmap(bitmap);
-            }
+            share.setImageUrl(mNotice.getCoverPicUrl());
         } else {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.article_nopic);
             share.setBitmap(bitmap);
