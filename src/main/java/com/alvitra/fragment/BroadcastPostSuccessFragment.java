@@ -18,7 +18,6 @@ import com.alvitra.manager.ShareSDKManager;
 import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.Share;
 import com.alvitra.model.SharedLog;
-import com.alvitra.utility.ImageManager;
 import com.alvitra.utility.MyHandlerManager;
 import com.alvitra.utility.ResUtil;
 import com.alvitra.utility.StringUtil;
@@ -109,15 +108,9 @@ public class BroadcastPostSuccessFragment extends BaseFragment {
 					R.drawable.wechat_invite);
 			share.setBitmap(imgBitmap);
 		} else {
-			// Loads the avatar synchronously on the calling thread.
-			Bitmap bitmap = ImageManager.loadImageSync(doctor.getPicUrl());
-			// When loading fails the bitmap set is null; when it succeeds only the url is passed
-			// and the loaded bitmap is not used.
-			if (bitmap == null) {
-				share.setBitmap(bitmap);
-			} else {
-				share.setImageUrl(doctor.getPicUrl());
-			}
+			// The share manager loads the avatar off the UI thread and passes the URL on when it
+			// fails to load.
+			share.setImageUrl(doctor.getPicUrl());
 
 		}
 

@@ -27,8 +27,10 @@ import com.alvitra.activity.BroadcastArticleDetailActivity;
 import com.alvitra.activity.BroadcastListActivity;
 import com.alvitra.activity.BroadcastNoticeAndArticleByEditActivity;
 import com.alvitra.activity.BroadcastPostMessageActivity;
+import com.alvitra.activity.BroadcastPostSuccessActivity;
 import com.alvitra.activity.BroadcastSelectTagActivity;
 import com.alvitra.activity.EditBroadcastActivity;
+import com.alvitra.model.DoctorProfile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -293,6 +295,25 @@ public class BroadcastTest extends ArticleTestSupport {
             long start = System.currentTimeMillis();
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                     .findViewById(R.id.share_show).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
+    public void sharingASentArticleWhileTheAvatarIsSlowToLoadLeavesTheScreenFree() throws Exception {
+        // The avatar's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String avatar = "http://127.0.0.1:" + slow.getLocalPort() + "/me.png";
+            loggedInDoctor("VRF").put("doctor_pic_url", avatar);
+            launchMain();
+            waitUntil(() -> avatar.equals(DoctorProfile.getInstance().getPicUrl()));
+            // Nothing in the app opens this screen, so it is started as Android would start it.
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastPostSuccessActivity.class)
+                    .putExtra("PARAMS_ARTICLE_ID", 77L).putExtra("PARAMS_ARTICLE_TITLE", "Winter walks")
+                    .putExtra("PARAMS_ARTICLE_CONTENT", "Walk a little every day.");
+            BroadcastPostSuccessActivity screen = Robolectric.buildActivity(BroadcastPostSuccessActivity.class, intent).setup().get();
+            long start = System.currentTimeMillis();
+            screen.findViewById(R.id.share).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
         }
     }
