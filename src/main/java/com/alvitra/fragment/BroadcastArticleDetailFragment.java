@@ -35,7 +35,6 @@ import com.alvitra.model.DoctorProfile;
 import com.alvitra.model.Share;
 import com.alvitra.model.SharedLog;
 import com.alvitra.model.Tag;
-import com.alvitra.utility.ImageManager;
 import com.alvitra.utility.MyHandlerManager;
 import com.alvitra.utility.ResUtil;
 import com.alvitra.utility.StringUtil;
@@ -314,14 +313,9 @@ public class BroadcastArticleDetailFragment extends BackHandledFragment {
         share.setTitleUrl(mBroadcast.getArticleUrl());
         share.setText(mBroadcast.getContent());
         if (StringUtil.isNotBlank(mBroadcast.getPicUrl())) {
-            // This load is synchronous and runs on the click's thread. If it fails, the share
+            // The share manager loads the picture off the UI thread. If it fails, the share
             // falls back to passing the URL, so the share SDK fetches the image itself.
-            Bitmap bitmap = ImageManager.loadImageSync(mBroadcast.getPicUrl());
-            if (bitmap == null) {
-                share.setImageUrl(mBroadcast.getPicUrl());
-            } else {
-                share.setBitmap(bitmap);
-            }
+            share.setImageUrl(mBroadcast.getPicUrl());
         } else {
             // Articles without a picture are shared with a bundled default image.
             Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.wechat_invite);

@@ -317,4 +317,23 @@ public class BroadcastTest extends ArticleTestSupport {
             assertTrue(System.currentTimeMillis() - start < 5000);
         }
     }
+
+    @Test
+    public void sharingAnOpenedArticleWhosePictureIsSlowToLoadLeavesItsPageFree() throws Exception {
+        // The picture's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            long doc = loggedInDoctor("VRF").getLong("pk");
+            JSONObject pic = server.store.insert("article_pics",
+                    new JSONObject().put("url", "http://127.0.0.1:" + slow.getLocalPort() + "/flu.png"));
+            sent(doc, "ART", "Flu season advice", 9000).put("pic_ids", new JSONArray().put(pic.getLong("pk")));
+            BroadcastListActivity screen = openBroadcastList();
+            ListView list = screen.findViewById(android.R.id.list);
+            waitUntil(() -> row(list, R.id.article_title_show, "Flu season advice") != null);
+            clickRow(list, R.id.article_title_show, "Flu season advice");
+            BroadcastArticleDetailActivity detail = nextActivity();
+            long start = System.currentTimeMillis();
+            tap(detail.findViewById(R.id.right));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
 }
