@@ -440,14 +440,9 @@ public class MyCardFragment extends BaseFragment implements MenuItem.OnMenuItemC
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wechat_invite);
             share.setBitmap(bitmap);
         } else {
-            // Loads the avatar synchronously on the calling thread. If it fails, the URL is passed
+            // The share manager loads the avatar off the UI thread. If it fails, the URL is passed
             // so the share SDK can fetch it itself.
-            Bitmap bitmap = ImageManager.loadImageSync(mPicUrl);
-            if (bitmap != null) {
-                share.setBitmap(bitmap);
-            } else {
-                share.setImageUrl(mPicUrl);
-            }
+            share.setImageUrl(mPicUrl);
         }
         share.setUrl(String.format(ResUtil.getStringRes(R.string.share_url), MyApplication.getInstance()
                 .getUrlhost(), MyApplication.getInstance().getUrlPort(), mPK));

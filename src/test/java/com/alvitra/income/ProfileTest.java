@@ -32,6 +32,8 @@ import com.alvitra.utility.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -162,6 +164,23 @@ public class ProfileTest extends IncomeTestSupport {
         assertEquals("Follow Dr Wang of Cardiology", log.getString("title"));
         assertEquals(String.valueOf(doctor.getLong("pk")), log.getString("name_card_id"));
         assertTrue(log.getString("url").endsWith("/wap/doctors/" + doctor.getLong("pk") + "/"));
+    }
+
+    @Test
+    public void sharingTheCardWhileTheAvatarIsSlowToLoadLeavesTheCardFree() throws Exception {
+        // The avatar's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            doctor.put("bio", "20 years in cardiology")
+                    .put("doctor_pic_url", "http://127.0.0.1:" + slow.getLocalPort() + "/me.png");
+            me().findViewById(R.id.doctor_header_layout).performClick();
+            DoctorDetailActivity card = nextActivity();
+            waitUntil(() -> card.findViewById(R.id.share_card_btn).isEnabled());
+            long start = System.currentTimeMillis();
+            card.findViewById(R.id.share_card_btn).performClick();
+            // The server's share text comes back to the card, which builds the share from it.
+            settle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 
     /** The old profile page, which nothing opens: put into the main screen it was made for. */
