@@ -20,6 +20,9 @@ import com.alvitra.activity.MyNoticeActivity;
 import com.alvitra.activity.WebViewNoticeActivity;
 import com.alvitra.activity.askquestion.AskQuestionListActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +154,23 @@ public class ConversationListTest extends ChatTestSupport {
         Activity page = nextActivity();
         assertTrue(page instanceof WebViewNoticeActivity);
         assertEquals("http://127.0.0.1/notice/2", org.robolectric.Shadows.shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sharingANoticeWhosePictureIsSlowToLoadLeavesItsPageFree() throws Exception {
+        // The picture's server takes the connection but never answers.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            doctor();
+            notice("New feature", "http://127.0.0.1/notice/2")
+                    .put("cover_pic_url", "http://127.0.0.1:" + slow.getLocalPort() + "/cover.png");
+            tapRow(mainWithConversations("New feature").findViewById(android.R.id.list), "New feature");
+            ListView rows = nextActivity().findViewById(android.R.id.list);
+            waitUntil(() -> rowOf(rows, "New feature") >= 0);
+            tapRow(rows, "New feature");
+            Activity page = nextActivity();
+            long start = System.currentTimeMillis();
+            tap(page.findViewById(R.id.right));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }
