@@ -198,6 +198,9 @@ public class ArticleTest extends ArticleTestSupport {
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                     .findViewById(R.id.share_show).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 }

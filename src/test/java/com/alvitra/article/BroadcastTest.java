@@ -296,6 +296,9 @@ public class BroadcastTest extends ArticleTestSupport {
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                     .findViewById(R.id.share_show).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 
@@ -315,6 +318,9 @@ public class BroadcastTest extends ArticleTestSupport {
             long start = System.currentTimeMillis();
             screen.findViewById(R.id.share).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 
@@ -334,6 +340,9 @@ public class BroadcastTest extends ArticleTestSupport {
             long start = System.currentTimeMillis();
             tap(detail.findViewById(R.id.right));
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 }

@@ -180,6 +180,9 @@ public class ProfileTest extends IncomeTestSupport {
             // The server's share text comes back to the card, which builds the share from it.
             settle();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ChatApi;
 
@@ -125,6 +126,9 @@ public class PatientDetailTest extends PatientTestSupport {
             long start = System.currentTimeMillis();
             clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save pic");
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the screen says so.
+            slow.close();
+            waitUntil(() -> zoom.getString(R.string.loading_pic_fail).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 
@@ -142,6 +146,9 @@ public class PatientDetailTest extends PatientTestSupport {
             long start = System.currentTimeMillis();
             single.findViewById(R.id.right).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The download fails once the picture's server goes, and the screen says so.
+            slow.close();
+            waitUntil(() -> "下载图片失败".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 }

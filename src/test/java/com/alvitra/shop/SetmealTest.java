@@ -90,6 +90,9 @@ public class SetmealTest extends ShopTestSupport {
             long start = System.currentTimeMillis();
             success.findViewById(R.id.right).performClick();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // The picture fails once its server goes, and the share goes on with its address.
+            slow.close();
+            waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
     }
 }
