@@ -86,6 +86,7 @@ public class SetmealSelectAdapter extends BaseAdapter {
         } else {
             holder = (HolderView) convertView.getTag();
         }
+        holder.setmealTitle.setText(mList.get(position).getName());
 
         if (mSelection == position) {
         }
