@@ -29,10 +29,26 @@ public class LoginVerdifyDialogFragment extends DialogFragment {
     private ValidateCallBack mCallBack;
     private String mCode;
 
+    /**
+     * Used by the framework when it recreates the dialog, e.g. on turning. The context, callback
+     * and code are not kept, so onCreate closes such a dialog.
+     */
+    public LoginVerdifyDialogFragment() {
+    }
+
     public LoginVerdifyDialogFragment(Context context, ValidateCallBack callBack) {
         mContext = context;
         mCallBack = callBack;
         mCode = String.format("%04d", new Random().nextInt(10000));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallBack == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
