@@ -15,6 +15,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.alvitra.R;
 import com.alvitra.activity.setmeal.SetmealListActivity;
+import com.alvitra.config.Constant;
 import com.alvitra.http.KKHIOAgent;
 import com.alvitra.http.KKHVolleyClient;
 import com.alvitra.log.LogWrapper;
@@ -99,6 +100,21 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
     public void onResume() {
         super.onResume();
         KeyboardHideManager.hideKeyboardByForce();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == Constant.REQUEST_CODE_PAYMENT) {
+            if (resultCode == Activity.RESULT_OK) {
+                String result = data.getExtras().getString("pay_result");
+                if (result.equalsIgnoreCase("success")) {
+                    mWebView.loadUrl(mSuccessUrl);
+                }
+                ToastUtil.showShort(convertPayResultString(result));
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                ToastUtil.showShort(R.string.user_canceled);
+            }
+        }
     }
 
     private String convertPayResultString(String result) {
