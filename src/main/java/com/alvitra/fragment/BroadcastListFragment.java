@@ -546,7 +546,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 		client.addParameter("page", mCurrentPage);
 		client.addParameter("utype", "DOC");
 		client.addParameter("uid", DoctorProfile.getPK());
-		// The stopRefresh call and the success callback below run only when the request succeeds.
+		// The refresh header is stopped whether the request succeeds or fails.
 		client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 			@Override
 			public void success(JSONObject json) {
@@ -557,6 +557,7 @@ public class BroadcastListFragment extends BaseListFragment implements MenuItem.
 			@Override
 			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
 				super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+				mListView.stopRefresh();
 				// The page bumped by onRefresh is rolled back, so the next pull asks for it again.
 				if (mCurrentPage > 1) {
 					mCurrentPage--;
