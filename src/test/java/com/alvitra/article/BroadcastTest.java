@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -344,5 +346,36 @@ public class BroadcastTest extends ArticleTestSupport {
             slow.close();
             waitUntil(() -> !server.store.all("shared_logs").isEmpty());
         }
+    }
+
+    @Test
+    public void aPullWhoseRequestFailsStopsRefreshingAndTheNextPullLoadsTheOlderPage() throws Exception {
+        long doc = loggedInDoctor("VRF").getLong("pk");
+        for (int i = 1; i <= 11; i++) {
+            sent(doc, "TXT", "Notice " + i, i * 1000);
+        }
+        BroadcastListActivity screen = openBroadcastList();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitUntil(() -> row(list, R.id.notice_msg, "Notice 2") != null);
+        JSONObject doctor = server.store.get("doctors", doc);
+        // While the doctor is gone the server answers the pull with an error.
+        server.store.delete("doctors", doc);
+        pullDown(list);
+        settle();
+        server.store.insert("doctors", doctor);
+        assertEquals("下拉刷新", ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
+        pullDown(list);
+        waitUntil(() -> row(list, R.id.notice_msg, "Notice 1") != null);
+    }
+
+    /** A finger pulling the laid-out list down from its top and letting go. */
+    private static void pullDown(ListView list) {
+        laidOut(list);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 10, 0));
+        for (int y = 50; y <= 450; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 240, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 240, 450, 0));
     }
 }
