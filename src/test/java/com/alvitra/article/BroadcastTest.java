@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -366,16 +364,5 @@ public class BroadcastTest extends ArticleTestSupport {
         assertEquals("下拉刷新", ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
         pullDown(list);
         waitUntil(() -> row(list, R.id.notice_msg, "Notice 1") != null);
-    }
-
-    /** A finger pulling the laid-out list down from its top and letting go. */
-    private static void pullDown(ListView list) {
-        laidOut(list);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 10, 0));
-        for (int y = 50; y <= 450; y += 40) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 240, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 240, 450, 0));
     }
 }
