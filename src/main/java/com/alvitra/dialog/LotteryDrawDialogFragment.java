@@ -76,15 +76,19 @@ public class LotteryDrawDialogFragment extends DialogFragment implements View.On
     Button negativeButton;
 
     /**
-     * Must be called before the dialog is created, because onCreateDialog reads lotteryDraw
-     * through initData().
+     * Must be called before the dialog is shown. The draw is kept in the arguments as well, so a
+     * dialog the system recreates (e.g. on rotation) has it; onCreateDialog reads it from there.
      */
     public void setLotteryDraw(LotteryDraw lotteryDraw) {
         this.lotteryDraw = lotteryDraw;
+        Bundle args = new Bundle();
+        args.putSerializable("lottery_draw", lotteryDraw);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        lotteryDraw = (LotteryDraw) getArguments().getSerializable("lottery_draw");
         Dialog dialog = new Dialog(getActivity(), R.style.LotteryDrawDialog);
         //noinspection InflateParams
         View view = SystemServiceUtil.getLayoutInflater().inflate(R.layout.dialog_lottery_draw, null);

@@ -1,12 +1,13 @@
 package com.alvitra.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LotteryDraw {
+public class LotteryDraw implements Serializable {
     private int currentPoints;
     private int requiredPoints;
     private long awardPk;
@@ -15,7 +16,9 @@ public class LotteryDraw {
     private long endTs;
     private int length;
     private boolean allNumGrabbed;
-    private List<LotteryDrawWinner> winnerList;
+    // Not serialized (LotteryDrawWinner is not Serializable); the draw dialog, which keeps this
+    // object in its arguments, does not read it.
+    private transient List<LotteryDrawWinner> winnerList;
 
     /**
      * Both sections are optional. Without "meta" every scalar keeps its Java default, such as 0,
