@@ -126,10 +126,41 @@ public class PointsTest extends ShopTestSupport {
                 && row(mall.findViewById(android.R.id.list), R.id.points_count_show, "+5") != null);
     }
 
+    /** Opens the stock lottery through its item in the points mall. */
+    android.app.Activity lotteryFromTheMall() throws Exception {
+        server.store.insert("points_items", new JSONObject().put("name", "Stock lottery").put("category", "LOT").put("point", 10).put("is_online", true));
+        launchMain();
+        dialogWith(R.id.sign_in_grid_view).findViewById(R.id.go_to_points_mall_show).performClick();
+        PointsMallActivity mall = nextActivity();
+        ListView list = mall.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null && row(list, R.id.item_name_show, "Stock lottery") != null);
+        row(list, R.id.item_name_show, "Stock lottery").findViewById(R.id.exchange_btn).performClick();
+        return nextActivity();
+    }
+
+    @Test
+    public void lotteryDrawDialogRecreatedOnTurningStillTakesANumber() throws Exception {
+        JSONObject doctor = doctorDueToSignIn().put("points", 45).put("senior_auth_pic_status", "VRF");
+        server.store.insert("lottery_awards", new JSONObject().put("award_name", "Tablet").put("award_points", 10)
+                .put("length", 2).put("start_ts", stubserver.Store.now() - 3600).put("end_ts", stubserver.Store.now() + 86400));
+        android.app.Activity lottery = lotteryFromTheMall();
+        waitUntil(() -> "Tablet".equals(((TextView) lottery.findViewById(R.id.prize_content_show)).getText().toString()));
+        lottery.findViewById(R.id.play_btn).performClick();
+        Dialog shown = dialogWith(R.id.edit_text);
+        lottery.recreate();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
+        // (the screen's loading dialog comes up after the recreated draw dialog)
+        Dialog draw = ShadowDialog.getShownDialogs().stream().filter(d -> d != shown && d.isShowing() && d.findViewById(R.id.edit_text) != null).findFirst().get();
+        ((EditText) draw.findViewById(R.id.edit_text)).setText("07");
+        draw.findViewById(R.id.play_btn).performClick();
+        tap(draw.findViewById(R.id.positiveButton));
+        waitUntil(() -> server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")) != null);
+        assertEquals(7, server.store.first("lottery_picks", "doctor_pk", doctor.getLong("pk")).getLong("value"));
+    }
+
     @Test
     public void lotteryFromTheMallOffersFreeNumbersForATakenOneAndTakesThePoints() throws Exception {
         JSONObject doctor = doctorDueToSignIn().put("points", 45).put("senior_auth_pic_status", "VRF");
-        server.store.insert("points_items", new JSONObject().put("name", "Stock lottery").put("category", "LOT").put("point", 10).put("is_online", true));
         long now = stubserver.Store.now();
         // An earlier draw, drawn.
         long watch = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Watch").put("award_points", 10)
@@ -143,13 +174,7 @@ public class PointsTest extends ShopTestSupport {
         long award = server.store.insert("lottery_awards", new JSONObject().put("award_name", "Tablet").put("award_points", 10)
                 .put("length", 2).put("start_ts", now - 3600).put("end_ts", now + 86400)).getLong("pk");
         server.store.insert("lottery_picks", new JSONObject().put("doctor_pk", 99).put("award_pk", award).put("value", 7));
-        launchMain();
-        dialogWith(R.id.sign_in_grid_view).findViewById(R.id.go_to_points_mall_show).performClick();
-        PointsMallActivity mall = nextActivity();
-        ListView list = mall.findViewById(android.R.id.list);
-        waitUntil(() -> list.getAdapter() != null && row(list, R.id.item_name_show, "Stock lottery") != null);
-        row(list, R.id.item_name_show, "Stock lottery").findViewById(R.id.exchange_btn).performClick();
-        android.app.Activity lottery = nextActivity();
+        android.app.Activity lottery = lotteryFromTheMall();
         TextView prize = lottery.findViewById(R.id.prize_content_show);
         waitUntil(() -> "Tablet".equals(prize.getText().toString()));
         ViewGroup earlier = lottery.findViewById(R.id.earlier_winner_ll);
