@@ -684,6 +684,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                mListView.stopRefresh();
                 mEmptyView.setVisibility(View.VISIBLE);
             }
         });
