@@ -226,4 +226,26 @@ public class GroupChatTest extends ChatTestSupport {
         assertEquals(View.VISIBLE, row.findViewById(R.id.send_error_left).getVisibility());
         assertEquals(2, server.store.where("messages", "room_pk", room.getLong("pk")).size());
     }
+
+    @Test
+    public void aHistoryPullWhoseRequestFailsStopsRefreshingAndTheNextPullLoadsTheOlderMessages() throws Exception {
+        roomWithPatients();
+        for (int i = 1; i <= 20; i++) {
+            say(hanMei, "pat_8", "later " + i);
+        }
+        GroupChatActivity chat = openRoom();
+        waitUntil(() -> rowOf(chat.findViewById(R.id.list), "later 20") >= 0);
+        chat.findViewById(R.id.right_img).performClick();
+        tap(nextActivity().findViewById(R.id.group_history_message_layout));
+        ListView history = nextActivity().findViewById(R.id.list);
+        waitUntil(() -> rowOf(history, "later 20") >= 0);
+        // While the room is gone the server answers the pull with an error.
+        server.store.delete("group_rooms", room.getLong("pk"));
+        pullDown(history);
+        settle();
+        server.store.insert("group_rooms", room);
+        assertEquals("下拉刷新", ((TextView) history.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
+        pullDown(history);
+        waitUntil(() -> rowOf(history, "is coffee bad for migraine") >= 0);
+    }
 }
