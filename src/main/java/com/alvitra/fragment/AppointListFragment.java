@@ -162,6 +162,12 @@ public class AppointListFragment extends BaseFragmentV4 {
                     }
                 }, 500);
             }
+
+            @Override
+            public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+                super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                mTodoListView.stopRefresh();
+            }
         });
     }
 
