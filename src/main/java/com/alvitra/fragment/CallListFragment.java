@@ -167,6 +167,12 @@ public class CallListFragment extends BaseFragmentV4 {
 
 			}
 
+			@Override
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+				super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+				mTodoListView.stopRefresh();
+			}
+
 		});
 	}
 
