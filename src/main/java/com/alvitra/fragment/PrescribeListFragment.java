@@ -156,6 +156,12 @@ public class PrescribeListFragment extends BaseFragmentV4 {
                     }
                 }, 500);
             }
+
+            @Override
+            public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+                super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                mTodoListView.stopRefresh();
+            }
         });
     }
 
