@@ -153,6 +153,12 @@ public class CustomServiceListFragment extends BaseFragmentV4 {
 					}
 				}, 500);
 			}
+
+			@Override
+			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+				super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+				mTodoListView.stopRefresh();
+			}
 		});
 	}
 	
