@@ -150,6 +150,27 @@ public class TaskTest extends ServiceTestSupport {
     }
 
     @Test
+    public void aPullWhoseRequestFailsStopsRefreshingOnEveryTab() throws Exception {
+        String[][] kinds = {{"calls", "PAD", "VRF"}, {"appointments", "NEW", "APV"}, {"orders", "NEW", "PSB"},
+                {"custom_service_records", "NEW", "APV"}};
+        for (String[] kind : kinds) {
+            // An open item and a completed one of each kind, so every tab lets a pull fetch the completed.
+            todo(kind[0], "张三", kind[1]);
+            todo(kind[0], "李四", kind[2]);
+        }
+        MyTaskActivity tasks = tasks();
+        for (int i = 0; i < kinds.length; i++) {
+            ListView list = page(tasks, i, 2);
+            // While the doctor is gone the server answers the pull with an error.
+            server.store.delete("doctors", doctor.getLong("pk"));
+            pullDown(list);
+            settle();
+            server.store.insert("doctors", doctor);
+            assertEquals(pager(tasks).getAdapter().getPageTitle(i).toString(), "下拉刷新", text(list, R.id.xlistview_header_hint_textview));
+        }
+    }
+
+    @Test
     public void appointmentRequestIsApprovedWithANote() throws Exception {
         doctor.put("clinic_time", new JSONArray().put(AppointmentTest.clinicTime(1, "1MO", "周一", "1MO", "上午", 2)));
         JSONObject request = appointment("李四", "NEW");
