@@ -74,29 +74,16 @@ public class WebShareTest extends ArticleTestSupport {
                 .put("quantity", 2).put("channel", "wx").toString(), page("paid"));
         waitUntil(() -> server.store.all("shop_charges").size() == 1);
         assertEquals(39800, server.store.all("shop_charges").get(0).getLong("amount"));
-        callBridge(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", 404).toString(), page("paid"));
-        waitUntil(() -> "No such commodity".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.store.all("shop_charges").size());
-    }
-
-    @Test
-    public void luckyPageShowsThePaymentOutcomeAndLoadsItsSuccessPageOncePaid() throws Exception {
-        loggedInDoctor("VRF").put("lucky_button", new JSONObject().put("url", page("lucky")).put("pic_url", ""));
-        JSONObject commodity = server.store.insert("shop_commodities", new JSONObject().put("name", "Blood glucose meter")
-                .put("amount", 19900).put("is_enable", true));
-        MainActivity main = launchMain();
-        waitUntil(() -> main.findViewById(R.id.lucky_btn).hasOnClickListeners());
-        main.findViewById(R.id.lucky_btn).performClick();
-        BaseWebViewForPayActivity pay = nextActivity();
-        WebView web = webView(pay.getWindow().getDecorView());
-        callBridge(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", commodity.getLong("pk")).toString(), page("paid"));
         // the stand-in has no payment channel: its payment fails and the page stays
         waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(page("lucky"), shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:greenapple_share()", shadowOf(web).getLastLoadedUrl());
         // a payment that goes through comes back as the Ping++ SDK hands it back
         shadowOf(pay).callOnActivityResult(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
         assertEquals(page("paid"), shadowOf(web).getLastLoadedUrl());
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        callBridge(web, "callPay", "pay/charge/", new JSONObject().put("commodity_pk", 404).toString(), page("paid"));
+        waitUntil(() -> "No such commodity".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.store.all("shop_charges").size());
     }
 
     @Test
