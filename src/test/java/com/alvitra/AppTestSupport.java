@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alvitra.R;
 import com.alvitra.activity.MainActivity;
 import com.alvitra.activity.SplashScreenActivity;
 import com.alvitra.manager.GlobalEventManager;
@@ -289,6 +290,18 @@ public abstract class AppTestSupport {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 240, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 240, 450, 0));
+    }
+
+    /**
+     * A pull on the list while the row is gone from the stand-in, so that the server answers it with
+     * an error; the row is put back after. Returns the hint the list's header shows then.
+     */
+    public String pullWhileGone(ListView list, String table, JSONObject row) throws Exception {
+        server.store.delete(table, row.getLong("pk"));
+        pullDown(list);
+        settle();
+        server.store.insert(table, row);
+        return ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString();
     }
 
     /** The rows of a list once laid out, as many as the adapter holds. */

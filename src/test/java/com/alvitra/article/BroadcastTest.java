@@ -355,13 +355,7 @@ public class BroadcastTest extends ArticleTestSupport {
         BroadcastListActivity screen = openBroadcastList();
         ListView list = screen.findViewById(android.R.id.list);
         waitUntil(() -> row(list, R.id.notice_msg, "Notice 2") != null);
-        JSONObject doctor = server.store.get("doctors", doc);
-        // While the doctor is gone the server answers the pull with an error.
-        server.store.delete("doctors", doc);
-        pullDown(list);
-        settle();
-        server.store.insert("doctors", doctor);
-        assertEquals("下拉刷新", ((TextView) list.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
+        assertEquals("下拉刷新", pullWhileGone(list, "doctors", server.store.get("doctors", doc)));
         pullDown(list);
         waitUntil(() -> row(list, R.id.notice_msg, "Notice 1") != null);
     }

@@ -239,12 +239,7 @@ public class GroupChatTest extends ChatTestSupport {
         tap(nextActivity().findViewById(R.id.group_history_message_layout));
         ListView history = nextActivity().findViewById(R.id.list);
         waitUntil(() -> rowOf(history, "later 20") >= 0);
-        // While the room is gone the server answers the pull with an error.
-        server.store.delete("group_rooms", room.getLong("pk"));
-        pullDown(history);
-        settle();
-        server.store.insert("group_rooms", room);
-        assertEquals("下拉刷新", ((TextView) history.findViewById(R.id.xlistview_header_hint_textview)).getText().toString());
+        assertEquals("下拉刷新", pullWhileGone(history, "group_rooms", room));
         pullDown(history);
         waitUntil(() -> rowOf(history, "is coffee bad for migraine") >= 0);
     }

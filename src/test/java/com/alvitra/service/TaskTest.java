@@ -161,12 +161,7 @@ public class TaskTest extends ServiceTestSupport {
         MyTaskActivity tasks = tasks();
         for (int i = 0; i < kinds.length; i++) {
             ListView list = page(tasks, i, 2);
-            // While the doctor is gone the server answers the pull with an error.
-            server.store.delete("doctors", doctor.getLong("pk"));
-            pullDown(list);
-            settle();
-            server.store.insert("doctors", doctor);
-            assertEquals(pager(tasks).getAdapter().getPageTitle(i).toString(), "下拉刷新", text(list, R.id.xlistview_header_hint_textview));
+            assertEquals(pager(tasks).getAdapter().getPageTitle(i).toString(), "下拉刷新", pullWhileGone(list, "doctors", doctor));
         }
     }
 
