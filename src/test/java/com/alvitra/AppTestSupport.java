@@ -294,9 +294,11 @@ public abstract class AppTestSupport {
 
     /**
      * A pull on the list while the row is gone from the stand-in, so that the server answers it with
-     * an error; the row is put back after. Returns the hint the list's header shows then.
+     * an error; the row is put back after. Requests already on the way (a neighbouring page's first
+     * load) are answered before. Returns the hint the list's header shows then.
      */
     public String pullWhileGone(ListView list, String table, JSONObject row) throws Exception {
+        settle();
         server.store.delete(table, row.getLong("pk"));
         pullDown(list);
         settle();
