@@ -93,6 +93,7 @@ public class MainShellTest extends AppTestSupport {
         doctor.put("account_status", "VRF");
         int checks = Collections.frequency(server.requests, status);
         ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        settle();
         Bundle saved = new Bundle();
         shown.saveInstanceState(saved).pause().stop().destroy();
         Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved);

@@ -123,6 +123,8 @@ public class RegisterTest extends AppTestSupport {
             waitUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
             this.parent = parent;
             request = shadowOf(parent).getNextStartedActivityForResult().intent;
+            // Brought up here, so the app's list of started screens drops it too: nextActivity() then waits for a later one.
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             screen = Robolectric.buildActivity((Class<T>) Class.forName(request.getComponent().getClassName()), request)
                     .setup().get();
         }

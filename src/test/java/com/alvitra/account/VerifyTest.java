@@ -60,7 +60,8 @@ public class VerifyTest extends AppTestSupport {
         }
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent());
         upload.findViewById(R.id.advanced_commit_btn).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != menu);
+        // The upload's answer: its success dialog, not the loading one shown while it is on the way.
+        waitUntil(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         JSONObject pic = server.store.first("auth_pics", "doctor_pk", doctor.getLong("pk"));
         assertEquals("SNR", pic.getString("membership_level"));
         assertTrue(pic.getInt("size") > 0);

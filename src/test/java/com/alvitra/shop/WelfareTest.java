@@ -66,7 +66,8 @@ public class WelfareTest extends ShopTestSupport {
         waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2
                 && row(again, R.id.name_and_title_show, "Stage 1：10 patients").findViewById(R.id.status_img).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.recruit_btn).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.doctor_name_show) != null);
         Dialog qr = ShadowDialog.getLatestDialog();
         assertEquals("Dr Test", ((TextView) qr.findViewById(R.id.doctor_name_show)).getText().toString());
     }
